@@ -1,0 +1,452 @@
+// Stand-in for the host framework's in-memory table: a head row, records with a cursor, a field
+// list, a state and message (for service results), and JSON. Subclasses that stand on a database
+// table write posted and deleted rows back through the storage hooks.
+package cn.cerc.db.core;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+
+public class DataSet implements Iterable<DataRow> {
+    private final FieldDefs fields = new FieldDefs();
+    private final List<DataRow> records = new ArrayList<>();
+    private DataRow head = new DataRow();
+    private int recNo = 0;
+    private int fetchNo = 0;
+    private int state = 0;
+    private String message = "";
+    private boolean readonly = false;
+    private boolean storage = true;
+
+    public DataRow head() {
+        return head;
+    }
+
+    public FieldDefs fields() {
+        return fields;
+    }
+
+    public List<DataRow> records() {
+        return records;
+    }
+
+    public int size() {
+        return records.size();
+    }
+
+    public boolean isEmpty() {
+        return records.isEmpty();
+    }
+
+    public int recNo() {
+        return recNo;
+    }
+
+    public DataSet setRecNo(int recNo) {
+        this.recNo = recNo;
+        this.fetchNo = recNo;
+        return this;
+    }
+
+    public DataRow current() {
+        if (recNo < 1 || recNo > records.size())
+            return null;
+        return records.get(recNo - 1);
+    }
+
+    public boolean eof() {
+        return records.isEmpty() || recNo > records.size();
+    }
+
+    public boolean bof() {
+        return recNo <= 0;
+    }
+
+    public void first() {
+        recNo = records.isEmpty() ? 0 : 1;
+        fetchNo = 0;
+    }
+
+    public void last() {
+        setRecNo(records.size());
+    }
+
+    public void next() {
+        if (recNo <= records.size())
+            setRecNo(recNo + 1);
+    }
+
+    public void prior() {
+        if (recNo > 0)
+            setRecNo(recNo - 1);
+    }
+
+    /** Moves to the next record to visit (the first one after open or first()); false at the end. */
+    public boolean fetch() {
+        if (fetchNo < records.size()) {
+            recNo = ++fetchNo;
+            return true;
+        }
+        recNo = records.size() + 1;
+        return false;
+    }
+
+    public DataSet append() {
+        checkReadonly();
+        DataRow row = new DataRow(this);
+        row.setState(DataRowState.Insert);
+        records.add(row);
+        setRecNo(records.size());
+        return this;
+    }
+
+    public DataSet append(DataRow source) {
+        append();
+        current().copyValues(source);
+        return this;
+    }
+
+    public DataSet edit() {
+        checkReadonly();
+        DataRow row = requireCurrent();
+        if (row.state() == DataRowState.None)
+            row.setState(DataRowState.Update);
+        return this;
+    }
+
+    public void post() {
+        DataRow row = current();
+        if (row == null)
+            return;
+        if (storage && row.state() == DataRowState.Insert)
+            insertStorage(row);
+        else if (storage && row.state() == DataRowState.Update)
+            updateStorage(row);
+        row.setState(DataRowState.None);
+    }
+
+    public void delete() {
+        checkReadonly();
+        DataRow row = requireCurrent();
+        if (storage && row.state() != DataRowState.Insert)
+            deleteStorage(row);
+        records.remove(recNo - 1);
+        if (recNo > records.size())
+            recNo = records.size();
+        fetchNo = recNo - 1 < 0 ? 0 : recNo - 1;
+    }
+
+    /** Writes a new row to the table behind this data set; nothing to do for one in memory. */
+    protected void insertStorage(DataRow row) {
+    }
+
+    /** Writes a changed row to the table behind this data set; nothing to do for one in memory. */
+    protected void updateStorage(DataRow row) {
+    }
+
+    /** Removes a row from the table behind this data set; nothing to do for one in memory. */
+    protected void deleteStorage(DataRow row) {
+    }
+
+    /** Stops posts and deletes from reaching the table behind this data set. */
+    public DataSet disableStorage() {
+        this.storage = false;
+        return this;
+    }
+
+    public boolean storage() {
+        return storage;
+    }
+
+    public boolean readonly() {
+        return readonly;
+    }
+
+    public DataSet setReadonly(boolean readonly) {
+        this.readonly = readonly;
+        return this;
+    }
+
+    private void checkReadonly() {
+        if (readonly)
+            throw new UnsupportedOperationException("DataSet is readonly");
+    }
+
+    private DataRow requireCurrent() {
+        DataRow row = current();
+        if (row == null)
+            throw new IllegalStateException("DataSet has no current record");
+        return row;
+    }
+
+    /** Adds a record holding the source's values, for each record of the source. */
+    public DataSet appendDataSet(DataSet source) {
+        for (FieldMeta meta : source.fields())
+            fields.add(meta.code(), meta.kind());
+        for (DataRow row : source.records) {
+            append();
+            current().copyValues(row);
+            current().setState(DataRowState.None);
+        }
+        first();
+        return this;
+    }
+
+    public DataSet appendDataSet(DataSet source, boolean withHead) {
+        if (withHead)
+            head.copyValues(source.head());
+        return appendDataSet(source);
+    }
+
+    public DataSet copyRecord(DataRow source, String... fieldList) {
+        requireCurrent().copyValues(source, fieldList);
+        return this;
+    }
+
+    public DataSet setValue(String field, Object value) {
+        requireCurrent().setValue(field, value);
+        return this;
+    }
+
+    public Object getValue(String field) {
+        return requireCurrent().getValue(field);
+    }
+
+    public String getString(String field) {
+        return requireCurrent().getString(field);
+    }
+
+    public String getText(String field) {
+        return requireCurrent().getText(field);
+    }
+
+    public int getInt(String field) {
+        return requireCurrent().getInt(field);
+    }
+
+    public long getLong(String field) {
+        return requireCurrent().getLong(field);
+    }
+
+    public double getDouble(String field) {
+        return requireCurrent().getDouble(field);
+    }
+
+    public boolean getBoolean(String field) {
+        return requireCurrent().getBoolean(field);
+    }
+
+    public Datetime getDatetime(String field) {
+        return requireCurrent().getDatetime(field);
+    }
+
+    public FastDate getFastDate(String field) {
+        return requireCurrent().getFastDate(field);
+    }
+
+    public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
+        return requireCurrent().getEnum(field, clazz);
+    }
+
+    public boolean hasValue(String field) {
+        DataRow row = current();
+        return row != null && row.hasValue(field);
+    }
+
+    public boolean isNull(String field) {
+        DataRow row = current();
+        return row == null || row.isNull(field);
+    }
+
+    private int find(String fieldList, Object... values) {
+        String[] names = fieldList.split(";");
+        if (names.length != values.length)
+            throw new IllegalArgumentException("locate: fields and values differ in count");
+        for (int i = 0; i < records.size(); i++) {
+            DataRow row = records.get(i);
+            boolean ok = true;
+            for (int j = 0; j < names.length && ok; j++) {
+                Object value = values[j];
+                if (value instanceof Enum<?> e)
+                    value = e.ordinal();
+                if (value instanceof Number || value instanceof Boolean) {
+                    if (value instanceof Boolean b)
+                        ok = row.getBoolean(names[j]) == b;
+                    else
+                        ok = row.getDouble(names[j]) == ((Number) value).doubleValue();
+                } else
+                    ok = row.getString(names[j]).equals(value == null ? "" : value.toString());
+            }
+            if (ok)
+                return i;
+        }
+        return -1;
+    }
+
+    /** Moves to the first record whose fields (names separated by ';') hold the values. */
+    public boolean locate(String fieldList, Object... values) {
+        int index = find(fieldList, values);
+        if (index < 0)
+            return false;
+        setRecNo(index + 1);
+        return true;
+    }
+
+    /** The first record whose fields hold the values, without moving; null when none does. */
+    public DataRow lookup(String fieldList, Object... values) {
+        int index = find(fieldList, values);
+        return index < 0 ? null : records.get(index);
+    }
+
+    /** Sorts the records by the fields, each one optionally followed by " desc". */
+    public DataSet setSort(String... sortFields) {
+        Comparator<DataRow> comparator = null;
+        for (String item : sortFields) {
+            String[] parts = item.trim().split("\\s+");
+            String field = parts[0];
+            Comparator<DataRow> one = (a, b) -> compare(a.getValue(field), b.getValue(field));
+            if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1]))
+                one = one.reversed();
+            comparator = comparator == null ? one : comparator.thenComparing(one);
+        }
+        if (comparator != null)
+            records.sort(comparator);
+        first();
+        return this;
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null)
+            return a == null ? (b == null ? 0 : -1) : 1;
+        if (a instanceof Number x && b instanceof Number y)
+            return Double.compare(x.doubleValue(), y.doubleValue());
+        if (a instanceof Comparable c && a.getClass() == b.getClass())
+            return c.compareTo(b);
+        return a.toString().compareTo(b.toString());
+    }
+
+    public Map<String, String> toMap(String keyField, String valueField) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (DataRow row : records)
+            map.put(row.getString(keyField), row.getString(valueField));
+        return map;
+    }
+
+    public double sum(String field) {
+        double total = 0;
+        for (DataRow row : records)
+            total += row.getDouble(field);
+        return total;
+    }
+
+    public Stream<DataRow> stream() {
+        return records.stream();
+    }
+
+    @Override
+    public Iterator<DataRow> iterator() {
+        return records.iterator();
+    }
+
+    public void clear() {
+        records.clear();
+        fields.clear();
+        head = new DataRow();
+        recNo = 0;
+        fetchNo = 0;
+    }
+
+    public int state() {
+        return state;
+    }
+
+    public DataSet setState(int state) {
+        this.state = state;
+        return this;
+    }
+
+    public boolean isOk() {
+        return state > 0;
+    }
+
+    public DataSet setOk() {
+        this.state = 1;
+        return this;
+    }
+
+    public DataSet setError() {
+        this.state = 0;
+        return this;
+    }
+
+    public String message() {
+        return message;
+    }
+
+    public DataSet setMessage(String message) {
+        this.message = message == null ? "" : message;
+        return this;
+    }
+
+    /** {"state":1,"message":"","head":{...},"body":[{...},...]} */
+    public String json() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("{\"state\":").append(state).append(",\"message\":");
+        try {
+            sb.append(DataRow.MAPPER.writeValueAsString(message));
+        } catch (Exception e) {
+            throw new RuntimeException(e.getMessage(), e);
+        }
+        sb.append(",\"head\":").append(head.json()).append(",\"body\":[");
+        for (int i = 0; i < records.size(); i++) {
+            if (i > 0)
+                sb.append(",");
+            sb.append(records.get(i).json());
+        }
+        return sb.append("]}").toString();
+    }
+
+    public String toJson() {
+        return json();
+    }
+
+    public DataSet setJson(String json) {
+        clear();
+        if (json == null || json.isBlank())
+            return this;
+        try {
+            Map<String, Object> map = DataRow.MAPPER.readValue(json,
+                    new TypeReference<LinkedHashMap<String, Object>>() {
+                    });
+            if (map.get("state") instanceof Number n)
+                state = n.intValue();
+            if (map.get("message") != null)
+                message = map.get("message").toString();
+            if (map.get("head") != null)
+                head.setJson(DataRow.MAPPER.writeValueAsString(map.get("head")));
+            if (map.get("body") instanceof List<?> body) {
+                for (Object item : body) {
+                    append();
+                    current().setJson(DataRow.MAPPER.writeValueAsString(item));
+                    current().setState(DataRowState.None);
+                }
+            }
+            first();
+        } catch (Exception e) {
+            throw new RuntimeException(e.getMessage(), e);
+        }
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return json();
+    }
+}

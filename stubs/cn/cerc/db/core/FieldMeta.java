@@ -1,0 +1,63 @@
+// Stand-in for the host framework's field description: a column of a DataSet or DataRow.
+package cn.cerc.db.core;
+
+public class FieldMeta {
+    public enum FieldKind {
+        Memory, Storage, Calculated
+    }
+
+    private final String code;
+    private String name;
+    private FieldKind kind;
+    private boolean identification;
+    private boolean autoincrement;
+
+    public FieldMeta(String code, FieldKind kind) {
+        this.code = code;
+        this.kind = kind;
+    }
+
+    public String code() {
+        return code;
+    }
+
+    public String name() {
+        return name == null ? code : name;
+    }
+
+    public FieldMeta setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public FieldKind kind() {
+        return kind;
+    }
+
+    public FieldMeta setKind(FieldKind kind) {
+        this.kind = kind;
+        return this;
+    }
+
+    public boolean storage() {
+        return kind == FieldKind.Storage;
+    }
+
+    public boolean identification() {
+        return identification;
+    }
+
+    public FieldMeta setIdentification(boolean value) {
+        this.identification = value;
+        return this;
+    }
+
+    public boolean autoincrement() {
+        return autoincrement;
+    }
+
+    public FieldMeta setAutoincrement(boolean value) {
+        this.autoincrement = value;
+        return this;
+    }
+}

@@ -1,0 +1,85 @@
+// Stand-in for the host framework's form base: holds the request, response and session, and runs
+// a form method by its name.
+package cn.cerc.mis.core;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import cn.cerc.db.core.ISession;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+public abstract class AbstractForm implements IForm {
+    private HttpServletRequest request;
+    private HttpServletResponse response;
+    private ISession session;
+    private String id;
+
+    @Override
+    public HttpServletRequest getRequest() {
+        return request;
+    }
+
+    public void setRequest(HttpServletRequest request) {
+        this.request = request;
+    }
+
+    @Override
+    public HttpServletResponse getResponse() {
+        return response;
+    }
+
+    public void setResponse(HttpServletResponse response) {
+        this.response = response;
+    }
+
+    @Override
+    public ISession getSession() {
+        return session;
+    }
+
+    @Override
+    public void setSession(ISession session) {
+        this.session = session;
+    }
+
+    @Override
+    public String getId() {
+        return id == null ? getClass().getSimpleName() : id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    /** A phone asks for the narrow layout: its User-Agent names a mobile device, or device=phone. */
+    @Override
+    public boolean isPhone() {
+        if (request == null)
+            return false;
+        if ("phone".equals(request.getParameter("device")))
+            return true;
+        String agent = request.getHeader("User-Agent");
+        return agent != null && (agent.contains("Mobile") || agent.contains("Android") || agent.contains("iPhone"));
+    }
+
+    /** Runs the method of that name; a page it returns is executed. */
+    public String _call(String funcId) throws Exception {
+        return callDefault(funcId);
+    }
+
+    public String callDefault(String funcId) throws Exception {
+        Method method = getClass().getMethod(funcId);
+        Object result;
+        try {
+            result = method.invoke(this);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof Exception cause)
+                throw cause;
+            throw e;
+        }
+        if (result instanceof IPage page)
+            return page.execute();
+        return result instanceof String text ? text : null;
+    }
+}
