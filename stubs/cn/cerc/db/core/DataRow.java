@@ -73,7 +73,7 @@ public class DataRow {
 
     /** The value a field had before the row went into edit. */
     public Object getOldValue(String field) {
-        return delta.containsKey(field) ? delta.get(field) : items.get(field);
+        return state == DataRowState.Update ? delta.get(field) : items.get(field);
     }
 
     public DataRow setValue(String field, Object value) {

@@ -87,13 +87,15 @@ public class DataSet implements Iterable<DataRow> {
             setRecNo(recNo - 1);
     }
 
-    /** Moves to the next record to visit (the first one after open or first()); false at the end. */
+    /**
+     * Moves to the next record to visit (the first one after open or first()); false at the end,
+     * where the cursor stays on the last record.
+     */
     public boolean fetch() {
         if (fetchNo < records.size()) {
             recNo = ++fetchNo;
             return true;
         }
-        recNo = records.size() + 1;
         return false;
     }
 

@@ -59,6 +59,11 @@ public class Datetime implements Comparable<Datetime> {
         return LocalDateTime.of(date, time);
     }
 
+    /** True for the empty date (1970-01-01 00:00:00), which stands for "no date". */
+    public boolean isEmpty() {
+        return value.equals(LocalDateTime.of(1970, 1, 1, 0, 0));
+    }
+
     public LocalDateTime asLocalDateTime() {
         return value;
     }

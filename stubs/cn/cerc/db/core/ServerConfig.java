@@ -36,4 +36,9 @@ public class ServerConfig {
     public static String getProperty(String key) {
         return getProperty(key, null);
     }
+
+    /** True when this server is the cloud warehouse's own (setting csm.original, false when absent). */
+    public boolean isCsmOriginal() {
+        return Boolean.parseBoolean(getProperty("csm.original", "false"));
+    }
 }

@@ -52,15 +52,14 @@ public abstract class AbstractForm implements IForm {
         this.id = id;
     }
 
-    /** A phone asks for the narrow layout: its User-Agent names a mobile device, or device=phone. */
+    /** The browser or device of the request. */
+    public AppClient getClient() {
+        return new AppClient(request);
+    }
+
     @Override
     public boolean isPhone() {
-        if (request == null)
-            return false;
-        if ("phone".equals(request.getParameter("device")))
-            return true;
-        String agent = request.getHeader("User-Agent");
-        return agent != null && (agent.contains("Mobile") || agent.contains("Android") || agent.contains("iPhone"));
+        return getClient().isPhone();
     }
 
     /** Runs the method of that name; a page it returns is executed. */

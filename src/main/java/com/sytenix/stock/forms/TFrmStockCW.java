@@ -422,9 +422,7 @@ public class TFrmStockCW extends CustomForm {
             ServiceSign svr = StockServices.TAppStockCW.Download.callLocal(this, DataRow.of("CWCode_", cwCode));
             if (svr.isFail()) {
                 jspPage.setMessage(svr.message());
-                // On a failed or empty lookup this returns null instead of the page, so the
-                // message set on jspPage is not shown.
-                return null;
+                return jspPage;
             }
 
             DataSet dataOut = svr.dataOut();
@@ -432,7 +430,7 @@ public class TFrmStockCW extends CustomForm {
             // is treated as not found.
             if (dataOut.size() != 1) {
                 jspPage.setMessage(Lang.as("找不到该库别的信息！"));
-                return null;
+                return jspPage;
             }
             // Cloud warehouses (type 4) cannot be disabled here; that is done from the pairing
             // page.

@@ -1,0 +1,26 @@
+package site.diteng.common.admin.config;
+
+import java.util.Arrays;
+import java.util.List;
+
+import cn.cerc.db.core.ServerConfig;
+import cn.cerc.mis.plugins.Plugin;
+
+/**
+ * Customers with their own behaviour: marker plugins, and corp lists from the settings.
+ */
+public class CustomerList {
+
+    /** Implemented by the bean that turns on this customer's behaviour (lot numbers shown on stock lookup). */
+    public interface Customer_JiangShan extends Plugin {
+    }
+
+    /**
+     * Corps that show each warehouse's own available stock on printed documents: the comma separated
+     * corp numbers of the setting customer.gzJewelry.
+     */
+    public static List<String> CustomerGZJewelryList() {
+        String text = ServerConfig.getProperty("customer.gzJewelry", "");
+        return Arrays.stream(text.split(",")).map(String::trim).filter(s -> !s.isEmpty()).toList();
+    }
+}

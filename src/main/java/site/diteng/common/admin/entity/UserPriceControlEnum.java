@@ -1,0 +1,9 @@
+package site.diteng.common.admin.entity;
+
+/**
+ * Whether a user may see prices (stored as the ordinal in the user's PriceControl_).
+ */
+public enum UserPriceControlEnum {
+    upShow,
+    upHide;
+}

@@ -1,0 +1,39 @@
+package site.diteng.common.admin.services.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.springframework.stereotype.Component;
+
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.Session;
+import cn.cerc.db.core.Utils;
+import site.diteng.common.admin.utils.JdbcTools;
+
+/**
+ * Corp short names by corp number, read from the corp info table and kept for a few minutes.
+ */
+@Component
+public class OurInfoList {
+    private static final long TIMEOUT = 5 * 60 * 1000L;
+    private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
+
+    private record CacheItem(String name, long time) {
+    }
+
+    /** The corp's short name, or empty when the corp is unknown. */
+    public String getShortName(String corpNo) {
+        if (Utils.isEmpty(corpNo))
+            return "";
+        CacheItem item = items.get(corpNo);
+        if (item != null && System.currentTimeMillis() - item.time() < TIMEOUT)
+            return item.name();
+        String name;
+        try (Session session = new Session()) {
+            name = JdbcTools.queryString(new Handle(session), "select ShortName_ from ourinfo where CorpNo_=?", corpNo);
+        }
+        if (!Utils.isEmpty(name))
+            items.put(corpNo, new CacheItem(name, System.currentTimeMillis()));
+        return name;
+    }
+}

@@ -1,0 +1,20 @@
+package site.diteng.common.make.form;
+
+import cn.cerc.db.core.IHandle;
+import site.diteng.common.admin.services.options.corp.CorpOption;
+
+/**
+ * Corp settings kept as corp options (vineoptions rows).
+ */
+public class CorpConfig {
+
+    /** On: users may only post stock to warehouses they are registered for (table whaccess). */
+    public static boolean enableWHAccess(IHandle handle) {
+        return CorpOption.readOn(handle, "EnableWHAccess");
+    }
+
+    /** On: printed documents list their lines in the order of each product's default warehouse. */
+    public static boolean showPartDefaultCW(IHandle handle) {
+        return CorpOption.readOn(handle, "ShowPartDefaultCW");
+    }
+}

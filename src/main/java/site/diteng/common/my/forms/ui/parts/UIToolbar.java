@@ -1,0 +1,34 @@
+package site.diteng.common.my.forms.ui.parts;
+
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+/**
+ * Side bar of a page holding its sections (help lines, related links); on a phone it is written
+ * below the content.
+ */
+public class UIToolbar extends UIComponent {
+    private boolean phone;
+
+    public UIToolbar(UIComponent owner) {
+        super(owner);
+    }
+
+    public boolean isPhone() {
+        return phone;
+    }
+
+    public UIToolbar setPhone(boolean phone) {
+        this.phone = phone;
+        return this;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        if (getComponents().isEmpty())
+            return;
+        html.println("<aside class=\"toolbar\">");
+        super.output(html);
+        html.println("</aside>");
+    }
+}

@@ -1,0 +1,16 @@
+package site.diteng.common.sign;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/** Names of the cloud warehouse's services, one nested class per service. */
+public class CsmServices {
+
+    public static class SvrStockCW {
+        public static final ServiceSign Download = new ServiceSign("SvrStockCW.Download");
+        public static final ServiceSign Append = new ServiceSign("SvrStockCW.Append");
+    }
+
+    public static class SvrTranAE {
+        public static final ServiceSign update_status = new ServiceSign("SvrTranAE.update_status");
+    }
+}

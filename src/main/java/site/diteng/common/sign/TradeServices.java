@@ -1,0 +1,11 @@
+package site.diteng.common.sign;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/** Names of the trade module's services, one nested class per service. */
+public class TradeServices {
+
+    public static class TAppTranOD {
+        public static final ServiceSign getCusOweAmount = new ServiceSign("TAppTranOD.getCusOweAmount");
+    }
+}

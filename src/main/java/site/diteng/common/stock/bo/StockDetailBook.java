@@ -1,0 +1,43 @@
+package site.diteng.common.stock.bo;
+
+import java.util.List;
+
+import cn.cerc.db.core.DataException;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Lang;
+import site.diteng.common.accounting.services.book.IBook;
+import site.diteng.common.admin.utils.JdbcTools;
+
+/**
+ * The stock of each product and warehouse per month (table StockNum).
+ */
+public class StockDetailBook implements IBook {
+    private boolean enableCWAccessCheck;
+
+    /** On: the user must be registered for the warehouse (table whaccess) to change its stock. */
+    public StockDetailBook setEnableCWAccessCheck(boolean enableCWAccessCheck) {
+        this.enableCWAccessCheck = enableCWAccessCheck;
+        return this;
+    }
+
+    @Override
+    public void update(IHandle handle, String bookMonth, List<Object> items) throws DataException {
+        for (Object item : items) {
+            if (!(item instanceof StockData data))
+                continue;
+            if (enableCWAccessCheck && JdbcTools.queryValue(handle,
+                    "select UserCode_ from whaccess where CorpNo_=? and CWCode_=? and UserCode_=?",
+                    handle.getCorpNo(), data.getCwCode(), handle.getUserCode()).isEmpty())
+                throw new DataException(String.format(Lang.as("您没有仓别 %s 的存取权限！"), data.getCwCode()));
+            JdbcTools.execute(handle, "insert into StockNum (CorpNo_,YM_,PartCode_,CWCode_,Stock_,AvaiStock_,"
+                    + "AdjuNum_,AdjuAmount_,UpdateUser_,UpdateDate_) values (?,?,?,?,?,?,?,?,?,?) "
+                    + "on duplicate key update Stock_=Stock_+values(Stock_),AvaiStock_=AvaiStock_+values(AvaiStock_),"
+                    + "AdjuNum_=AdjuNum_+values(AdjuNum_),AdjuAmount_=AdjuAmount_+values(AdjuAmount_),"
+                    + "UpdateUser_=values(UpdateUser_),UpdateDate_=values(UpdateDate_)",
+                    handle.getCorpNo(), Integer.parseInt(bookMonth), data.getPartCode(), data.getCwCode(),
+                    data.getStock(), data.getStock(), data.getAdjuNum(), data.getAdjuAmount(), handle.getUserCode(),
+                    new Datetime());
+        }
+    }
+}

@@ -1,0 +1,582 @@
+-- Tables (and the one procedure) that the stock module reads or writes; MariaDB.
+
+-- warehouses
+CREATE TABLE IF NOT EXISTS stockcwlist (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    It_ int NOT NULL DEFAULT 0,
+    CWCode_ varchar(30) NOT NULL,
+    InUse_ tinyint(1) NOT NULL DEFAULT 1,
+    OutUse_ tinyint(1) NOT NULL DEFAULT 1,
+    Default_ tinyint(1) NOT NULL DEFAULT 0,
+    Temp_ tinyint(1) NOT NULL DEFAULT 0,
+    Disable_ tinyint(1) NOT NULL DEFAULT 0,
+    NotScan_ tinyint(1) NOT NULL DEFAULT 0,
+    StockState_ int NOT NULL DEFAULT 0,
+    RepairedCW_ int NOT NULL DEFAULT 0,
+    Remark_ varchar(50) NOT NULL DEFAULT '',
+    Group_ varchar(20) NOT NULL DEFAULT '',
+    WayDays_ int NOT NULL DEFAULT 0,
+    LatestWayDays_ int NOT NULL DEFAULT 0,
+    IsCsm_ tinyint(1) NOT NULL DEFAULT 0,
+    UseCost_ tinyint(1) NOT NULL DEFAULT 1,
+    ManageCode_ varchar(30) NOT NULL DEFAULT '',
+    CWAccount_ varchar(10) NOT NULL DEFAULT '',
+    WHCode_ varchar(30) NOT NULL DEFAULT '',
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    UpdateKey_ varchar(40) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_CWCode_ (CorpNo_, CWCode_)
+);
+
+-- local warehouse <-> cloud company's warehouse
+CREATE TABLE IF NOT EXISTS contrast_stockcw (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    cw_code_ varchar(30) NOT NULL,
+    net_corp_no_ varchar(10) NOT NULL DEFAULT '',
+    net_cw_code_ varchar(30) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_cw_code_ (CorpNo_, cw_code_)
+);
+
+-- corp options
+CREATE TABLE IF NOT EXISTS vineoptions (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(50) NOT NULL,
+    Name_ varchar(80) NOT NULL DEFAULT '',
+    Value_ varchar(255) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
+);
+
+-- users; PriceControl_: 0 show prices, 1 hide them
+CREATE TABLE IF NOT EXISTS userinfo (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    Code_ varchar(30) NOT NULL,
+    CorpNo_ varchar(10) NOT NULL,
+    Name_ varchar(50) NOT NULL DEFAULT '',
+    PriceControl_ int NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY Code_ (Code_)
+);
+
+-- corps; CsmVerify_: verified for cloud warehouses
+CREATE TABLE IF NOT EXISTS ourinfo (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    ShortName_ varchar(50) NOT NULL DEFAULT '',
+    Name_ varchar(100) NOT NULL DEFAULT '',
+    CsmVerify_ tinyint(1) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_ (CorpNo_)
+);
+
+-- history log
+CREATE TABLE IF NOT EXISTS historylog (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    UserCode_ varchar(30) NOT NULL DEFAULT '',
+    Level_ varchar(20) NOT NULL DEFAULT '',
+    Log_ varchar(1000) NOT NULL DEFAULT '',
+    AppDate_ datetime NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY CorpNo_AppDate_ (CorpNo_, AppDate_)
+);
+
+-- last document number per corp, type and month
+CREATE TABLE IF NOT EXISTS tbnoseq (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TB_ varchar(10) NOT NULL,
+    YM_ varchar(6) NOT NULL,
+    MaxNo_ int NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TB_YM_ (CorpNo_, TB_, YM_)
+);
+
+CREATE TABLE IF NOT EXISTS dept (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(30) NOT NULL,
+    Name_ varchar(50) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
+);
+
+-- customers; OutUPLevel_: 0 出厂价, 1 批发价, 2 零售价
+CREATE TABLE IF NOT EXISTS cusinfo (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(30) NOT NULL,
+    ShortName_ varchar(50) NOT NULL DEFAULT '',
+    OutUPLevel_ int NOT NULL DEFAULT 0,
+    Contact_ varchar(50) NOT NULL DEFAULT '',
+    Address_ varchar(255) NOT NULL DEFAULT '',
+    Tel1_ varchar(30) NOT NULL DEFAULT '',
+    Mobile_ varchar(30) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
+);
+
+-- suppliers
+CREATE TABLE IF NOT EXISTS supinfo (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(30) NOT NULL,
+    ShortName_ varchar(50) NOT NULL DEFAULT '',
+    Contact_ varchar(50) NOT NULL DEFAULT '',
+    Address_ varchar(255) NOT NULL DEFAULT '',
+    Tel1_ varchar(30) NOT NULL DEFAULT '',
+    Mobile_ varchar(30) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
+);
+
+-- banks
+CREATE TABLE IF NOT EXISTS scmbank (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Name_ varchar(50) NOT NULL,
+    AccountBank_ varchar(100) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Name_ (CorpNo_, Name_)
+);
+
+-- products; UPControl_ < 0: not stock-managed
+CREATE TABLE IF NOT EXISTS PartInfo (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(30) NOT NULL,
+    Brand_ varchar(50) NOT NULL DEFAULT '',
+    Desc_ varchar(100) NOT NULL DEFAULT '',
+    Spec_ varchar(255) NOT NULL DEFAULT '',
+    Unit_ varchar(10) NOT NULL DEFAULT '',
+    BoxUnit_ varchar(10) NOT NULL DEFAULT '',
+    ReadmeUrl_ varchar(255) NOT NULL DEFAULT '',
+    InUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    ListUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    CWCode_ varchar(30) NOT NULL DEFAULT '',
+    DefaultCW_ varchar(30) NOT NULL DEFAULT '',
+    UseLotNumber_ tinyint(1) NOT NULL DEFAULT 0,
+    UPControl_ int NOT NULL DEFAULT 0,
+    Volume_ decimal(18,4) NOT NULL DEFAULT 0,
+    Weight_ decimal(18,4) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
+);
+
+-- product totals over the warehouses that count (and safety stock)
+CREATE TABLE IF NOT EXISTS PartStock (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(30) NOT NULL,
+    CWCode_ varchar(30) NOT NULL DEFAULT '',
+    Stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    AvaiStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    WarnNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    MaxStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
+);
+
+-- stock per month, product and warehouse
+CREATE TABLE IF NOT EXISTS StockNum (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    YM_ int NOT NULL,
+    PartCode_ varchar(30) NOT NULL,
+    CWCode_ varchar(30) NOT NULL,
+    CostUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    InitStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    Stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    AvaiStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    InNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    InAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    InRetNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    InRetAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    OutNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    OutAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    OutRetNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    OutRetAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    BRNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    BRAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    AdjuNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    AdjuAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    AHNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    AHAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ALNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    ALAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    SafeStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    UpSafeStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_YM_PartCode_CWCode_ (CorpNo_, YM_, PartCode_, CWCode_)
+);
+
+-- stock change log
+CREATE TABLE IF NOT EXISTS stocknumlog (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    TBDate_ date NOT NULL,
+    PartCode_ varchar(30) NOT NULL,
+    CWCode_ varchar(30) NOT NULL,
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    Type_ int NOT NULL DEFAULT 0,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY CorpNo_PartCode_ (CorpNo_, PartCode_)
+);
+
+-- users registered for a warehouse (checked when the corp option EnableWHAccess is on)
+CREATE TABLE IF NOT EXISTS whaccess (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    CWCode_ varchar(30) NOT NULL,
+    UserCode_ varchar(30) NOT NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_CWCode_UserCode_ (CorpNo_, CWCode_, UserCode_)
+);
+
+-- receivables per month, customer and currency
+CREATE TABLE IF NOT EXISTS ARTotal (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    YM_ int NOT NULL,
+    CusCode_ varchar(30) NOT NULL,
+    Currency_ varchar(10) NOT NULL DEFAULT 'CNY',
+    EndAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_YM_CusCode_Currency_ (CorpNo_, YM_, CusCode_, Currency_)
+);
+
+-- lot numbers: Type_ 0 inbound, 1 outbound
+CREATE TABLE IF NOT EXISTS lotnodetail (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    PartCode_ varchar(30) NOT NULL,
+    LotNo_ varchar(60) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    SrcNo_ varchar(20) NULL,
+    TBDate_ date NULL,
+    Type_ int NOT NULL DEFAULT 0,
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    UsedNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    CWCode_ varchar(30) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_PartCode_LotNo_TBNo_SrcNo_ (CorpNo_, PartCode_, LotNo_, TBNo_, SrcNo_)
+);
+
+CREATE TABLE IF NOT EXISTS lotnototal (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    PartCode_ varchar(30) NOT NULL,
+    LotNo_ varchar(60) NOT NULL,
+    InNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    OutNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    FirstInDate_ datetime NULL,
+    FirstInNo_ varchar(20) NOT NULL DEFAULT '',
+    LastOutDate_ datetime NULL,
+    LastOutNo_ varchar(20) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_PartCode_LotNo_ (CorpNo_, PartCode_, LotNo_)
+);
+
+-- documents that name warehouses (headers: WHCode_; lines: CWCode_)
+CREATE TABLE IF NOT EXISTS TranA2H (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    TBDate_ date NULL,
+    SupCode_ varchar(30) NOT NULL DEFAULT '',
+    RecCode_ varchar(30) NOT NULL DEFAULT '',
+    WHCode_ varchar(30) NOT NULL DEFAULT '',
+    ManageNo_ varchar(30) NOT NULL DEFAULT '',
+    SalesCode_ varchar(30) NOT NULL DEFAULT '',
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS TranA2B (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    Desc_ varchar(100) NOT NULL DEFAULT '',
+    Spec_ varchar(255) NOT NULL DEFAULT '',
+    Unit_ varchar(10) NOT NULL DEFAULT '',
+    CWCode_ varchar(30) NOT NULL DEFAULT '',
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    Num1_ decimal(18,4) NOT NULL DEFAULT 0,
+    SpareNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    CurStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    PurNo_ varchar(20) NOT NULL DEFAULT '',
+    PurIt_ int NOT NULL DEFAULT 0,
+    LotNo_ varchar(60) NOT NULL DEFAULT '',
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
+);
+
+CREATE TABLE IF NOT EXISTS TranB1H (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    TBDate_ date NULL,
+    CusCode_ varchar(30) NOT NULL DEFAULT '',
+    RecCode_ varchar(30) NOT NULL DEFAULT '',
+    WHCode_ varchar(30) NOT NULL DEFAULT '',
+    ManageNo_ varchar(30) NOT NULL DEFAULT '',
+    SalesCode_ varchar(30) NOT NULL DEFAULT '',
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS TranB1B (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    Desc_ varchar(100) NOT NULL DEFAULT '',
+    Spec_ varchar(255) NOT NULL DEFAULT '',
+    Unit_ varchar(10) NOT NULL DEFAULT '',
+    CWCode_ varchar(30) NOT NULL DEFAULT '',
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    Num1_ decimal(18,4) NOT NULL DEFAULT 0,
+    SpareNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    CurStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    ManageNo_ varchar(30) NOT NULL DEFAULT '',
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
+);
+
+CREATE TABLE IF NOT EXISTS TranB2H (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    TBDate_ date NULL,
+    CusCode_ varchar(30) NOT NULL DEFAULT '',
+    RecCode_ varchar(30) NOT NULL DEFAULT '',
+    WHCode_ varchar(30) NOT NULL DEFAULT '',
+    ManageNo_ varchar(30) NOT NULL DEFAULT '',
+    SalesCode_ varchar(30) NOT NULL DEFAULT '',
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS TranB2B (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    Desc_ varchar(100) NOT NULL DEFAULT '',
+    Spec_ varchar(255) NOT NULL DEFAULT '',
+    Unit_ varchar(10) NOT NULL DEFAULT '',
+    CWCode_ varchar(30) NOT NULL DEFAULT '',
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    Num1_ decimal(18,4) NOT NULL DEFAULT 0,
+    SpareNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    CurStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    ManageNo_ varchar(30) NOT NULL DEFAULT '',
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
+);
+
+-- stock adjustments; Type_ 1: adjustment from the warehouse count
+CREATE TABLE IF NOT EXISTS TranC2H (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    ID_ varchar(40) NOT NULL DEFAULT '',
+    CorpNo_ varchar(10) NOT NULL,
+    TB_ varchar(10) NOT NULL DEFAULT '',
+    TBNo_ varchar(20) NOT NULL,
+    TBDate_ date NULL,
+    DeptCode_ varchar(30) NOT NULL DEFAULT '',
+    WHCode_ varchar(30) NOT NULL DEFAULT '',
+    PayType_ int NOT NULL DEFAULT 0,
+    CashAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Currency_ varchar(10) NOT NULL DEFAULT 'CNY',
+    ExRate_ decimal(18,6) NOT NULL DEFAULT 1,
+    TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Tax_ decimal(18,4) NOT NULL DEFAULT 0,
+    Status_ int NOT NULL DEFAULT 0,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    Type_ int NOT NULL DEFAULT 0,
+    PrintTimes_ int NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    UpdateKey_ varchar(40) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS TranC2B (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    Desc_ varchar(100) NOT NULL DEFAULT '',
+    Spec_ varchar(255) NOT NULL DEFAULT '',
+    Unit_ varchar(10) NOT NULL DEFAULT '',
+    CWCode_ varchar(30) NOT NULL DEFAULT '',
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    SpareNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    CostUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    CurStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    NewStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    UpdateKey_ varchar(40) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
+);
+
+-- stock changes per document line
+CREATE TABLE IF NOT EXISTS TranHAE (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Type_ int NOT NULL DEFAULT 0,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL DEFAULT 0,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    CWCode_ varchar(30) NOT NULL DEFAULT '',
+    OldStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    SalesCode_ varchar(30) NOT NULL DEFAULT '',
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    UpdateKey_ varchar(40) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+-- orders
+CREATE TABLE IF NOT EXISTS OrdH (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    TBDate_ date NULL,
+    CusCode_ varchar(30) NOT NULL DEFAULT '',
+    RecCode_ varchar(30) NOT NULL DEFAULT '',
+    DeptCode_ varchar(30) NOT NULL DEFAULT '',
+    WHCode_ varchar(30) NOT NULL DEFAULT '',
+    ManageNo_ varchar(30) NOT NULL DEFAULT '',
+    SalesCode_ varchar(30) NOT NULL DEFAULT '',
+    PayType_ int NOT NULL DEFAULT 0,
+    Currency_ varchar(10) NOT NULL DEFAULT 'CNY',
+    TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    CashAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    BankName_ varchar(50) NOT NULL DEFAULT '',
+    BankAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    FastCorpNo_ varchar(30) NOT NULL DEFAULT '',
+    FastAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    MakeDate_ date NULL,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS OrdB (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    Desc_ varchar(100) NOT NULL DEFAULT '',
+    Spec_ varchar(255) NOT NULL DEFAULT '',
+    Unit_ varchar(10) NOT NULL DEFAULT '',
+    Unit1_ varchar(10) NOT NULL DEFAULT '',
+    CWCode_ varchar(30) NOT NULL DEFAULT '',
+    WHCode_ varchar(30) NOT NULL DEFAULT '',
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    Num1_ decimal(18,4) NOT NULL DEFAULT 0,
+    MakeNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    SpareNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    CurStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
+);
+
+-- purchase orders
+CREATE TABLE IF NOT EXISTS PurH (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    WHCode_ varchar(30) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS PurB (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL,
+    CWCode_ varchar(30) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
+);
+
+-- production day reports
+CREATE TABLE IF NOT EXISTS ProDayH (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    WHCode_ varchar(30) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+-- products' storage places within warehouses
+CREATE TABLE IF NOT EXISTS PartCWList (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    PartCode_ varchar(30) NOT NULL,
+    WHCode_ varchar(30) NOT NULL DEFAULT '',
+    CWCode_ varchar(30) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    KEY CorpNo_PartCode_ (CorpNo_, PartCode_)
+);
+
+-- a product's stock in the given warehouse (CWStock_) and its other warehouses' stock (CWOther_)
+CREATE PROCEDURE IF NOT EXISTS getCWDetail2(IN corpNo varchar(10), IN partCode varchar(30), IN whCode varchar(30))
+    SELECT ifnull(sum(case when CWCode_=whCode then Stock_ end), 0) as CWStock_,
+        ifnull(group_concat(case when CWCode_<>whCode and Stock_<>0 then concat(CWCode_, ':', 0+Stock_) end
+            order by CWCode_ separator ','), '') as CWOther_
+    FROM StockNum
+    WHERE CorpNo_=corpNo and PartCode_=partCode and YM_=cast(date_format(now(), '%Y%m') as unsigned);

@@ -1,0 +1,171 @@
+package com.sytenix.stock.forms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Random;
+import java.util.stream.Collectors;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.Session;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.core.Main;
+
+/** The warehouse screen and its service, through HTTP as a user runs them (needs MariaDB and Redis). */
+public class TFrmStockCWTest {
+    private static final HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER)
+            .build();
+    private static final Random random = new Random();
+    private static Tomcat tomcat;
+    private static String base;
+
+    @BeforeAll
+    public static void start() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        tomcat = Main.start(port);
+        base = "http://127.0.0.1:" + port;
+    }
+
+    @AfterAll
+    public static void stop() throws Exception {
+        tomcat.stop();
+        tomcat.destroy();
+    }
+
+    private static String newCode() {
+        return "T" + (10000 + random.nextInt(90000));
+    }
+
+    private static String query(Map<String, String> params) {
+        return params.entrySet().stream()
+                .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                .collect(Collectors.joining("&"));
+    }
+
+    private static HttpResponse<String> get(String path) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpResponse<String> post(String path, String contentType, String body) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", contentType)
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpResponse<String> append(String code, String remark, String def) throws Exception {
+        return post("/forms/TFrmStockCW.append", "application/x-www-form-urlencoded",
+                query(Map.of("CWCode_", code, "Remark_", remark, "StockState_", "1", "RepairedCW_", "0", "Group_", "",
+                        "WayDays_", "", "LatestWayDays_", "", "ManageCode_", "", "Default_", def, "opera", "append")));
+    }
+
+    private static String list() throws Exception {
+        return get("/forms/TFrmStockCW?onlyEnabled=false&submit=1").body();
+    }
+
+    private static DataSet service(String name, DataRow head) throws Exception {
+        DataSet dataIn = new DataSet();
+        dataIn.head().copyValues(head);
+        return new DataSet().setJson(post("/services/" + name, "application/json", dataIn.json()).body());
+    }
+
+    @Test
+    public void addModifyAndDeleteWarehouses() throws Exception {
+        String first = newCode();
+        String second = newCode();
+        HttpResponse<String> added = append(first, "east", "0");
+        assertEquals(302, added.statusCode());
+        assertTrue(added.headers().firstValue("Location").orElse("").endsWith("TFrmStockCW.modify?CWCode=" + first));
+        assertTrue(get("/forms/TFrmStockCW.modify?CWCode=" + first).body().contains("新增库别 " + first + " 成功！"));
+        assertEquals(302, append(second, "west", "0").statusCode());
+        String page = list();
+        assertTrue(page.contains(first) && page.contains(second) && page.contains("east"));
+
+        HttpResponse<String> modified = post("/forms/TFrmStockCW.modify", "application/x-www-form-urlencoded",
+                query(Map.of("CWCode", first, "It_", "7", "Remark_", "changed", "StockState_", "2", "Group_", "g1",
+                        "WayDays_", "3", "LatestWayDays_", "4", "CWAccount_", "", "ManageCode_", "",
+                        "opera", "modify")));
+        assertEquals(302, modified.statusCode());
+        assertTrue(get("/forms/TFrmStockCW.modify?CWCode=" + first).body().contains("仓库资料修改成功！"));
+        DataSet rows = service("TAppStockCW.Download", DataRow.of("CWCode_", first));
+        assertEquals(1, rows.size());
+        assertEquals("changed", rows.getString("Remark_"));
+        assertEquals(2, rows.getInt("StockState_"));
+        assertTrue(list().contains("changed"));
+
+        HttpResponse<String> deleted = get("/forms/TFrmStockCW.delete?CWCode=" + second);
+        assertEquals("/forms/TFrmStockCW", URI.create(deleted.headers().firstValue("Location").get()).getPath());
+        page = list();
+        assertTrue(page.contains("库别 " + second + " 删除成功！"));
+        assertTrue(page.contains(first));
+        assertFalse(page.contains(second + "<"));
+        assertEquals(0, service("TAppStockCW.Download", DataRow.of("CWCode_", second)).size());
+    }
+
+    @Test
+    public void addRefusesAnEmptyOrExistingName() throws Exception {
+        assertTrue(append("", "", "0").body().contains("库别名称不能为空！"));
+        DataSet empty = service("TAppStockCW.Append", DataRow.of("CWCode_", ""));
+        assertEquals(0, empty.state());
+        assertEquals("仓别名称不允许为空！", empty.message());
+
+        String code = newCode();
+        assertEquals(302, append(code, "", "0").statusCode());
+        assertTrue(append(code, "", "0").body().contains("仓别 " + code + " 已经存在！"));
+        assertTrue(get("/forms/TFrmStockCW.modify?CWCode=" + newCode() + "x").body().contains("找不到该库别的信息！"));
+    }
+
+    @Test
+    public void failedAppendRollsBackTheDefaultChange() throws Exception {
+        String def = newCode();
+        assertEquals(302, append(def, "", "1").statusCode());
+        // an existing name with the default flag: the service clears all defaults first, then fails
+        assertTrue(append(def, "", "1").body().contains("已经存在"));
+        DataSet rows = service("TAppStockCW.Download", DataRow.of("CWCode_", def));
+        assertTrue(rows.getBoolean("Default_"));
+    }
+
+    @Test
+    public void deleteRefusesAWarehouseHoldingStock() throws Exception {
+        String code = newCode();
+        assertEquals(302, append(code, "", "0").statusCode());
+        try (Session session = new Session()) {
+            Handle handle = new Handle(session);
+            String ym = new cn.cerc.db.core.Datetime().getYearMonth();
+            MysqlQuery part = new MysqlQuery(handle);
+            part.add("select * from PartInfo where 1=0");
+            part.open();
+            part.append().setValue("CorpNo_", session.getCorpNo()).setValue("Code_", code)
+                    .setValue("UPControl_", 0);
+            part.post();
+            MysqlQuery num = new MysqlQuery(handle);
+            num.add("select * from StockNum where 1=0");
+            num.open();
+            num.append().setValue("CorpNo_", session.getCorpNo()).setValue("PartCode_", code)
+                    .setValue("YM_", ym).setValue("CWCode_", code).setValue("Stock_", 5);
+            num.post();
+        }
+        DataSet result = service("TAppStockCW.Delete", DataRow.of("CWCode_", code));
+        assertEquals(0, result.state());
+        assertEquals("仓库仓别 " + code + " 存在数量不为零的商品，不允许删除！", result.message());
+        assertEquals(1, service("TAppStockCW.Download", DataRow.of("CWCode_", code)).size());
+    }
+}

@@ -1,0 +1,89 @@
+// Stand-in for the host framework's SQL command under construction: the text, the values of its
+// '?' parameters, and an optional row limit.
+package cn.cerc.db.core;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class SqlText {
+    private static final Pattern FROM_TABLE = Pattern.compile("(?i)\\bfrom\\s+`?(\\w+)`?");
+    private static final Pattern LIMIT = Pattern.compile("(?i)\\blimit\\s+\\d+");
+    private final SqlServerType serverType;
+    private final StringBuilder text = new StringBuilder();
+    private final List<Object> params = new ArrayList<>();
+    private int maximum = -1;
+
+    public SqlText() {
+        this(SqlServerType.Mysql);
+    }
+
+    public SqlText(SqlServerType serverType) {
+        this.serverType = serverType;
+    }
+
+    /** Appends the text as written. */
+    public SqlText add(String sql) {
+        if (text.length() > 0)
+            text.append(" ");
+        text.append(sql);
+        return this;
+    }
+
+    /** Appends String.format(format, args). */
+    public SqlText add(String format, Object... args) {
+        return add(args.length == 0 ? format : String.format(format, args));
+    }
+
+    /** Appends text holding '?' placeholders, with their values. */
+    public SqlText addParams(String sql, List<Object> values) {
+        add(sql);
+        params.addAll(values);
+        return this;
+    }
+
+    public String text() {
+        return text.toString();
+    }
+
+    public List<Object> params() {
+        return params;
+    }
+
+    public int maximum() {
+        return maximum;
+    }
+
+    /** Limits the rows read to the given count; -1 for no limit. */
+    public SqlText setMaximum(int maximum) {
+        this.maximum = maximum;
+        return this;
+    }
+
+    /** The command to run: the text, with "limit N" added when a maximum is set and none is written. */
+    public String command() {
+        String sql = text.toString().trim();
+        if (maximum > -1 && !LIMIT.matcher(sql).find())
+            sql = sql + " limit " + maximum;
+        return sql;
+    }
+
+    /** The first table named after "from", or null. */
+    public String tableName() {
+        Matcher m = FROM_TABLE.matcher(text);
+        return m.find() ? m.group(1) : null;
+    }
+
+    public SqlText clear() {
+        text.setLength(0);
+        params.clear();
+        maximum = -1;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return command();
+    }
+}

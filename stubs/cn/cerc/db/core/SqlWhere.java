@@ -1,0 +1,148 @@
+// Stand-in for the host framework's where-clause builder: conditions joined by "and" (or "or"
+// after or()), groups in parentheses (AND()), values passed as '?' parameters; build() adds the
+// clause to its SqlText.
+package cn.cerc.db.core;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class SqlWhere {
+    private final SqlWhere parent;
+    private final SqlText sqlText;
+    private final List<Item> items = new ArrayList<>();
+    private String nextJoin = "and";
+
+    private record Item(String join, String text, List<Object> params, SqlWhere group) {
+    }
+
+    /** A where clause for the given command. */
+    public SqlWhere(SqlText sqlText) {
+        this.parent = null;
+        this.sqlText = sqlText;
+    }
+
+    private SqlWhere(SqlWhere parent) {
+        this.parent = parent;
+        this.sqlText = null;
+    }
+
+    /**
+     * "select * from" the entity's table, with the condition CorpNo_ = the handle's corp when the
+     * entity has that column.
+     */
+    public static SqlWhere create(IHandle handle, Class<?> entityClass) {
+        EntityHelper<?> helper = EntityHelper.get(entityClass);
+        SqlText sql = new SqlText(SqlServerType.Mysql);
+        sql.add("select * from " + helper.table());
+        SqlWhere where = new SqlWhere(sql);
+        if (helper.hasColumn("CorpNo_"))
+            where.eq("CorpNo_", handle.getCorpNo());
+        return where;
+    }
+
+    private SqlWhere addItem(String text, List<Object> params) {
+        items.add(new Item(nextJoin, text, params, null));
+        nextJoin = "and";
+        return this;
+    }
+
+    private SqlWhere compare(String field, String operator, Object value) {
+        List<Object> params = new ArrayList<>();
+        params.add(value);
+        return addItem(field + operator + "?", params);
+    }
+
+    /** field = value; field is null when the value is null. */
+    public SqlWhere eq(String field, Object value) {
+        if (value == null)
+            return isNull(field, true);
+        return compare(field, "=", value);
+    }
+
+    /** field <> value; field is not null when the value is null. */
+    public SqlWhere neq(String field, Object value) {
+        if (value == null)
+            return isNull(field, false);
+        return compare(field, "<>", value);
+    }
+
+    /** field in (values...); no row matches an empty list. */
+    public SqlWhere in(String field, Collection<?> values) {
+        if (values.isEmpty())
+            return addItem("1=0", List.of());
+        StringBuilder sb = new StringBuilder(field).append(" in (");
+        List<Object> params = new ArrayList<>();
+        for (Object value : values) {
+            if (!params.isEmpty())
+                sb.append(",");
+            sb.append("?");
+            params.add(value);
+        }
+        return addItem(sb.append(")").toString(), params);
+    }
+
+    /** field is null (true) or field is not null (false). */
+    public SqlWhere isNull(String field, boolean value) {
+        return addItem(field + (value ? " is null" : " is not null"), List.of());
+    }
+
+    /** Joins the next condition with "or" instead of "and". */
+    public SqlWhere or() {
+        nextJoin = "or";
+        return this;
+    }
+
+    /** Opens a group in parentheses, joined to this clause with "and"; conditions go into the group. */
+    public SqlWhere AND() {
+        SqlWhere group = new SqlWhere(this);
+        items.add(new Item(nextJoin, null, null, group));
+        nextJoin = "and";
+        return group;
+    }
+
+    private boolean isEmpty() {
+        return items.stream().allMatch(item -> item.group() != null && item.group().isEmpty());
+    }
+
+    private void write(StringBuilder sb, List<Object> params) {
+        boolean first = true;
+        for (Item item : items) {
+            if (item.group() != null && item.group().isEmpty())
+                continue;
+            if (!first)
+                sb.append(" ").append(item.join()).append(" ");
+            first = false;
+            if (item.group() != null) {
+                sb.append("(");
+                item.group().write(sb, params);
+                sb.append(")");
+            } else {
+                sb.append(item.text());
+                params.addAll(item.params());
+            }
+        }
+    }
+
+    /** Adds "where ..." (when there is a condition) to the command, and returns the command. */
+    public SqlText build() {
+        if (parent != null)
+            return parent.build();
+        if (!isEmpty()) {
+            StringBuilder sb = new StringBuilder("where ");
+            List<Object> params = new ArrayList<>();
+            write(sb, params);
+            sqlText.addParams(sb.toString(), params);
+        }
+        return sqlText;
+    }
+
+    @Override
+    public String toString() {
+        if (parent != null)
+            return parent.toString();
+        StringBuilder sb = new StringBuilder();
+        write(sb, new ArrayList<>());
+        return sb.toString();
+    }
+}

@@ -1,0 +1,111 @@
+// Stand-in for the host framework's query builder: select text, conditions (values as '?'
+// parameters) joined by "and" into a where clause after the text, then the order text.
+package cn.cerc.db.mysql;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlText;
+
+public class BuildQuery {
+    private final IHandle handle;
+    private final SqlText select = new SqlText();
+    private final List<String> conditions = new ArrayList<>();
+    private final List<Object> params = new ArrayList<>();
+    private String orderText;
+    private int maximum = -1;
+    private MysqlQuery dataSet;
+
+    public BuildQuery(IHandle handle) {
+        this.handle = handle;
+    }
+
+    /** field = value. */
+    public BuildQuery byField(String field, Object value) {
+        conditions.add(field + "=?");
+        params.add(value);
+        return this;
+    }
+
+    /** Each word of the text (split at spaces) must appear in one of the fields. */
+    public BuildQuery byLink(String[] fields, String text) {
+        if (text == null || text.isBlank() || fields.length == 0)
+            return this;
+        for (String word : text.trim().split("\\s+")) {
+            StringBuilder sb = new StringBuilder("(");
+            for (int i = 0; i < fields.length; i++) {
+                if (i > 0)
+                    sb.append(" or ");
+                sb.append(fields[i]).append(" like ?");
+                params.add("%" + word + "%");
+            }
+            conditions.add(sb.append(")").toString());
+        }
+        return this;
+    }
+
+    /** A condition written as SQL text. */
+    public BuildQuery byParam(String text) {
+        if (text != null && !text.isBlank())
+            conditions.add("(" + text + ")");
+        return this;
+    }
+
+    /** field between from and to. */
+    public BuildQuery byBetween(String field, Object from, Object to) {
+        conditions.add(field + " between ? and ?");
+        params.add(from);
+        params.add(to);
+        return this;
+    }
+
+    /** Appends the text as written to the select text. */
+    public BuildQuery add(String text) {
+        select.add(text);
+        return this;
+    }
+
+    /** Appends String.format(format, args) to the select text. */
+    public BuildQuery add(String format, Object... args) {
+        select.add(format, args);
+        return this;
+    }
+
+    public BuildQuery setOrderText(String orderText) {
+        this.orderText = orderText;
+        return this;
+    }
+
+    public BuildQuery setMaximum(int maximum) {
+        this.maximum = maximum;
+        return this;
+    }
+
+    /** The select text, "where" with the conditions, and the order text. */
+    public SqlText buildSql() {
+        SqlText sql = new SqlText();
+        sql.add(select.text());
+        if (!conditions.isEmpty())
+            sql.addParams("where " + String.join(" and ", conditions), params);
+        if (orderText != null && !orderText.isBlank())
+            sql.add(orderText);
+        sql.setMaximum(maximum);
+        return sql;
+    }
+
+    /** Runs the built command; the result is also kept as dataSet(). */
+    public MysqlQuery open() {
+        MysqlQuery query = new MysqlQuery(handle);
+        SqlText sql = buildSql();
+        query.sql().addParams(sql.text(), sql.params());
+        query.setMaximum(maximum);
+        dataSet = query.open();
+        return dataSet;
+    }
+
+    /** The data set of the last open(). */
+    public MysqlQuery dataSet() {
+        return dataSet;
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the host framework's multi-entity access: the rows of an entity's table matching
+// leading key values (CorpNo_ from the handle) or a where clause, each as an entity.
+package cn.cerc.mis.ado;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.function.Consumer;
+
+import cn.cerc.db.core.EntityHelper;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlText;
+import cn.cerc.db.core.SqlWhere;
+
+public class EntityMany<T extends CustomEntity> implements Iterable<T> {
+    private final EntityRows<T> rows;
+
+    private EntityMany(IHandle handle, Class<T> clazz, SqlText sql) {
+        this.rows = new EntityRows<>(handle, clazz, sql);
+    }
+
+    /** The entities whose leading lookup-key columns hold the values (CorpNo_ from the handle). */
+    public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, String... values) {
+        return new EntityMany<>(handle, clazz, EntityHelper.get(clazz).keySql(handle, values));
+    }
+
+    /** The entities of the handle's corp matching the conditions the consumer adds. */
+    public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz,
+            Consumer<SqlWhere> consumer) {
+        SqlWhere where = SqlWhere.create(handle, clazz);
+        consumer.accept(where);
+        return new EntityMany<>(handle, clazz, where.build());
+    }
+
+    /** Changes every entity with the consumer and writes each one. */
+    public EntityMany<T> updateAll(Consumer<T> consumer) {
+        for (T entity : new ArrayList<>(rows.entities())) {
+            consumer.accept(entity);
+            rows.update(entity);
+        }
+        return this;
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        return new ArrayList<>(rows.entities()).iterator();
+    }
+}

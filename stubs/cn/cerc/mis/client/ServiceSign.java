@@ -1,0 +1,101 @@
+// Stand-in for the host framework's service name ("TAppStockCW.Download") and the result of a call
+// to it, run in this process (callLocal) or posted to a server's /services endpoint (callRemote).
+package cn.cerc.mis.client;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.ServerConfig;
+import cn.cerc.mis.core.LocalService;
+
+public class ServiceSign {
+    private final String id;
+    private DataSet dataOut;
+
+    public ServiceSign(String id) {
+        this.id = id;
+    }
+
+    /** Runs the service in this process with the handle's session; returns the result. */
+    public ServiceSign callLocal(IHandle handle, DataRow headIn) {
+        ServiceSign result = new ServiceSign(id);
+        result.dataOut = LocalService.call(handle, id, buildDataIn(headIn));
+        return result;
+    }
+
+    /** Posts the call as JSON to &lt;remote.url&gt;/services/&lt;id&gt; and reads the answer. */
+    public ServiceSign callRemote(IHandle token, DataRow headIn) {
+        ServiceSign result = new ServiceSign(id);
+        String site = ServerConfig.getProperty("remote.url", "");
+        if (site.isEmpty())
+            site = "http://127.0.0.1:" + ServerConfig.getProperty("app.port", "8080");
+        HttpRequest request = HttpRequest.newBuilder(URI.create(site + "/services/" + id))
+                .header("Content-Type", "application/json; charset=UTF-8")
+                .POST(HttpRequest.BodyPublishers.ofString(buildDataIn(headIn).json(), StandardCharsets.UTF_8))
+                .build();
+        try {
+            HttpResponse<String> response = HttpClient.newHttpClient().send(request,
+                    HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            if (response.statusCode() != 200)
+                result.dataOut = new DataSet().setError()
+                        .setMessage(String.format("service %s answered HTTP %d", id, response.statusCode()));
+            else
+                result.dataOut = new DataSet().setJson(response.body());
+        } catch (IOException e) {
+            result.dataOut = new DataSet().setError().setMessage(String.format("service %s: %s", id, e.getMessage()));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            result.dataOut = new DataSet().setError().setMessage(String.format("service %s interrupted", id));
+        }
+        return result;
+    }
+
+    public DataSet dataOut() {
+        return dataOut;
+    }
+
+    public boolean isOk() {
+        return dataOut != null && dataOut.isOk();
+    }
+
+    public boolean isFail() {
+        return !isOk();
+    }
+
+    /** When the call failed, hands its message to onFail; returns isFail(). */
+    public boolean isFail(Consumer<String> onFail) {
+        if (isFail())
+            onFail.accept(message());
+        return isFail();
+    }
+
+    public String message() {
+        return dataOut == null ? String.format("service %s was not called", id) : dataOut.message();
+    }
+
+    public ServiceSign isOkElseThrow() throws ServiceExecuteException {
+        if (isFail())
+            throw new ServiceExecuteException(message());
+        return this;
+    }
+
+    public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
+        isOkElseThrow();
+        return dataOut.head();
+    }
+
+    private static DataSet buildDataIn(DataRow headIn) {
+        DataSet dataIn = new DataSet();
+        if (headIn != null)
+            dataIn.head().copyValues(headIn);
+        return dataIn;
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the host framework's access to the Spring context.
+package cn.cerc.mis.core;
+
+import org.springframework.context.ApplicationContext;
+
+import cn.cerc.db.core.IHandle;
+
+public class Application {
+    private static ApplicationContext context;
+
+    public static ApplicationContext getContext() {
+        return context;
+    }
+
+    public static void setContext(ApplicationContext applicationContext) {
+        context = applicationContext;
+    }
+
+    public static <T> T getBean(Class<T> clazz) {
+        return context.getBean(clazz);
+    }
+
+    /** The bean of that class, sharing the handle's session when it is a handle itself. */
+    public static <T> T getBean(IHandle handle, Class<T> clazz) {
+        T bean = getBean(clazz);
+        if (bean instanceof IHandle owner)
+            owner.setSession(handle.getSession());
+        return bean;
+    }
+
+    /** The bean of that name; Spring's default name starts lower case unless the first two letters are upper. */
+    public static Object getBean(String name) {
+        if (context.containsBean(name))
+            return context.getBean(name);
+        String lower = name.isEmpty() ? name : Character.toLowerCase(name.charAt(0)) + name.substring(1);
+        if (context.containsBean(lower))
+            return context.getBean(lower);
+        return null;
+    }
+}

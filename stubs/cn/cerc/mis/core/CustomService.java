@@ -1,0 +1,31 @@
+// Stand-in for the host framework's old-style service base: methods read dataIn() and write dataOut().
+package cn.cerc.mis.core;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.mysql.MysqlQuery;
+
+public class CustomService extends Handle implements IService {
+    private DataSet dataIn = new DataSet();
+    private final DataSet dataOut = new DataSet();
+
+    public DataSet dataIn() {
+        return dataIn;
+    }
+
+    public void setDataIn(DataSet dataIn) {
+        this.dataIn = dataIn;
+    }
+
+    public DataSet dataOut() {
+        return dataOut;
+    }
+
+    /** True when the query finds at least one row. */
+    public boolean DBExists(String sql) {
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add(sql);
+        ds.openReadonly();
+        return !ds.eof();
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host framework's list of input checks of a service method.
+package cn.cerc.mis.core;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface DataValidates {
+    DataValidate[] value();
+}

@@ -1,0 +1,47 @@
+// Stand-in for the host framework's user buffer: a hash in the cache server whose key is built from the buffer
+// type and keys; values are read from and written to the cache server at once.
+package cn.cerc.mis.other;
+
+import cn.cerc.db.redis.JedisFactory;
+import cn.cerc.db.redis.RedisRecord;
+import redis.clients.jedis.Jedis;
+
+public class MemoryBuffer implements AutoCloseable {
+    private final String key;
+    private final Jedis jedis;
+
+    public MemoryBuffer(Enum<?> bufferType, String... keys) {
+        StringBuilder sb = new StringBuilder("buff.").append(bufferType.name());
+        for (String item : keys)
+            sb.append(".").append(item);
+        this.key = sb.toString();
+        this.jedis = JedisFactory.getJedis();
+    }
+
+    /** The key of a cache kept by the given class, at the given version of its layout. */
+    public static String buildObjectKey(Class<?> clazz, int version) {
+        return String.format("obj.%s.%d", clazz.getName(), version);
+    }
+
+    /** The field's value; "" when absent. */
+    public String getString(String field) {
+        String value = jedis.hget(key, field);
+        return value == null ? "" : value;
+    }
+
+    /** Writes the field (removes it for null) and renews the hash's time to live. */
+    public MemoryBuffer setValue(String field, Object value) {
+        if (value == null)
+            jedis.hdel(key, field);
+        else
+            jedis.hset(key, field, String.valueOf(value));
+        jedis.expire(key, RedisRecord.TIMEOUT);
+        return this;
+    }
+
+    /** Hands the cache connection back; the values are already written. */
+    @Override
+    public void close() {
+        jedis.close();
+    }
+}

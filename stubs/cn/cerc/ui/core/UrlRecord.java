@@ -1,0 +1,81 @@
+// Stand-in for the host's UI component library: a link (address, query parameters, caption and
+// target window).
+package cn.cerc.ui.core;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class UrlRecord {
+    /** Window a link opens in (the HTML target names). */
+    public enum Target {
+        _blank,
+        _self,
+        _parent,
+        _top
+    }
+
+    private final Map<String, String> params = new LinkedHashMap<>();
+    private String site;
+    private String name;
+    private String target;
+
+    public String getSite() {
+        return site;
+    }
+
+    public UrlRecord setSite(String site) {
+        this.site = site;
+        return this;
+    }
+
+    /** The address from a String.format pattern. */
+    public UrlRecord setSite(String format, Object... args) {
+        this.site = format == null ? null : String.format(format, args);
+        return this;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public UrlRecord setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public String getTarget() {
+        return target;
+    }
+
+    public UrlRecord setTarget(String target) {
+        this.target = target;
+        return this;
+    }
+
+    /** Adds a query parameter (sent URL-encoded as UTF-8). */
+    public UrlRecord putParam(String key, String value) {
+        params.put(key, value);
+        return this;
+    }
+
+    public Map<String, String> getParams() {
+        return params;
+    }
+
+    /** The address with its query parameters: site?k1=v1&amp;k2=v2. */
+    public String getUrl() {
+        StringBuilder sb = new StringBuilder(site == null ? "" : site);
+        String sep = sb.indexOf("?") >= 0 ? "&" : "?";
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            sb.append(sep).append(encode(param.getKey())).append('=').append(encode(param.getValue()));
+            sep = "&";
+        }
+        return sb.toString();
+    }
+
+    private static String encode(String text) {
+        return text == null ? "" : URLEncoder.encode(text, StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,233 @@
+// Stand-in for the host's UI component library: a field of a grid or a form; in a grid it shows
+// the record's value, in a form it is an input holding the value.
+package cn.cerc.ui.fields;
+
+import java.util.function.BiConsumer;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.core.UrlRecord;
+import jakarta.servlet.http.HttpServletRequest;
+
+public abstract class AbstractField extends UIComponent {
+    private String name;
+    private String shortName;
+    private final String field;
+    private final int width;
+    private String align;
+    private boolean required;
+    private Boolean readonly;
+    private String pattern;
+    private String placeholder;
+    private String dialog;
+    private String value;
+    private String cssClassPhone;
+    private BiConsumer<DataRow, HtmlWriter> textBuilder;
+    private BiConsumer<DataRow, UrlRecord> urlBuilder;
+
+    public AbstractField(UIComponent owner, String name, String field) {
+        this(owner, name, field, 0);
+    }
+
+    /** width: the column's share of the grid's width, relative to the other columns. */
+    public AbstractField(UIComponent owner, String name, String field, int width) {
+        super(owner);
+        this.name = name;
+        this.field = field;
+        this.width = width;
+    }
+
+    /** The title. */
+    public String getName() {
+        return name;
+    }
+
+    public AbstractField setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    /** The title on phone lines; null means the title, "" means none. */
+    public String getShortName() {
+        return shortName;
+    }
+
+    public AbstractField setShortName(String shortName) {
+        this.shortName = shortName;
+        return this;
+    }
+
+    public String getField() {
+        return field;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public String getAlign() {
+        return align;
+    }
+
+    /** Text alignment in a grid cell: left, center or right. */
+    public AbstractField setAlign(String align) {
+        this.align = align;
+        return this;
+    }
+
+    public boolean isRequired() {
+        return required;
+    }
+
+    public AbstractField setRequired(boolean required) {
+        this.required = required;
+        return this;
+    }
+
+    /** Readonly as set, else the owner's default (a grid shows values, a form takes input). */
+    public boolean isReadonly(boolean ownerDefault) {
+        return readonly != null ? readonly : ownerDefault;
+    }
+
+    public AbstractField setReadonly(boolean readonly) {
+        this.readonly = readonly;
+        return this;
+    }
+
+    /** Regular expression the input must match. */
+    public AbstractField setPattern(String pattern) {
+        this.pattern = pattern;
+        return this;
+    }
+
+    public AbstractField setPlaceholder(String placeholder) {
+        this.placeholder = placeholder;
+        return this;
+    }
+
+    public String getDialog() {
+        return dialog;
+    }
+
+    /** Name of the page script function that opens a picker for this input. */
+    public AbstractField setDialog(String dialog) {
+        this.dialog = dialog;
+        return this;
+    }
+
+    /** A fixed text shown instead of the record's value. */
+    public String getValue() {
+        return value;
+    }
+
+    public AbstractField setValue(String value) {
+        this.value = value;
+        return this;
+    }
+
+    public String getCSSClass_phone() {
+        return cssClassPhone;
+    }
+
+    /** CSS class of the field's cell in phone lines. */
+    public AbstractField setCSSClass_phone(String cssClass) {
+        this.cssClassPhone = cssClass;
+        return this;
+    }
+
+    /** The grid cell is written by the builder (raw HTML) instead of the value. */
+    public AbstractField createText(BiConsumer<DataRow, HtmlWriter> textBuilder) {
+        this.textBuilder = textBuilder;
+        return this;
+    }
+
+    /** The grid cell links to the address the builder sets (no link when it sets none). */
+    public AbstractField createUrl(BiConsumer<DataRow, UrlRecord> urlBuilder) {
+        this.urlBuilder = urlBuilder;
+        return this;
+    }
+
+    /** The text shown for the record (not escaped). */
+    public String getText(DataRow row) {
+        if (value != null)
+            return value;
+        return row.getString(field);
+    }
+
+    /** Writes the grid cell of one record; recNo counts from 1. */
+    public void outputCell(HtmlWriter html, DataRow row, int recNo) {
+        if (textBuilder != null) {
+            textBuilder.accept(row, html);
+            return;
+        }
+        if (!isReadonly(true)) {
+            html.print("<input type=\"text\" name=\"%s\" value=\"%s\"", HtmlWriter.escape(field),
+                    HtmlWriter.escape(row.getString(field)));
+            outputAttributes(html);
+            html.print(">");
+            return;
+        }
+        String text = getText(row);
+        if (urlBuilder != null) {
+            UrlRecord url = new UrlRecord();
+            urlBuilder.accept(row, url);
+            if (url.getSite() != null && !url.getSite().isEmpty()) {
+                html.print("<a href=\"%s\"", HtmlWriter.escape(url.getUrl()));
+                if (url.getTarget() != null)
+                    html.print(" target=\"%s\"", HtmlWriter.escape(url.getTarget()));
+                html.print(">").text(text).print("</a>");
+                return;
+            }
+        }
+        html.text(text);
+    }
+
+    /** Writes the field as a form line: its title and its input holding the value of current. */
+    public void outputField(HtmlWriter html, DataRow current) {
+        html.print("<div class=\"field\"><label for=\"%s\">", HtmlWriter.escape(field)).text(name);
+        if (required)
+            html.print("<span class=\"required\">*</span>");
+        html.print("</label>");
+        outputInput(html, current);
+        html.println("</div>");
+    }
+
+    /** Writes the form input; a text box by default. */
+    protected void outputInput(HtmlWriter html, DataRow current) {
+        html.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"", HtmlWriter.escape(field),
+                HtmlWriter.escape(field), HtmlWriter.escape(current.getString(field)));
+        if (isReadonly(false))
+            html.print(" readonly");
+        outputAttributes(html);
+        html.print(">");
+    }
+
+    /** Writes required, pattern, placeholder and dialog attributes of an input. */
+    protected void outputAttributes(HtmlWriter html) {
+        if (required)
+            html.print(" required");
+        if (pattern != null)
+            html.print(" pattern=\"%s\"", HtmlWriter.escape(pattern));
+        if (placeholder != null)
+            html.print(" placeholder=\"%s\"", HtmlWriter.escape(placeholder));
+        if (dialog != null)
+            html.print(" data-dialog=\"%s\"", HtmlWriter.escape(dialog));
+    }
+
+    /**
+     * Reads the field's request parameter into current; when absent the value is kept. submitted
+     * says the request is a submit of the form (absent unchecked boxes then mean false).
+     */
+    public void readValue(HttpServletRequest request, DataRow current, boolean submitted) {
+        String param = request.getParameter(field);
+        if (param != null)
+            current.setValue(field, param);
+    }
+
+    /** Writes the field in a form placed outside a form container: an input with no value. */
+    @Override
+    public void output(HtmlWriter html) {
+        outputField(html, new DataRow());
+    }
+}

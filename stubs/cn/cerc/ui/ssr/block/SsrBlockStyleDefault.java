@@ -1,0 +1,134 @@
+// Stand-in for the host's UI component library: makes the items of chunk lines (record number,
+// titled values, action link).
+package cn.cerc.ui.ssr.block;
+
+import java.util.List;
+import java.util.function.Supplier;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.ui.core.HtmlWriter;
+
+public class SsrBlockStyleDefault {
+
+    /** The record's number (from 1). */
+    public ItItem getIt() {
+        return new ItItem();
+    }
+
+    public RowString getRowString(String title, String field) {
+        return new RowString(title, field);
+    }
+
+    /** A yes/no value. */
+    public RowBoolean getRowBoolean(String title, String field) {
+        return new RowBoolean(title, field);
+    }
+
+    /** A number; with a list the number is the index of the caption shown. */
+    public RowNumber getRowNumber(String title, String field) {
+        return new RowNumber(title, field);
+    }
+
+    /** A link to the address the supplier gives for the current record. */
+    public Opera getOpera(Supplier<String> url) {
+        return new Opera(url);
+    }
+
+    public static class ItItem extends VuiBlockItem {
+        @Override
+        public void output(HtmlWriter html, DataRow row, int recNo, boolean strict) {
+            html.print(String.valueOf(recNo));
+        }
+    }
+
+    /** A titled value. */
+    public static class RowString extends VuiBlockItem {
+        private final String title;
+        private final String field;
+        private boolean hideTitle;
+
+        public RowString(String title, String field) {
+            this.title = title;
+            this.field = field;
+        }
+
+        protected String field() {
+            return field;
+        }
+
+        public RowString hideTitle(boolean hideTitle) {
+            this.hideTitle = hideTitle;
+            return this;
+        }
+
+        /** The value as shown (not escaped). */
+        protected String text(DataRow row, boolean strict) {
+            return valueOf(row, field, strict);
+        }
+
+        @Override
+        public void output(HtmlWriter html, DataRow row, int recNo, boolean strict) {
+            if (!hideTitle)
+                html.text(title).print("：");
+            html.text(text(row, strict));
+        }
+    }
+
+    public static class RowBoolean extends RowString {
+
+        public RowBoolean(String title, String field) {
+            super(title, field);
+        }
+
+        @Override
+        protected String text(DataRow row, boolean strict) {
+            valueOf(row, field(), strict);
+            return row.getBoolean(field()) ? "是" : "否";
+        }
+    }
+
+    public static class RowNumber extends RowString {
+        private List<String> list;
+
+        public RowNumber(String title, String field) {
+            super(title, field);
+        }
+
+        /** Shows list.get(value) instead of the number. */
+        public RowNumber toList(List<String> list) {
+            this.list = list;
+            return this;
+        }
+
+        @Override
+        protected String text(DataRow row, boolean strict) {
+            String value = valueOf(row, field(), strict);
+            if (list != null && !value.isEmpty()) {
+                int index = row.getInt(field());
+                if (index >= 0 && index < list.size())
+                    return list.get(index);
+            }
+            return value;
+        }
+    }
+
+    /** An action link; caption "内容" unless set. */
+    public static class Opera extends VuiBlockItem {
+        private final Supplier<String> url;
+        private String text = "内容";
+
+        public Opera(Supplier<String> url) {
+            this.url = url;
+        }
+
+        public Opera text(String text) {
+            this.text = text;
+            return this;
+        }
+
+        @Override
+        public void output(HtmlWriter html, DataRow row, int recNo, boolean strict) {
+            html.print("<a href=\"%s\">", HtmlWriter.escape(url.get())).text(text).print("</a>");
+        }
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the host's UI component library: a block of a search form, bound to one field of
+// the form's data row.
+package cn.cerc.ui.ssr.form;
+
+import cn.cerc.ui.core.HtmlWriter;
+
+public abstract class VuiFormField {
+    private final String title;
+    private String field;
+
+    protected VuiFormField(String title, String field) {
+        this.title = title;
+        this.field = field;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getField() {
+        return field;
+    }
+
+    protected void setField(String field) {
+        this.field = field;
+    }
+
+    /** Writes the block with the form's value of its field. */
+    public abstract void output(HtmlWriter html, VuiForm form);
+}
