@@ -177,13 +177,6 @@ public class DataRow {
         return (long) getDouble(field);
     }
 
-    public BigDecimal getBigDecimal(String field) {
-        Object value = items.get(field);
-        if (value instanceof BigDecimal b)
-            return b;
-        return BigDecimal.valueOf(getDouble(field));
-    }
-
     public Datetime getDatetime(String field) {
         Object value = items.get(field);
         if (value instanceof FastDate f)

@@ -64,10 +64,6 @@ public class DataSet implements Iterable<DataRow> {
         return records.isEmpty() || recNo > records.size();
     }
 
-    public boolean bof() {
-        return recNo <= 0;
-    }
-
     public void first() {
         recNo = records.isEmpty() ? 0 : 1;
         fetchNo = 0;
@@ -80,11 +76,6 @@ public class DataSet implements Iterable<DataRow> {
     public void next() {
         if (recNo <= records.size())
             setRecNo(recNo + 1);
-    }
-
-    public void prior() {
-        if (recNo > 0)
-            setRecNo(recNo - 1);
     }
 
     /**
@@ -204,11 +195,6 @@ public class DataSet implements Iterable<DataRow> {
         if (withHead)
             head.copyValues(source.head());
         return appendDataSet(source);
-    }
-
-    public DataSet copyRecord(DataRow source, String... fieldList) {
-        requireCurrent().copyValues(source, fieldList);
-        return this;
     }
 
     public DataSet setValue(String field, Object value) {

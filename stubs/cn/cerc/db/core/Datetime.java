@@ -72,10 +72,6 @@ public class Datetime implements Comparable<Datetime> {
         return Date.from(value.atZone(ZoneId.systemDefault()).toInstant());
     }
 
-    public long getTimestamp() {
-        return asBaseDate().getTime();
-    }
-
     public Datetime inc(DateType type, int offset) {
         LocalDateTime v = switch (type) {
         case Year -> value.plusYears(offset);
@@ -102,14 +98,6 @@ public class Datetime implements Comparable<Datetime> {
         return create(d.withDayOfMonth(d.lengthOfMonth()).atTime(23, 59, 59));
     }
 
-    public Datetime toDayStart() {
-        return create(value.toLocalDate().atStartOfDay());
-    }
-
-    public Datetime toDayEnd() {
-        return create(value.toLocalDate().atTime(23, 59, 59));
-    }
-
     public FastDate toFastDate() {
         return new FastDate(value);
     }
@@ -128,14 +116,6 @@ public class Datetime implements Comparable<Datetime> {
 
     public int getYear() {
         return value.getYear();
-    }
-
-    public int getMonth() {
-        return value.getMonthValue();
-    }
-
-    public int getDay() {
-        return value.getDayOfMonth();
     }
 
     public String format(String pattern) {

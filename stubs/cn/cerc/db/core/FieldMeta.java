@@ -34,11 +34,6 @@ public class FieldMeta {
         return kind;
     }
 
-    public FieldMeta setKind(FieldKind kind) {
-        this.kind = kind;
-        return this;
-    }
-
     public boolean storage() {
         return kind == FieldKind.Storage;
     }

@@ -14,10 +14,6 @@ public class Utils {
         return text == null || text.isEmpty();
     }
 
-    public static boolean isNotEmpty(String text) {
-        return !isEmpty(text);
-    }
-
     public static String encode(String text, String charset) {
         return URLEncoder.encode(text == null ? "" : text, Charset.forName(charset));
     }
@@ -30,18 +26,6 @@ public class Utils {
         }
     }
 
-    public static double strToDoubleDef(String text, double def) {
-        try {
-            return Double.parseDouble(text.trim());
-        } catch (RuntimeException e) {
-            return def;
-        }
-    }
-
-    public static String intToStr(int value) {
-        return String.valueOf(value);
-    }
-
     public static boolean isNumeric(String text) {
         if (isEmpty(text))
             return false;
@@ -51,10 +35,6 @@ public class Utils {
         } catch (NumberFormatException e) {
             return false;
         }
-    }
-
-    public static boolean isNotNumeric(String text) {
-        return !isNumeric(text);
     }
 
     /** A new GUID in braces, upper case: {XXXXXXXX-XXXX-...}. */
@@ -69,10 +49,6 @@ public class Utils {
         return new BigDecimal(Double.toString(value)).setScale(Math.abs(scale), RoundingMode.HALF_UP).doubleValue();
     }
 
-    public static double trunc(double value) {
-        return value < 0 ? Math.ceil(value) : Math.floor(value);
-    }
-
     public static double ceil(double value) {
         return Math.ceil(value);
     }
@@ -80,11 +56,6 @@ public class Utils {
     /** Formats with a DecimalFormat pattern such as "0.##" or "#,##0.00". */
     public static String formatFloat(String pattern, double value) {
         return new DecimalFormat(pattern).format(value);
-    }
-
-    /** Doubles single quotes and escapes backslashes, for a value put inside quotes in SQL. */
-    public static String safeString(String text) {
-        return text == null ? "" : text.replace("\\", "\\\\").replace("'", "''");
     }
 
     /** Substring by 1-based start and length, like Pascal's Copy. */

@@ -52,14 +52,6 @@ public class BuildQuery {
         return this;
     }
 
-    /** field between from and to. */
-    public BuildQuery byBetween(String field, Object from, Object to) {
-        conditions.add(field + " between ? and ?");
-        params.add(from);
-        params.add(to);
-        return this;
-    }
-
     /** Appends the text as written to the select text. */
     public BuildQuery add(String text) {
         select.add(text);

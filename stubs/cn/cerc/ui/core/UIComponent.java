@@ -15,10 +15,6 @@ public class UIComponent {
         setOwner(owner);
     }
 
-    public UIComponent getOwner() {
-        return owner;
-    }
-
     public UIComponent setOwner(UIComponent owner) {
         if (this.owner != null)
             this.owner.components.remove(this);

@@ -60,10 +60,6 @@ public class UrlRecord {
         return this;
     }
 
-    public Map<String, String> getParams() {
-        return params;
-    }
-
     /** The address with its query parameters: site?k1=v1&amp;k2=v2. */
     public String getUrl() {
         StringBuilder sb = new StringBuilder(site == null ? "" : site);

@@ -76,10 +76,6 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
-    public boolean isRequired() {
-        return required;
-    }
-
     public AbstractField setRequired(boolean required) {
         this.required = required;
         return this;
@@ -104,10 +100,6 @@ public abstract class AbstractField extends UIComponent {
     public AbstractField setPlaceholder(String placeholder) {
         this.placeholder = placeholder;
         return this;
-    }
-
-    public String getDialog() {
-        return dialog;
     }
 
     /** Name of the page script function that opens a picker for this input. */

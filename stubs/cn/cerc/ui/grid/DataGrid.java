@@ -21,10 +21,6 @@ public class DataGrid extends UIComponent {
         super(owner);
     }
 
-    public DataSet getDataSet() {
-        return dataSet;
-    }
-
     public DataGrid setDataSet(DataSet dataSet) {
         this.dataSet = dataSet;
         return this;

@@ -14,10 +14,6 @@ public class ResultMessage {
     private String message;
     private Object data;
 
-    public boolean getResult() {
-        return result;
-    }
-
     public ResultMessage setResult(boolean result) {
         this.result = result;
         return this;
@@ -30,10 +26,6 @@ public class ResultMessage {
     public ResultMessage setMessage(String message) {
         this.message = message;
         return this;
-    }
-
-    public Object getData() {
-        return data;
     }
 
     public ResultMessage setData(Object data) {

@@ -16,10 +16,6 @@ public class UIForm extends UIComponent {
         super(owner);
     }
 
-    public String getAction() {
-        return action;
-    }
-
     /** The address the form posts to (a relative form name resolves under /forms/). */
     public UIForm setAction(String action) {
         this.action = action;

@@ -23,10 +23,6 @@ public class UIFooter extends UIComponent {
         return this;
     }
 
-    public List<UrlRecord> getButtons() {
-        return buttons;
-    }
-
     @Override
     public void output(HtmlWriter html) {
         html.print("<footer>");

@@ -24,10 +24,6 @@ public class UIHeader extends UIComponent {
         return this;
     }
 
-    public List<UrlRecord> getLeftMenus() {
-        return leftMenus;
-    }
-
     public String getPageTitle() {
         return pageTitle;
     }

@@ -17,10 +17,6 @@ public class UISheetHelp extends UIComponent {
         super(owner);
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public UISheetHelp setCaption(String caption) {
         this.caption = caption;
         return this;
@@ -30,10 +26,6 @@ public class UISheetHelp extends UIComponent {
     public UISheetHelp addLine(String text, Object... args) {
         lines.add(args.length == 0 ? text : String.format(text, args));
         return this;
-    }
-
-    public List<String> getLines() {
-        return lines;
     }
 
     @Override

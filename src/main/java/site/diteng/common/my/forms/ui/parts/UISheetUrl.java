@@ -30,10 +30,6 @@ public class UISheetUrl extends UIComponent {
         return url;
     }
 
-    public List<UrlRecord> getUrls() {
-        return urls;
-    }
-
     @Override
     public void output(HtmlWriter html) {
         if (urls.isEmpty())
