@@ -11,9 +11,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.Random;
-import java.util.stream.Collectors;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
@@ -31,7 +28,7 @@ import cn.cerc.mis.core.Main;
 public class TFrmStockCWTest {
     private static final HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER)
             .build();
-    private static final Random random = new Random();
+    private static int counter = 0;
     private static Tomcat tomcat;
     private static String base;
 
@@ -51,14 +48,19 @@ public class TFrmStockCWTest {
         tomcat.destroy();
     }
 
+    /** A warehouse code of at most 10 characters that no earlier run has used. */
     private static String newCode() {
-        return "T" + (10000 + random.nextInt(90000));
+        String stamp = Long.toString(System.currentTimeMillis() * 100 + counter++ % 100, 36);
+        return "T" + stamp.substring(stamp.length() - 9);
     }
 
-    private static String query(Map<String, String> params) {
-        return params.entrySet().stream()
-                .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
-                .collect(Collectors.joining("&"));
+    /** A form body of name/value pairs. */
+    private static String form(String... pairs) {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2)
+            body.append(i > 0 ? "&" : "").append(pairs[i]).append('=')
+                    .append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
+        return body.toString();
     }
 
     private static HttpResponse<String> get(String path) throws Exception {
@@ -73,8 +75,8 @@ public class TFrmStockCWTest {
 
     private static HttpResponse<String> append(String code, String remark, String def) throws Exception {
         return post("/forms/TFrmStockCW.append", "application/x-www-form-urlencoded",
-                query(Map.of("CWCode_", code, "Remark_", remark, "StockState_", "1", "RepairedCW_", "0", "Group_", "",
-                        "WayDays_", "", "LatestWayDays_", "", "ManageCode_", "", "Default_", def, "opera", "append")));
+                form("CWCode_", code, "Remark_", remark, "StockState_", "1", "RepairedCW_", "0", "Group_", "",
+                        "WayDays_", "", "LatestWayDays_", "", "ManageCode_", "", "Default_", def, "opera", "append"));
     }
 
     private static String list() throws Exception {
@@ -100,9 +102,9 @@ public class TFrmStockCWTest {
         assertTrue(page.contains(first) && page.contains(second) && page.contains("east"));
 
         HttpResponse<String> modified = post("/forms/TFrmStockCW.modify", "application/x-www-form-urlencoded",
-                query(Map.of("CWCode", first, "It_", "7", "Remark_", "changed", "StockState_", "2", "Group_", "g1",
+                form("CWCode", first, "It_", "7", "Remark_", "changed", "StockState_", "2", "Group_", "g1",
                         "WayDays_", "3", "LatestWayDays_", "4", "CWAccount_", "", "ManageCode_", "",
-                        "opera", "modify")));
+                        "opera", "modify"));
         assertEquals(302, modified.statusCode());
         assertTrue(get("/forms/TFrmStockCW.modify?CWCode=" + first).body().contains("仓库资料修改成功！"));
         DataSet rows = service("TAppStockCW.Download", DataRow.of("CWCode_", first));
@@ -118,6 +120,18 @@ public class TFrmStockCWTest {
         assertTrue(page.contains(first));
         assertFalse(page.contains(second + "<"));
         assertEquals(0, service("TAppStockCW.Download", DataRow.of("CWCode_", second)).size());
+    }
+
+    @Test
+    public void listShowsDisabledWarehousesOnlyWhenAskedForAll() throws Exception {
+        String code = newCode();
+        assertEquals(302, append(code, "", "0").statusCode());
+        post("/forms/TFrmStockCW.modify", "application/x-www-form-urlencoded",
+                form("CWCode", code, "It_", "1", "Remark_", "", "StockState_", "0", "Group_", "",
+                        "WayDays_", "", "LatestWayDays_", "", "CWAccount_", "", "ManageCode_", "", "Disable_", "1",
+                        "opera", "modify"));
+        assertTrue(list().contains(code));
+        assertFalse(get("/forms/TFrmStockCW?onlyEnabled=true&submit=1").body().contains(code));
     }
 
     @Test
