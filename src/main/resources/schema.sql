@@ -164,6 +164,16 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     DefaultCW_ varchar(30) NOT NULL DEFAULT '',
     UseLotNumber_ tinyint(1) NOT NULL DEFAULT 0,
     UPControl_ int NOT NULL DEFAULT 0,
+    Class1_ varchar(50) NOT NULL DEFAULT '',
+    Class2_ varchar(50) NOT NULL DEFAULT '',
+    Class3_ varchar(50) NOT NULL DEFAULT '',
+    PYCode_ varchar(50) NOT NULL DEFAULT '',
+    Barcode_ varchar(50) NOT NULL DEFAULT '',
+    IDCode_ varchar(50) NOT NULL DEFAULT '',
+    BoxCode_ varchar(50) NOT NULL DEFAULT '',
+    OldBarcode_ varchar(50) NOT NULL DEFAULT '',
+    ObjType_ varchar(50) NOT NULL DEFAULT '',
+    PushMonth_ int NOT NULL DEFAULT 0,
     Volume_ decimal(18,4) NOT NULL DEFAULT 0,
     Weight_ decimal(18,4) NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
@@ -237,11 +247,15 @@ CREATE TABLE IF NOT EXISTS stocknumlog (
 );
 
 -- users registered for a warehouse (checked when the corp option EnableWHAccess is on)
-CREATE TABLE IF NOT EXISTS whaccess (
+CREATE TABLE IF NOT EXISTS WHAccess (
     UID_ bigint NOT NULL AUTO_INCREMENT,
     CorpNo_ varchar(10) NOT NULL,
     CWCode_ varchar(30) NOT NULL,
     UserCode_ varchar(30) NOT NULL,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_CWCode_UserCode_ (CorpNo_, CWCode_, UserCode_)
 );
@@ -302,6 +316,7 @@ CREATE TABLE IF NOT EXISTS TranA2H (
     WHCode_ varchar(30) NOT NULL DEFAULT '',
     ManageNo_ varchar(30) NOT NULL DEFAULT '',
     SalesCode_ varchar(30) NOT NULL DEFAULT '',
+    Status_ int NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
     AppUser_ varchar(30) NOT NULL DEFAULT '',
     AppDate_ datetime NULL,
@@ -341,6 +356,7 @@ CREATE TABLE IF NOT EXISTS TranB1H (
     WHCode_ varchar(30) NOT NULL DEFAULT '',
     ManageNo_ varchar(30) NOT NULL DEFAULT '',
     SalesCode_ varchar(30) NOT NULL DEFAULT '',
+    Status_ int NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
     AppUser_ varchar(30) NOT NULL DEFAULT '',
     AppDate_ datetime NULL,
@@ -378,6 +394,7 @@ CREATE TABLE IF NOT EXISTS TranB2H (
     WHCode_ varchar(30) NOT NULL DEFAULT '',
     ManageNo_ varchar(30) NOT NULL DEFAULT '',
     SalesCode_ varchar(30) NOT NULL DEFAULT '',
+    Status_ int NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
     AppUser_ varchar(30) NOT NULL DEFAULT '',
     AppDate_ datetime NULL,
@@ -470,6 +487,7 @@ CREATE TABLE IF NOT EXISTS TranHAE (
     OldStock_ decimal(18,4) NOT NULL DEFAULT 0,
     Num_ decimal(18,4) NOT NULL DEFAULT 0,
     SalesCode_ varchar(30) NOT NULL DEFAULT '',
+    Status_ int NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
     AppUser_ varchar(30) NOT NULL DEFAULT '',
     AppDate_ datetime NULL,
@@ -571,6 +589,190 @@ CREATE TABLE IF NOT EXISTS PartCWList (
     CWCode_ varchar(30) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     KEY CorpNo_PartCode_ (CorpNo_, PartCode_)
+);
+
+-- user options (Code_: the option's class name)
+CREATE TABLE IF NOT EXISTS useroptions (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    UserCode_ varchar(30) NOT NULL,
+    Code_ varchar(50) NOT NULL,
+    Value_ varchar(255) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_UserCode_Code_ (CorpNo_, UserCode_, Code_)
+);
+
+-- product classes a user may see (when the corp option EnableUserAccredit is on)
+CREATE TABLE IF NOT EXISTS UserAccredit (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    UserCode_ varchar(30) NOT NULL,
+    ObjCode_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_)
+);
+
+-- custom fields of a table (TCode_), shown under FName_ when enabled
+CREATE TABLE IF NOT EXISTS customfield (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TCode_ varchar(50) NOT NULL,
+    FCode_ varchar(50) NOT NULL,
+    FName_ varchar(50) NOT NULL DEFAULT '',
+    Enable_ tinyint(1) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TCode_FCode_ (CorpNo_, TCode_, FCode_)
+);
+
+-- chart of accounts
+CREATE TABLE IF NOT EXISTS acctype2 (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(30) NOT NULL,
+    Name_ varchar(50) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
+);
+
+-- receive/dispatch kinds; type_: 0 收, 1 发
+CREATE TABLE IF NOT EXISTS t_receive_dispatch (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    code_ varchar(10) NOT NULL,
+    name_ varchar(50) NOT NULL DEFAULT '',
+    type_ int NOT NULL DEFAULT 0,
+    tag1_ varchar(50) NOT NULL DEFAULT '',
+    tag2_ varchar(50) NOT NULL DEFAULT '',
+    tag3_ varchar(50) NOT NULL DEFAULT '',
+    remark_ varchar(255) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY corp_no_code_ (corp_no_, code_)
+);
+
+-- offset account of a receive/dispatch kind and department
+CREATE TABLE IF NOT EXISTS t_stock_offset_account (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    rd_code_ varchar(10) NOT NULL,
+    dept_code_ varchar(30) NOT NULL DEFAULT '',
+    acc_code_ varchar(30) NOT NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY corp_no_rd_code_dept_code_acc_code_ (corp_no_, rd_code_, dept_code_, acc_code_)
+);
+
+-- storage regions of warehouses; a first-level region has the warehouse as its parent
+CREATE TABLE IF NOT EXISTS t_storage_region (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    cw_code_ varchar(30) NOT NULL,
+    parent_code_ varchar(30) NOT NULL,
+    st_code_ varchar(30) NOT NULL,
+    max_stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    created_user_ varchar(30) NOT NULL DEFAULT '',
+    created_time_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY corp_no_cw_code_st_code_ (corp_no_, cw_code_, st_code_)
+);
+
+-- products held in storage regions: totals, and the documents that brought them
+CREATE TABLE IF NOT EXISTS t_part_region_summary (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    cw_code_ varchar(30) NOT NULL,
+    st_code_ varchar(30) NOT NULL,
+    part_code_ varchar(30) NOT NULL,
+    num_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_)
+);
+
+CREATE TABLE IF NOT EXISTS t_part_region_detail (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    st_code_ varchar(30) NOT NULL,
+    part_code_ varchar(30) NOT NULL,
+    tb_no_ varchar(20) NOT NULL,
+    num_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_)
+);
+
+-- cloud warehouses entrusted to the corp; used_ < 2: in use
+CREATE TABLE IF NOT EXISTS t_cw_entrust_list (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    csm_cw_code_ varchar(30) NOT NULL,
+    used_ int NOT NULL DEFAULT 0,
+    remark_ varchar(50) NOT NULL DEFAULT '',
+    stock_state_ int NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_)
+);
+
+-- the cloud warehouse server's warehouses (a stand-in's own table): csm_cw_code_ its code there,
+-- net_corp_no_ the client corp, net_cw_code_ the client's warehouse
+CREATE TABLE IF NOT EXISTS t_csm_stockcw (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    csm_cw_code_ varchar(30) NOT NULL,
+    net_corp_no_ varchar(10) NOT NULL,
+    net_cw_code_ varchar(30) NOT NULL DEFAULT '',
+    default_ tinyint(1) NOT NULL DEFAULT 0,
+    it_ int NOT NULL DEFAULT 0,
+    stock_state_ int NOT NULL DEFAULT 0,
+    repaired_cw_ int NOT NULL DEFAULT 0,
+    used_ int NOT NULL DEFAULT 0,
+    remark_ varchar(50) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY csm_cw_code_ (csm_cw_code_)
+);
+
+-- products that need no scan
+CREATE TABLE IF NOT EXISTS PartWithoutScan (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    PartCode_ varchar(30) NOT NULL,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    UpdateKey_ varchar(40) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_PartCode_ (CorpNo_, PartCode_)
+);
+
+-- split-unit product registrations (拆零商品登记)
+CREATE TABLE IF NOT EXISTS CLProduct (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    TBDate_ date NULL,
+    It_ int NOT NULL DEFAULT 0,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    Desc_ varchar(100) NOT NULL DEFAULT '',
+    Spec_ varchar(255) NOT NULL DEFAULT '',
+    Unit_ varchar(10) NOT NULL DEFAULT '',
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    GoodUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    IsReturn_ tinyint(1) NOT NULL DEFAULT 0,
+    RetureDate_ datetime NULL,
+    Finish_ int NOT NULL DEFAULT 0,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+-- stock-up areas: one letter each
+CREATE TABLE IF NOT EXISTS ScanBCSite (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(10) NOT NULL,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
 
 -- a product's stock in the given warehouse (CWStock_) and its other warehouses' stock (CWOther_)

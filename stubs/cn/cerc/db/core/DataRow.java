@@ -119,6 +119,19 @@ public class DataRow {
         return items.size();
     }
 
+    /** Removes every value. */
+    public DataRow clear() {
+        items.clear();
+        return this;
+    }
+
+    /** A data set whose head holds this row's values. */
+    public DataSet toDataSet() {
+        DataSet result = new DataSet();
+        result.head().copyValues(this);
+        return result;
+    }
+
     public String getString(String field) {
         Object value = items.get(field);
         if (value == null)

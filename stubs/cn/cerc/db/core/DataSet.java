@@ -197,6 +197,12 @@ public class DataSet implements Iterable<DataRow> {
         return appendDataSet(source);
     }
 
+    /** Copies the source's values of the fields (all of them when none is named) into the current record. */
+    public DataSet copyRecord(DataRow source, String... fields) {
+        requireCurrent().copyValues(source, fields);
+        return this;
+    }
+
     public DataSet setValue(String field, Object value) {
         requireCurrent().setValue(field, value);
         return this;
@@ -362,6 +368,10 @@ public class DataSet implements Iterable<DataRow> {
 
     public boolean isOk() {
         return state > 0;
+    }
+
+    public boolean isFail() {
+        return !isOk();
     }
 
     public DataSet setOk() {

@@ -118,6 +118,18 @@ public class Datetime implements Comparable<Datetime> {
         return value.getYear();
     }
 
+    /** The part of the value: the year, the month (1-12), the day of the month, the hour... */
+    public int get(DateType type) {
+        return switch (type) {
+        case Year -> value.getYear();
+        case Month -> value.getMonthValue();
+        case Day -> value.getDayOfMonth();
+        case Hour -> value.getHour();
+        case Minute -> value.getMinute();
+        case Second -> value.getSecond();
+        };
+    }
+
     public String format(String pattern) {
         return value.format(DateTimeFormatter.ofPattern(pattern));
     }

@@ -68,6 +68,11 @@ public class EntityHelper<T> {
         return table;
     }
 
+    /** The column holding the corp (CorpNo_ or corp_no_), or null. */
+    public String corpColumn() {
+        return hasColumn("CorpNo_") ? "CorpNo_" : hasColumn("corp_no_") ? "corp_no_" : null;
+    }
+
     public boolean hasColumn(String column) {
         return columns.containsKey(column);
     }
@@ -96,14 +101,14 @@ public class EntityHelper<T> {
     }
 
     /**
-     * "select * from table where ..." over the lookup key: a leading CorpNo_ takes the handle's corp,
+     * "select * from table where ..." over the lookup key: a leading CorpNo_ (or corp_no_) takes the handle's corp,
      * the given values match the remaining key columns in order (fewer values match fewer columns).
      */
     public SqlText keySql(IHandle handle, String... values) {
         List<String> fields = new ArrayList<>(keys);
         SqlWhere where = new SqlWhere(new SqlText(SqlServerType.Mysql).add("select * from " + table));
-        if (!fields.isEmpty() && "CorpNo_".equals(fields.get(0))) {
-            where.eq("CorpNo_", handle.getCorpNo());
+        if (!fields.isEmpty() && fields.get(0).equals(corpColumn())) {
+            where.eq(fields.get(0), handle.getCorpNo());
             fields.remove(0);
         }
         if (values.length > fields.size())

@@ -13,6 +13,11 @@ public class SqlWhere {
     private final List<Item> items = new ArrayList<>();
     private String nextJoin = "and";
 
+    /** Where a like pattern may have more text: left of the value, right of it, or both. */
+    public enum LinkOptionEnum {
+        All, Left, Right
+    }
+
     private record Item(String join, String text, List<Object> params, SqlWhere group) {
     }
 
@@ -36,9 +41,15 @@ public class SqlWhere {
         SqlText sql = new SqlText(SqlServerType.Mysql);
         sql.add("select * from " + helper.table());
         SqlWhere where = new SqlWhere(sql);
-        if (helper.hasColumn("CorpNo_"))
-            where.eq("CorpNo_", handle.getCorpNo());
+        String corpColumn = helper.corpColumn();
+        if (corpColumn != null)
+            where.eq(corpColumn, handle.getCorpNo());
         return where;
+    }
+
+    /** "select * from" the entity's table, with no condition yet. */
+    public static SqlWhere create(Class<?> entityClass) {
+        return new SqlWhere(new SqlText(SqlServerType.Mysql).add("select * from " + EntityHelper.get(entityClass).table()));
     }
 
     private SqlWhere addItem(String text, List<Object> params) {
@@ -80,6 +91,16 @@ public class SqlWhere {
             params.add(value);
         }
         return addItem(sb.append(")").toString(), params);
+    }
+
+    /** field like the value, with "%" on the sides the option opens. */
+    public SqlWhere like(String field, String value, LinkOptionEnum option) {
+        String pattern = switch (option) {
+        case All -> "%" + value + "%";
+        case Left -> "%" + value;
+        case Right -> value + "%";
+        };
+        return compare(field, " like ", pattern);
     }
 
     /** field is null (true) or field is not null (false). */

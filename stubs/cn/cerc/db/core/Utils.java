@@ -14,6 +14,10 @@ public class Utils {
         return text == null || text.isEmpty();
     }
 
+    public static boolean isEmpty(java.util.Collection<?> items) {
+        return items == null || items.isEmpty();
+    }
+
     public static String encode(String text, String charset) {
         return URLEncoder.encode(text == null ? "" : text, Charset.forName(charset));
     }
@@ -24,6 +28,23 @@ public class Utils {
         } catch (RuntimeException e) {
             return def;
         }
+    }
+
+    public static double strToDoubleDef(String text, double def) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (RuntimeException e) {
+            return def;
+        }
+    }
+
+    public static String intToStr(int value) {
+        return String.valueOf(value);
+    }
+
+    /** The text made safe inside a quoted SQL string: backslashes and quotes doubled. */
+    public static String safeString(String text) {
+        return text == null ? "" : text.replace("\\", "\\\\").replace("'", "''");
     }
 
     public static boolean isNumeric(String text) {

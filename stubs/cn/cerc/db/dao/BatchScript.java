@@ -31,6 +31,11 @@ public class BatchScript {
         return this;
     }
 
+    /** Ends the statement; each add() is a statement of its own already. */
+    public BatchScript addSemicolon() {
+        return this;
+    }
+
     public BatchScript clean() {
         items.clear();
         return this;

@@ -5,6 +5,7 @@ package cn.cerc.db.mysql;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlText;
 
@@ -42,6 +43,25 @@ public class BuildQuery {
             }
             conditions.add(sb.append(")").toString());
         }
+        return this;
+    }
+
+    /** field in (values...); no row matches when there is none. */
+    public BuildQuery byRange(String field, String... values) {
+        if (values.length == 0) {
+            conditions.add("1=0");
+            return this;
+        }
+        conditions.add(field + " in (" + String.join(",", java.util.Collections.nCopies(values.length, "?")) + ")");
+        params.addAll(List.of(values));
+        return this;
+    }
+
+    /** field between the two dates (the whole of the last day). */
+    public BuildQuery byBetween(String field, FastDate from, FastDate to) {
+        conditions.add(field + " between ? and ?");
+        params.add(from.getDate());
+        params.add(to.getDate() + " 23:59:59");
         return this;
     }
 
@@ -93,6 +113,13 @@ public class BuildQuery {
         query.sql().addParams(sql.text(), sql.params());
         query.setMaximum(maximum);
         dataSet = query.open();
+        return dataSet;
+    }
+
+    /** Runs the built command; the rows can't be changed. */
+    public MysqlQuery openReadonly() {
+        open();
+        dataSet.setReadonly(true);
         return dataSet;
     }
 

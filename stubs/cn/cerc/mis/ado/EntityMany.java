@@ -5,11 +5,13 @@ package cn.cerc.mis.ado;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import cn.cerc.db.core.EntityHelper;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlText;
 import cn.cerc.db.core.SqlWhere;
+import cn.cerc.db.mysql.MysqlQuery;
 
 public class EntityMany<T extends CustomEntity> implements Iterable<T> {
     private final EntityRows<T> rows;
@@ -21,6 +23,11 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
     /** The entities whose leading lookup-key columns hold the values (CorpNo_ from the handle). */
     public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, String... values) {
         return new EntityMany<>(handle, clazz, EntityHelper.get(clazz).keySql(handle, values));
+    }
+
+    /** The entities read by the command. */
+    public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, SqlText sql) {
+        return new EntityMany<>(handle, clazz, sql);
     }
 
     /** The entities of the handle's corp matching the conditions the consumer adds. */
@@ -38,6 +45,22 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
             rows.update(entity);
         }
         return this;
+    }
+
+    public boolean isEmpty() {
+        return rows.entities().isEmpty();
+    }
+
+    /** Throws the supplied exception when there is an entity. */
+    public <X extends Throwable> EntityMany<T> isPresentThrow(Supplier<? extends X> supplier) throws X {
+        if (!isEmpty())
+            throw supplier.get();
+        return this;
+    }
+
+    /** The rows read. */
+    public MysqlQuery dataSet() {
+        return rows.query();
     }
 
     @Override

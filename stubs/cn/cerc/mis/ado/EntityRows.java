@@ -58,11 +58,17 @@ class EntityRows<T extends CustomEntity> {
     }
 
     /**
-     * Inserts the entity: CorpNo_ from the handle when empty; AppUser_/UpdateUser_,
-     * AppDate_/UpdateDate_ and UpdateKey_ filled when the entity has them and they are null.
+     * Inserts the entity: CorpNo_ (corp_no_) from the handle when empty; AppUser_/UpdateUser_,
+     * AppDate_/UpdateDate_ (created_user_/updated_user_, created_time_/updated_time_) and
+     * UpdateKey_ filled when the entity has them and they are null.
      */
     T insert(T entity) {
         fill(entity, "CorpNo_", handle.getCorpNo());
+        fill(entity, "corp_no_", handle.getCorpNo());
+        fill(entity, "created_user_", handle.getUserCode());
+        fill(entity, "updated_user_", handle.getUserCode());
+        fill(entity, "created_time_", new Datetime());
+        fill(entity, "updated_time_", new Datetime());
         fill(entity, "AppUser_", handle.getUserCode());
         fill(entity, "UpdateUser_", handle.getUserCode());
         fill(entity, "AppDate_", new Datetime());

@@ -14,21 +14,57 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.ServerConfig;
+import cn.cerc.db.core.Utils;
 import cn.cerc.mis.core.LocalService;
+import cn.cerc.mis.core.SystemBuffer;
+import cn.cerc.mis.other.MemoryBuffer;
 
 public class ServiceSign {
     private final String id;
     private DataSet dataOut;
+    private IHandle handle;
+    private DataSet dataIn;
 
     public ServiceSign(String id) {
         this.id = id;
     }
 
+    public String id() {
+        return id;
+    }
+
     /** Runs the service in this process with the handle's session; returns the result. */
     public ServiceSign callLocal(IHandle handle, DataRow headIn) {
+        return callLocal(handle, buildDataIn(headIn));
+    }
+
+    /** Runs the service with no input. */
+    public ServiceSign callLocal(IHandle handle) {
+        return callLocal(handle, new DataSet());
+    }
+
+    /**
+     * Runs the service with the whole data set (head and records) as its input; the service gets a
+     * copy, as over the wire, with its cursor before the first record.
+     */
+    public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id);
-        result.dataOut = LocalService.call(handle, id, buildDataIn(headIn));
+        result.handle = handle;
+        result.dataIn = dataIn;
+        result.dataOut = LocalService.call(handle, id, new DataSet().setJson(dataIn.json()));
         return result;
+    }
+
+    /**
+     * Keeps the call's input in the user's export buffer and returns its key, so that an export
+     * or a print can run the same call again.
+     */
+    public String getExportKey() {
+        String key = Utils.newGuid();
+        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, handle.getUserCode(), key)) {
+            buff.setValue("data", dataIn.json());
+        }
+        return key;
     }
 
     /** Posts the call as JSON to &lt;remote.url&gt;/services/&lt;id&gt; and reads the answer. */
@@ -79,6 +115,12 @@ public class ServiceSign {
 
     public String message() {
         return dataOut == null ? String.format("service %s was not called", id) : dataOut.message();
+    }
+
+    /** The result; throws its message when the call failed. */
+    public DataSet elseThrow() throws ServiceExecuteException {
+        isOkElseThrow();
+        return dataOut;
     }
 
     public ServiceSign isOkElseThrow() throws ServiceExecuteException {

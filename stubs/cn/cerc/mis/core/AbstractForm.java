@@ -62,6 +62,9 @@ public abstract class AbstractForm implements IForm {
         return getClient().isPhone();
     }
 
+    /** The screen's default page. */
+    public abstract IPage execute() throws Exception;
+
     /** Runs the method of that name; a page it returns is executed. */
     public String _call(String funcId) throws Exception {
         return callDefault(funcId);

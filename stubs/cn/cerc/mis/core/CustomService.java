@@ -21,6 +21,12 @@ public class CustomService extends Handle implements IService {
         return dataOut;
     }
 
+    /** Sets the message of the failed call; returns false. */
+    public boolean fail(String message) {
+        dataOut.setMessage(message);
+        return false;
+    }
+
     /** True when the query finds at least one row. */
     public boolean DBExists(String sql) {
         MysqlQuery ds = new MysqlQuery(this);

@@ -39,7 +39,8 @@ public class LocalService {
 
     /**
      * Runs "Service.method" with dataIn for the handle's session: old style {@code boolean Name()}
-     * over dataIn()/dataOut(), or new style {@code DataSet name(IHandle, DataRow head)}. Returns
+     * over dataIn()/dataOut(), or new style {@code DataSet|boolean name(IHandle, DataRow head)}
+     * or {@code name(IHandle, DataSet dataIn)}. Returns
      * dataOut with state 1 on success, or state 0 and the message on failure (an exception's
      * message included).
      */
@@ -56,16 +57,24 @@ public class LocalService {
             owner.setSession(handle.getSession());
         try {
             Method method = findMethod(bean.getClass(), methodName, IHandle.class, DataRow.class);
-            if (method != null && DataSet.class.isAssignableFrom(method.getReturnType())) {
+            Object arg = dataIn.head();
+            if (method == null) {
+                method = findMethod(bean.getClass(), methodName, IHandle.class, DataSet.class);
+                arg = dataIn;
+            }
+            if (method != null && (DataSet.class.isAssignableFrom(method.getReturnType())
+                    || method.getReturnType() == boolean.class)) {
                 DataRow headIn = dataIn.head();
                 for (DataValidate check : method.getAnnotationsByType(DataValidate.class)) {
                     if (!headIn.hasValue(check.value()))
                         return fail(check.message());
                 }
-                DataSet result = (DataSet) method.invoke(bean, handle, headIn);
+                Object result = method.invoke(bean, handle, arg);
+                if (result instanceof Boolean ok)
+                    return ok ? new DataSet().setOk() : fail(String.format("service %s failed", service));
                 if (result == null)
                     return fail(String.format("service %s gave no result", service));
-                return result;
+                return (DataSet) result;
             }
             method = findMethod(bean.getClass(), methodName);
             if (method == null || method.getReturnType() != boolean.class || !(bean instanceof CustomService))

@@ -24,6 +24,10 @@ public class UIComponent {
         return this;
     }
 
+    public UIComponent getOwner() {
+        return owner;
+    }
+
     public List<UIComponent> getComponents() {
         return components;
     }

@@ -8,12 +8,13 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
+import cn.cerc.ui.vcl.UIForm;
 import jakarta.servlet.http.HttpServletRequest;
 
 public abstract class AbstractField extends UIComponent {
     private String name;
     private String shortName;
-    private final String field;
+    private String field;
     private final int width;
     private String align;
     private boolean required;
@@ -23,6 +24,8 @@ public abstract class AbstractField extends UIComponent {
     private String dialog;
     private String value;
     private String cssClassPhone;
+    private boolean hidden;
+    private boolean autofocus;
     private BiConsumer<DataRow, HtmlWriter> textBuilder;
     private BiConsumer<DataRow, UrlRecord> urlBuilder;
 
@@ -60,6 +63,32 @@ public abstract class AbstractField extends UIComponent {
 
     public String getField() {
         return field;
+    }
+
+    public AbstractField setField(String field) {
+        this.field = field;
+        return this;
+    }
+
+    /** The field's value in the record of the form that holds it. */
+    public String getString() {
+        return getOwner() instanceof UIForm form ? form.current().getString(field) : "";
+    }
+
+    /** A hidden field: a hidden input in a form, no column in a grid. */
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public AbstractField setHidden(boolean hidden) {
+        this.hidden = hidden;
+        return this;
+    }
+
+    /** The input takes the focus when the page opens. */
+    public AbstractField setAutofocus(boolean autofocus) {
+        this.autofocus = autofocus;
+        return this;
     }
 
     public int getWidth() {
@@ -177,6 +206,11 @@ public abstract class AbstractField extends UIComponent {
 
     /** Writes the field as a form line: its title and its input holding the value of current. */
     public void outputField(HtmlWriter html, DataRow current) {
+        if (hidden) {
+            html.println("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", HtmlWriter.escape(field),
+                    HtmlWriter.escape(field), HtmlWriter.escape(current.getString(field)));
+            return;
+        }
         html.print("<div class=\"field\"><label for=\"%s\">", HtmlWriter.escape(field)).text(name);
         if (required)
             html.print("<span class=\"required\">*</span>");
@@ -205,6 +239,8 @@ public abstract class AbstractField extends UIComponent {
             html.print(" placeholder=\"%s\"", HtmlWriter.escape(placeholder));
         if (dialog != null)
             html.print(" data-dialog=\"%s\"", HtmlWriter.escape(dialog));
+        if (autofocus)
+            html.print(" autofocus");
     }
 
     /**

@@ -17,6 +17,13 @@ public class RadioField extends AbstractField {
     }
 
     /** Adds captions for the next indexes. */
+    /** The captions are the names of the values, in order. */
+    public RadioField add(Enum<?>... values) {
+        for (Enum<?> value : values)
+            add(value.name());
+        return this;
+    }
+
     public RadioField add(String... captions) {
         items.addAll(List.of(captions));
         return this;

@@ -30,7 +30,7 @@ public class DataGrid extends UIComponent {
     public List<AbstractField> getFields() {
         List<AbstractField> fields = new ArrayList<>();
         for (UIComponent child : getComponents())
-            if (child instanceof AbstractField field)
+            if (child instanceof AbstractField field && !field.isHidden())
                 fields.add(field);
         return fields;
     }

@@ -5,12 +5,15 @@ package cn.cerc.ui.vcl;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 public class UIForm extends UIComponent {
     private final Map<String, String> hiddens = new LinkedHashMap<>();
     private String action;
+    private String cssClass;
+    private final DataRow current = new DataRow();
 
     public UIForm(UIComponent owner) {
         super(owner);
@@ -19,6 +22,23 @@ public class UIForm extends UIComponent {
     /** The address the form posts to (a relative form name resolves under /forms/). */
     public UIForm setAction(String action) {
         this.action = action;
+        return this;
+    }
+
+    /** The values the form's inputs show. */
+    public DataRow current() {
+        return current;
+    }
+
+    /** The inputs show the record's values (copied). */
+    public UIForm setRecord(DataRow record) {
+        current.clear();
+        current.copyValues(record);
+        return this;
+    }
+
+    public UIForm setCssClass(String cssClass) {
+        this.cssClass = cssClass;
         return this;
     }
 
@@ -42,6 +62,8 @@ public class UIForm extends UIComponent {
             html.print(" id=\"%s\"", HtmlWriter.escape(getId()));
         if (action != null)
             html.print(" action=\"%s\"", HtmlWriter.escape(action));
+        if (cssClass != null)
+            html.print(" class=\"%s\"", HtmlWriter.escape(cssClass));
         html.println(">");
         for (Map.Entry<String, String> hidden : hiddens.entrySet())
             html.println("<input type=\"hidden\" name=\"%s\" value=\"%s\">", HtmlWriter.escape(hidden.getKey()),

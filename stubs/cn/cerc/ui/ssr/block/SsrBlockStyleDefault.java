@@ -19,6 +19,14 @@ public class SsrBlockStyleDefault {
         return new RowString(title, field);
     }
 
+    public RowString getString(String title, String field) {
+        return new RowString(title, field);
+    }
+
+    public RowNumber getNumber(String title, String field) {
+        return new RowNumber(title, field);
+    }
+
     /** A yes/no value. */
     public RowBoolean getRowBoolean(String title, String field) {
         return new RowBoolean(title, field);

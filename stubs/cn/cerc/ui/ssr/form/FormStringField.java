@@ -9,6 +9,11 @@ import cn.cerc.ui.core.HtmlWriter;
 
 public class FormStringField extends VuiFormField {
     private final Map<String, String> options = new LinkedHashMap<>();
+    private String dialog;
+    private boolean readonly;
+    private boolean autofocus;
+    private boolean required;
+    private String pattern;
 
     public FormStringField(String title, String field) {
         super(title, field);
@@ -20,14 +25,57 @@ public class FormStringField extends VuiFormField {
         return this;
     }
 
+    /** The picker that fills the block: the page script function and its arguments. */
+    public FormStringField dialog(String... dialog) {
+        this.dialog = String.join(",", dialog);
+        return this;
+    }
+
+    public FormStringField readonly(boolean readonly) {
+        this.readonly = readonly;
+        return this;
+    }
+
+    public FormStringField autofocus(boolean autofocus) {
+        this.autofocus = autofocus;
+        return this;
+    }
+
+    public FormStringField required(boolean required) {
+        this.required = required;
+        return this;
+    }
+
+    /** Regular expression the input must match. */
+    public FormStringField pattern(String pattern) {
+        this.pattern = pattern;
+        return this;
+    }
+
+    /** The input's attributes. */
+    protected String attributes() {
+        StringBuilder sb = new StringBuilder();
+        if (dialog != null)
+            sb.append(" data-dialog=\"").append(HtmlWriter.escape(dialog)).append("\"");
+        if (readonly)
+            sb.append(" readonly");
+        if (autofocus)
+            sb.append(" autofocus");
+        if (required)
+            sb.append(" required");
+        if (pattern != null)
+            sb.append(" pattern=\"").append(HtmlWriter.escape(pattern)).append("\"");
+        return sb.toString();
+    }
+
     @Override
     public void output(HtmlWriter html, VuiForm form) {
         String field = HtmlWriter.escape(getField());
         String value = form.dataRow().getString(getField());
         html.print("<label for=\"%s\">", field).text(getTitle()).print("</label>");
         if (options.isEmpty()) {
-            html.println("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\">", field, field,
-                    HtmlWriter.escape(value));
+            html.println("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"%s>", field, field,
+                    HtmlWriter.escape(value), attributes());
             return;
         }
         html.print("<select id=\"%s\" name=\"%s\">", field, field);

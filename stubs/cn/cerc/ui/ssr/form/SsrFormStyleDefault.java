@@ -8,6 +8,22 @@ public class SsrFormStyleDefault {
         return new FormSearchTextButtonField();
     }
 
+    /** A code with its name, picked with the dialog. */
+    public FormCodeNameField getCodeName(String title, String field, String[] dialog) {
+        FormCodeNameField result = new FormCodeNameField(title, field);
+        result.dialog(dialog);
+        return result;
+    }
+
+    public FormHiddenField getHiddenField(String title, String field) {
+        return new FormHiddenField(title, field);
+    }
+
+    /** A range of dates: from and to. */
+    public FormDateRangeField getDateRange(String title, String fromField, String toField) {
+        return new FormDateRangeField(title, fromField, toField);
+    }
+
     /** A text block (a drop-down once options are added). */
     public FormStringField getString(String title, String field) {
         return new FormStringField(title, field);

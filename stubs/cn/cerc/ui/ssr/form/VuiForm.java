@@ -68,6 +68,12 @@ public class VuiForm extends UIComponent {
         return this;
     }
 
+    /** The display mode (a ViewDisplay ordinal) of the block added last. */
+    public VuiForm display(int display) {
+        blocks.get(blocks.size() - 1).setDisplay(display);
+        return this;
+    }
+
     /** Takes the settings the page leaves open from the form: it posts to the form when no action is set. */
     public VuiForm loadConfig(IForm form) {
         if (action == null || action.isEmpty())
@@ -88,16 +94,17 @@ public class VuiForm extends UIComponent {
         this.submitName = submitName;
         boolean submitted = request.getParameter(submitName) != null;
         for (VuiFormField block : blocks) {
-            String field = block.getField();
-            String value = request.getParameter(field);
-            if (value != null) {
-                dataRow.setValue(field, value);
-                if (buffer != null)
-                    buffer.setValue(field, value);
-            } else if (!submitted && buffer != null) {
-                String saved = buffer.getString(field);
-                if (saved != null && !saved.isEmpty())
-                    dataRow.setValue(field, saved);
+            for (String field : block.getFields()) {
+                String value = request.getParameter(field);
+                if (value != null) {
+                    dataRow.setValue(field, value);
+                    if (buffer != null)
+                        buffer.setValue(field, value);
+                } else if (!submitted && buffer != null) {
+                    String saved = buffer.getString(field);
+                    if (saved != null && !saved.isEmpty())
+                        dataRow.setValue(field, saved);
+                }
             }
         }
         return this;
@@ -114,7 +121,7 @@ public class VuiForm extends UIComponent {
         for (VuiFormField block : blocks) {
             if (strict && !dataRow.exists(block.getField()))
                 throw new IllegalStateException("search form: field not in data row: " + block.getField());
-            html.print("<div class=\"block\">");
+            html.print("<div class=\"block\" data-display=\"%d\">", block.getDisplay());
             block.output(html, this);
             html.println("</div>");
         }

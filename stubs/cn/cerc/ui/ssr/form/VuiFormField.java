@@ -2,11 +2,14 @@
 // the form's data row.
 package cn.cerc.ui.ssr.form;
 
+import java.util.List;
+
 import cn.cerc.ui.core.HtmlWriter;
 
 public abstract class VuiFormField {
     private final String title;
     private String field;
+    private int display = 1;
 
     protected VuiFormField(String title, String field) {
         this.title = title;
@@ -19,6 +22,19 @@ public abstract class VuiFormField {
 
     public String getField() {
         return field;
+    }
+
+    /** The fields the block sends: its own by default. */
+    public List<String> getFields() {
+        return List.of(field);
+    }
+
+    public int getDisplay() {
+        return display;
+    }
+
+    public void setDisplay(int display) {
+        this.display = display;
     }
 
     protected void setField(String field) {

@@ -834,11 +834,11 @@ public class FrmStorageRegion extends CustomForm {
             StringField col1 = new StringField(grid, Lang.as("储位"), "st_code_", 4);
             StringField col2 = new StringField(grid, Lang.as("仓别"), "cw_code_", 4);
             StringField col3 = new StringField(grid, Lang.as("当前储量"), "sum_", 4);
-            // The summary link carries only parent and warehouse codes, so the summary covers
-            // every region under that parent.
+            // The summary link carries the region as the parent, and the warehouse, so the summary
+            // covers every region under it.
             col3.createUrl((record, url) -> {
                 url.setSite("FrmStorageRegion.searchRegionSummary");
-                url.putParam("parent_code_", record.getString("parent_code_"));
+                url.putParam("parent_code_", record.getString("st_code_"));
                 url.putParam("cw_code_", record.getString("cw_code_"));
             });
             if (getClient().isPhone()) {

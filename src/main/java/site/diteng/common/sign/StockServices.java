@@ -14,6 +14,7 @@ public class StockServices {
 
     public static class TAppPartStock {
         public static final ServiceSign GetDfPartCWList = new ServiceSign("TAppPartStock.GetDfPartCWList");
+        public static final ServiceSign SelectProduct = new ServiceSign("TAppPartStock.SelectProduct");
     }
 
     public static class TAppTranAE {
@@ -22,5 +23,44 @@ public class StockServices {
 
     public static class SvrLotNo {
         public static final ServiceSign getLotData = new ServiceSign("SvrLotNo.getLotData");
+    }
+
+    public static class SvrStorageRegion {
+        public static final ServiceSign searchStorageRegion = new ServiceSign("SvrStorageRegion.searchStorageRegion");
+        public static final ServiceSign downloadStorageRegion = new ServiceSign("SvrStorageRegion.downloadStorageRegion");
+        public static final ServiceSign appendStorageRegion = new ServiceSign("SvrStorageRegion.appendStorageRegion");
+        public static final ServiceSign modifyStorageRegion = new ServiceSign("SvrStorageRegion.modifyStorageRegion");
+        public static final ServiceSign deleteStorageRegion = new ServiceSign("SvrStorageRegion.deleteStorageRegion");
+        public static final ServiceSign searchStoragePart = new ServiceSign("SvrStorageRegion.searchStoragePart");
+        public static final ServiceSign countStorageRegion = new ServiceSign("SvrStorageRegion.countStorageRegion");
+        public static final ServiceSign searchRegionDetail = new ServiceSign("SvrStorageRegion.searchRegionDetail");
+        public static final ServiceSign countParentRegion = new ServiceSign("SvrStorageRegion.countParentRegion");
+        public static final ServiceSign searchRegionSummary = new ServiceSign("SvrStorageRegion.searchRegionSummary");
+    }
+
+    public static class TAppCLProduct {
+        public static final ServiceSign Search = new ServiceSign("TAppCLProduct.Search");
+        public static final ServiceSign Append = new ServiceSign("TAppCLProduct.Append");
+        public static final ServiceSign Modify = new ServiceSign("TAppCLProduct.Modify");
+        public static final ServiceSign Download = new ServiceSign("TAppCLProduct.Download");
+        public static final ServiceSign Delete = new ServiceSign("TAppCLProduct.Delete");
+        public static final ServiceSign UpdateIsReturn = new ServiceSign("TAppCLProduct.UpdateIsReturn");
+    }
+
+    public static class TAppTranScanBC {
+        public static final ServiceSign SearchScanBCSite = new ServiceSign("TAppTranScanBC.SearchScanBCSite");
+        public static final ServiceSign AppendScanBCSite = new ServiceSign("TAppTranScanBC.AppendScanBCSite");
+        public static final ServiceSign ModifyScanBCSite = new ServiceSign("TAppTranScanBC.ModifyScanBCSite");
+        public static final ServiceSign DeleteScanBCSite = new ServiceSign("TAppTranScanBC.DeleteScanBCSite");
+    }
+
+    public static class TAppWHAccess {
+        public static final ServiceSign download = new ServiceSign("TAppWHAccess.download");
+        public static final ServiceSign save = new ServiceSign("TAppWHAccess.save");
+    }
+
+    public static class TAppPartWithoutScan {
+        public static final ServiceSign SaveWithoutScan = new ServiceSign("TAppPartWithoutScan.SaveWithoutScan");
+        public static final ServiceSign SearchWithoutScan = new ServiceSign("TAppPartWithoutScan.SearchWithoutScan");
     }
 }

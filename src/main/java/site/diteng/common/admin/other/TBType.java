@@ -11,5 +11,7 @@ public enum TBType {
     /** 订单 */
     OD,
     /** 生产订单 */
-    MK;
+    MK,
+    /** 拆零单 */
+    CL;
 }

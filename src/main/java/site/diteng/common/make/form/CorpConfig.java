@@ -8,7 +8,7 @@ import site.diteng.common.admin.services.options.corp.CorpOption;
  */
 public class CorpConfig {
 
-    /** On: users may only post stock to warehouses they are registered for (table whaccess). */
+    /** On: users may only post stock to warehouses they are registered for (table WHAccess). */
     public static boolean enableWHAccess(IHandle handle) {
         return CorpOption.readOn(handle, "EnableWHAccess");
     }

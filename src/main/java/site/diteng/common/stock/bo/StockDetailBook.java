@@ -15,7 +15,7 @@ import site.diteng.common.admin.utils.JdbcTools;
 public class StockDetailBook implements IBook {
     private boolean enableCWAccessCheck;
 
-    /** On: the user must be registered for the warehouse (table whaccess) to change its stock. */
+    /** On: the user must be registered for the warehouse (table WHAccess) to change its stock. */
     public StockDetailBook setEnableCWAccessCheck(boolean enableCWAccessCheck) {
         this.enableCWAccessCheck = enableCWAccessCheck;
         return this;
@@ -27,7 +27,7 @@ public class StockDetailBook implements IBook {
             if (!(item instanceof StockData data))
                 continue;
             if (enableCWAccessCheck && JdbcTools.queryValue(handle,
-                    "select UserCode_ from whaccess where CorpNo_=? and CWCode_=? and UserCode_=?",
+                    "select UserCode_ from WHAccess where CorpNo_=? and CWCode_=? and UserCode_=?",
                     handle.getCorpNo(), data.getCwCode(), handle.getUserCode()).isEmpty())
                 throw new DataException(String.format(Lang.as("您没有仓别 %s 的存取权限！"), data.getCwCode()));
             JdbcTools.execute(handle, "insert into StockNum (CorpNo_,YM_,PartCode_,CWCode_,Stock_,AvaiStock_,"

@@ -1,6 +1,8 @@
 package site.diteng.common.my.forms.ui;
 
 import cn.cerc.mis.core.AbstractForm;
+import cn.cerc.mis.core.IPage;
+import site.diteng.common.admin.other.exception.WorkingException;
 
 /**
  * Base of the program's screens: a form of the host whose methods (execute, append, ...) build
@@ -8,4 +10,8 @@ import cn.cerc.mis.core.AbstractForm;
  */
 public abstract class CustomForm extends AbstractForm {
 
+    /** Exports the screen's list to Excel; a screen that offers it overrides this. */
+    public IPage export() throws WorkingException {
+        throw new WorkingException(getId() + " 不支持导出");
+    }
 }

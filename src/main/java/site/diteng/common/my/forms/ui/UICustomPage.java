@@ -17,6 +17,7 @@ import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.grid.DataGrid;
 import jakarta.servlet.http.HttpServletResponse;
 import site.diteng.common.my.forms.ui.parts.UIFooter;
+import site.diteng.common.my.forms.ui.parts.UIFormHorizontal;
 import site.diteng.common.my.forms.ui.parts.UIFormVertical;
 import site.diteng.common.my.forms.ui.parts.UIHeader;
 import site.diteng.common.my.forms.ui.parts.UIToolbar;
@@ -62,17 +63,38 @@ public class UICustomPage implements IPage {
             """;
     private final IForm form;
     private final UIHeader header = new UIHeader(null);
-    private final UIComponent content = new UIComponent(null);
+    private final UIComponent content;
     private final UIToolbar toolbar = new UIToolbar(null);
     private final UIFooter footer = new UIFooter(null);
     private final List<String> scriptFiles = new ArrayList<>();
     private final List<Consumer<HtmlWriter>> scriptCodes = new ArrayList<>();
     private String message;
     private int formCount;
+    private String searchWaitingId;
+
+    /** The content of a page: knows the page's form. */
+    private static class Content extends UIComponent {
+        private final IForm form;
+
+        Content(IForm form) {
+            super(null);
+            this.form = form;
+        }
+    }
 
     public UICustomPage(IForm form) {
         this.form = form;
+        this.content = new Content(form);
+        header.setSession(form.getSession());
         toolbar.setPhone(form.isPhone());
+    }
+
+    /** The form of the page whose content holds the component. */
+    public static IForm formOf(UIComponent component) {
+        for (UIComponent item = component; item != null; item = item.getOwner())
+            if (item instanceof Content page)
+                return page.form;
+        throw new IllegalArgumentException("the component is not in a page's content");
     }
 
     @Override
@@ -114,6 +136,19 @@ public class UICustomPage implements IPage {
         UIFormVertical result = new UIFormVertical(content, form);
         result.setId("form" + (++formCount));
         return result;
+    }
+
+    /** A search form in the content; the values not sent are taken from the buffer. */
+    public UIFormHorizontal createSearch(MemoryBuffer buff) {
+        UIFormHorizontal result = new UIFormHorizontal(content, form, buff);
+        result.setId("form" + (++formCount));
+        return result;
+    }
+
+    /** The id of the search form the page waits on while it is sent. */
+    public UICustomPage setSearchWaitingId(String searchWaitingId) {
+        this.searchWaitingId = searchWaitingId;
+        return this;
     }
 
     public String getMessage() {
@@ -171,7 +206,10 @@ public class UICustomPage implements IPage {
         html.println("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">");
         html.print("<title>").text(title).println("</title>");
         html.print("<style>").print(STYLE).println("</style>");
-        html.println("</head><body>");
+        if (searchWaitingId == null)
+            html.println("</head><body>");
+        else
+            html.println("</head><body data-search-waiting=\"%s\">", HtmlWriter.escape(searchWaitingId));
         if (header.getPageTitle() == null)
             header.setPageTitle(title);
         header.output(html);

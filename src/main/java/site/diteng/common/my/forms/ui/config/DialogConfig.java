@@ -9,4 +9,19 @@ public class DialogConfig {
     public static String showUserDialog() {
         return "showUserDialog";
     }
+
+    /** Picker of the corp's warehouses. */
+    public static String showPartStockDialog() {
+        return "showPartStockDialog";
+    }
+
+    /** Picker of a warehouse's storage regions. */
+    public static String showStorageRegionDialog() {
+        return "showStorageRegionDialog";
+    }
+
+    /** Picker of products. */
+    public static String showProductDialog() {
+        return "showProductDialog";
+    }
 }

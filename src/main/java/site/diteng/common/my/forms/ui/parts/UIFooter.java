@@ -13,6 +13,7 @@ import cn.cerc.ui.core.UrlRecord;
  */
 public class UIFooter extends UIComponent {
     private final List<UrlRecord> buttons = new ArrayList<>();
+    private String checkAllTargetId;
 
     public UIFooter(UIComponent owner) {
         super(owner);
@@ -23,9 +24,19 @@ public class UIFooter extends UIComponent {
         return this;
     }
 
+    /** Adds a box that checks or clears every checkbox of that name. */
+    public UIFooter setCheckAllTargetId(String checkAllTargetId) {
+        this.checkAllTargetId = checkAllTargetId;
+        return this;
+    }
+
     @Override
     public void output(HtmlWriter html) {
         html.print("<footer>");
+        if (checkAllTargetId != null)
+            html.print("<label><input type=\"checkbox\" onclick=\"document.getElementsByName('%s').forEach("
+                    + "function (box) { box.checked = this.checked; }, this)\">全选</label> ",
+                    HtmlWriter.escape(checkAllTargetId));
         for (UrlRecord button : buttons)
             html.print("<a class=\"button\" href=\"%s\">", HtmlWriter.escape(button.getUrl())).text(button.getName())
                     .print("</a> ");

@@ -1,19 +1,18 @@
 package site.diteng.common.my.forms.ui.parts;
 
-import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.IForm;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.vcl.UIForm;
 import jakarta.servlet.http.HttpServletRequest;
+import site.diteng.common.my.forms.ui.UICustomPage;
 
 /**
  * An edit form: its fields, one per line, are inputs holding the values of current(); it posts to
  * its action (the page's submitForm(id, opera) adds the "opera" parameter).
  */
 public class UIFormVertical extends UIForm {
-    private final DataRow current = new DataRow();
     private final IForm form;
 
     public UIFormVertical(UIComponent owner, IForm form) {
@@ -21,9 +20,9 @@ public class UIFormVertical extends UIForm {
         this.form = form;
     }
 
-    /** The values shown in the inputs. */
-    public DataRow current() {
-        return current;
+    /** A form in a page's content (the page's form gives the request). */
+    public UIFormVertical(UIComponent owner) {
+        this(owner, UICustomPage.formOf(owner));
     }
 
     /**
@@ -36,7 +35,7 @@ public class UIFormVertical extends UIForm {
         boolean submitted = request.getParameter("opera") != null;
         for (UIComponent child : getComponents())
             if (child instanceof AbstractField field)
-                field.readValue(request, current, submitted);
+                field.readValue(request, current(), submitted);
         return this;
     }
 
@@ -45,7 +44,7 @@ public class UIFormVertical extends UIForm {
         outputBegin(html);
         for (UIComponent child : getComponents()) {
             if (child instanceof AbstractField field)
-                field.outputField(html, current);
+                field.outputField(html, current());
             else
                 child.output(html);
         }

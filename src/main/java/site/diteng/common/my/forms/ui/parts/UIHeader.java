@@ -1,5 +1,7 @@
 package site.diteng.common.my.forms.ui.parts;
 
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.ISession;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,11 +10,23 @@ import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
 
 /**
- * Top of a page: the path of links leading to it (left menus) and its title.
+ * Top of a page: the path of links leading to it (left menus) and its title; a handle of the
+ * page's session.
  */
-public class UIHeader extends UIComponent {
+public class UIHeader extends UIComponent implements IHandle {
     private final List<UrlRecord> leftMenus = new ArrayList<>();
     private String pageTitle;
+    private ISession session;
+
+    @Override
+    public ISession getSession() {
+        return session;
+    }
+
+    @Override
+    public void setSession(ISession session) {
+        this.session = session;
+    }
 
     public UIHeader(UIComponent owner) {
         super(owner);

@@ -1,0 +1,89 @@
+package site.diteng.common.admin.other.excel;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.FieldMeta;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.IForm;
+import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.core.SystemBuffer;
+import cn.cerc.mis.other.MemoryBuffer;
+import jakarta.servlet.http.HttpServletResponse;
+import site.diteng.common.admin.other.exception.WorkingException;
+
+/**
+ * Exports to an Excel file (.xlsx) the rows of a search: the request names the service
+ * ("service") and the key of the input it was called with ("exportKey"); the service is run again
+ * with that input and its rows, one column per field, are sent to the user as a download.
+ */
+public class ExportExcelQueue {
+    private final IForm form;
+
+    public ExportExcelQueue(IForm form) {
+        this.form = form;
+    }
+
+    /** The file of the rows, named after the template; action is the form method that asked for it. */
+    public IPage export(String templateId, String action) throws WorkingException {
+        String service = form.getRequest().getParameter("service");
+        String exportKey = form.getRequest().getParameter("exportKey");
+        if (service == null || service.isEmpty() || exportKey == null || exportKey.isEmpty())
+            throw new WorkingException("导出参数不完整：" + action);
+        String data;
+        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, form.getUserCode(), exportKey)) {
+            data = buff.getString("data");
+        }
+        if (data.isEmpty())
+            throw new WorkingException("导出数据已失效，请重新查询后再导出！");
+        ServiceSign svr = new ServiceSign(service).callLocal(form, new DataSet().setJson(data));
+        if (svr.isFail())
+            throw new WorkingException(svr.message());
+        return new ExcelPage(form, templateId, svr.dataOut());
+    }
+
+    /** The rows written as an .xlsx download. */
+    private record ExcelPage(IForm form, String templateId, DataSet rows) implements IPage {
+
+        @Override
+        public IForm getForm() {
+            return form;
+        }
+
+        @Override
+        public String execute() throws IOException {
+            HttpServletResponse response = form.getResponse();
+            response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+            response.setHeader("Content-Disposition", "attachment; filename*=UTF-8''"
+                    + URLEncoder.encode(templateId + ".xlsx", StandardCharsets.UTF_8));
+            try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = response.getOutputStream()) {
+                Sheet sheet = workbook.createSheet(templateId);
+                Row title = sheet.createRow(0);
+                int col = 0;
+                for (FieldMeta meta : rows.fields())
+                    title.createCell(col++).setCellValue(meta.code());
+                int line = 1;
+                for (var record : rows) {
+                    Row row = sheet.createRow(line++);
+                    col = 0;
+                    for (FieldMeta meta : rows.fields()) {
+                        Object value = record.getValue(meta.code());
+                        if (value instanceof Number number)
+                            row.createCell(col++).setCellValue(number.doubleValue());
+                        else
+                            row.createCell(col++).setCellValue(value == null ? "" : value.toString());
+                    }
+                }
+                workbook.write(out);
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package site.diteng.common.admin.other.exception;
+
+/**
+ * No document of that number.
+ */
+public class TBNoNotFindException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public TBNoNotFindException(String tbNo) {
+        super(String.format("单据 %s 不存在！", tbNo));
+    }
+}

@@ -1,0 +1,72 @@
+package site.diteng.common.my.forms.ui.style;
+
+import java.util.function.Supplier;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.ssr.block.VuiBlockItem;
+
+/**
+ * Items of the phone lines of the program's own: a product by name and specification, a user by
+ * name, and values the screen works out itself.
+ */
+public class SsrChunkStyleCommon {
+
+    /** The product of the field by name (Desc_) and specification (Spec_). */
+    public TitledItem getDescSpecField(DataSet dataSet, String field) {
+        return new TitledItem("品名规格", row -> {
+            String spec = row.getString("Spec_");
+            return HtmlWriter.escape(row.getString("Desc_")) + (spec.isEmpty() ? "" : " " + HtmlWriter.escape(spec));
+        });
+    }
+
+    /** The HTML the supplier gives for the current record. */
+    public TitledItem getCustomRowString(String title, String field, Supplier<String> html) {
+        return new TitledItem(title, row -> html.get());
+    }
+
+    /** The text the supplier gives for the current record. */
+    public TitledItem getCustomString(String title, String field, Supplier<String> text) {
+        return new TitledItem(title, row -> HtmlWriter.escape(text.get()));
+    }
+
+    /** The user's name, else the code. */
+    public TitledItem getUserField(String title, String codeField, String nameField) {
+        return new TitledItem(title, row -> HtmlWriter
+                .escape(row.hasValue(nameField) ? row.getString(nameField) : row.getString(codeField)));
+    }
+
+    public interface RowHtml {
+        String html(DataRow row);
+    }
+
+    /** A titled item written as the HTML made for the record. */
+    public static class TitledItem extends VuiBlockItem {
+        private final String title;
+        private final RowHtml content;
+        private boolean hideTitle;
+
+        public TitledItem(String title, RowHtml content) {
+            this.title = title;
+            this.content = content;
+        }
+
+        public TitledItem hideTitle() {
+            this.hideTitle = true;
+            return this;
+        }
+
+        /** The item as a line of its own. */
+        public TitledItem row() {
+            return this;
+        }
+
+        @Override
+        public void output(HtmlWriter html, DataRow row, int recNo, boolean strict) {
+            if (!hideTitle)
+                html.text(title).print("：");
+            html.print(content.html(row));
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package site.diteng.common.stock.services;
+
+import java.util.List;
+
+import org.springframework.stereotype.Component;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.core.DataValidate;
+import cn.cerc.mis.core.IService;
+
+/**
+ * Products with their stock.
+ */
+@Component
+public class TAppPartStock implements IService {
+
+    /**
+     * The product PartCode_: name, specification, unit, list price (GoodUP_), purchase price
+     * (OriUP_) and its stock this month in the warehouse CWCode_ (Stock_).
+     */
+    @DataValidate(value = "PartCode_", message = "商品编号不允许为空！")
+    public DataSet SelectProduct(IHandle handle, DataRow headIn) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.sql().addParams("select pi.Code_ as PartCode_,pi.Desc_,pi.Spec_,pi.Unit_,pi.UPControl_,"
+                + "pi.ListUP_ as GoodUP_,pi.InUP_ as OriUP_,ifnull(sn.Stock_,0) as Stock_ from PartInfo pi "
+                + "left join StockNum sn on sn.CorpNo_=pi.CorpNo_ and sn.PartCode_=pi.Code_ and sn.YM_=? and sn.CWCode_=? "
+                + "where pi.CorpNo_=? and pi.Code_=?",
+                List.of(new Datetime().getYearMonth(), headIn.getString("CWCode_"), handle.getCorpNo(),
+                        headIn.getString("PartCode_")));
+        query.openReadonly();
+        return new DataSet().appendDataSet(query).setOk();
+    }
+}

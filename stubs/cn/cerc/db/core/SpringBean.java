@@ -1,0 +1,11 @@
+// Stand-in for the host framework's access to the program's Spring beans.
+package cn.cerc.db.core;
+
+import cn.cerc.mis.core.Application;
+
+public class SpringBean {
+
+    public static <T> T get(Class<T> clazz) {
+        return Application.getBean(clazz);
+    }
+}

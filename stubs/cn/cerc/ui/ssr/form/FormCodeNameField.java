@@ -1,0 +1,27 @@
+// Stand-in for the host's UI component library: a code block of a search form with its name
+// beside it (field + "_name"), picked with a dialog.
+package cn.cerc.ui.ssr.form;
+
+import java.util.List;
+
+import cn.cerc.ui.core.HtmlWriter;
+
+public class FormCodeNameField extends FormStringField {
+
+    public FormCodeNameField(String title, String field) {
+        super(title, field);
+    }
+
+    @Override
+    public List<String> getFields() {
+        return List.of(getField(), getField() + "_name");
+    }
+
+    @Override
+    public void output(HtmlWriter html, VuiForm form) {
+        super.output(html, form);
+        String name = HtmlWriter.escape(getField() + "_name");
+        html.println("<input type=\"text\" name=\"%s\" value=\"%s\" readonly>", name,
+                HtmlWriter.escape(form.dataRow().getString(getField() + "_name")));
+    }
+}
