@@ -4,17 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 
-import org.apache.catalina.startup.Tomcat;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataRow;
@@ -22,71 +14,17 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.Session;
 import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.mis.core.Main;
+import com.sytenix.stock.ProgramTest;
 
 /** The warehouse screen and its service, through HTTP as a user runs them (needs MariaDB and Redis). */
-public class TFrmStockCWTest {
-    private static final HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER)
-            .build();
-    private static int counter = 0;
-    private static Tomcat tomcat;
-    private static String base;
-
-    @BeforeAll
-    public static void start() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        tomcat = Main.start(port);
-        base = "http://127.0.0.1:" + port;
-    }
-
-    @AfterAll
-    public static void stop() throws Exception {
-        tomcat.stop();
-        tomcat.destroy();
-    }
-
-    /** A warehouse code of at most 10 characters that no earlier run has used. */
-    private static String newCode() {
-        String stamp = Long.toString(System.currentTimeMillis() * 100 + counter++ % 100, 36);
-        return "T" + stamp.substring(stamp.length() - 9);
-    }
-
-    /** A form body of name/value pairs. */
-    private static String form(String... pairs) {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2)
-            body.append(i > 0 ? "&" : "").append(pairs[i]).append('=')
-                    .append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
-        return body.toString();
-    }
-
-    private static HttpResponse<String> get(String path) throws Exception {
-        return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(),
-                HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static HttpResponse<String> post(String path, String contentType, String body) throws Exception {
-        return client.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", contentType)
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
-    }
+public class TFrmStockCWTest extends ProgramTest {
 
     private static HttpResponse<String> append(String code, String remark, String def) throws Exception {
-        return post("/forms/TFrmStockCW.append", "application/x-www-form-urlencoded",
-                form("CWCode_", code, "Remark_", remark, "StockState_", "1", "RepairedCW_", "0", "Group_", "",
-                        "WayDays_", "", "LatestWayDays_", "", "ManageCode_", "", "Default_", def, "opera", "append"));
+        return appendWarehouse(code, remark, def);
     }
 
     private static String list() throws Exception {
         return get("/forms/TFrmStockCW?onlyEnabled=false&submit=1").body();
-    }
-
-    private static DataSet service(String name, DataRow head) throws Exception {
-        DataSet dataIn = new DataSet();
-        dataIn.head().copyValues(head);
-        return new DataSet().setJson(post("/services/" + name, "application/json", dataIn.json()).body());
     }
 
     @Test

@@ -1,0 +1,118 @@
+package com.sytenix.stock;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.Session;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.core.Main;
+
+/** Starts the program on a free port and uses it over HTTP as a user does (needs MariaDB and Redis). */
+public abstract class ProgramTest {
+    private static final HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER)
+            .build();
+    private static int counter = 0;
+    private static Tomcat tomcat;
+    protected static String base;
+
+    @BeforeAll
+    public static void start() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("app.port", String.valueOf(port));
+        tomcat = Main.start(port);
+        base = "http://127.0.0.1:" + port;
+    }
+
+    @AfterAll
+    public static void stop() throws Exception {
+        tomcat.stop();
+        tomcat.destroy();
+    }
+
+    /** A code of at most 10 characters that no earlier run has used. */
+    protected static String newCode() {
+        String stamp = Long.toString(System.currentTimeMillis() * 100 + counter++ % 100, 36);
+        return "T" + stamp.substring(stamp.length() - 9);
+    }
+
+    /** A form body of name/value pairs. */
+    protected static String form(String... pairs) {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2)
+            body.append(i > 0 ? "&" : "").append(pairs[i]).append('=')
+                    .append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
+        return body.toString();
+    }
+
+    protected static HttpResponse<String> get(String path) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    protected static HttpResponse<byte[]> getBytes(String path) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    protected static HttpResponse<String> post(String path, String contentType, String body) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", contentType)
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Posts the form's name/value pairs. */
+    protected static HttpResponse<String> submit(String path, String... pairs) throws Exception {
+        return post(path, "application/x-www-form-urlencoded", form(pairs));
+    }
+
+    /** The page's message (the text of its message box), "" when none. */
+    protected static String message(HttpResponse<String> page) {
+        String body = page.body();
+        int start = body.indexOf("<div class=\"message\">");
+        return start < 0 ? "" : body.substring(start + 21, body.indexOf("</div>", start));
+    }
+
+    protected static DataSet service(String name, DataRow head) throws Exception {
+        DataSet dataIn = new DataSet();
+        dataIn.head().copyValues(head);
+        return new DataSet().setJson(post("/services/" + name, "application/json", dataIn.json()).body());
+    }
+
+    /** Adds a warehouse through its screen. */
+    protected static HttpResponse<String> appendWarehouse(String code, String remark, String def) throws Exception {
+        return submit("/forms/TFrmStockCW.append", "CWCode_", code, "Remark_", remark, "StockState_", "1",
+                "RepairedCW_", "0", "Group_", "", "WayDays_", "", "LatestWayDays_", "", "ManageCode_", "",
+                "Default_", def, "opera", "append");
+    }
+
+    /** Runs SQL on the database, for rows that other modules own. */
+    protected static void sql(String text, Object... params) throws Exception {
+        try (Session session = new Session()) {
+            site.diteng.common.admin.utils.JdbcTools.execute(new Handle(session), text, params);
+        }
+    }
+
+    /** The rows a query reads. */
+    protected static DataSet query(String text) {
+        try (Session session = new Session()) {
+            MysqlQuery query = new MysqlQuery(new Handle(session));
+            query.add(text);
+            query.open();
+            return new DataSet().appendDataSet(query);
+        }
+    }
+}
