@@ -60,6 +60,8 @@ public class Main {
             String path = request.getRequestURI().substring(request.getContextPath().length());
             if (path.isEmpty() || "/".equals(path))
                 response.sendRedirect("/forms/TFrmStockCW");
+            else if (path.startsWith("/forms/") && path.indexOf('/', "/forms/".length()) > 0)
+                sendFile(path.substring("/forms/".length()), response);
             else if (path.startsWith("/forms/"))
                 runForm(path.substring("/forms/".length()), request, response);
             else if (path.startsWith("/services/") && "POST".equals(request.getMethod()))
@@ -101,6 +103,18 @@ public class Main {
                 String message = e.getMessage() == null ? e.toString() : e.getMessage();
                 response.getWriter().printf("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>Error</title>"
                         + "</head><body><h1>Error</h1><p>%s</p></body></html>", escape(message));
+            }
+        }
+
+        /** A page's script file, from the classpath folder static/. */
+        private void sendFile(String name, HttpServletResponse response) throws IOException {
+            try (var in = name.contains("..") ? null : Main.class.getResourceAsStream("/static/" + name)) {
+                if (in == null) {
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                    return;
+                }
+                response.setContentType(name.endsWith(".js") ? "text/javascript;charset=UTF-8" : "application/octet-stream");
+                in.transferTo(response.getOutputStream());
             }
         }
 

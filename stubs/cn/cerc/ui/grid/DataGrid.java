@@ -74,7 +74,7 @@ public class DataGrid extends UIComponent {
             DataRow row = dataSet.current();
             html.print("<tr>");
             for (AbstractField field : fields) {
-                html.print("<td");
+                html.print("<td data-field=\"%s\"", HtmlWriter.escape(field.getField()));
                 if (field.getAlign() != null)
                     html.print(" style=\"text-align:%s\"", HtmlWriter.escape(field.getAlign()));
                 html.print(">");
