@@ -104,6 +104,7 @@ CREATE TABLE IF NOT EXISTS dept (
     CorpNo_ varchar(10) NOT NULL,
     Code_ varchar(30) NOT NULL,
     Name_ varchar(50) NOT NULL DEFAULT '',
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -173,6 +174,10 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     BoxCode_ varchar(50) NOT NULL DEFAULT '',
     OldBarcode_ varchar(50) NOT NULL DEFAULT '',
     ObjType_ varchar(50) NOT NULL DEFAULT '',
+    CostUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    BoxNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    Classify_ int NOT NULL DEFAULT 0,
+    Used_ int NOT NULL DEFAULT 1,
     PushMonth_ int NOT NULL DEFAULT 0,
     Volume_ decimal(18,4) NOT NULL DEFAULT 0,
     Weight_ decimal(18,4) NOT NULL DEFAULT 0,
@@ -273,7 +278,7 @@ CREATE TABLE IF NOT EXISTS ARTotal (
 );
 
 -- lot numbers: Type_ 0 inbound, 1 outbound
-CREATE TABLE IF NOT EXISTS lotnodetail (
+CREATE TABLE IF NOT EXISTS t_lotno_detail (
     UID_ bigint NOT NULL AUTO_INCREMENT,
     CorpNo_ varchar(10) NOT NULL,
     PartCode_ varchar(30) NOT NULL,
@@ -285,12 +290,14 @@ CREATE TABLE IF NOT EXISTS lotnodetail (
     Num_ decimal(18,4) NOT NULL DEFAULT 0,
     UsedNum_ decimal(18,4) NOT NULL DEFAULT 0,
     CWCode_ varchar(30) NOT NULL DEFAULT '',
+    STCode_ varchar(30) NOT NULL DEFAULT '',
     Final_ tinyint(1) NOT NULL DEFAULT 0,
+    LotNoFinalTime_ datetime NULL,
     PRIMARY KEY (UID_),
-    UNIQUE KEY CorpNo_PartCode_LotNo_TBNo_SrcNo_ (CorpNo_, PartCode_, LotNo_, TBNo_, SrcNo_)
+    UNIQUE KEY CorpNo_PartCode_LotNo_TBNo_SrcNo_CWCode_ (CorpNo_, PartCode_, LotNo_, TBNo_, SrcNo_, CWCode_)
 );
 
-CREATE TABLE IF NOT EXISTS lotnototal (
+CREATE TABLE IF NOT EXISTS t_lotno_total (
     UID_ bigint NOT NULL AUTO_INCREMENT,
     CorpNo_ varchar(10) NOT NULL,
     PartCode_ varchar(30) NOT NULL,
@@ -301,6 +308,7 @@ CREATE TABLE IF NOT EXISTS lotnototal (
     FirstInNo_ varchar(20) NOT NULL DEFAULT '',
     LastOutDate_ datetime NULL,
     LastOutNo_ varchar(20) NOT NULL DEFAULT '',
+    SurplusNum_ decimal(18,4) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_PartCode_LotNo_ (CorpNo_, PartCode_, LotNo_)
 );
@@ -432,6 +440,11 @@ CREATE TABLE IF NOT EXISTS TranC2H (
     TBDate_ date NULL,
     DeptCode_ varchar(30) NOT NULL DEFAULT '',
     WHCode_ varchar(30) NOT NULL DEFAULT '',
+    SalesCode_ varchar(30) NOT NULL DEFAULT '',
+    ManageNo_ varchar(30) NOT NULL DEFAULT '',
+    OrdNo_ varchar(20) NOT NULL DEFAULT '',
+    SyncStatus_ int NOT NULL DEFAULT 0,
+    ToAccNo_ varchar(20) NOT NULL DEFAULT '',
     PayType_ int NOT NULL DEFAULT 0,
     CashAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     Currency_ varchar(10) NOT NULL DEFAULT 'CNY',
@@ -469,6 +482,10 @@ CREATE TABLE IF NOT EXISTS TranC2B (
     OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     CurStock_ decimal(18,4) NOT NULL DEFAULT 0,
     NewStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    LotNo_ varchar(60) NOT NULL DEFAULT '',
+    ProductCode_ varchar(60) NOT NULL DEFAULT '',
+    DefaultCW_ varchar(30) NOT NULL DEFAULT '',
+    Remark_ varchar(255) NOT NULL DEFAULT '',
     Final_ tinyint(1) NOT NULL DEFAULT 0,
     UpdateKey_ varchar(40) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
@@ -702,6 +719,104 @@ CREATE TABLE IF NOT EXISTS t_cw_entrust_list (
     used_ int NOT NULL DEFAULT 0,
     remark_ varchar(50) NOT NULL DEFAULT '',
     stock_state_ int NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_)
+);
+
+-- stock check reports: per day, warehouse and product the book and the real stock
+CREATE TABLE IF NOT EXISTS t_stock_check_report (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    report_no_ varchar(20) NOT NULL,
+    tb_date_ date NOT NULL,
+    part_code_ varchar(30) NOT NULL,
+    cw_code_ varchar(30) NOT NULL,
+    work_date_ date NULL,
+    cur_stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    rea_stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    num_ decimal(18,4) NOT NULL DEFAULT 0,
+    in_num_ decimal(18,4) NOT NULL DEFAULT 0,
+    out_num_ decimal(18,4) NOT NULL DEFAULT 0,
+    status_ int NOT NULL DEFAULT 0,
+    tbno_ varchar(20) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY report_ (corp_no_, report_no_, tb_date_, part_code_, cw_code_)
+);
+
+-- stock changes after the day of a stock check report (type_ 1: in)
+CREATE TABLE IF NOT EXISTS t_stock_change_detail (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    report_no_ varchar(20) NOT NULL,
+    tb_date_ date NULL,
+    tbno_ varchar(20) NOT NULL,
+    it_ int NOT NULL DEFAULT 0,
+    part_code_ varchar(30) NOT NULL,
+    cw_code_ varchar(30) NOT NULL,
+    type_ tinyint(1) NOT NULL DEFAULT 0,
+    num_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY change_ (corp_no_, report_no_, tbno_, it_)
+);
+
+-- options of each document type
+CREATE TABLE IF NOT EXISTS tboptions (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TB_ varchar(10) NOT NULL,
+    WorkFlowEnabled_ tinyint(1) NOT NULL DEFAULT 0,
+    FlowClass_ varchar(50) NOT NULL DEFAULT '',
+    AllowDraftPrint_ tinyint(1) NOT NULL DEFAULT 0,
+    DeptCode_ varchar(30) NOT NULL DEFAULT '',
+    LotNoSource_ int NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TB_ (CorpNo_, TB_)
+);
+
+-- approvals of documents: Status_ 0 waiting, 1 agreed, -1 refused
+CREATE TABLE IF NOT EXISTS t_workflow (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TB_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL DEFAULT 1,
+    Status_ int NOT NULL DEFAULT 0,
+    Subject_ varchar(100) NOT NULL DEFAULT '',
+    Data_ text NULL,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    CheckUser_ varchar(30) NOT NULL DEFAULT '',
+    CheckRemark_ varchar(255) NOT NULL DEFAULT '',
+    CheckDate_ datetime NULL,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+-- the optional grid columns each user hid
+CREATE TABLE IF NOT EXISTS t_grid_config (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    UserCode_ varchar(30) NOT NULL,
+    Template_ varchar(100) NOT NULL,
+    Hidden_ varchar(1000) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_UserCode_Template_ (CorpNo_, UserCode_, Template_)
+);
+
+-- messages for the corp's ERP: Status_ 0 new, 1 done, 2 failed
+CREATE TABLE IF NOT EXISTS SyncERP (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Type_ varchar(20) NOT NULL,
+    TBNo_ varchar(20) NOT NULL DEFAULT '',
+    Data_ mediumtext NULL,
+    Status_ int NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
     PRIMARY KEY (UID_)
 );
 

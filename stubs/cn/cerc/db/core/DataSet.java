@@ -197,6 +197,25 @@ public class DataSet implements Iterable<DataRow> {
         return appendDataSet(source);
     }
 
+    /** Copies the source's values of the source fields into the target fields (same order) of the current record. */
+    public DataSet copyRecord(DataRow source, String[] sourceFields, String[] targetFields) {
+        if (sourceFields.length != targetFields.length)
+            throw new IllegalArgumentException("copyRecord: source and target fields differ in count");
+        DataRow row = requireCurrent();
+        for (int i = 0; i < sourceFields.length; i++)
+            row.setValue(targetFields[i], source.getValue(sourceFields[i]));
+        return this;
+    }
+
+    /** Copies the source's values of the fields into the current record. */
+    public DataSet copyRecord(DataRow source, FieldDefs fields) {
+        DataRow row = requireCurrent();
+        for (FieldMeta meta : fields)
+            if (source.exists(meta.code()))
+                row.setValue(meta.code(), source.getValue(meta.code()));
+        return this;
+    }
+
     /** Copies the source's values of the fields (all of them when none is named) into the current record. */
     public DataSet copyRecord(DataRow source, String... fields) {
         requireCurrent().copyValues(source, fields);
@@ -226,6 +245,11 @@ public class DataSet implements Iterable<DataRow> {
 
     public long getLong(String field) {
         return requireCurrent().getLong(field);
+    }
+
+    /** The value rounded to that scale (-2: two decimals). */
+    public double getDouble(String field, int scale) {
+        return Utils.roundTo(getDouble(field), scale);
     }
 
     public double getDouble(String field) {

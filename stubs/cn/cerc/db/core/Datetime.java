@@ -118,6 +118,18 @@ public class Datetime implements Comparable<Datetime> {
         return value.getYear();
     }
 
+    /** This value less the other, in whole units of the type (days, months...). */
+    public long subtract(DateType type, Datetime other) {
+        return switch (type) {
+        case Year -> java.time.temporal.ChronoUnit.YEARS.between(other.value, value);
+        case Month -> (value.getYear() * 12L + value.getMonthValue()) - (other.value.getYear() * 12L + other.value.getMonthValue());
+        case Day -> value.toLocalDate().toEpochDay() - other.value.toLocalDate().toEpochDay();
+        case Hour -> java.time.temporal.ChronoUnit.HOURS.between(other.value, value);
+        case Minute -> java.time.temporal.ChronoUnit.MINUTES.between(other.value, value);
+        case Second -> java.time.temporal.ChronoUnit.SECONDS.between(other.value, value);
+        };
+    }
+
     /** The part of the value: the year, the month (1-12), the day of the month, the hour... */
     public int get(DateType type) {
         return switch (type) {

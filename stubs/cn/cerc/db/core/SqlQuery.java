@@ -28,9 +28,28 @@ public abstract class SqlQuery extends DataSet {
         return sql.add(format, args);
     }
 
+    /** Appends the command's text and its parameters. */
+    public SqlText add(SqlText text) {
+        return sql.addParams(text.text(), text.params());
+    }
+
     /** A where clause added to the command by its build(). */
     public SqlWhere addWhere() {
         return new SqlWhere(sql);
+    }
+
+    /** A where clause whose one-argument conditions take their values from the row. */
+    public SqlWhere addWhere(DataRow dataRow) {
+        return new SqlWhere(sql).setDataRow(dataRow);
+    }
+
+    /** The command. */
+    public SqlText sqlText() {
+        return sql;
+    }
+
+    public String getCorpNo() {
+        return handle.getCorpNo();
     }
 
     public SqlQuery setMaximum(int maximum) {

@@ -14,6 +14,7 @@ public class SqlText {
     private final StringBuilder text = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
     private int maximum = -1;
+    private int offset;
 
     public SqlText() {
         this(SqlServerType.Mysql);
@@ -61,11 +62,17 @@ public class SqlText {
         return this;
     }
 
-    /** The command to run: the text, with "limit N" added when a maximum is set and none is written. */
+    /** The rows to skip before the first one read. */
+    public SqlText setOffset(int offset) {
+        this.offset = offset;
+        return this;
+    }
+
+    /** The command to run: the text, with "limit [offset,]N" added when a maximum is set and none is written. */
     public String command() {
         String sql = text.toString().trim();
         if (maximum > -1 && !LIMIT.matcher(sql).find())
-            sql = sql + " limit " + maximum;
+            sql = sql + " limit " + (offset > 0 ? offset + "," : "") + maximum;
         return sql;
     }
 
@@ -79,6 +86,7 @@ public class SqlText {
         text.setLength(0);
         params.clear();
         maximum = -1;
+        offset = 0;
         return this;
     }
 

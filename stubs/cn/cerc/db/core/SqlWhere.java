@@ -12,6 +12,7 @@ public class SqlWhere {
     private final SqlText sqlText;
     private final List<Item> items = new ArrayList<>();
     private String nextJoin = "and";
+    private DataRow dataRow;
 
     /** Where a like pattern may have more text: left of the value, right of it, or both. */
     public enum LinkOptionEnum {
@@ -71,6 +72,53 @@ public class SqlWhere {
         return compare(field, "=", value);
     }
 
+    /**
+     * field = the row's value of the field (its name after any "alias."), added only when the
+     * row holds a value for it.
+     */
+    public SqlWhere eq(String field) {
+        DataRow row = root().dataRow;
+        String name = field.substring(field.indexOf('.') + 1);
+        if (row != null && row.hasValue(name))
+            eq(field, row.getValue(name));
+        return this;
+    }
+
+    /** The row the one-argument conditions read. */
+    public SqlWhere setDataRow(DataRow dataRow) {
+        this.dataRow = dataRow;
+        return this;
+    }
+
+    private SqlWhere root() {
+        return parent == null ? this : parent.root();
+    }
+
+    public SqlWhere gt(String field, Object value) {
+        return compare(field, ">", value);
+    }
+
+    public SqlWhere gte(String field, Object value) {
+        return compare(field, ">=", value);
+    }
+
+    public SqlWhere lt(String field, Object value) {
+        return compare(field, "<", value);
+    }
+
+    /** field between the two values (dates: from the first day to the end of the last). */
+    public SqlWhere between(String field, Object from, Object to) {
+        List<Object> params = new ArrayList<>();
+        params.add(from instanceof FastDate d ? d.getDate() : from);
+        params.add(to instanceof FastDate d ? d.getDate() + " 23:59:59" : to);
+        return addItem(field + " between ? and ?", params);
+    }
+
+    /** The command the clause is added to. */
+    public SqlText sqlText() {
+        return root().sqlText;
+    }
+
     /** field <> value; field is not null when the value is null. */
     public SqlWhere neq(String field, Object value) {
         if (value == null)
@@ -103,6 +151,11 @@ public class SqlWhere {
         return compare(field, " like ", pattern);
     }
 
+    /** field in (the list as written, e.g. 'A','B'). */
+    public SqlWhere in(String field, String values) {
+        return addItem(field + " in (" + values + ")", List.of());
+    }
+
     /** field is null (true) or field is not null (false). */
     public SqlWhere isNull(String field, boolean value) {
         return addItem(field + (value ? " is null" : " is not null"), List.of());
@@ -111,6 +164,12 @@ public class SqlWhere {
     /** Joins the next condition with "or" instead of "and". */
     public SqlWhere or() {
         nextJoin = "or";
+        return this;
+    }
+
+    /** Joins the next condition with "and" (the default). */
+    public SqlWhere and() {
+        nextJoin = "and";
         return this;
     }
 

@@ -38,6 +38,15 @@ public class Utils {
         }
     }
 
+    /** The value with its decimals cut off. */
+    public static double trunc(double value) {
+        return value < 0 ? Math.ceil(value) : Math.floor(value);
+    }
+
+    public static boolean isNotNumeric(String text) {
+        return !isNumeric(text);
+    }
+
     public static String intToStr(int value) {
         return String.valueOf(value);
     }

@@ -16,14 +16,20 @@ public class BuildQuery {
     private final List<Object> params = new ArrayList<>();
     private String orderText;
     private int maximum = -1;
+    private int offset;
     private MysqlQuery dataSet;
 
     public BuildQuery(IHandle handle) {
         this.handle = handle;
     }
 
-    /** field = value. */
+    /** field = value; a text ending in "*" matches what starts with the text before it. */
     public BuildQuery byField(String field, Object value) {
+        if (value instanceof String text && text.endsWith("*")) {
+            conditions.add(field + " like ?");
+            params.add(text.substring(0, text.length() - 1) + "%");
+            return this;
+        }
         conditions.add(field + "=?");
         params.add(value);
         return this;
@@ -89,6 +95,12 @@ public class BuildQuery {
         return this;
     }
 
+    /** The rows to skip before the first one read (with a maximum). */
+    public BuildQuery setOffset(int offset) {
+        this.offset = offset;
+        return this;
+    }
+
     public BuildQuery setMaximum(int maximum) {
         this.maximum = maximum;
         return this;
@@ -103,6 +115,7 @@ public class BuildQuery {
         if (orderText != null && !orderText.isBlank())
             sql.add(orderText);
         sql.setMaximum(maximum);
+        sql.setOffset(offset);
         return sql;
     }
 
@@ -112,6 +125,7 @@ public class BuildQuery {
         SqlText sql = buildSql();
         query.sql().addParams(sql.text(), sql.params());
         query.setMaximum(maximum);
+        query.sql().setOffset(offset);
         dataSet = query.open();
         return dataSet;
     }

@@ -47,6 +47,46 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
         return this;
     }
 
+    public int size() {
+        return rows.entities().size();
+    }
+
+    public boolean isPresent() {
+        return !isEmpty();
+    }
+
+    /** Throws the supplied exception when there is no entity. */
+    public <X extends Throwable> EntityMany<T> isEmptyThrow(Supplier<? extends X> supplier) throws X {
+        if (isEmpty())
+            throw supplier.get();
+        return this;
+    }
+
+    /** Inserts the entities. */
+    public EntityMany<T> insert(java.util.List<T> entities) {
+        for (T entity : entities)
+            rows.insert(entity);
+        return this;
+    }
+
+    /** Inserts a new entity set by the consumer. */
+    public T insert(Consumer<T> consumer) {
+        T entity = rows.helper().newEntity();
+        consumer.accept(entity);
+        return rows.insert(entity);
+    }
+
+    /** Removes every entity's row. */
+    public EntityMany<T> deleteAll() {
+        for (T entity : new ArrayList<>(rows.entities()))
+            rows.delete(entity);
+        return this;
+    }
+
+    public java.util.stream.Stream<T> stream() {
+        return new ArrayList<>(rows.entities()).stream();
+    }
+
     public boolean isEmpty() {
         return rows.entities().isEmpty();
     }

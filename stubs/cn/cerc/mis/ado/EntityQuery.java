@@ -22,6 +22,14 @@ public class EntityQuery {
         return result;
     }
 
+    /** The entities of the handle's corp matching the conditions the consumer adds. */
+    public static <T extends CustomEntity> Set<T> findMany(IHandle handle, Class<T> clazz,
+            java.util.function.Consumer<cn.cerc.db.core.SqlWhere> consumer) {
+        Set<T> result = new LinkedHashSet<>();
+        EntityMany.open(handle, clazz, consumer).forEach(result::add);
+        return result;
+    }
+
     /** A cache of lookups of the entity by its key, for reading many rows one key at a time. */
     public static <T extends CustomEntity> BatchCache<T> findBatch(IHandle handle, Class<T> clazz) {
         return new BatchCache<>(handle, clazz);

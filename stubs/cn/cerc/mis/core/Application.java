@@ -28,6 +28,15 @@ public class Application {
         return bean;
     }
 
+    /** The bean of that name, sharing the handle's session when it is a handle itself. */
+    @SuppressWarnings("unchecked")
+    public static <T> T getBean(IHandle handle, String name) {
+        Object bean = getBean(name);
+        if (bean instanceof IHandle owner)
+            owner.setSession(handle.getSession());
+        return (T) bean;
+    }
+
     /** The bean of that name; Spring's default name starts lower case unless the first two letters are upper. */
     public static Object getBean(String name) {
         if (context.containsBean(name))

@@ -9,4 +9,9 @@ public class DataQueryException extends DataException {
     public DataQueryException(String message) {
         super(message);
     }
+
+    /** The message String.format(format, args). */
+    public DataQueryException(String format, Object... args) {
+        super(String.format(format, args));
+    }
 }

@@ -15,5 +15,6 @@ public @interface DataValidate {
     /** The field of the head that must hold a value. */
     String value();
 
-    String message();
+    /** The message of the refusal; empty: "&lt;field&gt; 不允许为空！". */
+    String message() default "";
 }

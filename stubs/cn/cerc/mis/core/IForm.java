@@ -15,4 +15,9 @@ public interface IForm extends IHandle {
     String getId();
 
     boolean isPhone();
+
+    /** The browser or device of the request. */
+    default AppClient getClient() {
+        return new AppClient(getRequest());
+    }
 }

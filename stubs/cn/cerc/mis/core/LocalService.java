@@ -32,6 +32,13 @@ public class LocalService {
         return dataOut.message();
     }
 
+    /** Sets the head's name/value pairs, then runs the service. */
+    public boolean exec(Object... args) {
+        for (int i = 0; i + 1 < args.length; i += 2)
+            dataIn.head().setValue((String) args[i], args[i + 1]);
+        return exec();
+    }
+
     public boolean exec() {
         dataOut = call(handle, service, dataIn);
         return dataOut.isOk();
@@ -67,7 +74,7 @@ public class LocalService {
                 DataRow headIn = dataIn.head();
                 for (DataValidate check : method.getAnnotationsByType(DataValidate.class)) {
                     if (!headIn.hasValue(check.value()))
-                        return fail(check.message());
+                        return fail(check.message().isEmpty() ? check.value() + " 不允许为空！" : check.message());
                 }
                 Object result = method.invoke(bean, handle, arg);
                 if (result instanceof Boolean ok)

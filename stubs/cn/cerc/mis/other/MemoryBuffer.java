@@ -11,11 +11,16 @@ public class MemoryBuffer implements AutoCloseable {
     private final Jedis jedis;
 
     public MemoryBuffer(Enum<?> bufferType, String... keys) {
+        this.key = buildKey(bufferType, keys);
+        this.jedis = JedisFactory.getJedis();
+    }
+
+    /** The cache key of the buffer of that type and keys. */
+    public static String buildKey(Enum<?> bufferType, String... keys) {
         StringBuilder sb = new StringBuilder("buff.").append(bufferType.name());
         for (String item : keys)
             sb.append(".").append(item);
-        this.key = sb.toString();
-        this.jedis = JedisFactory.getJedis();
+        return sb.toString();
     }
 
     /** The key of a cache kept by the given class, at the given version of its layout. */

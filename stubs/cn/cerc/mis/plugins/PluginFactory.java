@@ -4,6 +4,7 @@ package cn.cerc.mis.plugins;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.Application;
@@ -23,6 +24,11 @@ public class PluginFactory {
             items.add(bean);
         }
         return items;
+    }
+
+    /** The first bean implementing clazz that serves the handle's corp. */
+    public static <T> Optional<T> getPlugin(IHandle handle, Class<T> clazz) {
+        return getPlugins(handle, clazz).stream().findFirst();
     }
 
     /** True when some bean implementing clazz serves the handle's corp. */

@@ -11,8 +11,37 @@ public class PassportRecord {
         this.handle = handle;
     }
 
+    private boolean signedIn() {
+        return handle.getSession() != null && handle.getUserCode() != null;
+    }
+
     /** May the user finish (confirm) documents under this permission: yes for a signed-in user. */
     public boolean isFinish() {
-        return handle.getSession() != null && handle.getUserCode() != null;
+        return signedIn();
+    }
+
+    /** May the user add documents. */
+    public boolean isAppend() {
+        return signedIn();
+    }
+
+    /** May the user cancel a confirmation. */
+    public boolean isCancel() {
+        return signedIn();
+    }
+
+    /** May the user void documents. */
+    public boolean isRecycle() {
+        return signedIn();
+    }
+
+    /** May the user print and export. */
+    public boolean isOutput() {
+        return signedIn();
+    }
+
+    /** May the user run the work. */
+    public boolean isExecute() {
+        return signedIn();
     }
 }

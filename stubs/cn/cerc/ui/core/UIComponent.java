@@ -28,6 +28,12 @@ public class UIComponent {
         return owner;
     }
 
+    /** Makes the component the last child of this one. */
+    public UIComponent addComponent(UIComponent child) {
+        child.setOwner(this);
+        return this;
+    }
+
     public List<UIComponent> getComponents() {
         return components;
     }

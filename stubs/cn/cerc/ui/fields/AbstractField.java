@@ -2,6 +2,8 @@
 // the record's value, in a form it is an input holding the value.
 package cn.cerc.ui.fields;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BiConsumer;
 
 import cn.cerc.db.core.DataRow;
@@ -15,7 +17,7 @@ public abstract class AbstractField extends UIComponent {
     private String name;
     private String shortName;
     private String field;
-    private final int width;
+    private int width;
     private String align;
     private boolean required;
     private Boolean readonly;
@@ -26,14 +28,32 @@ public abstract class AbstractField extends UIComponent {
     private String cssClassPhone;
     private boolean hidden;
     private boolean autofocus;
+    private String onclick;
+    private String oninput;
+    private Editor editor;
+
+    /** How a grid cell edits the value: the fields its script reads and what runs on a change. */
+    public static class Editor {
+        private final List<String> dataField = new ArrayList<>();
+        private String onUpdate;
+
+        public List<String> getDataField() {
+            return dataField;
+        }
+
+        public Editor setOnUpdate(String onUpdate) {
+            this.onUpdate = onUpdate;
+            return this;
+        }
+    }
     private BiConsumer<DataRow, HtmlWriter> textBuilder;
     private BiConsumer<DataRow, UrlRecord> urlBuilder;
 
     public AbstractField(UIComponent owner, String name, String field) {
-        this(owner, name, field, 0);
+        this(owner, name, field, 4);
     }
 
-    /** width: the column's share of the grid's width, relative to the other columns. */
+    /** width: the column's share of the grid's width, relative to the other columns; 0 keeps it out of view. */
     public AbstractField(UIComponent owner, String name, String field, int width) {
         super(owner);
         this.name = name;
@@ -93,6 +113,28 @@ public abstract class AbstractField extends UIComponent {
 
     public int getWidth() {
         return width;
+    }
+
+    public AbstractField setWidth(int width) {
+        this.width = width;
+        return this;
+    }
+
+    /** The editor of the grid cell (an input when the field is not read-only). */
+    public Editor getEditor() {
+        if (editor == null)
+            editor = new Editor();
+        return editor;
+    }
+
+    public AbstractField setOnclick(String onclick) {
+        this.onclick = onclick;
+        return this;
+    }
+
+    public AbstractField setOninput(String oninput) {
+        this.oninput = oninput;
+        return this;
     }
 
     public String getAlign() {
@@ -241,6 +283,16 @@ public abstract class AbstractField extends UIComponent {
             html.print(" data-dialog=\"%s\"", HtmlWriter.escape(dialog));
         if (autofocus)
             html.print(" autofocus");
+        if (onclick != null)
+            html.print(" onclick=\"%s\"", HtmlWriter.escape(onclick));
+        if (oninput != null)
+            html.print(" oninput=\"%s\"", HtmlWriter.escape(oninput));
+        if (editor != null) {
+            if (editor.onUpdate != null)
+                html.print(" onchange=\"%s\"", HtmlWriter.escape(editor.onUpdate));
+            if (!editor.dataField.isEmpty())
+                html.print(" data-fields=\"%s\"", HtmlWriter.escape(String.join(",", editor.dataField)));
+        }
     }
 
     /**

@@ -1,30 +1,45 @@
-// Stand-in for the host's UI component library: a button of a form; pressed, it sends its name
-// with its value.
+// Stand-in for the host's UI component library: a button of a form; pressed, it sends its id as
+// the parameter name with its data as the value.
 package cn.cerc.ui.fields;
 
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 public class ButtonField extends UIComponent {
-    private final String caption;
-    private final String name;
-    private final String value;
+    private String name;
+    private String data;
     private String type = "submit";
     private String onclick;
 
-    public ButtonField(UIComponent owner, String caption, String name, String value) {
+    /** name: the caption; id: the parameter it sends. */
+    public ButtonField(UIComponent owner, String name, String id) {
         super(owner);
-        this.caption = caption;
         this.name = name;
-        this.value = value;
+        setId(id);
+    }
+
+    public ButtonField(UIComponent owner, String name, String id, String data) {
+        this(owner, name, id);
+        this.data = data;
     }
 
     public String getName() {
         return name;
     }
 
-    public String getValue() {
-        return value;
+    public ButtonField setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    /** The value it sends. */
+    public ButtonField setData(String data) {
+        this.data = data;
+        return this;
     }
 
     /** submit (the default) or button (runs its onclick only). */
@@ -40,10 +55,10 @@ public class ButtonField extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        html.print("<button type=\"%s\" name=\"%s\" value=\"%s\"", HtmlWriter.escape(type), HtmlWriter.escape(name),
-                HtmlWriter.escape(value));
+        html.print("<button type=\"%s\" name=\"%s\" value=\"%s\"", HtmlWriter.escape(type), HtmlWriter.escape(getId()),
+                HtmlWriter.escape(data));
         if (onclick != null)
             html.print(" onclick=\"%s\"", HtmlWriter.escape(onclick));
-        html.print(">").text(caption).print("</button> ");
+        html.print(">").text(name).print("</button> ");
     }
 }

@@ -16,6 +16,10 @@ public class OptionField extends AbstractField {
         super(owner, name, field);
     }
 
+    public OptionField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field, width);
+    }
+
     /** Adds an option: the stored key and its caption. */
     public OptionField put(String key, String caption) {
         items.put(key, caption);

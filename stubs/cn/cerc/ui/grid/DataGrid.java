@@ -1,9 +1,11 @@
 // Stand-in for the host's UI component library: a table of a DataSet's records, one column per
-// field added to it; with lines added (phone layout) each record is a block of those lines.
+// field added to it (the master line), with further rows per record (getLine) that a hook may hide;
+// with phone lines added (addLine) each record is a block of those lines.
 package cn.cerc.ui.grid;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
@@ -15,7 +17,27 @@ import cn.cerc.ui.grid.lines.ChildGridLine;
 
 public class DataGrid extends UIComponent {
     private final List<AbstractGridLine> lines = new ArrayList<>();
+    private final List<ChildGridLine> rows = new ArrayList<>();
+    private final MasterLine master = new MasterLine();
+    private ChildGridLine expender;
     private DataSet dataSet;
+    private Consumer<AbstractGridLine> beforeOutput;
+
+    /** The grid's own columns. */
+    private class MasterLine extends AbstractGridLine {
+        MasterLine() {
+            super(null);
+        }
+
+        @Override
+        public List<AbstractField> getFields() {
+            return DataGrid.this.getFields();
+        }
+
+        @Override
+        public void output(HtmlWriter html, DataRow row, int recNo) {
+        }
+    }
 
     public DataGrid(UIComponent owner) {
         super(owner);
@@ -26,20 +48,48 @@ public class DataGrid extends UIComponent {
         return this;
     }
 
-    /** The fields (columns) in the order they were added. */
+    public DataSet dataSet() {
+        return dataSet;
+    }
+
+    /** The fields (columns) in the order they were added; hidden fields and those of width 0 are left out. */
     public List<AbstractField> getFields() {
         List<AbstractField> fields = new ArrayList<>();
         for (UIComponent child : getComponents())
-            if (child instanceof AbstractField field && !field.isHidden())
+            if (child instanceof AbstractField field && !field.isHidden() && field.getWidth() > 0)
                 fields.add(field);
         return fields;
     }
 
     /** Adds a line of the phone layout; once lines exist each record is shown as its lines. */
     public AbstractGridLine addLine() {
-        AbstractGridLine line = new ChildGridLine();
+        AbstractGridLine line = new ChildGridLine(null);
         lines.add(line);
         return line;
+    }
+
+    public AbstractGridLine getMasterLine() {
+        return master;
+    }
+
+    /** The row of that index (from 1) under each record's row, made when first asked for. */
+    public AbstractGridLine getLine(int index) {
+        while (rows.size() < index)
+            rows.add(new ChildGridLine(null));
+        return rows.get(index - 1);
+    }
+
+    /** The row of a record's details, under its other rows. */
+    public UIComponent getExpender() {
+        if (expender == null)
+            expender = new ChildGridLine(null);
+        return expender;
+    }
+
+    /** Runs before each further row of a record is written (it may hide the row). */
+    public DataGrid setBeforeOutput(Consumer<AbstractGridLine> beforeOutput) {
+        this.beforeOutput = beforeOutput;
+        return this;
     }
 
     @Override
@@ -69,10 +119,13 @@ public class DataGrid extends UIComponent {
             html.print(">").text(field.getName()).print("</th>");
         }
         html.println("</tr>");
+        List<ChildGridLine> more = new ArrayList<>(rows);
+        if (expender != null)
+            more.add(expender);
         for (int recNo = 1; recNo <= dataSet.size(); recNo++) {
             dataSet.setRecNo(recNo);
             DataRow row = dataSet.current();
-            html.print("<tr>");
+            html.print("<tr id=\"tr%d\">", recNo);
             for (AbstractField field : fields) {
                 html.print("<td data-field=\"%s\"", HtmlWriter.escape(field.getField()));
                 if (field.getAlign() != null)
@@ -82,6 +135,14 @@ public class DataGrid extends UIComponent {
                 html.print("</td>");
             }
             html.println("</tr>");
+            for (int i = 0; i < more.size(); i++) {
+                ChildGridLine line = more.get(i);
+                line.setDataSet(dataSet);
+                line.setVisible(true);
+                if (beforeOutput != null && line != expender)
+                    beforeOutput.accept(line);
+                line.outputRow(html, row, recNo, i + 1);
+            }
         }
         html.println("</table>");
     }

@@ -13,6 +13,8 @@ public class UIForm extends UIComponent {
     private final Map<String, String> hiddens = new LinkedHashMap<>();
     private String action;
     private String cssClass;
+    private String enctype;
+    private String method = "post";
     private final DataRow current = new DataRow();
 
     public UIForm(UIComponent owner) {
@@ -37,6 +39,17 @@ public class UIForm extends UIComponent {
         return this;
     }
 
+    /** multipart/form-data for a form that uploads files. */
+    public UIForm setEnctype(String enctype) {
+        this.enctype = enctype;
+        return this;
+    }
+
+    public UIForm setMethod(String method) {
+        this.method = method;
+        return this;
+    }
+
     public UIForm setCssClass(String cssClass) {
         this.cssClass = cssClass;
         return this;
@@ -57,7 +70,9 @@ public class UIForm extends UIComponent {
 
     /** Writes the form's start tag and its hidden inputs. */
     protected void outputBegin(HtmlWriter html) {
-        html.print("<form method=\"post\"");
+        html.print("<form method=\"%s\"", HtmlWriter.escape(method));
+        if (enctype != null)
+            html.print(" enctype=\"%s\"", HtmlWriter.escape(enctype));
         if (getId() != null)
             html.print(" id=\"%s\"", HtmlWriter.escape(getId()));
         if (action != null)

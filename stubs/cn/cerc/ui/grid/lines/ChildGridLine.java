@@ -1,19 +1,27 @@
-// Stand-in for the host's UI component library: a grid line under a record's first line.
+// Stand-in for the host's UI component library: a grid line under a record's first line: in the
+// phone layout its fields side by side or as table cells, in the table a row of its own.
 package cn.cerc.ui.grid.lines;
+
+import java.util.List;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 
 public class ChildGridLine extends AbstractGridLine {
+
+    public ChildGridLine(UIComponent owner) {
+        super(owner);
+    }
 
     @Override
     public void output(HtmlWriter html, DataRow row, int recNo) {
         if (isTable())
             html.print("<table class=\"line\"><tr>");
         else
-            html.print("<div class=\"line\">");
-        for (AbstractField field : getItems()) {
+            html.print(getExpender() == null ? "<div class=\"line\">" : "<div class=\"line expend\">");
+        for (AbstractField field : getFields()) {
             String cssClass = field.getCSSClass_phone();
             html.print(isTable() ? "<td" : "<span");
             if (cssClass != null)
@@ -26,5 +34,22 @@ public class ChildGridLine extends AbstractGridLine {
             html.print(isTable() ? "</td>" : "</span> ");
         }
         html.println(isTable() ? "</tr></table>" : "</div>");
+    }
+
+    /** Writes the line as a table row of the grid (id tr&lt;recNo&gt;_&lt;index&gt;). */
+    public void outputRow(HtmlWriter html, DataRow row, int recNo, int index) {
+        html.print("<tr id=\"tr%d_%d\"%s>", recNo, index, isVisible() ? "" : " style=\"display:none\"");
+        List<AbstractField> fields = getFields();
+        for (int i = 0; i < fields.size(); i++) {
+            AbstractField field = fields.get(i);
+            int span = getCell(i).getColSpan();
+            html.print("<td data-field=\"%s\"%s>", HtmlWriter.escape(field.getField()),
+                    span > 1 ? String.format(" colspan=\"%d\"", span) : "");
+            if (field.getName() != null && !field.getName().isEmpty())
+                html.text(field.getName()).print("：");
+            field.outputCell(html, row, recNo);
+            html.print("</td>");
+        }
+        html.println("</tr>");
     }
 }

@@ -2,26 +2,38 @@
 // (toMap) it is a drop-down list.
 package cn.cerc.ui.ssr.form;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import cn.cerc.ui.core.HtmlWriter;
 
 public class FormStringField extends VuiFormField {
-    private final Map<String, String> options = new LinkedHashMap<>();
     private String dialog;
     private boolean readonly;
     private boolean autofocus;
     private boolean required;
     private String pattern;
+    private String placeholder;
 
     public FormStringField(String title, String field) {
         super(title, field);
     }
 
     /** Adds an option: the value and its caption. */
+    @Override
     public FormStringField toMap(String key, String caption) {
-        options.put(key, caption);
+        super.toMap(key, caption);
+        return this;
+    }
+
+    /** Adds the options: values and their captions, in order. */
+    public FormStringField toMap(Map<String, String> items) {
+        items.forEach(this::toMap);
+        return this;
+    }
+
+    /** The hint shown in the empty input. */
+    public FormStringField placeholder(String placeholder) {
+        this.placeholder = placeholder;
         return this;
     }
 
@@ -65,6 +77,8 @@ public class FormStringField extends VuiFormField {
             sb.append(" required");
         if (pattern != null)
             sb.append(" pattern=\"").append(HtmlWriter.escape(pattern)).append("\"");
+        if (placeholder != null)
+            sb.append(" placeholder=\"").append(HtmlWriter.escape(placeholder)).append("\"");
         return sb.toString();
     }
 
@@ -73,13 +87,13 @@ public class FormStringField extends VuiFormField {
         String field = HtmlWriter.escape(getField());
         String value = form.dataRow().getString(getField());
         html.print("<label for=\"%s\">", field).text(getTitle()).print("</label>");
-        if (options.isEmpty()) {
+        if (getOptions().isEmpty()) {
             html.println("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"%s>", field, field,
                     HtmlWriter.escape(value), attributes());
             return;
         }
         html.print("<select id=\"%s\" name=\"%s\">", field, field);
-        for (Map.Entry<String, String> option : options.entrySet()) {
+        for (Map.Entry<String, String> option : getOptions().entrySet()) {
             html.print("<option value=\"%s\"%s>", HtmlWriter.escape(option.getKey()),
                     option.getKey().equals(value) ? " selected" : "");
             html.text(option.getValue()).print("</option>");

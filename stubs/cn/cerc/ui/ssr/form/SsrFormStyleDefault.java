@@ -9,7 +9,7 @@ public class SsrFormStyleDefault {
     }
 
     /** A code with its name, picked with the dialog. */
-    public FormCodeNameField getCodeName(String title, String field, String[] dialog) {
+    public FormCodeNameField getCodeName(String title, String field, String... dialog) {
         FormCodeNameField result = new FormCodeNameField(title, field);
         result.dialog(dialog);
         return result;
@@ -22,6 +22,11 @@ public class SsrFormStyleDefault {
     /** A range of dates: from and to. */
     public FormDateRangeField getDateRange(String title, String fromField, String toField) {
         return new FormDateRangeField(title, fromField, toField);
+    }
+
+    /** A yes/no block: a check box sending "true". */
+    public FormBooleanField getBoolean(String title, String field) {
+        return new FormBooleanField(title, field);
     }
 
     /** A text block (a drop-down once options are added). */

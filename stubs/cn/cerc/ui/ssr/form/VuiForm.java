@@ -63,15 +63,10 @@ public class VuiForm extends UIComponent {
         return defaultStyle;
     }
 
-    public VuiForm addBlock(VuiFormField block) {
+    /** Adds the block; returns it. */
+    public <T extends VuiFormField> T addBlock(T block) {
         blocks.add(block);
-        return this;
-    }
-
-    /** The display mode (a ViewDisplay ordinal) of the block added last. */
-    public VuiForm display(int display) {
-        blocks.get(blocks.size() - 1).setDisplay(display);
-        return this;
+        return block;
     }
 
     /** Takes the settings the page leaves open from the form: it posts to the form when no action is set. */

@@ -4,12 +4,14 @@ package cn.cerc.ui.ssr.form;
 
 import java.util.List;
 
+import cn.cerc.ui.ssr.core.SsrBlock;
+
 import cn.cerc.ui.core.HtmlWriter;
 
-public abstract class VuiFormField {
+public abstract class VuiFormField extends SsrBlock {
     private final String title;
     private String field;
-    private int display = 1;
+    private boolean fixed;
 
     protected VuiFormField(String title, String field) {
         this.title = title;
@@ -29,12 +31,14 @@ public abstract class VuiFormField {
         return List.of(field);
     }
 
-    public int getDisplay() {
-        return display;
+    /** The block always shows, whatever the user's settings of the form. */
+    public VuiFormField fixed(VuiForm form) {
+        this.fixed = true;
+        return this;
     }
 
-    public void setDisplay(int display) {
-        this.display = display;
+    public boolean isFixed() {
+        return fixed;
     }
 
     protected void setField(String field) {

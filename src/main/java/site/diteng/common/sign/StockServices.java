@@ -19,10 +19,32 @@ public class StockServices {
 
     public static class TAppTranAE {
         public static final ServiceSign update_status = new ServiceSign("TAppTranAE.update_status");
+        public static final ServiceSign search = new ServiceSign("TAppTranAE.search");
+        public static final ServiceSign download = new ServiceSign("TAppTranAE.download");
+        public static final ServiceSign modify = new ServiceSign("TAppTranAE.modify");
+        public static final ServiceSign append = new ServiceSign("TAppTranAE.append");
+        public static final ServiceSign delete = new ServiceSign("TAppTranAE.delete");
+        public static final ServiceSign updateStatus0 = new ServiceSign("TAppTranAE.updateStatus0");
+        public static final ServiceSign updateStatus1 = new ServiceSign("TAppTranAE.updateStatus1");
+        public static final ServiceSign updateStatus3 = new ServiceSign("TAppTranAE.updateStatus3");
+        public static final ServiceSign GetReportData1 = new ServiceSign("TAppTranAE.GetReportData1");
+        public static final ServiceSign AppendWHCodeAE = new ServiceSign("TAppTranAE.AppendWHCodeAE");
+        public static final ServiceSign CopyFromHistoryAE = new ServiceSign("TAppTranAE.CopyFromHistoryAE");
+        public static final ServiceSign Download_AEDetail = new ServiceSign("TAppTranAE.Download_AEDetail");
+        public static final ServiceSign ReGetCurStock = new ServiceSign("TAppTranAE.ReGetCurStock");
+        public static final ServiceSign RepairTranAE_OriUP = new ServiceSign("TAppTranAE.RepairTranAE_OriUP");
+        public static final ServiceSign UpdateStock = new ServiceSign("TAppTranAE.UpdateStock");
+        public static final ServiceSign importModify = new ServiceSign("TAppTranAE.importModify");
+        public static final ServiceSign appendReport = new ServiceSign("TAppTranAE.appendReport");
+        public static final ServiceSign createAE = new ServiceSign("TAppTranAE.createAE");
+        public static final ServiceSign searchReport = new ServiceSign("TAppTranAE.searchReport");
+        public static final ServiceSign searchStockChangeDetail = new ServiceSign("TAppTranAE.searchStockChangeDetail");
+        public static final ServiceSign updateReaStock = new ServiceSign("TAppTranAE.updateReaStock");
     }
 
     public static class SvrLotNo {
         public static final ServiceSign getLotData = new ServiceSign("SvrLotNo.getLotData");
+        public static final ServiceSign importLotNo = new ServiceSign("SvrLotNo.importLotNo");
     }
 
     public static class SvrStorageRegion {
@@ -62,5 +84,14 @@ public class StockServices {
     public static class TAppPartWithoutScan {
         public static final ServiceSign SaveWithoutScan = new ServiceSign("TAppPartWithoutScan.SaveWithoutScan");
         public static final ServiceSign SearchWithoutScan = new ServiceSign("TAppPartWithoutScan.SearchWithoutScan");
+    }
+
+    public static class TAppStockInOut {
+        public static final ServiceSign Search = new ServiceSign("TAppStockInOut.Search");
+    }
+
+    public static class TAppTranHA {
+        public static final ServiceSign Download = new ServiceSign("TAppTranHA.Download");
+        public static final ServiceSign DownloadDetail = new ServiceSign("TAppTranHA.DownloadDetail");
     }
 }

@@ -8,4 +8,10 @@ public class TradeServices {
     public static class TAppTranOD {
         public static final ServiceSign getCusOweAmount = new ServiceSign("TAppTranOD.getCusOweAmount");
     }
+
+    public static class SvrMyWorkFlow {
+        public static final ServiceSign check = new ServiceSign("SvrMyWorkFlow.check");
+        public static final ServiceSign download = new ServiceSign("SvrMyWorkFlow.download");
+        public static final ServiceSign getAuditRecord = new ServiceSign("SvrMyWorkFlow.getAuditRecord");
+    }
 }

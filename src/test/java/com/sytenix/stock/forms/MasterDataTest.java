@@ -166,11 +166,11 @@ public class MasterDataTest extends ProgramTest {
                 "opera", "save")));
         assertEquals("备货区域只允许为一个字母", message(submit("/forms/TFrmTranScanBCSite.append", "Code_", "AB",
                 "opera", "save")));
-        assertTrue(get("/forms/TFrmTranScanBCSite").body().contains("<td>" + code + "</td>"));
+        assertTrue(get("/forms/TFrmTranScanBCSite").body().contains(">" + code + "</td>"));
         submit("/forms/TFrmTranScanBCSite.modify", "code", code, "Remark_", "西", "opera", "save");
         assertTrue(get("/forms/TFrmTranScanBCSite.modify").body().contains("value=\"西\""));
         get("/forms/TFrmTranScanBCSite.delete?code=" + code);
-        assertFalse(get("/forms/TFrmTranScanBCSite").body().contains("<td>" + code + "</td>"));
+        assertFalse(get("/forms/TFrmTranScanBCSite").body().contains(">" + code + "</td>"));
     }
 
     @Test

@@ -29,6 +29,8 @@ public class DeptEntity extends CustomEntity {
 
     @Column(name = "Name_")
     private String Name_;
+    @Column(name = "Amount_")
+    private Double Amount_;
 
     public Long getUID_() {
         return UID_;
@@ -60,5 +62,13 @@ public class DeptEntity extends CustomEntity {
 
     public void setName_(String name_) {
         Name_ = name_;
+    }
+
+    public Double getAmount_() {
+        return Amount_;
+    }
+
+    public void setAmount_(Double value) {
+        this.Amount_ = value;
     }
 }

@@ -5,5 +5,7 @@ package site.diteng.common.admin.entity;
  */
 public enum UserPriceControlEnum {
     upShow,
-    upHide;
+    upHide,
+    /** Sees prices and may change them. */
+    upReadWrite;
 }

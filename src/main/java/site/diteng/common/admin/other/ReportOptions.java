@@ -20,6 +20,15 @@ public class ReportOptions {
         return JdbcTools.queryString(handle, "select Name_ from ourinfo where CorpNo_=?", handle.getCorpNo());
     }
 
+    /** Whether the signed-in user sees prices (the user's PriceControl_). */
+    public UserPriceControlEnum getShowInUP() {
+        double value = JdbcTools.queryDouble(handle, "select PriceControl_ from userinfo where Code_=?",
+                handle.getUserCode());
+        UserPriceControlEnum[] items = UserPriceControlEnum.values();
+        int index = (int) value;
+        return index >= 0 && index < items.length ? items[index] : UserPriceControlEnum.upHide;
+    }
+
     /**
      * Whether the signed-in user sees prices on a customer's documents: hidden when the customer has
      * no price level, else the user's own setting.

@@ -1,8 +1,25 @@
 package site.diteng.common.admin.utils;
 
 import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.core.DataValidateException;
+import site.diteng.common.admin.services.options.corp.CorpOption;
 
 public class DitengCommon {
+
+    /** True when the warehouse is a cloud warehouse (IsCsm_ of the warehouse list): its stock is the cloud's to manage. */
+    public static boolean checkCwCodeRepair(IHandle handle, String cwCode) {
+        return JdbcTools.queryBoolean(handle, "select IsCsm_ from stockcwlist where CorpNo_=? and CWCode_=?",
+                handle.getCorpNo(), cwCode);
+    }
+
+    /**
+     * Refuses while the corp's month-end closing is not finished (corp option MRNotFinishLock on):
+     * documents may not change status then.
+     */
+    public static void mrNotFinishLock(IHandle handle) throws DataValidateException {
+        DataValidateException.stopRun("月结尚未完成，暂不允许变更单据状态！",
+                CorpOption.readOn(handle, "MRNotFinishLock"));
+    }
 
     /** True when the handle's corp is verified for cloud warehouses (CsmVerify_ in the corp info table). */
     public static boolean checkCsmVerify(IHandle handle) {

@@ -13,6 +13,11 @@ public class CorpConfig {
         return CorpOption.readOn(handle, "EnableWHAccess");
     }
 
+    /** On: the cost shown in stock lists is the supplier's latest purchase price instead of InUP_. */
+    public static boolean changeInUPToCDPrice(IHandle handle) {
+        return CorpOption.readOn(handle, "ChangeInUPToCDPrice");
+    }
+
     /** On: printed documents list their lines in the order of each product's default warehouse. */
     public static boolean showPartDefaultCW(IHandle handle) {
         return CorpOption.readOn(handle, "ShowPartDefaultCW");

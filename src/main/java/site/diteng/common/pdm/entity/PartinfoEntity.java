@@ -50,6 +50,17 @@ public class PartinfoEntity extends CustomEntity {
 
     @Column(name = "UseLotNumber_")
     private Boolean UseLotNumber_;
+    @Column(name = "DefaultCW_")
+    private String DefaultCW_;
+
+    @Column(name = "IDCode_")
+    private String IDCode_;
+
+    @Column(name = "CostUP_")
+    private Double CostUP_;
+
+    @Column(name = "BoxNum_")
+    private Double BoxNum_;
 
     public Long getUID_() {
         return UID_;
@@ -137,5 +148,37 @@ public class PartinfoEntity extends CustomEntity {
 
     public void setUseLotNumber_(Boolean useLotNumber_) {
         this.UseLotNumber_ = useLotNumber_;
+    }
+
+    public String getDefaultCW_() {
+        return DefaultCW_;
+    }
+
+    public void setDefaultCW_(String value) {
+        this.DefaultCW_ = value;
+    }
+
+    public String getIDCode_() {
+        return IDCode_;
+    }
+
+    public void setIDCode_(String value) {
+        this.IDCode_ = value;
+    }
+
+    public Double getCostUP_() {
+        return CostUP_;
+    }
+
+    public void setCostUP_(Double value) {
+        this.CostUP_ = value;
+    }
+
+    public Double getBoxNum_() {
+        return BoxNum_;
+    }
+
+    public void setBoxNum_(Double value) {
+        this.BoxNum_ = value;
     }
 }

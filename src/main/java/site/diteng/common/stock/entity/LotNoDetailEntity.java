@@ -14,7 +14,7 @@ import jakarta.persistence.Table;
  * One document's quantity of a product lot: inbound rows hold what came in (and how much later issues used), outbound rows name the inbound document they draw from (SrcNo_).
  */
 @Entity
-@Table(name = "lotnodetail", indexes = {@Index(name = "CorpNo_PartCode_LotNo_TBNo_SrcNo_", columnList = "CorpNo_,PartCode_,LotNo_,TBNo_,SrcNo_", unique = true)})
+@Table(name = "t_lotno_detail", indexes = {@Index(name = "CorpNo_PartCode_LotNo_TBNo_SrcNo_CWCode_", columnList = "CorpNo_,PartCode_,LotNo_,TBNo_,SrcNo_,CWCode_", unique = true)})
 public class LotNoDetailEntity extends CustomEntity {
 
     public enum LotNoTypeEnum {

@@ -14,7 +14,7 @@ import jakarta.persistence.Table;
  * Totals of a product lot: quantities in and out, first inbound and last outbound document.
  */
 @Entity
-@Table(name = "lotnototal", indexes = {@Index(name = "CorpNo_PartCode_LotNo_", columnList = "CorpNo_,PartCode_,LotNo_", unique = true)})
+@Table(name = "t_lotno_total", indexes = {@Index(name = "CorpNo_PartCode_LotNo_", columnList = "CorpNo_,PartCode_,LotNo_", unique = true)})
 public class LotNoTotalEntity extends CustomEntity {
 
     @Id
@@ -48,6 +48,8 @@ public class LotNoTotalEntity extends CustomEntity {
 
     @Column(name = "LastOutNo_")
     private String LastOutNo_;
+    @Column(name = "SurplusNum_")
+    private Double SurplusNum_;
 
     public Long getUID_() {
         return UID_;
@@ -127,5 +129,13 @@ public class LotNoTotalEntity extends CustomEntity {
 
     public void setLastOutNo_(String lastOutNo_) {
         this.LastOutNo_ = lastOutNo_;
+    }
+
+    public Double getSurplusNum_() {
+        return SurplusNum_;
+    }
+
+    public void setSurplusNum_(Double value) {
+        this.SurplusNum_ = value;
     }
 }

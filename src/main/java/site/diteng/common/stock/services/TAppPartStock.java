@@ -25,7 +25,7 @@ public class TAppPartStock implements IService {
     @DataValidate(value = "PartCode_", message = "商品编号不允许为空！")
     public DataSet SelectProduct(IHandle handle, DataRow headIn) {
         MysqlQuery query = new MysqlQuery(handle);
-        query.sql().addParams("select pi.Code_ as PartCode_,pi.Desc_,pi.Spec_,pi.Unit_,pi.UPControl_,"
+        query.sql().addParams("select pi.Code_,pi.Desc_,pi.Spec_,pi.Unit_,pi.UPControl_,pi.Remark_,"
                 + "pi.ListUP_ as GoodUP_,pi.InUP_ as OriUP_,ifnull(sn.Stock_,0) as Stock_ from PartInfo pi "
                 + "left join StockNum sn on sn.CorpNo_=pi.CorpNo_ and sn.PartCode_=pi.Code_ and sn.YM_=? and sn.CWCode_=? "
                 + "where pi.CorpNo_=? and pi.Code_=?",

@@ -1,9 +1,11 @@
 package site.diteng.common.admin.other.exception;
 
+import cn.cerc.db.core.DataException;
+
 /**
  * No document of that number.
  */
-public class TBNoNotFindException extends Exception {
+public class TBNoNotFindException extends DataException {
     private static final long serialVersionUID = 1L;
 
     public TBNoNotFindException(String tbNo) {

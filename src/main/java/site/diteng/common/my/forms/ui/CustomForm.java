@@ -10,6 +10,11 @@ import site.diteng.common.admin.other.exception.WorkingException;
  */
 public abstract class CustomForm extends AbstractForm {
 
+    /** The page of one record of the screen; a screen that has one overrides this. */
+    public IPage modify() throws Exception {
+        throw new WorkingException(getId() + " 不支持修改");
+    }
+
     /** Exports the screen's list to Excel; a screen that offers it overrides this. */
     public IPage export() throws WorkingException {
         throw new WorkingException(getId() + " 不支持导出");

@@ -11,4 +11,10 @@ public class TBLinkField extends StringField {
     public TBLinkField(UIComponent owner, String name, String field) {
         super(owner, name, field, 6);
     }
+
+    /** The number with its line (itField) after a dash. */
+    public TBLinkField(UIComponent owner, String name, String field, String itField) {
+        super(owner, name, field, 6);
+        createText((row, html) -> html.text(row.getString(field) + "-" + row.getString(itField)));
+    }
 }

@@ -32,10 +32,12 @@ public class UICustomPage implements IPage {
     private static final Pattern MESSAGE_LINK = Pattern.compile(
             "&lt;a href=&#39;((?:(?!&#39;|&lt;|&gt;|&quot;).)*)&#39;&gt;((?:(?!&lt;).)*)&lt;/a&gt;");
     private static final String SCRIPT = """
-            function submitForm(formId, opera) {
+            function submitForm(formId, opera, action) {
                 var form = document.getElementById(formId);
                 if (!form)
                     return;
+                if (action)
+                    form.action = action;
                 var input = form.querySelector('input[name="opera"]');
                 if (!input) {
                     input = document.createElement('input');
@@ -60,6 +62,7 @@ public class UICustomPage implements IPage {
             .required { color: red; } .record { border-bottom: 1px solid #ccc; padding: 0.3em 0; }
             aside.toolbar { border-top: 1px solid #ccc; margin-top: 1em; }
             footer { margin: 1em 0; } footer a.button { border: 1px solid #888; padding: 0.2em 0.8em; }
+            .line.expend { display: none; } .record.open .line.expend { display: block; }
             """;
     private final IForm form;
     private final UIHeader header = new UIHeader(null);
@@ -67,6 +70,7 @@ public class UICustomPage implements IPage {
     private final UIToolbar toolbar = new UIToolbar(null);
     private final UIFooter footer = new UIFooter(null);
     private final List<String> scriptFiles = new ArrayList<>();
+    private final List<String> cssFiles = new ArrayList<>();
     private final List<Consumer<HtmlWriter>> scriptCodes = new ArrayList<>();
     private String message;
     private int formCount;
@@ -114,6 +118,40 @@ public class UICustomPage implements IPage {
 
     public UIFooter getFooter() {
         return footer;
+    }
+
+    /** The toolbar of the page. */
+    public UIToolbar getToolBar() {
+        return toolbar;
+    }
+
+    /** The page itself, as the document that holds the content. */
+    public UICustomPage getDocument() {
+        return this;
+    }
+
+    /** Puts the component, with that id, at the end of the content. */
+    public UICustomPage add(String id, UIComponent component) {
+        component.setId(id);
+        content.addComponent(component);
+        return this;
+    }
+
+    /** Adds HTML written by the consumer at the end of the content. */
+    public UICustomPage appendContent(Consumer<HtmlWriter> writer) {
+        new UIComponent(content) {
+            @Override
+            public void output(HtmlWriter html) {
+                writer.accept(html);
+            }
+        };
+        return this;
+    }
+
+    /** Adds a style sheet to load (its address as given). */
+    public UICustomPage addCssFile(String file) {
+        cssFiles.add(file);
+        return this;
     }
 
     /** The toolbar of the page, laid out for the form's client (below the content on a phone). */
@@ -206,6 +244,8 @@ public class UICustomPage implements IPage {
         html.println("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">");
         html.print("<title>").text(title).println("</title>");
         html.print("<style>").print(STYLE).println("</style>");
+        for (String file : cssFiles)
+            html.println("<link rel=\"stylesheet\" href=\"%s\">", HtmlWriter.escape(file));
         if (searchWaitingId == null)
             html.println("</head><body>");
         else

@@ -2,6 +2,7 @@ package site.diteng.common.admin.services.options.corp;
 
 import org.springframework.stereotype.Component;
 
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
 
 /**
@@ -13,5 +14,10 @@ public class DefaultCWCode extends CorpOption {
     @Override
     public String getTitle() {
         return Lang.as("默认仓别");
+    }
+
+    /** The code of the corp's default warehouse; empty when not set. */
+    public static String getString(IHandle handle) {
+        return readValue(handle, DefaultCWCode.class.getSimpleName());
     }
 }

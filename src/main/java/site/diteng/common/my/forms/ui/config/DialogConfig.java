@@ -20,6 +20,26 @@ public class DialogConfig {
         return "showStorageRegionDialog";
     }
 
+    /** Picker of product brands. */
+    public static String showBrandDialog() {
+        return "showBrandDialog";
+    }
+
+    /** Picker of a date. */
+    public static String showDateDialog() {
+        return "showDateDialog";
+    }
+
+    /** Picker of the corp's departments. */
+    public static String showDepartmentDialog() {
+        return "showDepartmentDialog";
+    }
+
+    /** Picker of product classes. */
+    public static String showProductClassDialog() {
+        return "showProductClassDialog";
+    }
+
     /** Picker of products. */
     public static String showProductDialog() {
         return "showProductDialog";

@@ -13,6 +13,16 @@ public class ImageConfig {
         return "images/status-sure.png";
     }
 
+    /** The icon of a search. */
+    public String SEARCH_ICON() {
+        return "images/search.png";
+    }
+
+    /** The icon of a picker. */
+    public String SELECT_PIC() {
+        return "images/select.png";
+    }
+
     /** A draft document. */
     public String DRAFT_STATUS() {
         return "images/status-draft.png";

@@ -46,7 +46,7 @@ public class UIFormHorizontal extends UIForm {
             }
         }
         for (UIComponent child : buttons.getComponents())
-            if (child instanceof ButtonField button && button.getValue().equals(request.getParameter(button.getName())))
+            if (child instanceof ButtonField button && button.getData().equals(request.getParameter(button.getId())))
                 return button;
         return null;
     }

@@ -23,6 +23,12 @@ public class UISheetUrl extends UIComponent {
         return this;
     }
 
+    /** Adds the link. */
+    public UISheetUrl addUrl(UrlRecord url) {
+        urls.add(url);
+        return this;
+    }
+
     /** Adds an empty link to fill in (site, name, params). */
     public UrlRecord addUrl() {
         UrlRecord url = new UrlRecord();

@@ -6,6 +6,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.ssr.block.VuiBlockItem;
+import site.diteng.common.my.forms.ui.TBNoField;
 
 /**
  * Items of the phone lines of the program's own: a product by name and specification, a user by
@@ -19,6 +20,21 @@ public class SsrChunkStyleCommon {
             String spec = row.getString("Spec_");
             return HtmlWriter.escape(row.getString("Desc_")) + (spec.isEmpty() ? "" : " " + HtmlWriter.escape(spec));
         });
+    }
+
+    /** The product of the field by name and specification, under the title. */
+    public TitledItem getDescSpecField(DataSet dataSet, String title, String field, String partField) {
+        return new TitledItem(title, row -> {
+            String spec = row.getString("Spec_");
+            return HtmlWriter.escape(row.getString("Desc_")) + (spec.isEmpty() ? "" : " " + HtmlWriter.escape(spec));
+        }).hideTitle(title.isEmpty());
+    }
+
+    /** The document number linked to the address the supplier gives, with its status. */
+    public TitledItem getTBNo(DataSet dataSet, String title, String tbNoField, String statusField, Supplier<String> url) {
+        return new TitledItem(title, row -> String.format("<a href=\"%s\">%s</a> %s", HtmlWriter.escape(url.get()),
+                HtmlWriter.escape(row.getString(tbNoField)), HtmlWriter.escape(TBNoField.statusName(row.getInt(statusField)))))
+                .hideTitle(title.isEmpty());
     }
 
     /** The HTML the supplier gives for the current record. */
@@ -54,6 +70,11 @@ public class SsrChunkStyleCommon {
 
         public TitledItem hideTitle() {
             this.hideTitle = true;
+            return this;
+        }
+
+        public TitledItem hideTitle(boolean hideTitle) {
+            this.hideTitle = hideTitle;
             return this;
         }
 

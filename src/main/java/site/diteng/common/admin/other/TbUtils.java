@@ -1,0 +1,17 @@
+package site.diteng.common.admin.other;
+
+import cn.cerc.db.core.IHandle;
+import site.diteng.common.admin.utils.JdbcTools;
+
+/**
+ * Settings of document types.
+ */
+public class TbUtils {
+
+    /** The bean that approves documents of the type: the type's FlowClass_ in tboptions, else workflowImpl. */
+    public static String getFlowClass(IHandle handle, TBType tb) {
+        String value = JdbcTools.queryString(handle, "select FlowClass_ from tboptions where CorpNo_=? and TB_=?",
+                handle.getCorpNo(), tb.name());
+        return value == null || value.isEmpty() ? "workflowImpl" : value;
+    }
+}

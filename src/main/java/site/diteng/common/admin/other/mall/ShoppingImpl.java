@@ -1,0 +1,48 @@
+package site.diteng.common.admin.other.mall;
+
+import java.util.Map;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.redis.JedisFactory;
+import cn.cerc.db.redis.RedisRecord;
+import redis.clients.jedis.Jedis;
+import site.diteng.common.admin.other.ITBConfig;
+
+/**
+ * The user's draft document of each type that picked products go to, with its number of lines
+ * (kept in the cache server).
+ */
+@Component
+@Scope("prototype")
+public class ShoppingImpl extends Handle {
+
+    private String key(ITBConfig tb) {
+        return String.format("shopping.%s.%s.%s", getCorpNo(), getUserCode(), tb.name());
+    }
+
+    /** The document of the type is now tbNo, holding num lines. */
+    public void write(ITBConfig tb, String tbNo, int num) {
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            jedis.hset(key(tb), Map.of("tbNo", tbNo, "num", String.valueOf(num)));
+            jedis.expire(key(tb), RedisRecord.TIMEOUT);
+        }
+    }
+
+    /** The document of the type is no longer picked for, when it is tbNo. */
+    public void delete(ITBConfig tb, String tbNo) {
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            if (tbNo.equals(jedis.hget(key(tb), "tbNo")))
+                jedis.del(key(tb));
+        }
+    }
+
+    /** The number of the document of the type picked for; null when there is none. */
+    public String read(ITBConfig tb) {
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            return jedis.hget(key(tb), "tbNo");
+        }
+    }
+}

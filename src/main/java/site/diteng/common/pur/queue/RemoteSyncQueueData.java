@@ -1,0 +1,42 @@
+package site.diteng.common.pur.queue;
+
+import cn.cerc.db.core.DataSet;
+import site.diteng.common.admin.other.TBType;
+
+/**
+ * A cloud warehouse's document whose stock is booked later: its type, its lines (with TBDate_ in
+ * the head) and whether it was confirmed or cancelled.
+ */
+public class RemoteSyncQueueData {
+    private TBType srcTB;
+    private String data;
+    private ConsumerType consumerType;
+
+    public enum ConsumerType {
+        Finish, Cancel
+    }
+
+    public TBType getSrcTB() {
+        return srcTB;
+    }
+
+    public void setSrcTB(TBType srcTB) {
+        this.srcTB = srcTB;
+    }
+
+    public DataSet getData() {
+        return new DataSet().setJson(data);
+    }
+
+    public void setData(DataSet data) {
+        this.data = data.json();
+    }
+
+    public ConsumerType getConsumerType() {
+        return consumerType;
+    }
+
+    public void setConsumerType(ConsumerType consumerType) {
+        this.consumerType = consumerType;
+    }
+}

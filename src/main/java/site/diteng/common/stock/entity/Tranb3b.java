@@ -1,0 +1,229 @@
+package site.diteng.common.stock.entity;
+
+import cn.cerc.mis.ado.CustomEntity;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+/**
+ * A line of a warehouse transfer (调拨单).
+ */
+@Entity
+@Table(name = "TranB3B", indexes = {@Index(name = "CorpNo__TBNo__It_", columnList = "CorpNo_,TBNo_,It_", unique = true)})
+public class Tranb3b extends CustomEntity {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "UID_")
+    private Long UID_;
+
+    @Column(name = "CorpNo_")
+    private String CorpNo_;
+
+    @Column(name = "TBNo_")
+    private String TBNo_;
+
+    @Column(name = "It_")
+    private Integer It_;
+
+    @Column(name = "SrcCWCode_")
+    private String SrcCWCode_;
+
+    @Column(name = "TarCWCode_")
+    private String TarCWCode_;
+
+    @Column(name = "PartCode_")
+    private String PartCode_;
+
+    @Column(name = "Desc_")
+    private String Desc_;
+
+    @Column(name = "Spec_")
+    private String Spec_;
+
+    @Column(name = "Unit_")
+    private String Unit_;
+
+    @Column(name = "Num_")
+    private Double Num_;
+
+    @Column(name = "Num1_")
+    private Double Num1_;
+
+    @Column(name = "Rate1_")
+    private Double Rate1_;
+
+    @Column(name = "Stock_")
+    private Double Stock_;
+
+    @Column(name = "LotNo_")
+    private String LotNo_;
+
+    @Column(name = "BoxGauge_")
+    private String BoxGauge_;
+
+    @Column(name = "OriUP_")
+    private Double OriUP_;
+
+    @Column(name = "OriAmount_")
+    private Double OriAmount_;
+
+    @Column(name = "Final_")
+    private Boolean Final_;
+
+    public Long getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Long value) {
+        this.UID_ = value;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String value) {
+        this.CorpNo_ = value;
+    }
+
+    public String getTBNo_() {
+        return TBNo_;
+    }
+
+    public void setTBNo_(String value) {
+        this.TBNo_ = value;
+    }
+
+    public Integer getIt_() {
+        return It_;
+    }
+
+    public void setIt_(Integer value) {
+        this.It_ = value;
+    }
+
+    public String getSrcCWCode_() {
+        return SrcCWCode_;
+    }
+
+    public void setSrcCWCode_(String value) {
+        this.SrcCWCode_ = value;
+    }
+
+    public String getTarCWCode_() {
+        return TarCWCode_;
+    }
+
+    public void setTarCWCode_(String value) {
+        this.TarCWCode_ = value;
+    }
+
+    public String getPartCode_() {
+        return PartCode_;
+    }
+
+    public void setPartCode_(String value) {
+        this.PartCode_ = value;
+    }
+
+    public String getDesc_() {
+        return Desc_;
+    }
+
+    public void setDesc_(String value) {
+        this.Desc_ = value;
+    }
+
+    public String getSpec_() {
+        return Spec_;
+    }
+
+    public void setSpec_(String value) {
+        this.Spec_ = value;
+    }
+
+    public String getUnit_() {
+        return Unit_;
+    }
+
+    public void setUnit_(String value) {
+        this.Unit_ = value;
+    }
+
+    public Double getNum_() {
+        return Num_;
+    }
+
+    public void setNum_(Double value) {
+        this.Num_ = value;
+    }
+
+    public Double getNum1_() {
+        return Num1_;
+    }
+
+    public void setNum1_(Double value) {
+        this.Num1_ = value;
+    }
+
+    public Double getRate1_() {
+        return Rate1_;
+    }
+
+    public void setRate1_(Double value) {
+        this.Rate1_ = value;
+    }
+
+    public Double getStock_() {
+        return Stock_;
+    }
+
+    public void setStock_(Double value) {
+        this.Stock_ = value;
+    }
+
+    public String getLotNo_() {
+        return LotNo_;
+    }
+
+    public void setLotNo_(String value) {
+        this.LotNo_ = value;
+    }
+
+    public String getBoxGauge_() {
+        return BoxGauge_;
+    }
+
+    public void setBoxGauge_(String value) {
+        this.BoxGauge_ = value;
+    }
+
+    public Double getOriUP_() {
+        return OriUP_;
+    }
+
+    public void setOriUP_(Double value) {
+        this.OriUP_ = value;
+    }
+
+    public Double getOriAmount_() {
+        return OriAmount_;
+    }
+
+    public void setOriAmount_(Double value) {
+        this.OriAmount_ = value;
+    }
+
+    public Boolean getFinal_() {
+        return Final_;
+    }
+
+    public void setFinal_(Boolean value) {
+        this.Final_ = value;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host's UI component library: the grid column that expands a record's hidden
+// lines (those set with setExpender).
+package cn.cerc.ui.fields;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+public class ExpendField extends AbstractField {
+
+    public ExpendField(UIComponent owner) {
+        super(owner, "展开", "_expend_", 2);
+        setAlign("center");
+    }
+
+    @Override
+    public void outputCell(HtmlWriter html, DataRow row, int recNo) {
+        html.print("<a href=\"javascript:void(0)\" onclick=\"this.closest('.record').classList.toggle('open')\">展开</a>");
+    }
+}
