@@ -1,6 +1,7 @@
 // Stand-in for the host framework's SQL data set: runs its SQL on the session's database
 // connection, holds the rows read, and writes posted and deleted rows back to the table named
-// after "from" (found by UID_ when the table has it, else by its primary key).
+// after "from" (found by UID_ when the table has it, else by its primary key); an insert leaves the
+// auto-increment column to the database.
 package cn.cerc.db.mysql;
 
 import java.math.BigDecimal;
@@ -137,7 +138,8 @@ public class MysqlQuery extends SqlQuery {
         MysqlServer.TableInfo info = server.tableInfo(table());
         Map<String, Object> values = new LinkedHashMap<>();
         for (Map.Entry<String, Object> entry : row.items().entrySet())
-            if (entry.getValue() != null && info.hasColumn(entry.getKey()))
+            if (entry.getValue() != null && info.hasColumn(entry.getKey())
+                    && !entry.getKey().equals(info.autoIncrement()))
                 values.put(entry.getKey(), entry.getValue());
         Object key = SqlOperator.insert(server.getConnection(), info.table(), values, info.autoIncrement() != null);
         if (key != null)
