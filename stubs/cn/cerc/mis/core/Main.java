@@ -12,6 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
+import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.ServerConfig;
@@ -93,16 +94,23 @@ public class Main {
             } catch (NoSuchMethodException e) {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND, "no method " + name);
             } catch (Exception e) {
-                log.error("{} failed", name, e);
+                // a refusal of the program's rules (a DataException) is shown as a message page;
+                // anything else is a server error
+                boolean refusal = e instanceof DataException;
+                if (refusal)
+                    log.info("{} refused: {}", name, e.getMessage());
+                else
+                    log.error("{} failed", name, e);
                 if (response.isCommitted())
                     return;
                 response.reset();
                 response.setCharacterEncoding("UTF-8");
-                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                response.setStatus(refusal ? HttpServletResponse.SC_OK : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 response.setContentType("text/html;charset=UTF-8");
                 String message = e.getMessage() == null ? e.toString() : e.getMessage();
-                response.getWriter().printf("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>Error</title>"
-                        + "</head><body><h1>Error</h1><p>%s</p></body></html>", escape(message));
+                response.getWriter().printf("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>%s</title>"
+                        + "</head><body><div class=\"message\">%s</div></body></html>", refusal ? "提示" : "Error",
+                        escape(message));
             }
         }
 

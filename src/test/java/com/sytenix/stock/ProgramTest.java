@@ -74,6 +74,33 @@ public abstract class ProgramTest {
                 .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /** Posts a multipart form: the name/value pairs and the file (as field file1). */
+    protected static HttpResponse<String> upload(String path, String fileName, byte[] file, String... pairs)
+            throws Exception {
+        String boundary = "----test" + System.nanoTime();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < pairs.length; i += 2)
+            body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n", boundary,
+                    pairs[i], pairs[i + 1]).getBytes(StandardCharsets.UTF_8));
+        body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"%s\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n", boundary, fileName).getBytes(StandardCharsets.UTF_8));
+        body.write(file);
+        body.write(String.format("\r\n--%s--\r\n", boundary).getBytes(StandardCharsets.UTF_8));
+        return client.send(HttpRequest.newBuilder(URI.create(base + path))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The address a page links to (the first href starting with the prefix), unescaped. */
+    protected static String link(String page, String prefix) {
+        int start = page.indexOf("href=\"" + prefix);
+        if (start < 0)
+            throw new AssertionError("no link " + prefix);
+        start += 6;
+        return page.substring(start, page.indexOf('"', start)).replace("&amp;", "&");
+    }
+
     /** Posts the form's name/value pairs. */
     protected static HttpResponse<String> submit(String path, String... pairs) throws Exception {
         return post(path, "application/x-www-form-urlencoded", form(pairs));
