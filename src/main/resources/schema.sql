@@ -890,6 +890,64 @@ CREATE TABLE IF NOT EXISTS ScanBCSite (
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
 
+-- the optional menus the corp bought, by form code
+CREATE TABLE IF NOT EXISTS cusmenus (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(60) NOT NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
+);
+
+-- products' security codes (Status_ 1 in stock) and the document lines they are bound to
+CREATE TABLE IF NOT EXISTS partsecurity (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    SecurityCode_ varchar(60) NOT NULL,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    CWCode_ varchar(30) NOT NULL DEFAULT '',
+    OutBoxCode_ varchar(60) NOT NULL DEFAULT '',
+    Status_ int NOT NULL DEFAULT 0,
+    BRNo_ varchar(20) NOT NULL DEFAULT '',
+    BRIt_ int NOT NULL DEFAULT 0,
+    AHNo_ varchar(20) NOT NULL DEFAULT '',
+    AHIt_ int NOT NULL DEFAULT 0,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_SecurityCode_ (CorpNo_, SecurityCode_)
+);
+
+-- security codes scanned on document lines
+CREATE TABLE IF NOT EXISTS transecurity (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TB_ varchar(10) NOT NULL DEFAULT '',
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL DEFAULT 0,
+    TBDate_ date NULL,
+    ObjCode_ varchar(30) NOT NULL DEFAULT '',
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    SecurityCode_ varchar(60) NOT NULL,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
+);
+
+-- production day report lines: the lot made and its grade (Reject_)
+CREATE TABLE IF NOT EXISTS t_proday_detail (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL DEFAULT '',
+    It_ int NOT NULL DEFAULT 0,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    LotNo_ varchar(60) NOT NULL DEFAULT '',
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    Reject_ int NULL,
+    PRIMARY KEY (UID_),
+    KEY CorpNo_PartCode_LotNo_ (CorpNo_, PartCode_, LotNo_)
+);
+
 -- a product's stock in the given warehouse (CWStock_) and its other warehouses' stock (CWOther_)
 CREATE PROCEDURE IF NOT EXISTS getCWDetail2(IN corpNo varchar(10), IN partCode varchar(30), IN whCode varchar(30))
     SELECT ifnull(sum(case when CWCode_=whCode then Stock_ end), 0) as CWStock_,

@@ -47,6 +47,11 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
         return this;
     }
 
+    /** The entity of that index (from 0). */
+    public T get(int index) {
+        return rows.entities().get(index);
+    }
+
     public int size() {
         return rows.entities().size();
     }

@@ -34,6 +34,12 @@ public class MemoryBuffer implements AutoCloseable {
         return value == null ? "" : value;
     }
 
+    /** The field's value as a yes/no ("true" or "1"). */
+    public boolean getBoolean(String field) {
+        String value = getString(field);
+        return "true".equalsIgnoreCase(value) || "1".equals(value);
+    }
+
     /** Writes the field (removes it for null) and renews the hash's time to live. */
     public MemoryBuffer setValue(String field, Object value) {
         if (value == null)

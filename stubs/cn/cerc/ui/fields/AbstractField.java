@@ -30,6 +30,7 @@ public abstract class AbstractField extends UIComponent {
     private boolean autofocus;
     private String onclick;
     private String oninput;
+    private String htmType = "text";
     private Editor editor;
 
     /** How a grid cell edits the value: the fields its script reads and what runs on a change. */
@@ -125,6 +126,12 @@ public abstract class AbstractField extends UIComponent {
         if (editor == null)
             editor = new Editor();
         return editor;
+    }
+
+    /** The type of the form's input: text (the default), radio, hidden... */
+    public AbstractField setHtmType(String htmType) {
+        this.htmType = htmType;
+        return this;
     }
 
     public AbstractField setOnclick(String onclick) {
@@ -263,8 +270,9 @@ public abstract class AbstractField extends UIComponent {
 
     /** Writes the form input; a text box by default. */
     protected void outputInput(HtmlWriter html, DataRow current) {
-        html.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"", HtmlWriter.escape(field),
-                HtmlWriter.escape(field), HtmlWriter.escape(current.getString(field)));
+        String shown = value != null && !"text".equals(htmType) ? value : current.getString(field);
+        html.print("<input type=\"%s\" id=\"%s\" name=\"%s\" value=\"%s\"", HtmlWriter.escape(htmType),
+                HtmlWriter.escape(field), HtmlWriter.escape(field), HtmlWriter.escape(shown));
         if (isReadonly(false))
             html.print(" readonly");
         outputAttributes(html);

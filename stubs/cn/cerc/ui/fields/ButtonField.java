@@ -10,6 +10,7 @@ public class ButtonField extends UIComponent {
     private String data;
     private String type = "submit";
     private String onclick;
+    private boolean hidden;
 
     /** name: the caption; id: the parameter it sends. */
     public ButtonField(UIComponent owner, String name, String id) {
@@ -48,6 +49,12 @@ public class ButtonField extends UIComponent {
         return this;
     }
 
+    /** A hidden button still sends its value when its form is submitted by Enter. */
+    public ButtonField setHidden(boolean hidden) {
+        this.hidden = hidden;
+        return this;
+    }
+
     public ButtonField setOnclick(String onclick) {
         this.onclick = onclick;
         return this;
@@ -59,6 +66,8 @@ public class ButtonField extends UIComponent {
                 HtmlWriter.escape(data));
         if (onclick != null)
             html.print(" onclick=\"%s\"", HtmlWriter.escape(onclick));
+        if (hidden)
+            html.print(" style=\"display:none\"");
         html.print(">").text(name).print("</button> ");
     }
 }

@@ -9,7 +9,11 @@ import cn.cerc.ui.core.UIComponent;
 public class ExpendField extends AbstractField {
 
     public ExpendField(UIComponent owner) {
-        super(owner, "展开", "_expend_", 2);
+        this(owner, "展开", "_expend_", 2);
+    }
+
+    public ExpendField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field, width);
         setAlign("center");
     }
 

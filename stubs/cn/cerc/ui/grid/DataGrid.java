@@ -22,6 +22,21 @@ public class DataGrid extends UIComponent {
     private ChildGridLine expender;
     private DataSet dataSet;
     private Consumer<AbstractGridLine> beforeOutput;
+    private final Pages pages = new Pages();
+
+    /** How many records the grid shows (all when no page size is set). */
+    public static class Pages {
+        private int pageSize = Integer.MAX_VALUE;
+
+        public Pages setPageSize(int pageSize) {
+            this.pageSize = pageSize;
+            return this;
+        }
+
+        public int getPageSize() {
+            return pageSize;
+        }
+    }
 
     /** The grid's own columns. */
     private class MasterLine extends AbstractGridLine {
@@ -50,6 +65,10 @@ public class DataGrid extends UIComponent {
 
     public DataSet dataSet() {
         return dataSet;
+    }
+
+    public Pages getPages() {
+        return pages;
     }
 
     /** The fields (columns) in the order they were added; hidden fields and those of width 0 are left out. */
@@ -98,7 +117,7 @@ public class DataGrid extends UIComponent {
             throw new IllegalStateException("DataGrid has no DataSet");
         if (!lines.isEmpty()) {
             html.println("<div class=\"dbgrid\">");
-            for (int recNo = 1; recNo <= dataSet.size(); recNo++) {
+            for (int recNo = 1; recNo <= Math.min(dataSet.size(), pages.getPageSize()); recNo++) {
                 dataSet.setRecNo(recNo);
                 html.println("<div class=\"record\">");
                 for (AbstractGridLine line : lines)
@@ -122,7 +141,7 @@ public class DataGrid extends UIComponent {
         List<ChildGridLine> more = new ArrayList<>(rows);
         if (expender != null)
             more.add(expender);
-        for (int recNo = 1; recNo <= dataSet.size(); recNo++) {
+        for (int recNo = 1; recNo <= Math.min(dataSet.size(), pages.getPageSize()); recNo++) {
             dataSet.setRecNo(recNo);
             DataRow row = dataSet.current();
             html.print("<tr id=\"tr%d\">", recNo);

@@ -28,6 +28,16 @@ public class SsrBlockStyleDefault {
     }
 
     /** A yes/no value. */
+    public RowBoolean getBoolean(String title, String field) {
+        return new RowBoolean(title, field);
+    }
+
+    /** The record's number with a check box of that name holding the value the supplier gives. */
+    public CheckboxIt getCheckboxIt(String name, Supplier<String> value) {
+        return new CheckboxIt(name, value);
+    }
+
+    /** A yes/no value. */
     public RowBoolean getRowBoolean(String title, String field) {
         return new RowBoolean(title, field);
     }
@@ -49,11 +59,28 @@ public class SsrBlockStyleDefault {
         }
     }
 
+    public static class CheckboxIt extends VuiBlockItem {
+        private final String name;
+        private final Supplier<String> value;
+
+        public CheckboxIt(String name, Supplier<String> value) {
+            this.name = name;
+            this.value = value;
+        }
+
+        @Override
+        public void output(HtmlWriter html, DataRow row, int recNo, boolean strict) {
+            html.print("<input type=\"checkbox\" name=\"%s\" value=\"%s\"> %d", HtmlWriter.escape(name),
+                    HtmlWriter.escape(value.get()), recNo);
+        }
+    }
+
     /** A titled value. */
     public static class RowString extends VuiBlockItem {
         private final String title;
         private final String field;
         private boolean hideTitle;
+        private Supplier<String> url;
 
         public RowString(String title, String field) {
             this.title = title;
@@ -69,6 +96,12 @@ public class SsrBlockStyleDefault {
             return this;
         }
 
+        /** The value links to the address the supplier gives. */
+        public RowString url(Supplier<String> url) {
+            this.url = url;
+            return this;
+        }
+
         /** The value as shown (not escaped). */
         protected String text(DataRow row, boolean strict) {
             return valueOf(row, field, strict);
@@ -78,7 +111,10 @@ public class SsrBlockStyleDefault {
         public void output(HtmlWriter html, DataRow row, int recNo, boolean strict) {
             if (!hideTitle)
                 html.text(title).print("：");
-            html.text(text(row, strict));
+            if (url != null)
+                html.print("<a href=\"%s\">", HtmlWriter.escape(url.get())).text(text(row, strict)).print("</a>");
+            else
+                html.text(text(row, strict));
         }
     }
 

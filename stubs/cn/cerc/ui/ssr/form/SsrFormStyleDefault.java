@@ -3,6 +3,11 @@ package cn.cerc.ui.ssr.form;
 
 public class SsrFormStyleDefault {
 
+    /** The form's submit button. */
+    public FormSubmitButton getSubmitButton() {
+        return new FormSubmitButton();
+    }
+
     /** A search box with its submit button. */
     public FormSearchTextButtonField getSearchTextButton() {
         return new FormSearchTextButtonField();

@@ -7,6 +7,7 @@ import cn.cerc.ui.core.UIComponent;
 public class UITextBox extends UIComponent {
     private String type = "text";
     private String name;
+    private String value;
 
     public UITextBox(UIComponent owner) {
         super(owner);
@@ -22,6 +23,17 @@ public class UITextBox extends UIComponent {
         return this;
     }
 
+    public UITextBox setValue(String value) {
+        this.value = value;
+        return this;
+    }
+
+    @Override
+    public UITextBox setId(String id) {
+        super.setId(id);
+        return this;
+    }
+
     @Override
     public void output(HtmlWriter html) {
         html.print("<input type=\"%s\"", HtmlWriter.escape(type));
@@ -29,6 +41,8 @@ public class UITextBox extends UIComponent {
             html.print(" id=\"%s\"", HtmlWriter.escape(getId()));
         if (name != null)
             html.print(" name=\"%s\"", HtmlWriter.escape(name));
+        if (value != null)
+            html.print(" value=\"%s\"", HtmlWriter.escape(value));
         html.print(">");
     }
 }

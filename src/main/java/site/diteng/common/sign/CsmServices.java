@@ -13,4 +13,9 @@ public class CsmServices {
     public static class SvrTranAE {
         public static final ServiceSign update_status = new ServiceSign("SvrTranAE.update_status");
     }
+
+    public static class SvrTranBR {
+        public static final ServiceSign GetReportData = new ServiceSign("SvrTranBR.GetReportData");
+        public static final ServiceSign update_status = new ServiceSign("SvrTranBR.update_status");
+    }
 }

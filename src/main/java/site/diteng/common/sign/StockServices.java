@@ -10,6 +10,9 @@ public class StockServices {
         public static final ServiceSign Append = new ServiceSign("TAppStockCW.Append");
         public static final ServiceSign Modify = new ServiceSign("TAppStockCW.Modify");
         public static final ServiceSign Delete = new ServiceSign("TAppStockCW.Delete");
+        public static final ServiceSign Display = new ServiceSign("TAppStockCW.Display");
+        public static final ServiceSign GetPartCWList = new ServiceSign("TAppStockCW.GetPartCWList");
+        public static final ServiceSign UpdateNum_WHCode = new ServiceSign("TAppStockCW.UpdateNum_WHCode");
     }
 
     public static class TAppPartStock {
@@ -93,5 +96,18 @@ public class StockServices {
     public static class TAppTranHA {
         public static final ServiceSign Download = new ServiceSign("TAppTranHA.Download");
         public static final ServiceSign DownloadDetail = new ServiceSign("TAppTranHA.DownloadDetail");
+        public static final ServiceSign searchRejectNumTotal = new ServiceSign("TAppTranHA.searchRejectNumTotal");
+    }
+
+    public static class TAppTranBR {
+        public static final ServiceSign append = new ServiceSign("TAppTranBR.append");
+        public static final ServiceSign appendSecurityBR = new ServiceSign("TAppTranBR.appendSecurityBR");
+        public static final ServiceSign deleteSecurityBR = new ServiceSign("TAppTranBR.deleteSecurityBR");
+        public static final ServiceSign download = new ServiceSign("TAppTranBR.download");
+        public static final ServiceSign getDetailData1 = new ServiceSign("TAppTranBR.getDetailData1");
+        public static final ServiceSign modify = new ServiceSign("TAppTranBR.modify");
+        public static final ServiceSign search = new ServiceSign("TAppTranBR.search");
+        public static final ServiceSign updateCurStock = new ServiceSign("TAppTranBR.updateCurStock");
+        public static final ServiceSign update_status = new ServiceSign("TAppTranBR.update_status");
     }
 }

@@ -14,6 +14,9 @@ public class StockData {
     /** Quantity and amount of the change booked as an adjustment. */
     private double adjuNum;
     private double adjuAmount;
+    /** Quantity and amount of the change booked as a loss. */
+    private double brNum;
+    private double brAmount;
 
     public FastDate getDate() {
         return date;
@@ -66,6 +69,24 @@ public class StockData {
 
     public StockData setAdjuAmount(double adjuAmount) {
         this.adjuAmount = adjuAmount;
+        return this;
+    }
+
+    public double getBrNum() {
+        return brNum;
+    }
+
+    public StockData setBrNum(double brNum) {
+        this.brNum = brNum;
+        return this;
+    }
+
+    public double getBrAmount() {
+        return brAmount;
+    }
+
+    public StockData setBrAmount(double brAmount) {
+        this.brAmount = brAmount;
         return this;
     }
 }

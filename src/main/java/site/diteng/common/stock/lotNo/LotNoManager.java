@@ -1,27 +1,72 @@
 package site.diteng.common.stock.lotNo;
 
 import cn.cerc.db.core.DataException;
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.Utils;
 import cn.cerc.mis.ado.EntityQuery;
+import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.IPage;
+import cn.cerc.ui.fields.DoubleField;
+import cn.cerc.ui.fields.ItField;
+import cn.cerc.ui.fields.StringField;
+import cn.cerc.ui.grid.DataGrid;
 import jakarta.servlet.http.HttpServletRequest;
 import site.diteng.common.admin.utils.JdbcTools;
+import site.diteng.common.admin.other.exception.WorkingException;
+import site.diteng.common.my.forms.ui.UICustomPage;
+import site.diteng.common.my.forms.ui.parts.UIHeader;
+import site.diteng.common.my.forms.ui.parts.UISheetHelp;
 import site.diteng.common.my.forms.ui.parts.UIToolbar;
+import site.diteng.common.pdm.forms.ui.DescSpecField;
 import site.diteng.common.pdm.entity.PartinfoEntity;
+import site.diteng.common.sign.StockServices;
 
 /**
  * Lot numbers of one document type: the page to choose them, and saving them to the lot books.
  */
 public interface LotNoManager extends IHandle {
 
-    /** Adds the help lines of the lot selection page. */
-    void setSheetHelp(UIToolbar toolbar);
+    /** Adds the document's menus and title to the lot selection page. */
+    void setHeader(UIHeader header);
 
-    /** The page listing the document's lines to choose or enter their lot numbers. */
-    IPage selectLotNo(AbstractForm form, String tbNo, int status);
+    /** The form that modifies the document. */
+    String getFormId();
+
+    /** The service that changes the document's status. */
+    ServiceSign getServiceSign();
+
+    /** The table of the document's head. */
+    String getTable();
+
+    /** Books (status 1) or takes back (status -1) the document's lot quantities of a product. */
+    void updateNum_Status(String tbNo, String partCode, int status) throws WorkingException;
+
+    /** Adds the help lines of the lot selection page. */
+    default void setSheetHelp(UIToolbar toolbar) {
+        new UISheetHelp(toolbar).addLine(Lang.as("启用批号管理的商品，选择对应的批号"));
+    }
+
+    /** The page listing the document's lines with their lot numbers. */
+    default IPage selectLotNo(AbstractForm form, String tbNo, int status) {
+        UICustomPage jspPage = new UICustomPage(form);
+        setHeader(jspPage.getHeader());
+        setSheetHelp(jspPage.getToolBar(form));
+        DataSet dataOut = StockServices.SvrLotNo.getLotData.callLocal(this,
+                DataRow.of("TBNo_", tbNo, "Table", getTable())).dataOut();
+        DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
+        new ItField(grid);
+        new StringField(grid, Lang.as("商品编号"), "PartCode_", 5);
+        new DescSpecField(grid, Lang.as("品名规格"), "PartCode_");
+        new StringField(grid, Lang.as("单位"), "Unit_", 3);
+        new DoubleField(grid, Lang.as("数量"), "Num_", 4);
+        new StringField(grid, Lang.as("批号"), "LotNo_", 5);
+        return jspPage;
+    }
 
     /** Books a quantity of a product lot for the document; srcNo names the inbound document an issue draws from. */
     void save(String tbNo, String lotNo, FastDate tbDate, String partCode, double num, String cwCode, String srcNo);

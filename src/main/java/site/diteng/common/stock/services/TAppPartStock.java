@@ -34,4 +34,13 @@ public class TAppPartStock implements IService {
         query.openReadonly();
         return new DataSet().appendDataSet(query).setOk();
     }
+
+    /** The warehouses in use (CWCode_), in their order. */
+    public DataSet GetDfPartCWList(IHandle handle, DataRow headIn) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.sql().addParams("select CWCode_ from stockcwlist where CorpNo_=? and Disable_=0 order by It_,CWCode_",
+                List.of(handle.getCorpNo()));
+        query.openReadonly();
+        return new DataSet().appendDataSet(query).setOk();
+    }
 }

@@ -26,14 +26,21 @@ import site.diteng.common.admin.other.exception.WorkingException;
  */
 public class ExportExcelQueue {
     private final IForm form;
+    private ServiceSign downloadService;
 
     public ExportExcelQueue(IForm form) {
         this.form = form;
     }
 
+    /** The service run for the rows instead of the one the request names. */
+    public ExportExcelQueue setDownloadService(ServiceSign downloadService) {
+        this.downloadService = downloadService;
+        return this;
+    }
+
     /** The file of the rows, named after the template; action is the form method that asked for it. */
     public IPage export(String templateId, String action) throws WorkingException {
-        String service = form.getRequest().getParameter("service");
+        String service = downloadService != null ? downloadService.id() : form.getRequest().getParameter("service");
         String exportKey = form.getRequest().getParameter("exportKey");
         if (service == null || service.isEmpty() || exportKey == null || exportKey.isEmpty())
             throw new WorkingException("导出参数不完整：" + action);

@@ -6,6 +6,7 @@ import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.Lang;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.IForm;
+import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.fields.ButtonField;
@@ -31,7 +32,7 @@ import site.diteng.common.my.forms.ui.parts.UIToolbar;
  */
 public abstract class CustomModifyDocument extends Handle {
     private final IForm form;
-    private final UICustomPage jspPage;
+    protected final UICustomPage jspPage;
     private String formId;
     private String formName = "";
     private String serviceDownload;
@@ -117,8 +118,8 @@ public abstract class CustomModifyDocument extends Handle {
         return dataOut;
     }
 
-    /** Builds the page into jspPage. */
-    public void execute() {
+    /** Builds the page into jspPage; returns it. */
+    public IPage execute() {
         HttpServletRequest request = form.getRequest();
         jspPage.getHeader().setPageTitle(String.format(Lang.as("修改%s"), formName));
         jspPage.addScriptFile("js/modifyDocument-7.js");
@@ -126,13 +127,13 @@ public abstract class CustomModifyDocument extends Handle {
             String tbNo = jspPage.getValue(buff, "tbNo");
             if (tbNo.isEmpty()) {
                 jspPage.setMessage(Lang.as("单号不允许为空！"));
-                return;
+                return jspPage;
             }
             String message = changeStatus(request, tbNo);
             ServiceSign svr = new ServiceSign(serviceDownload).callLocal(this, DataRow.of("TBNo_", tbNo));
             if (svr.isFail()) {
                 jspPage.setMessage(svr.message());
-                return;
+                return jspPage;
             }
             dataOut = svr.dataOut();
             downloadExportKey = svr.getExportKey();
@@ -199,6 +200,7 @@ public abstract class CustomModifyDocument extends Handle {
             if (!message.isEmpty())
                 jspPage.setMessage(message);
         }
+        return jspPage;
     }
 
     /** Runs the change of status the request asks for (status, withdraw); returns its message. */

@@ -25,6 +25,11 @@ public class DialogConfig {
         return "showBrandDialog";
     }
 
+    /** Picker of a month (yyyyMM). */
+    public static String showYMDialog() {
+        return "showYMDialog";
+    }
+
     /** Picker of a date. */
     public static String showDateDialog() {
         return "showDateDialog";

@@ -37,6 +37,7 @@ public class UIFooter extends UIComponent {
             html.print("<label><input type=\"checkbox\" onclick=\"document.getElementsByName('%s').forEach("
                     + "function (box) { box.checked = this.checked; }, this)\">全选</label> ",
                     HtmlWriter.escape(checkAllTargetId));
+        super.output(html);
         for (UrlRecord button : buttons)
             html.print("<a class=\"button\" href=\"%s\">", HtmlWriter.escape(button.getUrl())).text(button.getName())
                     .print("</a> ");

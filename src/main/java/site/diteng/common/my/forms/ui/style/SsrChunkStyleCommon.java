@@ -47,6 +47,17 @@ public class SsrChunkStyleCommon {
         return new TitledItem(title, row -> HtmlWriter.escape(text.get()));
     }
 
+    /** The product class of the record: Class1_, Class2_ and Class3_ joined by "->". */
+    public TitledItem getPartClassField() {
+        return new TitledItem("商品类别", row -> {
+            StringBuilder sb = new StringBuilder(HtmlWriter.escape(row.getString("Class1_")));
+            for (String level : new String[] { "Class2_", "Class3_" })
+                if (row.hasValue(level))
+                    sb.append("-&gt;").append(HtmlWriter.escape(row.getString(level)));
+            return sb.toString();
+        });
+    }
+
     /** The user's name, else the code. */
     public TitledItem getUserField(String title, String codeField, String nameField) {
         return new TitledItem(title, row -> HtmlWriter

@@ -1,0 +1,11 @@
+package site.diteng.common.sign;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/** Names of the product module's services, one nested class per service. */
+public class PdmServices {
+
+    public static class SvrPartSecurity {
+        public static final ServiceSign changeSecurityIt = new ServiceSign("SvrPartSecurity.changeSecurityIt");
+    }
+}
