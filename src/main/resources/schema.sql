@@ -115,6 +115,10 @@ CREATE TABLE IF NOT EXISTS cusinfo (
     CorpNo_ varchar(10) NOT NULL,
     Code_ varchar(30) NOT NULL,
     ShortName_ varchar(50) NOT NULL DEFAULT '',
+    Name_ varchar(100) NOT NULL DEFAULT '',
+    PYCode_ varchar(50) NOT NULL DEFAULT '',
+    ERPCode_ varchar(30) NOT NULL DEFAULT '',
+    CusType_ int NOT NULL DEFAULT 0,
     OutUPLevel_ int NOT NULL DEFAULT 0,
     Contact_ varchar(50) NOT NULL DEFAULT '',
     Address_ varchar(255) NOT NULL DEFAULT '',
@@ -130,6 +134,9 @@ CREATE TABLE IF NOT EXISTS supinfo (
     CorpNo_ varchar(10) NOT NULL,
     Code_ varchar(30) NOT NULL,
     ShortName_ varchar(50) NOT NULL DEFAULT '',
+    Name_ varchar(100) NOT NULL DEFAULT '',
+    PYCode_ varchar(50) NOT NULL DEFAULT '',
+    ERPCode_ varchar(30) NOT NULL DEFAULT '',
     Contact_ varchar(50) NOT NULL DEFAULT '',
     Address_ varchar(255) NOT NULL DEFAULT '',
     Tel1_ varchar(30) NOT NULL DEFAULT '',
@@ -156,6 +163,8 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     Brand_ varchar(50) NOT NULL DEFAULT '',
     Desc_ varchar(100) NOT NULL DEFAULT '',
     Spec_ varchar(255) NOT NULL DEFAULT '',
+    EnDesc_ varchar(100) NOT NULL DEFAULT '',
+    EnSpec_ varchar(255) NOT NULL DEFAULT '',
     Unit_ varchar(10) NOT NULL DEFAULT '',
     BoxUnit_ varchar(10) NOT NULL DEFAULT '',
     ReadmeUrl_ varchar(255) NOT NULL DEFAULT '',
@@ -173,6 +182,8 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     IDCode_ varchar(50) NOT NULL DEFAULT '',
     BoxCode_ varchar(50) NOT NULL DEFAULT '',
     OldBarcode_ varchar(50) NOT NULL DEFAULT '',
+    OldCode_ varchar(50) NOT NULL DEFAULT '',
+    PartType_ varchar(30) NOT NULL DEFAULT '',
     ObjType_ varchar(50) NOT NULL DEFAULT '',
     CostUP_ decimal(18,4) NOT NULL DEFAULT 0,
     BoxNum_ decimal(18,4) NOT NULL DEFAULT 0,
@@ -317,6 +328,7 @@ CREATE TABLE IF NOT EXISTS t_lotno_total (
 CREATE TABLE IF NOT EXISTS TranA2H (
     UID_ bigint NOT NULL AUTO_INCREMENT,
     CorpNo_ varchar(10) NOT NULL,
+    TB_ varchar(10) NOT NULL DEFAULT '',
     TBNo_ varchar(20) NOT NULL,
     TBDate_ date NULL,
     SupCode_ varchar(30) NOT NULL DEFAULT '',
@@ -325,9 +337,14 @@ CREATE TABLE IF NOT EXISTS TranA2H (
     ManageNo_ varchar(30) NOT NULL DEFAULT '',
     SalesCode_ varchar(30) NOT NULL DEFAULT '',
     Status_ int NOT NULL DEFAULT 0,
+    Currency_ varchar(10) NOT NULL DEFAULT 'CNY',
+    RDCode_ varchar(30) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
     AppUser_ varchar(30) NOT NULL DEFAULT '',
     AppDate_ datetime NULL,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
@@ -345,11 +362,14 @@ CREATE TABLE IF NOT EXISTS TranA2B (
     Num_ decimal(18,4) NOT NULL DEFAULT 0,
     Num1_ decimal(18,4) NOT NULL DEFAULT 0,
     SpareNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     CurStock_ decimal(18,4) NOT NULL DEFAULT 0,
     PurNo_ varchar(20) NOT NULL DEFAULT '',
     PurIt_ int NOT NULL DEFAULT 0,
     LotNo_ varchar(60) NOT NULL DEFAULT '',
     Remark_ varchar(255) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
 );
@@ -357,6 +377,7 @@ CREATE TABLE IF NOT EXISTS TranA2B (
 CREATE TABLE IF NOT EXISTS TranB1H (
     UID_ bigint NOT NULL AUTO_INCREMENT,
     CorpNo_ varchar(10) NOT NULL,
+    TB_ varchar(10) NOT NULL DEFAULT '',
     TBNo_ varchar(20) NOT NULL,
     TBDate_ date NULL,
     CusCode_ varchar(30) NOT NULL DEFAULT '',
@@ -365,9 +386,14 @@ CREATE TABLE IF NOT EXISTS TranB1H (
     ManageNo_ varchar(30) NOT NULL DEFAULT '',
     SalesCode_ varchar(30) NOT NULL DEFAULT '',
     Status_ int NOT NULL DEFAULT 0,
+    Currency_ varchar(10) NOT NULL DEFAULT 'CNY',
+    RDCode_ varchar(30) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
     AppUser_ varchar(30) NOT NULL DEFAULT '',
     AppDate_ datetime NULL,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
@@ -385,9 +411,15 @@ CREATE TABLE IF NOT EXISTS TranB1B (
     Num_ decimal(18,4) NOT NULL DEFAULT 0,
     Num1_ decimal(18,4) NOT NULL DEFAULT 0,
     SpareNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    CostUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     CurStock_ decimal(18,4) NOT NULL DEFAULT 0,
     ManageNo_ varchar(30) NOT NULL DEFAULT '',
+    OrdNo_ varchar(20) NOT NULL DEFAULT '',
+    OrdIt_ int NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
 );
@@ -395,17 +427,24 @@ CREATE TABLE IF NOT EXISTS TranB1B (
 CREATE TABLE IF NOT EXISTS TranB2H (
     UID_ bigint NOT NULL AUTO_INCREMENT,
     CorpNo_ varchar(10) NOT NULL,
+    TB_ varchar(10) NOT NULL DEFAULT '',
     TBNo_ varchar(20) NOT NULL,
     TBDate_ date NULL,
     CusCode_ varchar(30) NOT NULL DEFAULT '',
+    CardNo_ varchar(30) NOT NULL DEFAULT '',
     RecCode_ varchar(30) NOT NULL DEFAULT '',
     WHCode_ varchar(30) NOT NULL DEFAULT '',
     ManageNo_ varchar(30) NOT NULL DEFAULT '',
     SalesCode_ varchar(30) NOT NULL DEFAULT '',
     Status_ int NOT NULL DEFAULT 0,
+    Currency_ varchar(10) NOT NULL DEFAULT 'CNY',
+    RDCode_ varchar(30) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
     AppUser_ varchar(30) NOT NULL DEFAULT '',
     AppDate_ datetime NULL,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
@@ -423,9 +462,13 @@ CREATE TABLE IF NOT EXISTS TranB2B (
     Num_ decimal(18,4) NOT NULL DEFAULT 0,
     Num1_ decimal(18,4) NOT NULL DEFAULT 0,
     SpareNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    CostUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     CurStock_ decimal(18,4) NOT NULL DEFAULT 0,
     ManageNo_ varchar(30) NOT NULL DEFAULT '',
     Remark_ varchar(255) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
 );
@@ -442,6 +485,7 @@ CREATE TABLE IF NOT EXISTS TranC2H (
     WHCode_ varchar(30) NOT NULL DEFAULT '',
     SalesCode_ varchar(30) NOT NULL DEFAULT '',
     ManageNo_ varchar(30) NOT NULL DEFAULT '',
+    RDCode_ varchar(30) NOT NULL DEFAULT '',
     OrdNo_ varchar(20) NOT NULL DEFAULT '',
     SyncStatus_ int NOT NULL DEFAULT 0,
     ToAccNo_ varchar(20) NOT NULL DEFAULT '',
@@ -500,6 +544,8 @@ CREATE TABLE IF NOT EXISTS TranHAE (
     TBNo_ varchar(20) NOT NULL,
     It_ int NOT NULL DEFAULT 0,
     PartCode_ varchar(30) NOT NULL DEFAULT '',
+    Desc_ varchar(100) NOT NULL DEFAULT '',
+    Spec_ varchar(255) NOT NULL DEFAULT '',
     CWCode_ varchar(30) NOT NULL DEFAULT '',
     OldStock_ decimal(18,4) NOT NULL DEFAULT 0,
     Num_ decimal(18,4) NOT NULL DEFAULT 0,
@@ -562,6 +608,7 @@ CREATE TABLE IF NOT EXISTS OrdB (
     CurStock_ decimal(18,4) NOT NULL DEFAULT 0,
     OriUP_ decimal(18,4) NOT NULL DEFAULT 0,
     OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    OutDate_ date NULL,
     Remark_ varchar(255) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
@@ -886,6 +933,130 @@ CREATE TABLE IF NOT EXISTS ScanBCSite (
     AppDate_ datetime NULL,
     UpdateUser_ varchar(30) NOT NULL DEFAULT '',
     UpdateDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
+);
+
+-- warehouse transfers (调拨单 AH): from the source warehouse to the target one
+CREATE TABLE IF NOT EXISTS TranB3H (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TB_ varchar(10) NOT NULL DEFAULT '',
+    TBNo_ varchar(20) NOT NULL,
+    TBDate_ date NULL,
+    SrcWHCode_ varchar(30) NOT NULL DEFAULT '',
+    TarWHCode_ varchar(30) NOT NULL DEFAULT '',
+    ManageNo_ varchar(30) NOT NULL DEFAULT '',
+    RDCode_ varchar(30) NOT NULL DEFAULT '',
+    Status_ int NOT NULL DEFAULT 0,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS TranB3B (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL,
+    SrcCWCode_ varchar(30) NOT NULL DEFAULT '',
+    TarCWCode_ varchar(30) NOT NULL DEFAULT '',
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    Desc_ varchar(100) NOT NULL DEFAULT '',
+    Spec_ varchar(255) NOT NULL DEFAULT '',
+    Unit_ varchar(10) NOT NULL DEFAULT '',
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    Num1_ decimal(18,4) NOT NULL DEFAULT 0,
+    Rate1_ decimal(18,4) NOT NULL DEFAULT 0,
+    Stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    LotNo_ varchar(60) NOT NULL DEFAULT '',
+    BoxGauge_ varchar(30) NOT NULL DEFAULT '',
+    OriUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ManageNo_ varchar(30) NOT NULL DEFAULT '',
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
+);
+
+-- warehouse moves (移仓申请 AL): lines of Type_ 0 leave WHCode0_, lines of Type_ 1 enter WHCode1_
+CREATE TABLE IF NOT EXISTS TranD2H (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TB_ varchar(10) NOT NULL DEFAULT '',
+    TBNo_ varchar(20) NOT NULL,
+    TBDate_ date NULL,
+    WHCode0_ varchar(30) NOT NULL DEFAULT '',
+    WHCode1_ varchar(30) NOT NULL DEFAULT '',
+    ManageNo_ varchar(30) NOT NULL DEFAULT '',
+    SalesCode_ varchar(30) NOT NULL DEFAULT '',
+    Status_ int NOT NULL DEFAULT 0,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS TranD2B (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL,
+    Type_ int NOT NULL DEFAULT 0,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    Desc_ varchar(100) NOT NULL DEFAULT '',
+    Spec_ varchar(255) NOT NULL DEFAULT '',
+    Unit_ varchar(10) NOT NULL DEFAULT '',
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
+);
+
+-- member cards (retail shipments BE name one in TranB2H.CardNo_)
+CREATE TABLE IF NOT EXISTS vipcard (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(30) NOT NULL,
+    Name_ varchar(50) NOT NULL DEFAULT '',
+    PYCode_ varchar(50) NOT NULL DEFAULT '',
+    Tel1_ varchar(30) NOT NULL DEFAULT '',
+    Phone_ varchar(30) NOT NULL DEFAULT '',
+    Address_ varchar(255) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
+);
+
+-- stock cost prices per month (ym_: yyyyMM) and product: at the start of the month and at its end
+CREATE TABLE IF NOT EXISTS t_stock_cost_total (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    ym_ varchar(6) NOT NULL,
+    part_code_ varchar(30) NOT NULL,
+    init_inup_ decimal(18,4) NOT NULL DEFAULT 0,
+    inup_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY corp_no__ym__part_code_ (corp_no_, ym_, part_code_)
+);
+
+-- menus a corp has ordered beyond the standard ones (Code_: the screen, e.g. FrmTranAO)
+CREATE TABLE IF NOT EXISTS cusmenus (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(50) NOT NULL,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );

@@ -23,6 +23,7 @@ public class DataSet implements Iterable<DataRow> {
     private String message = "";
     private boolean readonly = false;
     private boolean storage = true;
+    private boolean meta = false;
 
     public DataRow head() {
         return head;
@@ -307,12 +308,15 @@ public class DataSet implements Iterable<DataRow> {
         return -1;
     }
 
-    /** Moves to the first record whose fields (names separated by ';') hold the values. */
+    /**
+     * Moves to the first record whose fields (names separated by ';') hold the values; the record
+     * fetch() visits next stays as it was.
+     */
     public boolean locate(String fieldList, Object... values) {
         int index = find(fieldList, values);
         if (index < 0)
             return false;
-        setRecNo(index + 1);
+        recNo = index + 1;
         return true;
     }
 
@@ -417,7 +421,25 @@ public class DataSet implements Iterable<DataRow> {
         return this;
     }
 
-    /** {"state":1,"message":"","head":{...},"body":[{...},...]} */
+    /** Works out each field's data type from the first value its records hold (string when none). */
+    public DataSet buildMeta() {
+        for (FieldMeta field : fields) {
+            Object value = records.stream().map(row -> row.getValue(field.code())).filter(v -> v != null)
+                    .findFirst().orElse(null);
+            field.setDataType(value instanceof FastDate ? "date"
+                    : value instanceof Datetime ? "datetime"
+                    : value instanceof Boolean ? "boolean" : value instanceof Number ? "number" : "string");
+        }
+        return this;
+    }
+
+    /** On: json() also lists the fields of the records with their names and data types, under "meta". */
+    public DataSet setMeta(boolean meta) {
+        this.meta = meta;
+        return this;
+    }
+
+    /** {"state":1,"message":"","head":{...},"body":[{...},...]}, and "meta":[{"code","name","type"},...] when on */
     public String json() {
         StringBuilder sb = new StringBuilder();
         sb.append("{\"state\":").append(state).append(",\"message\":");
@@ -432,7 +454,23 @@ public class DataSet implements Iterable<DataRow> {
                 sb.append(",");
             sb.append(records.get(i).json());
         }
-        return sb.append("]}").toString();
+        sb.append("]");
+        if (meta) {
+            List<Map<String, String>> items = new ArrayList<>();
+            for (FieldMeta field : fields) {
+                Map<String, String> item = new LinkedHashMap<>();
+                item.put("code", field.code());
+                item.put("name", field.name());
+                item.put("type", field.dataType() == null ? "string" : field.dataType());
+                items.add(item);
+            }
+            try {
+                sb.append(",\"meta\":").append(DataRow.MAPPER.writeValueAsString(items));
+            } catch (Exception e) {
+                throw new RuntimeException(e.getMessage(), e);
+            }
+        }
+        return sb.append("}").toString();
     }
 
     public String toJson() {

@@ -11,6 +11,7 @@ public class FieldMeta {
     private FieldKind kind;
     private boolean identification;
     private boolean autoincrement;
+    private String dataType;
 
     public FieldMeta(String code, FieldKind kind) {
         this.code = code;
@@ -53,6 +54,16 @@ public class FieldMeta {
 
     public FieldMeta setAutoincrement(boolean value) {
         this.autoincrement = value;
+        return this;
+    }
+
+    /** The kind of the field's values (DataSet.buildMeta): string, number, boolean, date or datetime. */
+    public String dataType() {
+        return dataType;
+    }
+
+    public FieldMeta setDataType(String dataType) {
+        this.dataType = dataType;
         return this;
     }
 }

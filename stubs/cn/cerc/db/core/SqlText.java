@@ -1,15 +1,25 @@
 // Stand-in for the host framework's SQL command under construction: the text, the values of its
-// '?' parameters, and an optional row limit.
+// '?' parameters, and an optional row limit. The command run writes each table alias as declared:
+// the code was written for a server that compares aliases regardless of case ("from TranA2H H ...
+// where h.CorpNo_"), MariaDB on Linux does not.
 package cn.cerc.db.core;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SqlText {
     private static final Pattern FROM_TABLE = Pattern.compile("(?i)\\bfrom\\s+`?(\\w+)`?");
     private static final Pattern LIMIT = Pattern.compile("(?i)\\blimit\\s+\\d+");
+    private static final Pattern ALIAS = Pattern.compile("(?i)\\b(?:from|join)\\s+`?\\w+`?\\s+(?:as\\s+)?(\\w+)");
+    private static final Pattern LITERAL = Pattern.compile("'(?:[^'\\\\]|\\\\.|'')*'");
+    private static final Set<String> KEYWORDS = Set.of("where", "on", "inner", "left", "right", "join", "cross",
+            "natural", "straight_join", "group", "order", "limit", "union", "having", "using", "for", "lock", "use",
+            "force", "ignore");
     private final SqlServerType serverType;
     private final StringBuilder text = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
@@ -70,10 +80,34 @@ public class SqlText {
 
     /** The command to run: the text, with "limit [offset,]N" added when a maximum is set and none is written. */
     public String command() {
-        String sql = text.toString().trim();
+        String sql = matchAliasCase(text.toString().trim());
         if (maximum > -1 && !LIMIT.matcher(sql).find())
             sql = sql + " limit " + (offset > 0 ? offset + "," : "") + maximum;
         return sql;
+    }
+
+    /** The text with each reference to a table alias ("h.", "H.") written as the alias is declared, quoted text aside. */
+    private static String matchAliasCase(String sql) {
+        Map<String, String> aliases = new LinkedHashMap<>();
+        Matcher m = ALIAS.matcher(sql);
+        while (m.find())
+            if (!KEYWORDS.contains(m.group(1).toLowerCase()))
+                aliases.putIfAbsent(m.group(1).toLowerCase(), m.group(1));
+        if (aliases.isEmpty())
+            return sql;
+        Pattern ref = Pattern.compile("(?i)(?<![\\w.`])(" + String.join("|", aliases.keySet()) + ")\\.");
+        StringBuilder result = new StringBuilder();
+        Matcher literal = LITERAL.matcher(sql);
+        int pos = 0;
+        while (true) {
+            boolean found = literal.find();
+            Matcher r = ref.matcher(sql.substring(pos, found ? literal.start() : sql.length()));
+            result.append(r.replaceAll(x -> aliases.get(x.group(1).toLowerCase()) + "."));
+            if (!found)
+                return result.toString();
+            result.append(literal.group());
+            pos = literal.end();
+        }
     }
 
     /** The first table named after "from", or null. */

@@ -1,10 +1,11 @@
 // Stand-in for the host framework's query builder: select text, conditions (values as '?'
-// parameters) joined by "and" into a where clause after the text, then the order text.
+// parameters) joined by "and" into a where clause after the text, then the group and order texts.
 package cn.cerc.db.mysql;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlText;
@@ -14,6 +15,7 @@ public class BuildQuery {
     private final SqlText select = new SqlText();
     private final List<String> conditions = new ArrayList<>();
     private final List<Object> params = new ArrayList<>();
+    private String groupText;
     private String orderText;
     private int maximum = -1;
     private int offset;
@@ -64,11 +66,16 @@ public class BuildQuery {
     }
 
     /** field between the two dates (the whole of the last day). */
-    public BuildQuery byBetween(String field, FastDate from, FastDate to) {
+    public BuildQuery byBetween(String field, Datetime from, Datetime to) {
         conditions.add(field + " between ? and ?");
         params.add(from.getDate());
         params.add(to.getDate() + " 23:59:59");
         return this;
+    }
+
+    /** field between the two dates written as text (yyyy-MM-dd...), the whole of the last day. */
+    public BuildQuery byBetween(String field, String from, String to) {
+        return byBetween(field, new FastDate(from), new FastDate(to));
     }
 
     /** A condition written as SQL text. */
@@ -95,6 +102,17 @@ public class BuildQuery {
         return this;
     }
 
+    /** The "group by ..." text, put after the where clause. */
+    public BuildQuery setGroup(String groupText) {
+        this.groupText = groupText;
+        return this;
+    }
+
+    /** The same as setOrderText. */
+    public BuildQuery setOrder(String orderText) {
+        return setOrderText(orderText);
+    }
+
     /** The rows to skip before the first one read (with a maximum). */
     public BuildQuery setOffset(int offset) {
         this.offset = offset;
@@ -106,12 +124,14 @@ public class BuildQuery {
         return this;
     }
 
-    /** The select text, "where" with the conditions, and the order text. */
+    /** The select text, "where" with the conditions, the group text and the order text. */
     public SqlText buildSql() {
         SqlText sql = new SqlText();
         sql.add(select.text());
         if (!conditions.isEmpty())
             sql.addParams("where " + String.join(" and ", conditions), params);
+        if (groupText != null && !groupText.isBlank())
+            sql.add(groupText);
         if (orderText != null && !orderText.isBlank())
             sql.add(orderText);
         sql.setMaximum(maximum);
@@ -119,9 +139,10 @@ public class BuildQuery {
         return sql;
     }
 
-    /** Runs the built command; the result is also kept as dataSet(). */
+    /** Runs the built command into dataSet(). */
     public MysqlQuery open() {
-        MysqlQuery query = new MysqlQuery(handle);
+        MysqlQuery query = dataSet();
+        query.clear();
         SqlText sql = buildSql();
         query.sql().addParams(sql.text(), sql.params());
         query.setMaximum(maximum);
@@ -137,8 +158,10 @@ public class BuildQuery {
         return dataSet;
     }
 
-    /** The data set of the last open(). */
+    /** The data set the built command runs into (made at first use). */
     public MysqlQuery dataSet() {
+        if (dataSet == null)
+            dataSet = new MysqlQuery(handle);
         return dataSet;
     }
 }

@@ -7,7 +7,16 @@ import cn.cerc.db.mysql.MysqlQuery;
 
 public class CustomService extends Handle implements IService {
     private DataSet dataIn = new DataSet();
-    private final DataSet dataOut = new DataSet();
+    private DataSet dataOut = new DataSet();
+
+    /** Takes the owner's session, and with refData its dataIn and dataOut as well (a helper that works for it). */
+    public void init(CustomService owner, boolean refData) {
+        setSession(owner.getSession());
+        if (refData) {
+            this.dataIn = owner.dataIn();
+            this.dataOut = owner.dataOut();
+        }
+    }
 
     public DataSet dataIn() {
         return dataIn;

@@ -89,6 +89,9 @@ public class LocalService {
             CustomService custom = (CustomService) bean;
             custom.setDataIn(dataIn);
             boolean ok = (Boolean) method.invoke(bean);
+            // a service that reads its date range in pieces (SegmentQuery) runs again for each further piece
+            while (SegmentQuery.nextPiece(dataIn, ok))
+                ok = (Boolean) method.invoke(bean);
             DataSet result = custom.dataOut();
             if (ok)
                 return result.setOk();

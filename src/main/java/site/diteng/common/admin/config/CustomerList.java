@@ -15,6 +15,10 @@ public class CustomerList {
     public interface Customer_JiangShan extends Plugin {
     }
 
+    /** Implemented by the bean that turns on corp 214021's own behaviour (on the sales detail: the order's out date and the days overdue). */
+    public interface OEM_214021 extends Plugin {
+    }
+
     /**
      * Corps that show each warehouse's own available stock on printed documents: the comma separated
      * corp numbers of the setting customer.gzJewelry.

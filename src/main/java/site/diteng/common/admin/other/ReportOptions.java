@@ -29,6 +29,11 @@ public class ReportOptions {
         return index >= 0 && index < items.length ? items[index] : UserPriceControlEnum.upHide;
     }
 
+    /** Whether the signed-in user sees sales (out) prices: the user's one price control, as for in prices. */
+    public UserPriceControlEnum getShowOutUP() {
+        return getShowInUP();
+    }
+
     /**
      * Whether the signed-in user sees prices on a customer's documents: hidden when the customer has
      * no price level, else the user's own setting.

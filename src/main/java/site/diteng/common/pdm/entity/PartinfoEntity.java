@@ -62,6 +62,9 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "BoxNum_")
     private Double BoxNum_;
 
+    @Column(name = "OldBarcode_")
+    private String OldBarcode_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -180,5 +183,9 @@ public class PartinfoEntity extends CustomEntity {
 
     public void setBoxNum_(Double value) {
         this.BoxNum_ = value;
+    }
+
+    public String getOldBarcode_() {
+        return OldBarcode_;
     }
 }

@@ -36,4 +36,13 @@ public class OurInfoList {
             items.put(corpNo, new CacheItem(name, System.currentTimeMillis()));
         return name;
     }
+
+    /** The corp's full name (read each time), or empty when the corp is unknown. */
+    public String getName(String corpNo) {
+        if (Utils.isEmpty(corpNo))
+            return "";
+        try (Session session = new Session()) {
+            return JdbcTools.queryString(new Handle(session), "select Name_ from ourinfo where CorpNo_=?", corpNo);
+        }
+    }
 }
