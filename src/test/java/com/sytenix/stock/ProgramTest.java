@@ -1,5 +1,8 @@
 package com.sytenix.stock;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -14,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.Session;
 import cn.cerc.db.mysql.MysqlQuery;
@@ -141,5 +145,45 @@ public abstract class ProgramTest {
             query.open();
             return new DataSet().appendDataSet(query);
         }
+    }
+
+    protected static double stock(String part, String cw) {
+        var rows = query(String.format("select Stock_ from StockNum where CorpNo_='000000' and YM_=%s"
+                + " and PartCode_='%s' and CWCode_='%s'", new Datetime().getYearMonth(), part, cw));
+        return rows.size() == 0 ? 0 : rows.getDouble("Stock_");
+    }
+
+    /** A warehouse holding 10 of the first product and 20 of the second; the user's documents take it. */
+    protected static String[] stockedWarehouse() throws Exception {
+        String cw = newCode(), p1 = newCode(), p2 = newCode();
+        appendWarehouse(cw, "", "0");
+        sql("insert ignore into dept (CorpNo_,Code_,Name_) values ('000000','DT','盘点部')");
+        for (String part : new String[] { p1, p2 })
+            sql("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_,InUP_) values ('000000',?,?,'个',1.5)", part, "品" + part);
+        sql("insert into StockNum (CorpNo_,YM_,PartCode_,CWCode_,Stock_) values ('000000',?,?,?,10),('000000',?,?,?,20)",
+                new Datetime().getYearMonth(), p1, cw, new Datetime().getYearMonth(), p2, cw);
+        sql("insert into useroptions (CorpNo_,UserCode_,Code_,Value_) values ('000000','admin','LocalDefaultWHOut',?)"
+                + " on duplicate key update Value_=values(Value_)", cw);
+        return new String[] { cw, p1, p2 };
+    }
+
+    /** A document of the form holding the products with their quantities (pairs), made through its screens; its number. */
+    protected static String document(String form, String... partNums) throws Exception {
+        assertEquals("/forms/SelectDeptInfo", get("/forms/" + form + ".appendStep1").headers().firstValue("Location")
+                .orElse("").replaceAll("^http://[^/]+", ""));
+        assertTrue(get("/forms/SelectDeptInfo").body().contains(form + ".appendHead?deptCode=DT"));
+        String modify = get("/forms/" + form + ".appendHead?deptCode=DT").headers().firstValue("Location").orElseThrow();
+        String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
+        get("/forms/" + form + ".modify?tbNo=" + tbNo);
+        String[] pairs = new String[partNums.length * 2];
+        for (int i = 0; i < partNums.length; i += 2) {
+            pairs[i * 2] = "items";
+            pairs[i * 2 + 1] = partNums[i];
+            pairs[i * 2 + 2] = "num_" + partNums[i];
+            pairs[i * 2 + 3] = partNums[i + 1];
+        }
+        assertEquals(302, submit("/forms/" + form + ".selectProduct", pairs).statusCode());
+        assertEquals("已添加商品至单据 " + tbNo, message(get("/forms/" + form + ".modify")));
+        return tbNo;
     }
 }

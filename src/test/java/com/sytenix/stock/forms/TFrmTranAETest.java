@@ -21,38 +21,9 @@ import com.sytenix.stock.ProgramTest;
 /** The stock count document, through HTTP as a user runs it (needs MariaDB and Redis). */
 public class TFrmTranAETest extends ProgramTest {
 
-    private static double stock(String part, String cw) {
-        var rows = query(String.format("select Stock_ from StockNum where CorpNo_='000000' and YM_=%s"
-                + " and PartCode_='%s' and CWCode_='%s'", new Datetime().getYearMonth(), part, cw));
-        return rows.size() == 0 ? 0 : rows.getDouble("Stock_");
-    }
-
-    /** A warehouse holding 10 of the first product and 20 of the second; the user's documents take it. */
-    private static String[] stockedWarehouse() throws Exception {
-        String cw = newCode(), p1 = newCode(), p2 = newCode();
-        appendWarehouse(cw, "", "0");
-        sql("insert ignore into dept (CorpNo_,Code_,Name_) values ('000000','DT','盘点部')");
-        for (String part : new String[] { p1, p2 })
-            sql("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_,InUP_) values ('000000',?,?,'个',1.5)", part, "品" + part);
-        sql("insert into StockNum (CorpNo_,YM_,PartCode_,CWCode_,Stock_) values ('000000',?,?,?,10),('000000',?,?,?,20)",
-                new Datetime().getYearMonth(), p1, cw, new Datetime().getYearMonth(), p2, cw);
-        sql("insert into useroptions (CorpNo_,UserCode_,Code_,Value_) values ('000000','admin','LocalDefaultWHOut',?)"
-                + " on duplicate key update Value_=values(Value_)", cw);
-        return new String[] { cw, p1, p2 };
-    }
-
     /** A count of the two products, 7 and 25, made through the screens; its number. */
     private static String count(String p1, String p2) throws Exception {
-        assertEquals("/forms/SelectDeptInfo", get("/forms/TFrmTranAE.appendStep1").headers().firstValue("Location")
-                .orElse("").replaceAll("^http://[^/]+", ""));
-        assertTrue(get("/forms/SelectDeptInfo").body().contains("TFrmTranAE.appendHead?deptCode=DT"));
-        String modify = get("/forms/TFrmTranAE.appendHead?deptCode=DT").headers().firstValue("Location").orElseThrow();
-        String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
-        get("/forms/TFrmTranAE.modify?tbNo=" + tbNo);
-        assertEquals(302, submit("/forms/TFrmTranAE.selectProduct", "items", p1, "num_" + p1, "7", "items", p2,
-                "num_" + p2, "25").statusCode());
-        assertEquals("已添加商品至单据 " + tbNo, message(get("/forms/TFrmTranAE.modify")));
-        return tbNo;
+        return document("TFrmTranAE", p1, "7", p2, "25");
     }
 
     private static String modify(String tbNo, String status) throws Exception {
