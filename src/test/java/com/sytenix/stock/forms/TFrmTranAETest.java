@@ -125,4 +125,24 @@ public class TFrmTranAETest extends ProgramTest {
             sql("delete from tboptions where CorpNo_='000000' and TB_='AE'");
         }
     }
+
+    @Test
+    public void theStockCheckReportListsTheCountAndMakesACountFromIt() throws Exception {
+        String[] w = stockedWarehouse();
+        String tbNo = count(w[1], w[2]);
+        modify(tbNo, "1");
+        String first = new Datetime().toMonthBof().getDate(), last = new Datetime().toMonthEof().getDate();
+        get("/forms/TFrmTranAE.appendReport?TBDate_=" + first + "&CWCode_=" + w[0]);
+        HttpResponse<String> report = get("/forms/TFrmTranAE.stockCheckReport?submit=1&TBDate_From=" + first
+                + "&TBDate_To=" + last + "&WorkDate_From=" + first + "&WorkDate_To=" + last + "&CWCode_=" + w[0]);
+        assertEquals("增加报告单明细成功", message(report));
+        String page = report.body();
+        int start = page.indexOf("name=\"items\" value=\"") + 20;
+        String item = page.substring(start, page.indexOf('"', start));
+        assertTrue(item.endsWith(w[1] + "`" + w[0]) || item.endsWith(w[2] + "`" + w[0]), item);
+        submit("/forms/TFrmTranAE.createAE", "items", item, "DeptCode", "DT");
+        assertEquals("生成盘点单成功！", message(get("/forms/TFrmTranAE.stockCheckReport")));
+        assertEquals(1, query("select count(*) as n from t_stock_check_report where tbno_<>'' and cw_code_='" + w[0] + "'")
+                .getInt("n"));
+    }
 }
