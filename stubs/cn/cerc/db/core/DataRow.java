@@ -260,4 +260,11 @@ public class DataRow {
     public String toString() {
         return json();
     }
+
+    /** Sets the entity's columns as fields. */
+    @SuppressWarnings("unchecked")
+    public <T> DataRow loadFromEntity(T entity) {
+        EntityHelper.get((Class<T>) entity.getClass()).values(entity).forEach(this::setValue);
+        return this;
+    }
 }

@@ -119,8 +119,8 @@ public class Datetime implements Comparable<Datetime> {
     }
 
     /** This value less the other, in whole units of the type (days, months...). */
-    public long subtract(DateType type, Datetime other) {
-        return switch (type) {
+    public int subtract(DateType type, Datetime other) {
+        return (int) switch (type) {
         case Year -> java.time.temporal.ChronoUnit.YEARS.between(other.value, value);
         case Month -> (value.getYear() * 12L + value.getMonthValue()) - (other.value.getYear() * 12L + other.value.getMonthValue());
         case Day -> value.toLocalDate().toEpochDay() - other.value.toLocalDate().toEpochDay();

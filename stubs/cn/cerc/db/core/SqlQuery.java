@@ -8,6 +8,7 @@ public abstract class SqlQuery extends DataSet {
 
     public SqlQuery(IHandle handle) {
         this.handle = handle;
+        sql.owner = this;
     }
 
     public IHandle handle() {

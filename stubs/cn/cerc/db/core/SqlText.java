@@ -25,6 +25,8 @@ public class SqlText {
     private final List<Object> params = new ArrayList<>();
     private int maximum = -1;
     private int offset;
+    /** The query whose command this is, if any. */
+    SqlQuery owner;
 
     public SqlText() {
         this(SqlServerType.Mysql);
@@ -127,5 +129,11 @@ public class SqlText {
     @Override
     public String toString() {
         return command();
+    }
+
+    /** Runs the owning query's command read-only. */
+    public SqlQuery openReadonly() {
+        owner.openReadonly();
+        return owner;
     }
 }

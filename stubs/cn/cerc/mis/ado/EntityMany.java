@@ -47,6 +47,12 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
         return this;
     }
 
+    /** Writes one of the entities read back to its row. */
+    public EntityMany<T> post(T entity) {
+        rows.update(entity);
+        return this;
+    }
+
     /** The entity of that index (from 0). */
     public T get(int index) {
         return rows.entities().get(index);

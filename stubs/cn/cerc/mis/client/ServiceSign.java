@@ -33,6 +33,11 @@ public class ServiceSign {
         return id;
     }
 
+    /** The input of the call. */
+    public DataSet dataIn() {
+        return dataIn;
+    }
+
     /** Runs the service in this process with the handle's session; returns the result. */
     public ServiceSign callLocal(IHandle handle, DataRow headIn) {
         return callLocal(handle, buildDataIn(headIn));
@@ -60,6 +65,11 @@ public class ServiceSign {
      * or a print can run the same call again.
      */
     public String getExportKey() {
+        return saveExportKey(handle, dataIn);
+    }
+
+    /** Keeps a call's input in the user's export buffer; its key. */
+    public static String saveExportKey(IHandle handle, DataSet dataIn) {
         String key = Utils.newGuid();
         try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, handle.getUserCode(), key)) {
             buff.setValue("data", dataIn.json());
@@ -69,13 +79,20 @@ public class ServiceSign {
 
     /** Posts the call as JSON to &lt;remote.url&gt;/services/&lt;id&gt; and reads the answer. */
     public ServiceSign callRemote(IHandle token, DataRow headIn) {
+        return callRemote(token, buildDataIn(headIn));
+    }
+
+    /** Posts the whole data set (head and records) as the call's input. */
+    public ServiceSign callRemote(IHandle token, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id);
+        result.handle = token;
+        result.dataIn = dataIn;
         String site = ServerConfig.getProperty("remote.url", "");
         if (site.isEmpty())
             site = "http://127.0.0.1:" + ServerConfig.getProperty("app.port", "8080");
         HttpRequest request = HttpRequest.newBuilder(URI.create(site + "/services/" + id))
                 .header("Content-Type", "application/json; charset=UTF-8")
-                .POST(HttpRequest.BodyPublishers.ofString(buildDataIn(headIn).json(), StandardCharsets.UTF_8))
+                .POST(HttpRequest.BodyPublishers.ofString(dataIn.json(), StandardCharsets.UTF_8))
                 .build();
         try {
             HttpResponse<String> response = HttpClient.newHttpClient().send(request,

@@ -15,4 +15,9 @@ public class DataValidateException extends DataException {
         if (condition)
             throw new DataValidateException(message);
     }
+
+    /** Refuses with the message when the value equals the refused one. */
+    public static void stopRun(String message, Object value, Object refused) throws DataValidateException {
+        stopRun(message, java.util.Objects.equals(value, refused));
+    }
 }

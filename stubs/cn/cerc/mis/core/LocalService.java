@@ -117,4 +117,14 @@ public class LocalService {
     private static DataSet fail(String message) {
         return new DataSet().setError().setMessage(message);
     }
+
+    /** The service's name ("Service.method"). */
+    public String service() {
+        return service;
+    }
+
+    /** Keeps the call's input in the user's export buffer and returns its key. */
+    public String getExportKey() {
+        return cn.cerc.mis.client.ServiceSign.saveExportKey(handle, dataIn);
+    }
 }

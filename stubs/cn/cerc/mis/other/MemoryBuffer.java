@@ -55,4 +55,9 @@ public class MemoryBuffer implements AutoCloseable {
     public void close() {
         jedis.close();
     }
+
+    /** Removes all the buffer's values. */
+    public void clear() {
+        jedis.del(key);
+    }
 }

@@ -18,4 +18,14 @@ public class CsmServices {
         public static final ServiceSign GetReportData = new ServiceSign("SvrTranBR.GetReportData");
         public static final ServiceSign update_status = new ServiceSign("SvrTranBR.update_status");
     }
+
+    public static class SvrTranIW {
+        public static final ServiceSign searchIwByAb = new ServiceSign("SvrTranIW.searchIwByAb");
+        public static final ServiceSign sync = new ServiceSign("SvrTranIW.sync");
+    }
+
+    public static class SvrTranOW {
+        public static final ServiceSign download = new ServiceSign("SvrTranOW.download");
+        public static final ServiceSign sync = new ServiceSign("SvrTranOW.sync");
+    }
 }

@@ -8,4 +8,8 @@ public class PdmServices {
     public static class SvrPartSecurity {
         public static final ServiceSign changeSecurityIt = new ServiceSign("SvrPartSecurity.changeSecurityIt");
     }
+
+    public static class SvrPartDayTarget {
+        public static final ServiceSign getArrivalAHData = new ServiceSign("SvrPartDayTarget.getArrivalAHData");
+    }
 }

@@ -17,11 +17,13 @@ public class StockServices {
 
     public static class TAppPartStock {
         public static final ServiceSign GetDfPartCWList = new ServiceSign("TAppPartStock.GetDfPartCWList");
+        public static final ServiceSign GetStockNum = new ServiceSign("TAppPartStock.GetStockNum");
         public static final ServiceSign SelectProduct = new ServiceSign("TAppPartStock.SelectProduct");
     }
 
     public static class TAppTranAE {
         public static final ServiceSign update_status = new ServiceSign("TAppTranAE.update_status");
+        public static final ServiceSign appendInventory = new ServiceSign("TAppTranAE.appendInventory");
         public static final ServiceSign search = new ServiceSign("TAppTranAE.search");
         public static final ServiceSign download = new ServiceSign("TAppTranAE.download");
         public static final ServiceSign modify = new ServiceSign("TAppTranAE.modify");
@@ -109,5 +111,31 @@ public class StockServices {
         public static final ServiceSign search = new ServiceSign("TAppTranBR.search");
         public static final ServiceSign updateCurStock = new ServiceSign("TAppTranBR.updateCurStock");
         public static final ServiceSign update_status = new ServiceSign("TAppTranBR.update_status");
+    }
+
+    public static class TAppStockCWT {
+        public static final ServiceSign Search2 = new ServiceSign("TAppStockCWT.Search2");
+    }
+
+    public static class TAppTranAH {
+        public static final ServiceSign GetReportData1 = new ServiceSign("TAppTranAH.GetReportData1");
+        public static final ServiceSign Search = new ServiceSign("TAppTranAH.Search");
+        public static final ServiceSign append = new ServiceSign("TAppTranAH.append");
+        public static final ServiceSign appendSecurityAH = new ServiceSign("TAppTranAH.appendSecurityAH");
+        public static final ServiceSign appendSecurityAHAll = new ServiceSign("TAppTranAH.appendSecurityAHAll");
+        public static final ServiceSign appendWHList = new ServiceSign("TAppTranAH.appendWHList");
+        public static final ServiceSign copyItem = new ServiceSign("TAppTranAH.copyItem");
+        public static final ServiceSign deleteSecurityAH = new ServiceSign("TAppTranAH.deleteSecurityAH");
+        public static final ServiceSign download = new ServiceSign("TAppTranAH.download");
+        public static final ServiceSign finishArrival = new ServiceSign("TAppTranAH.finishArrival");
+        public static final ServiceSign getDetailData = new ServiceSign("TAppTranAH.getDetailData");
+        public static final ServiceSign importOutStock = new ServiceSign("TAppTranAH.importOutStock");
+        public static final ServiceSign lost = new ServiceSign("TAppTranAH.lost");
+        public static final ServiceSign modify = new ServiceSign("TAppTranAH.modify");
+        public static final ServiceSign modifyLogistics = new ServiceSign("TAppTranAH.modifyLogistics");
+        public static final ServiceSign saveArrivalDate = new ServiceSign("TAppTranAH.saveArrivalDate");
+        public static final ServiceSign searchArrival = new ServiceSign("TAppTranAH.searchArrival");
+        public static final ServiceSign updateAHBStock = new ServiceSign("TAppTranAH.updateAHBStock");
+        public static final ServiceSign update_status = new ServiceSign("TAppTranAH.update_status");
     }
 }

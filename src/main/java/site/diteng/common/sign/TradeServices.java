@@ -7,11 +7,20 @@ public class TradeServices {
 
     public static class TAppTranOD {
         public static final ServiceSign getCusOweAmount = new ServiceSign("TAppTranOD.getCusOweAmount");
+        public static final ServiceSign SearchODInfo = new ServiceSign("TAppTranOD.SearchODInfo");
     }
 
     public static class SvrMyWorkFlow {
         public static final ServiceSign check = new ServiceSign("SvrMyWorkFlow.check");
         public static final ServiceSign download = new ServiceSign("SvrMyWorkFlow.download");
         public static final ServiceSign getAuditRecord = new ServiceSign("SvrMyWorkFlow.getAuditRecord");
+    }
+
+    public static class TAppTranBC {
+        public static final ServiceSign searchBCInfo = new ServiceSign("TAppTranBC.searchBCInfo");
+    }
+
+    public static class TAppTranBE {
+        public static final ServiceSign SearchBEInfo = new ServiceSign("TAppTranBE.SearchBEInfo");
     }
 }

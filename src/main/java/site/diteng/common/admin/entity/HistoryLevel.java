@@ -8,8 +8,18 @@ import site.diteng.common.admin.utils.JdbcTools;
  * How long a history log row is kept; append writes a row for the handle's corp and user.
  */
 public enum HistoryLevel {
+    Month3,
     Year1,
     Forever;
+
+    /** The months a row is kept; 0 for ever. */
+    public int getMonth() {
+        return switch (this) {
+        case Month3 -> 3;
+        case Year1 -> 12;
+        case Forever -> 0;
+        };
+    }
 
     public void append(IHandle handle, String text) {
         JdbcTools.execute(handle,

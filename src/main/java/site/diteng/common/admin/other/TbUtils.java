@@ -1,6 +1,9 @@
 package site.diteng.common.admin.other;
 
+import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.core.DataValidateException;
+import site.diteng.common.accounting.services.TAppACLockedSet;
 import site.diteng.common.admin.utils.JdbcTools;
 
 /**
@@ -13,5 +16,11 @@ public class TbUtils {
         String value = JdbcTools.queryString(handle, "select FlowClass_ from tboptions where CorpNo_=? and TB_=?",
                 handle.getCorpNo(), tb.name());
         return value == null || value.isEmpty() ? "workflowImpl" : value;
+    }
+
+    /** With raise on, refuses a document date in a closed month (TAppACLockedSet). */
+    public static void ValidityDate(IHandle handle, FastDate tbDate, boolean raise) throws DataValidateException {
+        if (raise)
+            TAppACLockedSet.checkBusinessColse(handle, tbDate.getYearMonth());
     }
 }

@@ -22,4 +22,9 @@ public class CorpConfig {
     public static boolean showPartDefaultCW(IHandle handle) {
         return CorpOption.readOn(handle, "ShowPartDefaultCW");
     }
+
+    /** On: a document's date is checked when its stock is booked (TbUtils.ValidityDate). */
+    public static boolean validityDate(IHandle handle) {
+        return CorpOption.readOn(handle, "ValidityDate");
+    }
 }

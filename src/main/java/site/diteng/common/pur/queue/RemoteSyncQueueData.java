@@ -28,8 +28,9 @@ public class RemoteSyncQueueData {
         return new DataSet().setJson(data);
     }
 
-    public void setData(DataSet data) {
+    public RemoteSyncQueueData setData(DataSet data) {
         this.data = data.json();
+        return this;
     }
 
     public ConsumerType getConsumerType() {

@@ -17,6 +17,9 @@ public class StockData {
     /** Quantity and amount of the change booked as a loss. */
     private double brNum;
     private double brAmount;
+    /** Quantity and amount of the change booked as a transfer. */
+    private double ahNum;
+    private double ahAmount;
 
     public FastDate getDate() {
         return date;
@@ -87,6 +90,24 @@ public class StockData {
 
     public StockData setBrAmount(double brAmount) {
         this.brAmount = brAmount;
+        return this;
+    }
+
+    public double getAhNum() {
+        return ahNum;
+    }
+
+    public StockData setAhNum(double ahNum) {
+        this.ahNum = ahNum;
+        return this;
+    }
+
+    public double getAhAmount() {
+        return ahAmount;
+    }
+
+    public StockData setAhAmount(double ahAmount) {
+        this.ahAmount = ahAmount;
         return this;
     }
 }

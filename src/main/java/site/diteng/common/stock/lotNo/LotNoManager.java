@@ -17,7 +17,6 @@ import cn.cerc.ui.fields.StringField;
 import cn.cerc.ui.grid.DataGrid;
 import jakarta.servlet.http.HttpServletRequest;
 import site.diteng.common.admin.utils.JdbcTools;
-import site.diteng.common.admin.other.exception.WorkingException;
 import site.diteng.common.my.forms.ui.UICustomPage;
 import site.diteng.common.my.forms.ui.parts.UIHeader;
 import site.diteng.common.my.forms.ui.parts.UISheetHelp;
@@ -44,7 +43,7 @@ public interface LotNoManager extends IHandle {
     String getTable();
 
     /** Books (status 1) or takes back (status -1) the document's lot quantities of a product. */
-    void updateNum_Status(String tbNo, String partCode, int status) throws WorkingException;
+    void updateNum_Status(String tbNo, String partCode, int status) throws DataException;
 
     /** Adds the help lines of the lot selection page. */
     default void setSheetHelp(UIToolbar toolbar) {

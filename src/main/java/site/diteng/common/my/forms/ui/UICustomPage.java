@@ -183,6 +183,11 @@ public class UICustomPage implements IPage {
         return result;
     }
 
+    /** A search form in the content that keeps no values. */
+    public UIFormHorizontal createSearch() {
+        return createSearch(null);
+    }
+
     /** The id of the search form the page waits on while it is sent. */
     public UICustomPage setSearchWaitingId(String searchWaitingId) {
         this.searchWaitingId = searchWaitingId;

@@ -25,6 +25,11 @@ public class DialogConfig {
         return "showBrandDialog";
     }
 
+    /** Picker of a customer. */
+    public static String showCusDialog() {
+        return "showCusDialog";
+    }
+
     /** Picker of a month (yyyyMM). */
     public static String showYMDialog() {
         return "showYMDialog";

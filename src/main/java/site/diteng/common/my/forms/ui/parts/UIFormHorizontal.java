@@ -17,11 +17,17 @@ public class UIFormHorizontal extends UIForm {
     private final IForm form;
     private final MemoryBuffer buffer;
     private final UIComponent buttons = new UIComponent(null);
+    private final UIComponent expender = new UIComponent(null);
 
     public UIFormHorizontal(UIComponent owner, IForm form, MemoryBuffer buffer) {
         super(owner);
         this.form = form;
         this.buffer = buffer;
+    }
+
+    /** Where the fields shown under the others go. */
+    public UIComponent getExpender() {
+        return expender;
     }
 
     /** Where the form's buttons go. */
@@ -40,8 +46,9 @@ public class UIFormHorizontal extends UIForm {
                 String value = request.getParameter(field.getField());
                 if (value != null) {
                     current().setValue(field.getField(), value);
-                    buffer.setValue(field.getField(), value);
-                } else if (!buffer.getString(field.getField()).isEmpty())
+                    if (buffer != null)
+                        buffer.setValue(field.getField(), value);
+                } else if (buffer != null && !buffer.getString(field.getField()).isEmpty())
                     current().setValue(field.getField(), buffer.getString(field.getField()));
             }
         }
@@ -60,6 +67,9 @@ public class UIFormHorizontal extends UIForm {
             else
                 child.output(html);
         }
+        for (UIComponent child : expender.getComponents())
+            if (child instanceof AbstractField field)
+                field.outputField(html, current());
         html.print("<div class=\"buttons\">");
         buttons.output(html);
         html.println("</div></form>");

@@ -1,0 +1,24 @@
+package site.diteng.common.stock.utils;
+
+import java.util.Optional;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.ado.EntityOne;
+import site.diteng.common.stock.entity.ContrastStockcwEntity;
+
+/**
+ * The pairing of local warehouses with cloud companies' warehouses (contrast_stockcw).
+ */
+public class CsmCommonTools {
+
+    /** The cloud warehouse paired with the local warehouse cwCode. */
+    public static Optional<ContrastStockcwEntity> getContrastCW(IHandle handle, String cwCode) {
+        return Optional.ofNullable(EntityOne.open(handle, ContrastStockcwEntity.class, cwCode).get());
+    }
+
+    /** True when both local warehouses are paired with warehouses of the same cloud company. */
+    public static boolean checkCWCodeOrigin(IHandle handle, String srcCode, String tarCode) {
+        Optional<String> src = getContrastCW(handle, srcCode).map(ContrastStockcwEntity::getNet_corp_no_);
+        return src.isPresent() && src.equals(getContrastCW(handle, tarCode).map(ContrastStockcwEntity::getNet_corp_no_));
+    }
+}
