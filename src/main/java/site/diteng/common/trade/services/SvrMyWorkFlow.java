@@ -34,7 +34,7 @@ public class SvrMyWorkFlow implements IService {
 
     /**
      * Signs the waiting approvals of the records (TBNo_, It_): agreed (head IsAgree_) the document
-     * is confirmed by its service TAppTran&lt;TB&gt;.updateStatus1, refused it goes back to draft
+     * is confirmed by its service TAppTran&lt;TB&gt;.update_status, refused it goes back to draft
      * (TAppTran&lt;TB&gt;.updateFlowH_B); CheckRemark_ is kept.
      */
     public DataSet check(IHandle handle, DataSet dataIn) throws DataValidateException {
@@ -51,7 +51,7 @@ public class SvrMyWorkFlow implements IService {
             flow.setValue("CheckRemark_", headIn.getString("CheckRemark_"));
             flow.setValue("CheckDate_", new Datetime());
             flow.post();
-            String service = String.format("TAppTran%s.%s", flow.getString("TB_"), agree ? "updateStatus1" : "updateFlowH_B");
+            String service = String.format("TAppTran%s.%s", flow.getString("TB_"), agree ? "update_status" : "updateFlowH_B");
             ServiceSign svr = new ServiceSign(service).callLocal(handle, DataRow.of("TBNo_", tbNo, "Status_", 1));
             DataValidateException.stopRun(svr.message(), svr.isFail());
         }
