@@ -157,6 +157,19 @@ public class MasterDataTest extends ProgramTest {
     }
 
     @Test
+    public void productsFoundByTheirTextAreSetToNeedNoScan() throws Exception {
+        String p1 = newCode(), p2 = newCode();
+        for (String part : new String[] { p1, p2 })
+            sql("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_) values ('000000',?,'免扫','个')", part);
+        assertTrue(submit("/forms/TFrmPartWithoutScan.append", "SearchText_", p1, "submit", "1").body().contains(p1));
+        submit("/forms/TFrmPartWithoutScan.savePartInfo", "checkBoxName", p1, "checkBoxName", p2);
+        assertEquals("商品免扫描设置成功", message(get("/forms/TFrmPartWithoutScan.append")));
+        submit("/forms/TFrmPartWithoutScan.delete", "checkBoxName", p1);
+        String list = submit("/forms/TFrmPartWithoutScan", "submit", "1").body();
+        assertTrue(!list.contains(p1) && list.contains(p2));
+    }
+
+    @Test
     public void stockUpAreasAreOneLetter() throws Exception {
         String code = String.valueOf((char) ('A' + (int) (System.nanoTime() % 26)));
         sql("delete from ScanBCSite where CorpNo_='000000' and Code_=?", code);

@@ -1,5 +1,6 @@
 package site.diteng.common.stock.services;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.stereotype.Component;
@@ -9,7 +10,6 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
 /**
@@ -19,18 +19,42 @@ import cn.cerc.mis.core.IService;
 public class TAppPartStock implements IService {
 
     /**
-     * The product PartCode_: name, specification, unit, list price (GoodUP_), purchase price
-     * (OriUP_) and its stock this month in the warehouse CWCode_ (Stock_).
+     * The product PartCode_, or when none is asked for the products like SearchText_ (code, name or
+     * specification) of the classes Class1_..Class3_, with stock only when Stock_ is on, at most
+     * MaxRecord_ (500): name, specification, unit, brand, classes, list price (GoodUP_), purchase
+     * price (OriUP_) and the stock this month in the warehouse CWCode_, or in all (Stock_).
      */
-    @DataValidate(value = "PartCode_", message = "商品编号不允许为空！")
     public DataSet SelectProduct(IHandle handle, DataRow headIn) {
+        List<Object> params = new ArrayList<>(List.of(new Datetime().getYearMonth(), handle.getCorpNo()));
         MysqlQuery query = new MysqlQuery(handle);
-        query.sql().addParams("select pi.Code_,pi.Desc_,pi.Spec_,pi.Unit_,pi.UPControl_,pi.Remark_,"
-                + "pi.ListUP_ as GoodUP_,pi.InUP_ as OriUP_,ifnull(sn.Stock_,0) as Stock_ from PartInfo pi "
-                + "left join StockNum sn on sn.CorpNo_=pi.CorpNo_ and sn.PartCode_=pi.Code_ and sn.YM_=? and sn.CWCode_=? "
-                + "where pi.CorpNo_=? and pi.Code_=?",
-                List.of(new Datetime().getYearMonth(), headIn.getString("CWCode_"), handle.getCorpNo(),
-                        headIn.getString("PartCode_")));
+        query.add("select pi.Code_,pi.Desc_,pi.Spec_,pi.Unit_,pi.Brand_,pi.Class1_,pi.UPControl_,pi.Remark_,"
+                + "pi.ListUP_ as GoodUP_,pi.InUP_ as OriUP_,ifnull(sum(sn.Stock_),0) as Stock_ from PartInfo pi "
+                + "left join StockNum sn on sn.CorpNo_=pi.CorpNo_ and sn.PartCode_=pi.Code_ and sn.YM_=?");
+        if (headIn.hasValue("CWCode_")) {
+            query.add("and sn.CWCode_=?");
+            params.add(headIn.getString("CWCode_"));
+        }
+        query.add("where pi.CorpNo_=?");
+        if (headIn.exists("PartCode_")) {
+            query.add("and pi.Code_=?");
+            params.add(headIn.getString("PartCode_"));
+        } else {
+            if (headIn.hasValue("SearchText_")) {
+                query.add("and (pi.Code_ like ? or pi.Desc_ like ? or pi.Spec_ like ?)");
+                for (int i = 0; i < 3; i++)
+                    params.add("%" + headIn.getString("SearchText_") + "%");
+            }
+            for (String field : List.of("Class1_", "Class2_", "Class3_"))
+                if (headIn.hasValue(field)) {
+                    query.add("and pi.%s=?", field);
+                    params.add(headIn.getString(field));
+                }
+        }
+        query.add("group by pi.Code_");
+        if (headIn.getBoolean("Stock_"))
+            query.add("having Stock_<>0");
+        query.sql().params().addAll(params);
+        query.setMaximum(headIn.hasValue("MaxRecord_") ? headIn.getInt("MaxRecord_") : 500);
         query.openReadonly();
         return new DataSet().appendDataSet(query).setOk();
     }
