@@ -25,7 +25,7 @@ public class TAppPartStock implements IService {
      * price (OriUP_) and the stock this month in the warehouse CWCode_, or in all (Stock_).
      */
     public DataSet SelectProduct(IHandle handle, DataRow headIn) {
-        List<Object> params = new ArrayList<>(List.of(new Datetime().getYearMonth(), handle.getCorpNo()));
+        List<Object> params = new ArrayList<>(List.of(new Datetime().getYearMonth()));
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select pi.Code_,pi.Desc_,pi.Spec_,pi.Unit_,pi.Brand_,pi.Class1_,pi.UPControl_,pi.Remark_,"
                 + "pi.ListUP_ as GoodUP_,pi.InUP_ as OriUP_,ifnull(sum(sn.Stock_),0) as Stock_ from PartInfo pi "
@@ -35,6 +35,7 @@ public class TAppPartStock implements IService {
             params.add(headIn.getString("CWCode_"));
         }
         query.add("where pi.CorpNo_=?");
+        params.add(handle.getCorpNo());
         if (headIn.exists("PartCode_")) {
             query.add("and pi.Code_=?");
             params.add(headIn.getString("PartCode_"));
