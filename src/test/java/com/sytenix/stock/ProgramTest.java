@@ -3,6 +3,8 @@ package com.sytenix.stock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -12,6 +14,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.catalina.startup.Tomcat;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
@@ -185,5 +190,32 @@ public abstract class ProgramTest {
         assertEquals(302, submit("/forms/" + form + ".selectProduct", pairs).statusCode());
         assertEquals("已添加商品至单据 " + tbNo, message(get("/forms/" + form + ".modify")));
         return tbNo;
+    }
+
+    /** An .xlsx of one sheet holding the rows (texts and numbers). */
+    protected static byte[] xlsx(Object[]... rows) throws Exception {
+        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream file = new ByteArrayOutputStream()) {
+            Sheet sheet = book.createSheet();
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    if (rows[r][c] instanceof Number number)
+                        row.createCell(c).setCellValue(number.doubleValue());
+                    else if (rows[r][c] != null)
+                        row.createCell(c).setCellValue(rows[r][c].toString());
+                }
+            }
+            book.write(file);
+            return file.toByteArray();
+        }
+    }
+
+    /** The cells of an .xlsx's first sheet, each followed by a space. */
+    protected static String sheetText(byte[] xlsx) throws Exception {
+        try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+            StringBuilder text = new StringBuilder();
+            book.getSheetAt(0).forEach(row -> row.forEach(cell -> text.append(cell).append(' ')));
+            return text.toString();
+        }
     }
 }

@@ -89,15 +89,8 @@ public class TFrmTranAETest extends ProgramTest {
         String data = String.format("{\"head\":{\"TBNo_\":\"%s\"},\"body\":[{\"It_\":1,\"NewStock_\":\"8\"}]}", tbNo);
         assertTrue(submit("/forms/TFrmTranAE.saveData", "data", data).body().contains("调用错误，不能保存已生效的数据！"));
 
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        try (XSSFWorkbook book = new XSSFWorkbook()) {
-            Sheet sheet = book.createSheet();
-            sheet.createRow(0).createCell(0).setCellValue("PartCode_");
-            sheet.getRow(0).createCell(1).setCellValue("NewStock_");
-            sheet.createRow(1).createCell(1).setCellValue(3);
-            book.write(file);
-        }
-        assertTrue(upload("/forms/TFrmTranAE.importFromExcel", "count.xlsx", file.toByteArray(), "importFile", "true",
+        assertTrue(upload("/forms/TFrmTranAE.importFromExcel", "count.xlsx",
+                xlsx(new Object[] { "PartCode_", "NewStock_" }, new Object[] { null, 3 }), "importFile", "true",
                 "tbNo", tbNo).body().contains("第2行第1列"));
 
         sql("update useroptions set Value_='' where CorpNo_='000000' and UserCode_='admin' and Code_='LocalDefaultWHOut'");

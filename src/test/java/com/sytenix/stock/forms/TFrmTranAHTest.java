@@ -3,12 +3,6 @@ package com.sytenix.stock.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import com.itextpdf.text.pdf.PdfReader;
@@ -76,27 +70,13 @@ public class TFrmTranAHTest extends ProgramTest {
         assertTrue(submit("/forms/TFrmTranAH.deleteBody", "it", "2").body().contains("删除成功！"));
         assertEquals(2, query(lines).getInt("c"));
 
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        try (XSSFWorkbook book = new XSSFWorkbook()) {
-            Sheet sheet = book.createSheet();
-            Row row = sheet.createRow(0);
-            row.createCell(0).setCellValue("商品编号");
-            row.createCell(1).setCellValue("数量");
-            row = sheet.createRow(1);
-            row.createCell(0).setCellValue(w[2]);
-            row.createCell(1).setCellValue(2);
-            book.write(file);
-        }
-        upload("/forms/TFrmTranAH.importExcel", "transfer.xlsx", file.toByteArray(), "importFile", "true");
+        byte[] file = xlsx(new Object[] { "商品编号", "数量" }, new Object[] { w[2], 2 });
+        upload("/forms/TFrmTranAH.importExcel", "transfer.xlsx", file, "importFile", "true");
         assertEquals(11, query(lines).getDouble("n"));
 
         String page = get("/forms/TFrmTranAH.modify?tbNo=" + tbNo).body();
-        try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(
-                getBytes("/forms/" + link(page, "TFrmTranAH.export?")).body()))) {
-            StringBuilder text = new StringBuilder();
-            book.getSheetAt(0).forEach(row -> row.forEach(cell -> text.append(cell).append(' ')));
-            assertTrue(text.indexOf(w[1]) > 0 && text.indexOf(w[2]) > 0, text.toString());
-        }
+        String text = sheetText(getBytes("/forms/" + link(page, "TFrmTranAH.export?")).body());
+        assertTrue(text.contains(w[1]) && text.contains(w[2]), text);
         String pdf = PdfTextExtractor.getTextFromPage(new PdfReader(getBytes("/forms/TFrmTranAH.exportPdf?tbNo=" + tbNo).body()), 1);
         assertTrue(pdf.contains("品" + w[1]) && pdf.contains("品" + w[2]), pdf);
 

@@ -3,12 +3,6 @@ package com.sytenix.stock.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import com.itextpdf.text.pdf.PdfReader;
@@ -44,28 +38,14 @@ public class TFrmTranBRTest extends ProgramTest {
         assertTrue(submit("/forms/TFrmTranBR.deleteBody", "it", "2").body().contains("删除成功！"));
         assertEquals(5, query("select sum(Num_) as n from TranC2B where TBNo_='" + tbNo + "'").getDouble("n"));
 
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        try (XSSFWorkbook book = new XSSFWorkbook()) {
-            Sheet sheet = book.createSheet();
-            Row row = sheet.createRow(0);
-            row.createCell(0).setCellValue("商品编号");
-            row.createCell(1).setCellValue("数量");
-            row = sheet.createRow(1);
-            row.createCell(0).setCellValue(w[2]);
-            row.createCell(1).setCellValue(2);
-            book.write(file);
-        }
-        upload("/forms/TFrmTranBR.importExcel", "loss.xlsx", file.toByteArray(), "importFile", "true");
+        byte[] file = xlsx(new Object[] { "商品编号", "数量" }, new Object[] { w[2], 2 });
+        upload("/forms/TFrmTranBR.importExcel", "loss.xlsx", file, "importFile", "true");
         assertEquals(2, query("select Num_ from TranC2B where TBNo_='" + tbNo + "' and PartCode_='" + w[2] + "'")
                 .getDouble("Num_"));
 
         String page = get("/forms/TFrmTranBR.modify?tbNo=" + tbNo).body();
-        try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(
-                getBytes("/forms/" + link(page, "TFrmTranBR.exportExcel")).body()))) {
-            StringBuilder text = new StringBuilder();
-            book.getSheetAt(0).forEach(row -> row.forEach(cell -> text.append(cell).append(' ')));
-            assertTrue(text.indexOf(w[1]) > 0 && text.indexOf(w[2]) > 0, text.toString());
-        }
+        String text = sheetText(getBytes("/forms/" + link(page, "TFrmTranBR.exportExcel")).body());
+        assertTrue(text.contains(w[1]) && text.contains(w[2]), text);
         String pdf = PdfTextExtractor.getTextFromPage(new PdfReader(getBytes("/forms/TFrmTranBR.exportPdf?tbNo=" + tbNo).body()), 1);
         assertTrue(pdf.contains("品" + w[1]) && pdf.contains("品" + w[2]));
 
