@@ -35,6 +35,19 @@ public class TAppPartStock implements IService {
         return new DataSet().appendDataSet(query).setOk();
     }
 
+    /** The stock this month of the product PartCode_ in the warehouse CWCode_ (head Stock_, 0 when none). */
+    @DataValidate(value = "PartCode_", message = "商品编号不允许为空！")
+    public DataSet GetStockNum(IHandle handle, DataRow headIn) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.sql().addParams("select Stock_ from StockNum where CorpNo_=? and YM_=? and PartCode_=? and CWCode_=?",
+                List.of(handle.getCorpNo(), new Datetime().getYearMonth(), headIn.getString("PartCode_"),
+                        headIn.getString("CWCode_")));
+        query.openReadonly();
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("Stock_", query.eof() ? 0 : query.getDouble("Stock_"));
+        return dataOut.setOk();
+    }
+
     /** The warehouses in use (CWCode_), in their order. */
     public DataSet GetDfPartCWList(IHandle handle, DataRow headIn) {
         MysqlQuery query = new MysqlQuery(handle);
