@@ -10,7 +10,9 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
+import site.diteng.common.stock.bo.GetStockDetail;
 
 /**
  * Products with their stock.
@@ -58,6 +60,15 @@ public class TAppPartStock implements IService {
         query.setMaximum(headIn.hasValue("MaxRecord_") ? headIn.getInt("MaxRecord_") : 500);
         query.openReadonly();
         return new DataSet().appendDataSet(query).setOk();
+    }
+
+    /** The stock this month of the product PartCode_ in the warehouse CWCode_ (head Stock_, 0 when none). */
+    @DataValidate(value = "PartCode_", message = "商品编号不允许为空！")
+    public DataSet GetStockNum(IHandle handle, DataRow headIn) {
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("Stock_",
+                GetStockDetail.getStockNum(handle, headIn.getString("PartCode_"), headIn.getString("CWCode_")));
+        return dataOut.setOk();
     }
 
     /** The warehouses in use (CWCode_), in their order. */
