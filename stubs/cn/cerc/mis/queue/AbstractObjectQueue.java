@@ -1,5 +1,5 @@
 // Stand-in for the host framework's queue of objects of one class: messages are put on a list in
-// the cache server (queue.<class name>) and taken off by QueueConsumer, which runs execute.
+// the cache server (queue.<port>.<class name>) and taken off by QueueConsumer, which runs execute.
 package cn.cerc.mis.queue;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.ServerConfig;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.queue.MessageProps;
 import cn.cerc.db.queue.QueueItem;
@@ -25,8 +26,9 @@ public abstract class AbstractObjectQueue<T> {
     /** Does the work of one message; false when it failed. */
     public abstract boolean execute(IHandle handle, T data, MessageProps props);
 
+    /** The list queue.<app.port>.<class>: programs that share one cache server keep their own queues. */
     public String getTopic() {
-        return "queue." + getClass().getSimpleName();
+        return "queue." + ServerConfig.getProperty("app.port", "8080") + "." + getClass().getSimpleName();
     }
 
     /** Sends the object to the queue now. */
