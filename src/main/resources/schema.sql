@@ -884,6 +884,60 @@ CREATE TABLE IF NOT EXISTS t_csm_stockcw (
     UNIQUE KEY csm_cw_code_ (csm_cw_code_)
 );
 
+-- a local warehouse's access to a cloud warehouse company (another module's table): the company
+-- csm_corp_no_ and the state of the application status_ (2 approved)
+CREATE TABLE IF NOT EXISTS t_csm_access (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    wh_code_ varchar(30) NOT NULL,
+    csm_corp_no_ varchar(10) NOT NULL DEFAULT '',
+    status_ int NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_wh_code_ (CorpNo_, wh_code_)
+);
+
+-- the cloud warehouse server's inbound applies (a stand-in's own table), one row a line: the client
+-- corp corp_no_ and its document src_no_, the apply tb_no_ into the cloud's warehouse wh_code_
+CREATE TABLE IF NOT EXISTS t_csm_tran_iw (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    src_no_ varchar(20) NOT NULL,
+    it_ int NOT NULL DEFAULT 0,
+    tb_no_ varchar(30) NOT NULL DEFAULT '',
+    tb_date_ date NULL,
+    wh_code_ varchar(30) NOT NULL DEFAULT '',
+    status_ int NOT NULL DEFAULT 0,
+    remark_ varchar(255) NOT NULL DEFAULT '',
+    part_code_ varchar(30) NOT NULL DEFAULT '',
+    desc_ varchar(100) NOT NULL DEFAULT '',
+    spec_ varchar(255) NOT NULL DEFAULT '',
+    unit_ varchar(10) NOT NULL DEFAULT '',
+    num_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY corp_no_src_no_it_ (corp_no_, src_no_, it_)
+);
+
+-- the cloud warehouse server's outbound applies (a stand-in's own table), one row a line: the client
+-- corp corp_no_ and its document origin_no_, the apply tb_no_ out of the cloud's warehouse wh_code_
+CREATE TABLE IF NOT EXISTS t_csm_tran_ow (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    origin_no_ varchar(20) NOT NULL,
+    it_ int NOT NULL DEFAULT 0,
+    tb_no_ varchar(30) NOT NULL DEFAULT '',
+    tb_date_ date NULL,
+    wh_code_ varchar(30) NOT NULL DEFAULT '',
+    status_ int NOT NULL DEFAULT 0,
+    remark_ varchar(255) NOT NULL DEFAULT '',
+    part_code_ varchar(30) NOT NULL DEFAULT '',
+    desc_ varchar(100) NOT NULL DEFAULT '',
+    spec_ varchar(255) NOT NULL DEFAULT '',
+    unit_ varchar(10) NOT NULL DEFAULT '',
+    num_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY corp_no_origin_no_it_ (corp_no_, origin_no_, it_)
+);
+
 -- products that need no scan
 CREATE TABLE IF NOT EXISTS PartWithoutScan (
     UID_ bigint NOT NULL AUTO_INCREMENT,

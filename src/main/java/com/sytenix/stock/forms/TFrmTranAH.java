@@ -768,11 +768,13 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
                         UrlRecord url = section3.addUrl();
                         url.setName(Lang.as("查看出库申请单"));
                         url.setSite("TFrmTranAH.searchOW");
+                        url.putParam("SrcWHCode_", srcWHCode);
                     }
                     if ((status == 1 || status == 4) && DitengCommon.checkCwCodeRepair(this, tarWHCode)) {
                         UrlRecord url = section3.addUrl();
                         url.setName(Lang.as("查看入库申请单"));
                         url.setSite("TFrmTranAH.searchIW");
+                        url.putParam("TarWHCode_", tarWHCode);
                     }
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
