@@ -137,10 +137,10 @@ public class TFrmTranAHTest extends ProgramTest {
     @Test
     public void securityCodesAreScannedOntoATransferLine() throws Exception {
         String[] w = stockedWarehouse();
-        String tar = newCode(), c1 = newCode(), c2 = newCode();
+        String tar = newCode(), c1 = newCode(), c2 = newCode(), c3 = newCode();
         appendWarehouse(tar, "", "0");
         sql("insert ignore into cusmenus (CorpNo_,Code_) values ('000000','FrmPartSecurity')");
-        for (String code : new String[] { c1, c2 })
+        for (String code : new String[] { c1, c2, c3 })
             sql("insert into partsecurity (CorpNo_,SecurityCode_,PartCode_,CWCode_,Status_) values ('000000',?,?,?,1)",
                     code, w[1], w[0]);
         String tbNo = transfer(w[0], tar, w[1], "2");
@@ -152,7 +152,10 @@ public class TFrmTranAHTest extends ProgramTest {
         submit("/forms/TFrmTranAH.addSecurityCode", "checkBoxName", c2 + "`" + tbNo + "`1");
         String bound = "select count(*) as n from partsecurity where AHNo_='" + tbNo + "'";
         assertEquals(2, query(bound).getInt("n"));
+        upload("/forms/TFrmTranAH.importSecurityCode", "codes.xlsx", xlsx(new Object[] { "防伪码" }, new Object[] { c3 }),
+                "importFile", "true", "tbNo", tbNo, "it", "1");
+        assertEquals(3, query(bound).getInt("n"));
         get("/forms/TFrmTranAH.deleteSecurityAH?securityCode=" + c2);
-        assertEquals(1, query(bound).getInt("n"));
+        assertEquals(2, query(bound).getInt("n"));
     }
 }
