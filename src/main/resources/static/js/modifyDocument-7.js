@@ -1,7 +1,8 @@
 // Page script of the screens that edit a record with its lines.
 
 // Posts the record (the inputs of the button's form) and its lines (the rows of the grid, each
-// cell by its field) as a DataSet in JSON to url, then shows the answer.
+// cell by its field, an input before a text of the same field; a line's further rows, trN_M, belong to its row trN) as a DataSet in JSON to
+// url, then shows the answer.
 function saveTran(url, button) {
     var data = { head: {}, body: [] };
     button.form.querySelectorAll('input').forEach(function (input) {
@@ -12,12 +13,16 @@ function saveTran(url, button) {
         var cells = tr.querySelectorAll('td[data-field]');
         if (!cells.length)
             return;
-        var row = {};
+        var row = /^tr\d+_\d+$/.test(tr.id) && data.body.length ? data.body[data.body.length - 1] : {};
         cells.forEach(function (td) {
             var input = td.querySelector('input');
-            row[td.dataset.field] = input ? input.value : td.textContent;
+            if (input)
+                row[td.dataset.field] = input.value;
+            else if (!(td.dataset.field in row))
+                row[td.dataset.field] = td.textContent;
         });
-        data.body.push(row);
+        if (row !== data.body[data.body.length - 1])
+            data.body.push(row);
     });
     fetch(url, {
         method: 'POST',
