@@ -124,6 +124,7 @@ CREATE TABLE IF NOT EXISTS cusinfo (
     Address_ varchar(255) NOT NULL DEFAULT '',
     Tel1_ varchar(30) NOT NULL DEFAULT '',
     Mobile_ varchar(30) NOT NULL DEFAULT '',
+    VineCorp_ varchar(10) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -141,6 +142,7 @@ CREATE TABLE IF NOT EXISTS supinfo (
     Address_ varchar(255) NOT NULL DEFAULT '',
     Tel1_ varchar(30) NOT NULL DEFAULT '',
     Mobile_ varchar(30) NOT NULL DEFAULT '',
+    VineCorp_ varchar(10) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -620,6 +622,13 @@ CREATE TABLE IF NOT EXISTS PurH (
     CorpNo_ varchar(10) NOT NULL,
     TBNo_ varchar(20) NOT NULL,
     WHCode_ varchar(30) NOT NULL DEFAULT '',
+    TB_ varchar(10) NOT NULL DEFAULT '',
+    TBDate_ date NULL,
+    Status_ int NOT NULL DEFAULT 0,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
@@ -630,6 +639,14 @@ CREATE TABLE IF NOT EXISTS PurB (
     TBNo_ varchar(20) NOT NULL,
     It_ int NOT NULL,
     CWCode_ varchar(30) NOT NULL DEFAULT '',
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    Desc_ varchar(100) NOT NULL DEFAULT '',
+    Spec_ varchar(255) NOT NULL DEFAULT '',
+    Unit_ varchar(10) NOT NULL DEFAULT '',
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
 );
@@ -1117,3 +1134,64 @@ CREATE PROCEDURE IF NOT EXISTS getCWDetail2(IN corpNo varchar(10), IN partCode v
             order by CWCode_ separator ','), '') as CWOther_
     FROM StockNum
     WHERE CorpNo_=corpNo and PartCode_=partCode and YM_=cast(date_format(now(), '%Y%m') as unsigned);
+
+-- a product's safety stock cycles (days) per warehouse, and the daily sales and limits computed from them
+CREATE TABLE IF NOT EXISTS t_safestock_compute (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    PartCode_ varchar(30) NOT NULL,
+    CWCode_ varchar(30) NOT NULL,
+    DayAvgSaleNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    SafeStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    UpSafeStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    SafeCycle_ decimal(18,4) NOT NULL DEFAULT 0,
+    UpSafeCycle_ decimal(18,4) NOT NULL DEFAULT 0,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_PartCode_CWCode_ (CorpNo_, PartCode_, CWCode_)
+);
+
+-- a supplier corp's products against its customer corps' codes (product module)
+CREATE TABLE IF NOT EXISTS part_cus (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    CusCode_ varchar(30) NOT NULL DEFAULT '',
+    CusCorpNo_ varchar(10) NOT NULL DEFAULT '',
+    PartCode_ varchar(30) NOT NULL,
+    CusPart_ varchar(30) NOT NULL DEFAULT '',
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_CusCode_CusCorpNo_PartCode_ (CorpNo_, CusCode_, CusCorpNo_, PartCode_)
+);
+
+-- the corp's products against its supplier corps' codes (SupPart_) (product module)
+CREATE TABLE IF NOT EXISTS part_sup (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    SupCode_ varchar(30) NOT NULL DEFAULT '',
+    SupCorpNo_ varchar(10) NOT NULL DEFAULT '',
+    PartCode_ varchar(30) NOT NULL,
+    SupPart_ varchar(30) NOT NULL DEFAULT '',
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    KEY CorpNo_SupCorpNo_PartCode_ (CorpNo_, SupCorpNo_, PartCode_)
+);
+
+-- a shop's SKUs (Amazon) against the corp's products (product module)
+CREATE TABLE IF NOT EXISTS t_part_way_sku (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Sku_ varchar(60) NOT NULL,
+    PartCode_ varchar(30) NOT NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Sku_ (CorpNo_, Sku_)
+);

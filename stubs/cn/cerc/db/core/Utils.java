@@ -79,8 +79,9 @@ public class Utils {
         return new BigDecimal(Double.toString(value)).setScale(Math.abs(scale), RoundingMode.HALF_UP).doubleValue();
     }
 
-    public static double ceil(double value) {
-        return Math.ceil(value);
+    /** The smallest whole number not below the value. */
+    public static int ceil(double value) {
+        return (int) Math.ceil(value);
     }
 
     /** Formats with a DecimalFormat pattern such as "0.##" or "#,##0.00". */

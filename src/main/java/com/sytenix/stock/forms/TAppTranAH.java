@@ -814,7 +814,7 @@ public class TAppTranAH extends CustomService {
      */
     private String getTBDeptCode(String tb) {
         MysqlQuery ds = new MysqlQuery(this);
-        ds.add("select DeptCode_ from %s", "TBOptions");
+        ds.add("select DeptCode_ from %s", "tboptions");
         ds.add("where CorpNo_='%s' and TB_='%s'", this.getCorpNo(), tb);
         ds.openReadonly();
         return ds.eof() ? "" : ds.getString("DeptCode_");
@@ -1540,6 +1540,8 @@ public class TAppTranAH extends CustomService {
                 dsNewB.setValue("Stock_", ds.getDouble("Stock_"));
                 dsNewB.setValue("Unit1_", ds.getString("Unit1_"));
                 dsNewB.setValue("Rate1_", ds.getDouble("Rate1_"));
+                if (dsNewB.getDouble("Rate1_") == 0) // no box quantity: one a box, as appendBody takes it
+                    dsNewB.setValue("Rate1_", 1);
                 dsNewB.setValue("Num1_", dsNewB.getDouble("Num_") / dsNewB.getDouble("Rate1_"));
                 dsNewB.setValue("SrcCWCode_", dsNewH.getString("SrcWHCode_"));
                 dsNewB.setValue("TarCWCode_", dsNewH.getString("TarWHCode_"));
@@ -1666,6 +1668,8 @@ public class TAppTranAH extends CustomService {
                 dsNewB.setValue("Stock_", dsOldB.getDouble("Stock_"));
                 dsNewB.setValue("Unit1_", dsOldB.getString("Unit1_"));
                 dsNewB.setValue("Rate1_", dsOldB.getDouble("Rate1_"));
+                if (dsNewB.getDouble("Rate1_") == 0) // no box quantity: one a box, as appendBody takes it
+                    dsNewB.setValue("Rate1_", 1);
                 dsNewB.setValue("Num1_", dsNewB.getDouble("Num_") / dsNewB.getDouble("Rate1_"));
                 dsNewB.setValue("SrcCWCode_", dsNewH.getString("SrcWHCode_"));
                 dsNewB.setValue("TarCWCode_", dsNewH.getString("TarWHCode_"));
@@ -2016,6 +2020,8 @@ public class TAppTranAH extends CustomService {
         dsNewB.setValue("Stock_", ds.getDouble("Stock_"));
         dsNewB.setValue("Unit1_", ds.getString("BoxUnit_"));
         dsNewB.setValue("Rate1_", ds.getDouble("BoxNum_"));
+        if (dsNewB.getDouble("Rate1_") == 0) // no box quantity: one a box, as appendBody takes it
+            dsNewB.setValue("Rate1_", 1);
         dsNewB.setValue("Num1_", dsNewB.getDouble("Num_") / dsNewB.getDouble("Rate1_"));
         dsNewB.setValue("SrcCWCode_", srcCwCode);
         dsNewB.setValue("TarCWCode_", tarCwCode);

@@ -12,4 +12,9 @@ public class PdmServices {
     public static class SvrPartDayTarget {
         public static final ServiceSign getArrivalAHData = new ServiceSign("SvrPartDayTarget.getArrivalAHData");
     }
+
+    public static class ApiCusPart {
+        public static final ServiceSign deletePart_Cus = new ServiceSign("ApiCusPart.deletePart_Cus");
+        public static final ServiceSign appendPart_CusBySync = new ServiceSign("ApiCusPart.appendPart_CusBySync");
+    }
 }

@@ -1,5 +1,11 @@
 package site.diteng.common.admin.utils;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.DataValidateException;
 import site.diteng.common.admin.services.options.corp.CorpOption;
@@ -24,5 +30,20 @@ public class DitengCommon {
     /** True when the handle's corp is verified for cloud warehouses (CsmVerify_ in the corp info table). */
     public static boolean checkCsmVerify(IHandle handle) {
         return JdbcTools.queryBoolean(handle, "select CsmVerify_ from ourinfo where CorpNo_=?", handle.getCorpNo());
+    }
+
+    /** The codes of a JSON list of texts (["A","B"]); an empty list for any other text. */
+    public static List<String> stringAsList(String text) {
+        List<String> items = new ArrayList<>();
+        if (text == null || !text.trim().startsWith("["))
+            return items;
+        try {
+            for (JsonNode node : new ObjectMapper().readTree(text))
+                if (node.isTextual())
+                    items.add(node.asText());
+        } catch (Exception e) {
+            items.clear();
+        }
+        return items;
     }
 }

@@ -65,6 +65,9 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "OldBarcode_")
     private String OldBarcode_;
 
+    @Column(name = "Class1_")
+    private String Class1_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -187,5 +190,9 @@ public class PartinfoEntity extends CustomEntity {
 
     public String getOldBarcode_() {
         return OldBarcode_;
+    }
+
+    public String getClass1_() {
+        return Class1_;
     }
 }
