@@ -218,4 +218,17 @@ public abstract class ProgramTest {
             return text.toString();
         }
     }
+
+    /** A transfer from the first warehouse to the second holding the products with their quantities (pairs); its number. */
+    protected static String transfer(String src, String tar, String... partNums) throws Exception {
+        get("/forms/TFrmTranAH.appendStep1");
+        get("/forms/TFrmTranAH.appendStep2?CWCode=" + src);
+        String modify = get("/forms/TFrmTranAH.appendHead?CWCode=" + tar).headers().firstValue("Location").orElseThrow();
+        String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
+        get("/forms/TFrmTranAH.modify?tbNo=" + tbNo);
+        for (int i = 0; i < partNums.length; i += 2)
+            submit("/forms/TFrmTranAH.selectProduct", "items", partNums[i], "num_" + partNums[i], partNums[i + 1]);
+        get("/forms/TFrmTranAH.modify");
+        return tbNo;
+    }
 }

@@ -30,17 +30,8 @@ public class TFrmTranAHCloudTest extends ProgramTest {
         return cw;
     }
 
-    /** A transfer of 3 and 4 of the products from src to tar, made through its screens; its number. */
-    private static String transfer(String src, String tar, String p1, String p2) throws Exception {
-        get("/forms/TFrmTranAH.appendStep1");
-        assertEquals(302, get("/forms/TFrmTranAH.appendStep2?CWCode=" + src).statusCode());
-        String modify = get("/forms/TFrmTranAH.appendHead?CWCode=" + tar).headers().firstValue("Location").orElseThrow();
-        String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
-        get("/forms/TFrmTranAH.modify?tbNo=" + tbNo);
-        submit("/forms/TFrmTranAH.selectProduct", "items", p1, "num_" + p1, "3", "items", p2, "num_" + p2, "4");
-        assertEquals("已添加商品至单据 " + tbNo, message(get("/forms/TFrmTranAH.modify")));
+    private static void confirm(String tbNo) throws Exception {
         assertEquals("单据 " + tbNo + " 已生效", message(get("/forms/TFrmTranAH.modify?tbNo=" + tbNo + "&status=1")));
-        return tbNo;
     }
 
     /** The text once it holds what is sought, read again while the queue works (up to 10 seconds). */
@@ -57,7 +48,8 @@ public class TFrmTranAHCloudTest extends ProgramTest {
     public void aTransferIntoACloudWarehouseMakesItsInboundApplyAndCancelDropsIt() throws Exception {
         String[] w = stockedWarehouse();
         String cloud = cloudWarehouse();
-        String tbNo = transfer(w[0], cloud, w[1], w[2]);
+        String tbNo = transfer(w[0], cloud, w[1], "3", w[2], "4");
+        confirm(tbNo);
         String link = link(get("/forms/TFrmTranAH.modify?tbNo=" + tbNo).body(), "TFrmTranAH.searchIW");
         String page = await(() -> get("/forms/" + link).body(), "IW" + tbNo);
         assertTrue(page.contains("品" + w[1]) && page.contains("品" + w[2]) && page.contains("value=\"7\""), page);
@@ -74,7 +66,8 @@ public class TFrmTranAHCloudTest extends ProgramTest {
     public void aTransferOutOfACloudWarehouseMakesItsOutboundApplyAndCancelDropsIt() throws Exception {
         String[] w = stockedWarehouse();
         String cloud = cloudWarehouse(w[1], w[2]);
-        String tbNo = transfer(cloud, w[0], w[1], w[2]);
+        String tbNo = transfer(cloud, w[0], w[1], "3", w[2], "4");
+        confirm(tbNo);
         String link = link(get("/forms/TFrmTranAH.modify?tbNo=" + tbNo).body(), "TFrmTranAH.searchOW");
         String page = await(() -> get("/forms/" + link).body(), "OW" + tbNo);
         assertTrue(page.contains("品" + w[1]) && page.contains("品" + w[2]) && page.contains("value=\"7\""), page);

@@ -3,11 +3,6 @@ package com.sytenix.stock.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import com.sytenix.stock.ProgramTest;
@@ -19,38 +14,8 @@ import cn.cerc.db.core.Datetime;
 public class TFrmTranAHImportTest extends ProgramTest {
     private static final String ARRIVAL = "ASIN,UK总库存,EU,US,阿梅姐库存";
 
-    /** An .xlsx of the rows (the first one the titles); a number is a number cell, null no cell. */
-    private static byte[] xlsx(Object[]... rows) throws Exception {
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        try (XSSFWorkbook book = new XSSFWorkbook()) {
-            Sheet sheet = book.createSheet();
-            for (int r = 0; r < rows.length; r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    if (rows[r][c] instanceof Number n)
-                        row.createCell(c).setCellValue(n.doubleValue());
-                    else if (rows[r][c] != null)
-                        row.createCell(c).setCellValue(rows[r][c].toString());
-                }
-            }
-            book.write(file);
-        }
-        return file.toByteArray();
-    }
-
     private static String importFile(String method, String fileName, byte[] file) throws Exception {
         return upload("/forms/TFrmTranAH." + method, fileName, file, "importFile", "true").body();
-    }
-
-    /** A transfer from src to tar made through its screens (no department step); its number. */
-    private static String transfer(String src, String tar) throws Exception {
-        assertTrue(get("/forms/TFrmTranAH.appendStep1").headers().firstValue("Location").orElse("")
-                .endsWith("TFrmTranAH.selectStockCW"));
-        assertEquals(302, get("/forms/TFrmTranAH.appendStep2?CWCode=" + src).statusCode());
-        String modify = get("/forms/TFrmTranAH.appendHead?CWCode=" + tar).headers().firstValue("Location").orElseThrow();
-        String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
-        get("/forms/TFrmTranAH.modify?tbNo=" + tbNo);
-        return tbNo;
     }
 
     @Test

@@ -12,19 +12,6 @@ import com.sytenix.stock.ProgramTest;
 /** The warehouse transfer, through HTTP as a user runs it (needs MariaDB and Redis). */
 public class TFrmTranAHTest extends ProgramTest {
 
-    /** A transfer from the first warehouse to the second holding the products with their quantities (pairs); its number. */
-    private static String transfer(String src, String tar, String... partNums) throws Exception {
-        get("/forms/TFrmTranAH.appendStep1");
-        get("/forms/TFrmTranAH.appendStep2?CWCode=" + src);
-        String modify = get("/forms/TFrmTranAH.appendHead?CWCode=" + tar).headers().firstValue("Location").orElseThrow();
-        String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
-        get("/forms/TFrmTranAH.modify?tbNo=" + tbNo);
-        for (int i = 0; i < partNums.length; i += 2)
-            submit("/forms/TFrmTranAH.selectProduct", "items", partNums[i], "num_" + partNums[i], partNums[i + 1]);
-        get("/forms/TFrmTranAH.modify");
-        return tbNo;
-    }
-
     private static String modify(String tbNo, String status) throws Exception {
         return message(get("/forms/TFrmTranAH.modify?tbNo=" + tbNo + "&status=" + status));
     }
