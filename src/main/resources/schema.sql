@@ -825,7 +825,7 @@ CREATE TABLE IF NOT EXISTS t_stock_change_detail (
 );
 
 -- options of each document type
-CREATE TABLE IF NOT EXISTS tboptions (
+CREATE TABLE IF NOT EXISTS TBOptions (
     UID_ bigint NOT NULL AUTO_INCREMENT,
     CorpNo_ varchar(10) NOT NULL,
     TB_ varchar(10) NOT NULL,

@@ -11,7 +11,6 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
@@ -24,36 +23,7 @@ public class SvrTranIW implements IService {
      */
     @DataValidate(value = "TBNo_", message = "单据编号不允许为空！")
     public DataSet sync(IHandle handle, DataSet dataIn) {
-        DataRow head = dataIn.head();
-        try (Transaction tx = new Transaction(handle)) {
-            MysqlQuery query = new MysqlQuery(handle);
-            query.sql().addParams("select * from t_csm_tran_iw where corp_no_=? and src_no_=?",
-                    List.of(head.getString("CorpNo_"), head.getString("TBNo_")));
-            query.open();
-            while (!query.eof())
-                query.delete();
-            if ("Finish".equals(head.getString("ConsumerType"))) {
-                for (DataRow line : dataIn) {
-                    query.append();
-                    query.setValue("corp_no_", head.getString("CorpNo_"));
-                    query.setValue("src_no_", head.getString("TBNo_"));
-                    query.setValue("it_", line.getInt("It_"));
-                    query.setValue("tb_no_", "IW" + head.getString("TBNo_"));
-                    query.setValue("tb_date_", head.getFastDate("TBDate_"));
-                    query.setValue("wh_code_", head.getString("TarWHCode_"));
-                    query.setValue("status_", 1);
-                    query.setValue("remark_", head.getString("Remark_"));
-                    query.setValue("part_code_", line.getString("PartCode_"));
-                    query.setValue("desc_", line.getString("Desc_"));
-                    query.setValue("spec_", line.getString("Spec_"));
-                    query.setValue("unit_", line.getString("Unit_"));
-                    query.setValue("num_", line.getDouble("Num_"));
-                    query.post();
-                }
-            }
-            tx.commit();
-        }
-        return new DataSet().setOk();
+        return CsmApplies.sync(handle, dataIn, "t_csm_tran_iw", "src_no_", "IW", "TarWHCode_");
     }
 
     /** The inbound apply of the client corp netCorpNo's document src_no_: its head (num_ the total) and lines. */
@@ -66,10 +36,6 @@ public class SvrTranIW implements IService {
         if (query.eof())
             return new DataSet().setError()
                     .setMessage(String.format("单据 %s 的入库申请单不存在！", headIn.getString("src_no_")));
-        DataSet dataOut = new DataSet().appendDataSet(query);
-        dataOut.head().copyValues(query.current(), "tb_no_", "tb_date_", "wh_code_", "status_", "remark_");
-        dataOut.head().setValue("entrust_code_", query.getString("corp_no_"));
-        dataOut.head().setValue("num_", query.sum("num_"));
-        return dataOut.setOk();
+        return CsmApplies.toDataOut(query, "num_");
     }
 }

@@ -11,7 +11,6 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
@@ -24,36 +23,7 @@ public class SvrTranOW implements IService {
      */
     @DataValidate(value = "TBNo_", message = "单据编号不允许为空！")
     public DataSet sync(IHandle handle, DataSet dataIn) {
-        DataRow head = dataIn.head();
-        try (Transaction tx = new Transaction(handle)) {
-            MysqlQuery query = new MysqlQuery(handle);
-            query.sql().addParams("select * from t_csm_tran_ow where corp_no_=? and origin_no_=?",
-                    List.of(head.getString("CorpNo_"), head.getString("TBNo_")));
-            query.open();
-            while (!query.eof())
-                query.delete();
-            if ("Finish".equals(head.getString("ConsumerType"))) {
-                for (DataRow line : dataIn) {
-                    query.append();
-                    query.setValue("corp_no_", head.getString("CorpNo_"));
-                    query.setValue("origin_no_", head.getString("TBNo_"));
-                    query.setValue("it_", line.getInt("It_"));
-                    query.setValue("tb_no_", "OW" + head.getString("TBNo_"));
-                    query.setValue("tb_date_", head.getFastDate("TBDate_"));
-                    query.setValue("wh_code_", head.getString("SrcWHCode_"));
-                    query.setValue("status_", 1);
-                    query.setValue("remark_", head.getString("Remark_"));
-                    query.setValue("part_code_", line.getString("PartCode_"));
-                    query.setValue("desc_", line.getString("Desc_"));
-                    query.setValue("spec_", line.getString("Spec_"));
-                    query.setValue("unit_", line.getString("Unit_"));
-                    query.setValue("num_", line.getDouble("Num_"));
-                    query.post();
-                }
-            }
-            tx.commit();
-        }
-        return new DataSet().setOk();
+        return CsmApplies.sync(handle, dataIn, "t_csm_tran_ow", "origin_no_", "OW", "SrcWHCode_");
     }
 
     /**
@@ -67,12 +37,6 @@ public class SvrTranOW implements IService {
                 + " where corp_no_=? and origin_no_=? order by it_",
                 List.of(handle.getCorpNo(), headIn.getString("origin_no_")));
         query.openReadonly();
-        DataSet dataOut = new DataSet().appendDataSet(query);
-        if (!query.eof()) {
-            dataOut.head().copyValues(query.current(), "tb_no_", "tb_date_", "wh_code_", "status_", "remark_");
-            dataOut.head().setValue("entrust_code_", query.getString("corp_no_"));
-            dataOut.head().setValue("total_num_", query.sum("num_"));
-        }
-        return dataOut.setOk();
+        return CsmApplies.toDataOut(query, "total_num_");
     }
 }

@@ -814,7 +814,7 @@ public class TAppTranAH extends CustomService {
      */
     private String getTBDeptCode(String tb) {
         MysqlQuery ds = new MysqlQuery(this);
-        ds.add("select DeptCode_ from %s", "tboptions");
+        ds.add("select DeptCode_ from %s", "TBOptions");
         ds.add("where CorpNo_='%s' and TB_='%s'", this.getCorpNo(), tb);
         ds.openReadonly();
         return ds.eof() ? "" : ds.getString("DeptCode_");

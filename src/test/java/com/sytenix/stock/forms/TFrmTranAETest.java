@@ -103,7 +103,7 @@ public class TFrmTranAETest extends ProgramTest {
     public void anApprovedCountIsConfirmed() throws Exception {
         String[] w = stockedWarehouse();
         String tbNo = count(w[1], w[2]);
-        sql("insert into tboptions (CorpNo_,TB_,WorkFlowEnabled_) values ('000000','AE',1)"
+        sql("insert into TBOptions (CorpNo_,TB_,WorkFlowEnabled_) values ('000000','AE',1)"
                 + " on duplicate key update WorkFlowEnabled_=1");
         try {
             assertEquals("单据 " + tbNo + " 已送签核", modify(tbNo, "1"));
@@ -115,7 +115,7 @@ public class TFrmTranAETest extends ProgramTest {
             assertEquals(7, stock(w[1], w[0]));
             assertTrue(get("/forms/TFrmTranAE.showFlowRecord?TBNo=" + tbNo).body().contains("同意"));
         } finally {
-            sql("delete from tboptions where CorpNo_='000000' and TB_='AE'");
+            sql("delete from TBOptions where CorpNo_='000000' and TB_='AE'");
         }
     }
 

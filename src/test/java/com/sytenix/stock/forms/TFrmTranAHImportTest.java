@@ -90,7 +90,7 @@ public class TFrmTranAHImportTest extends ProgramTest {
         sql("insert into vineoptions (CorpNo_,Code_,Value_) values (?,'EnableWHManage','on'),(?,'EnableTranDetailCW','on'),"
                 + "(?,'AccInitYearMonth','202401')", corp, corp, corp);
         sql("insert into dept (CorpNo_,Code_,Name_) values (?,'DT','盘点部')", corp);
-        sql("insert into tboptions (CorpNo_,TB_,DeptCode_) values (?,'AE','DT')", corp);
+        sql("insert into TBOptions (CorpNo_,TB_,DeptCode_) values (?,'AE','DT')", corp);
         sql("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_,InUP_) values (?,?,'品','个',1.5)", corp, part);
         sql("insert into StockNum (CorpNo_,YM_,PartCode_,CWCode_,Stock_) values (?,?,?,'英国海外仓',5)", corp, ym, part);
         String before = System.getProperty("session.corpNo");

@@ -11,9 +11,9 @@ import site.diteng.common.admin.utils.JdbcTools;
  */
 public class TbUtils {
 
-    /** The bean that approves documents of the type: the type's FlowClass_ in tboptions, else workflowImpl. */
+    /** The bean that approves documents of the type: the type's FlowClass_ in TBOptions, else workflowImpl. */
     public static String getFlowClass(IHandle handle, TBType tb) {
-        String value = JdbcTools.queryString(handle, "select FlowClass_ from tboptions where CorpNo_=? and TB_=?",
+        String value = JdbcTools.queryString(handle, "select FlowClass_ from TBOptions where CorpNo_=? and TB_=?",
                 handle.getCorpNo(), tb.name());
         return value == null || value.isEmpty() ? "workflowImpl" : value;
     }

@@ -11,7 +11,7 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.IService;
 
 /**
- * The corp's options of each document type (table tboptions; a type without a row has every
+ * The corp's options of each document type (table TBOptions; a type without a row has every
  * option off).
  */
 @Component
@@ -21,7 +21,7 @@ public class TAppTBOptions implements IService {
     private static DataRow options(IHandle handle, DataRow headIn) {
         String tb = headIn.hasValue("tb") ? headIn.getString("tb") : headIn.getString("TB_");
         MysqlQuery query = new MysqlQuery(handle);
-        query.sql().addParams("select * from tboptions where CorpNo_=? and TB_=?", List.of(handle.getCorpNo(), tb));
+        query.sql().addParams("select * from TBOptions where CorpNo_=? and TB_=?", List.of(handle.getCorpNo(), tb));
         query.openReadonly();
         return query.eof() ? new DataRow() : query.current();
     }

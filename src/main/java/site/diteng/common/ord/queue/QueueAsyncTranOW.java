@@ -2,7 +2,6 @@ package site.diteng.common.ord.queue;
 
 import org.springframework.stereotype.Component;
 
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.queue.MessageProps;
 import site.diteng.common.pur.queue.AbstractObjectSyncQueue;
@@ -23,8 +22,6 @@ public class QueueAsyncTranOW extends AbstractObjectSyncQueue<RemoteSyncQueueDat
 
     @Override
     public boolean execute(IHandle handle, RemoteSyncQueueData data, MessageProps props) {
-        DataSet document = data.getData();
-        document.head().setValue("ConsumerType", data.getConsumerType().name());
-        return CsmServices.SvrTranOW.sync.callRemote(handle, document).isOk();
+        return CsmServices.SvrTranOW.sync.callRemote(handle, data.getDocument()).isOk();
     }
 }

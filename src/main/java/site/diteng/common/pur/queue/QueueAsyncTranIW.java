@@ -2,7 +2,6 @@ package site.diteng.common.pur.queue;
 
 import org.springframework.stereotype.Component;
 
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.queue.MessageProps;
 import site.diteng.common.sign.CsmServices;
@@ -21,8 +20,6 @@ public class QueueAsyncTranIW extends AbstractObjectSyncQueue<RemoteSyncQueueDat
 
     @Override
     public boolean execute(IHandle handle, RemoteSyncQueueData data, MessageProps props) {
-        DataSet document = data.getData();
-        document.head().setValue("ConsumerType", data.getConsumerType().name());
-        return CsmServices.SvrTranIW.sync.callRemote(handle, document).isOk();
+        return CsmServices.SvrTranIW.sync.callRemote(handle, data.getDocument()).isOk();
     }
 }

@@ -33,6 +33,13 @@ public class RemoteSyncQueueData {
         return this;
     }
 
+    /** The document with the consumer type in its head (ConsumerType), as the cloud's server takes it. */
+    public DataSet getDocument() {
+        DataSet document = getData();
+        document.head().setValue("ConsumerType", consumerType.name());
+        return document;
+    }
+
     public ConsumerType getConsumerType() {
         return consumerType;
     }

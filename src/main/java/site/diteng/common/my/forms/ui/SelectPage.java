@@ -9,7 +9,7 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.Utils;
-import cn.cerc.db.mysql.BuildQuery;
+import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.RedirectPage;
@@ -86,16 +86,21 @@ public class SelectPage {
     }
 
     private DataSet products(String cwCode, String searchText) {
-        BuildQuery f = new BuildQuery(form);
-        f.byField("pi.CorpNo_", form.getCorpNo());
-        f.byParam("pi.UPControl_>=0");
-        f.byLink(new String[] { "pi.Code_", "pi.Desc_", "pi.Spec_", "pi.Brand_" }, searchText);
-        f.add("select pi.Code_,pi.Desc_,pi.Spec_,pi.Unit_,ifnull(sn.Stock_,0) as Stock_ from PartInfo pi");
-        f.add("left join StockNum sn on sn.CorpNo_=pi.CorpNo_ and sn.PartCode_=pi.Code_ and sn.YM_=%s and sn.CWCode_='%s'",
-                new Datetime().getYearMonth(), Utils.safeString(cwCode));
-        f.setOrderText("order by pi.Code_");
-        f.setMaximum(200);
-        return f.open();
+        List<Object> params = new ArrayList<>(List.of(new Datetime().getYearMonth(), cwCode, form.getCorpNo()));
+        MysqlQuery query = new MysqlQuery(form);
+        query.add("select pi.Code_,pi.Desc_,pi.Spec_,pi.Unit_,ifnull(sn.Stock_,0) as Stock_ from PartInfo pi");
+        query.add("left join StockNum sn on sn.CorpNo_=pi.CorpNo_ and sn.PartCode_=pi.Code_ and sn.YM_=? and sn.CWCode_=?");
+        query.add("where pi.CorpNo_=? and pi.UPControl_>=0");
+        // each word of the search in the code, name, specification or brand
+        for (String word : Utils.isEmpty(searchText) ? new String[0] : searchText.trim().split("\\s+")) {
+            query.add("and (pi.Code_ like ? or pi.Desc_ like ? or pi.Spec_ like ? or pi.Brand_ like ?)");
+            for (int i = 0; i < 4; i++)
+                params.add("%" + word + "%");
+        }
+        query.add("order by pi.Code_");
+        query.sql().params().addAll(params);
+        query.setMaximum(200);
+        return query.openReadonly();
     }
 
     private IPage append(String[] codes) {
