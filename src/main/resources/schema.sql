@@ -105,6 +105,7 @@ CREATE TABLE IF NOT EXISTS dept (
     Code_ varchar(30) NOT NULL,
     Name_ varchar(50) NOT NULL DEFAULT '',
     Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Depute_ tinyint(1) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -195,6 +196,7 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     Volume_ decimal(18,4) NOT NULL DEFAULT 0,
     Weight_ decimal(18,4) NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
+    ModelCode_ varchar(30) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -209,6 +211,7 @@ CREATE TABLE IF NOT EXISTS PartStock (
     AvaiStock_ decimal(18,4) NOT NULL DEFAULT 0,
     WarnNum_ decimal(18,4) NOT NULL DEFAULT 0,
     MaxStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    LastDate_ date NULL,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -507,6 +510,12 @@ CREATE TABLE IF NOT EXISTS TranC2H (
     AppUser_ varchar(30) NOT NULL DEFAULT '',
     AppDate_ datetime NULL,
     UpdateKey_ varchar(40) NOT NULL DEFAULT '',
+    TNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    CusCode_ varchar(30) NOT NULL DEFAULT '',
+    ItemCode_ varchar(30) NOT NULL DEFAULT '',
+    LineCode_ varchar(30) NOT NULL DEFAULT '',
+    QRCode_ varchar(255) NOT NULL DEFAULT '',
+    ProcCode_ varchar(30) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
@@ -534,6 +543,17 @@ CREATE TABLE IF NOT EXISTS TranC2B (
     Remark_ varchar(255) NOT NULL DEFAULT '',
     Final_ tinyint(1) NOT NULL DEFAULT 0,
     UpdateKey_ varchar(40) NOT NULL DEFAULT '',
+    Num1_ decimal(18,4) NOT NULL DEFAULT 0,
+    Rate1_ decimal(18,4) NOT NULL DEFAULT 1,
+    OrdNo_ varchar(20) NOT NULL DEFAULT '',
+    OrdIt_ int NOT NULL DEFAULT 0,
+    WKNo_ varchar(20) NOT NULL DEFAULT '',
+    ProcCode_ varchar(30) NOT NULL DEFAULT '',
+    MakeNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    SingleWeight_ decimal(18,4) NOT NULL DEFAULT 0,
+    SingleLength_ decimal(18,4) NOT NULL DEFAULT 0,
+    AxleNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    ManageNo_ varchar(30) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
 );
@@ -631,6 +651,8 @@ CREATE TABLE IF NOT EXISTS PurH (
     AppDate_ datetime NULL,
     UpdateUser_ varchar(30) NOT NULL DEFAULT '',
     UpdateDate_ datetime NULL,
+    SupCode_ varchar(30) NOT NULL DEFAULT '',
+    ManageNo_ varchar(30) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
@@ -659,6 +681,8 @@ CREATE TABLE IF NOT EXISTS ProDayH (
     CorpNo_ varchar(10) NOT NULL,
     TBNo_ varchar(20) NOT NULL,
     WHCode_ varchar(30) NOT NULL DEFAULT '',
+    WorkType_ int NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
@@ -1280,4 +1304,205 @@ CREATE TABLE IF NOT EXISTS t_part_way_sku (
     PartCode_ varchar(30) NOT NULL,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Sku_ (CorpNo_, Sku_)
+);
+
+-- units of products and the decimal places their quantities keep
+CREATE TABLE IF NOT EXISTS partunit (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Unit_ varchar(10) NOT NULL,
+    Point_ int NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Unit_ (CorpNo_, Unit_)
+);
+
+-- production: work plans (派工单) of production orders, their processes, the orders' material lists
+CREATE TABLE IF NOT EXISTS WorkPlan (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    TBDate_ date NULL,
+    OrdNo_ varchar(20) NOT NULL DEFAULT '',
+    OrdIt_ int NOT NULL DEFAULT 0,
+    It_ int NOT NULL DEFAULT 0,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    Desc_ varchar(100) NOT NULL DEFAULT '',
+    Spec_ varchar(255) NOT NULL DEFAULT '',
+    Unit_ varchar(10) NOT NULL DEFAULT '',
+    DeptCode_ varchar(30) NOT NULL DEFAULT '',
+    ProcCode_ varchar(30) NOT NULL DEFAULT '',
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    WKNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    BackNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    ToBA_ int NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS t_wp_proc_detail (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    ProcCode_ varchar(30) NOT NULL DEFAULT '',
+    Status_ int NOT NULL DEFAULT 0,
+    OPNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    TFNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ProcCode_ (CorpNo_, TBNo_, ProcCode_)
+);
+
+CREATE TABLE IF NOT EXISTS MakeListB (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    OrdNo_ varchar(20) NOT NULL,
+    OrdIt_ int NOT NULL DEFAULT 0,
+    PartCode_ varchar(30) NOT NULL,
+    CWCode_ varchar(30) NOT NULL DEFAULT '',
+    ProcCode_ varchar(30) NOT NULL DEFAULT '',
+    NeedNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    TakeNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_OrdNo_OrdIt_PartCode_ (CorpNo_, OrdNo_, OrdIt_, PartCode_)
+);
+
+-- the stock of a product at a process of a department, per month
+CREATE TABLE IF NOT EXISTS ProcStock (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    YM_ int NOT NULL,
+    DeptCode_ varchar(30) NOT NULL DEFAULT '',
+    ProcCode_ varchar(30) NOT NULL DEFAULT '',
+    PartCode_ varchar(30) NOT NULL,
+    InNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    Stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    UpdateDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_YM_DeptCode_ProcCode_PartCode_ (CorpNo_, YM_, DeptCode_, ProcCode_, PartCode_)
+);
+
+CREATE TABLE IF NOT EXISTS t_line_stock (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    date_ date NULL,
+    part_code_ varchar(30) NOT NULL DEFAULT '',
+    dept_code_ varchar(30) NOT NULL DEFAULT '',
+    line_code_ varchar(30) NOT NULL DEFAULT '',
+    tb_no_ varchar(20) NOT NULL DEFAULT '',
+    tb_it_ int NOT NULL DEFAULT 0,
+    in_num_ decimal(18,4) NOT NULL DEFAULT 0,
+    out_num_ decimal(18,4) NOT NULL DEFAULT 0,
+    srcap_num_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_)
+);
+
+-- bills of materials: BOMB the product of a bill, BOML1 its materials, BOML2 its processes
+CREATE TABLE IF NOT EXISTS BOMB (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS BOML1 (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL DEFAULT 0,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    ProcCode_ varchar(30) NOT NULL DEFAULT '',
+    BomType_ varchar(10) NOT NULL DEFAULT '',
+    AssNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    BaseNum_ decimal(18,4) NOT NULL DEFAULT 1,
+    LoseRate_ decimal(18,4) NOT NULL DEFAULT 0,
+    FixedLoss_ decimal(18,4) NOT NULL DEFAULT 0,
+    MainMaterial_ tinyint(1) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_)
+);
+
+CREATE TABLE IF NOT EXISTS BOML2 (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL DEFAULT 0,
+    ProcCode_ varchar(30) NOT NULL DEFAULT '',
+    BomType_ varchar(10) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_)
+);
+
+CREATE TABLE IF NOT EXISTS BOMProcess (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(30) NOT NULL,
+    Name_ varchar(50) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS t_part_replace_log (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL DEFAULT '',
+    It_ int NOT NULL DEFAULT 0,
+    OrdNo_ varchar(20) NOT NULL DEFAULT '',
+    OrdIt_ int NOT NULL DEFAULT 0,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    RePartCode_ varchar(30) NOT NULL DEFAULT '',
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    ReplaceType_ int NOT NULL DEFAULT 0,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_)
+);
+
+-- production order reviews of work plans
+CREATE TABLE IF NOT EXISTS t_reviewod (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_)
+);
+
+CREATE TABLE IF NOT EXISTS ProDayB (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL DEFAULT 0,
+    OrdNo_ varchar(20) NOT NULL DEFAULT '',
+    OrdIt_ int NOT NULL DEFAULT 0,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_)
+);
+
+CREATE TABLE IF NOT EXISTS t_qrcode (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL DEFAULT '',
+    Code_ varchar(30) NOT NULL,
+    Name_ varchar(50) NOT NULL DEFAULT '',
+    Data_ text NULL,
+    Class_ varchar(50) NOT NULL DEFAULT '',
+    ExpirationTime_ datetime NULL,
+    IsLong_ tinyint(1) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY Code_ (Code_)
+);
+
+CREATE TABLE IF NOT EXISTS accountingitem (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(30) NOT NULL,
+    Name_ varchar(50) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );

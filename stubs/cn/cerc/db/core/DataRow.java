@@ -263,6 +263,11 @@ public class DataRow {
 
     /** Sets the entity's columns as fields. */
     @SuppressWarnings("unchecked")
+    /** The row as an entity of the class (its columns from the fields of the same name). */
+    public <T> T asEntity(Class<T> clazz) {
+        return EntityHelper.get(clazz).toEntity(this);
+    }
+
     public <T> DataRow loadFromEntity(T entity) {
         EntityHelper.get((Class<T>) entity.getClass()).values(entity).forEach(this::setValue);
         return this;

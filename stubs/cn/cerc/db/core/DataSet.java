@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -23,6 +24,7 @@ public class DataSet implements Iterable<DataRow> {
     private String message = "";
     private boolean readonly = false;
     private boolean storage = true;
+    private boolean batchSave;
     private boolean meta = false;
 
     public DataRow head() {
@@ -116,7 +118,7 @@ public class DataSet implements Iterable<DataRow> {
 
     public void post() {
         DataRow row = current();
-        if (row == null)
+        if (row == null || batchSave)
             return;
         if (storage && row.state() == DataRowState.Insert)
             insertStorage(row);
@@ -312,6 +314,36 @@ public class DataSet implements Iterable<DataRow> {
      * Moves to the first record whose fields (names separated by ';') hold the values; the record
      * fetch() visits next stays as it was.
      */
+    /** On: posted rows wait for save() to be written, all together. */
+    public DataSet setBatchSave(boolean batchSave) {
+        this.batchSave = batchSave;
+        return this;
+    }
+
+    /** Writes every row posted since batch saving began. */
+    public void save() {
+        boolean batch = batchSave;
+        batchSave = false;
+        int saved = recNo;
+        for (recNo = 1; recNo <= records.size(); recNo++)
+            post();
+        recNo = saved;
+        batchSave = batch;
+    }
+
+    /** The data set; throws its message when it failed. */
+    public DataSet elseThrow() {
+        if (isFail())
+            throw new IllegalStateException(message());
+        return this;
+    }
+
+    /** Moves to the record whose field holds the value, when it is the only one. */
+    public boolean locateOnlyOne(String field, Object value) {
+        return records.stream().filter(row -> Objects.equals(String.valueOf(row.getValue(field)),
+                String.valueOf(value))).count() == 1 && locate(field, value);
+    }
+
     public boolean locate(String fieldList, Object... values) {
         int index = find(fieldList, values);
         if (index < 0)

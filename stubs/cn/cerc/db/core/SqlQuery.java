@@ -2,7 +2,7 @@
 // the server-specific subclass runs it and writes posted rows back.
 package cn.cerc.db.core;
 
-public abstract class SqlQuery extends DataSet {
+public abstract class SqlQuery extends DataSet implements IHandle {
     private final IHandle handle;
     private final SqlText sql = new SqlText(SqlServerType.Mysql);
 
@@ -51,6 +51,17 @@ public abstract class SqlQuery extends DataSet {
 
     public String getCorpNo() {
         return handle.getCorpNo();
+    }
+
+    /** A query is a handle of the same session, so that another query can be made from it. */
+    @Override
+    public ISession getSession() {
+        return handle.getSession();
+    }
+
+    @Override
+    public void setSession(ISession session) {
+        handle.setSession(session);
     }
 
     public SqlQuery setMaximum(int maximum) {

@@ -49,6 +49,17 @@ public class SqlWhere {
     }
 
     /** "select * from" the entity's table, with no condition yet. */
+    /** As create(handle, entityClass), the values matching the entity's key columns after the corp, in order. */
+    public static SqlWhere create(IHandle handle, Class<?> entityClass, String... values) {
+        SqlWhere where = create(handle, entityClass);
+        EntityHelper<?> helper = EntityHelper.get(entityClass);
+        List<String> keys = new ArrayList<>(helper.keys());
+        keys.remove(helper.corpColumn());
+        for (int i = 0; i < values.length; i++)
+            where.eq(keys.get(i), values[i]);
+        return where;
+    }
+
     public static SqlWhere create(Class<?> entityClass) {
         return new SqlWhere(new SqlText(SqlServerType.Mysql).add("select * from " + EntityHelper.get(entityClass).table()));
     }
@@ -100,6 +111,10 @@ public class SqlWhere {
 
     public SqlWhere gte(String field, Object value) {
         return compare(field, ">=", value);
+    }
+
+    public SqlWhere lte(String field, Object value) {
+        return compare(field, "<=", value);
     }
 
     public SqlWhere lt(String field, Object value) {

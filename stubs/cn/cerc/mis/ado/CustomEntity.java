@@ -16,4 +16,9 @@ public abstract class CustomEntity {
                     + " was not read through EntityOne/EntityMany; post it with EntityOne.post(entity)");
         home.postEntity(this);
     }
+
+    /** The entity's place (from 1) among the entities read with it; 0 when it was not read. */
+    public int findRecNo() {
+        return home == null ? 0 : home.entities().indexOf(this) + 1;
+    }
 }

@@ -94,6 +94,22 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
         return this;
     }
 
+    /** Removes the rows of the entities that match. */
+    public EntityMany<T> deleteIf(java.util.function.Predicate<T> predicate) {
+        for (T entity : new ArrayList<>(rows.entities()))
+            if (predicate.test(entity))
+                rows.delete(entity);
+        return this;
+    }
+
+    /** Removes the rows of those of the entities read that are in the list. */
+    public EntityMany<T> deleteAll(java.util.List<T> entities) {
+        for (T entity : new ArrayList<>(rows.entities()))
+            if (entities.contains(entity))
+                rows.delete(entity);
+        return this;
+    }
+
     public java.util.stream.Stream<T> stream() {
         return new ArrayList<>(rows.entities()).stream();
     }

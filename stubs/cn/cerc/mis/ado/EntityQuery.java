@@ -22,6 +22,13 @@ public class EntityQuery {
         return result;
     }
 
+    /** The entities read by the command. */
+    public static <T extends CustomEntity> Set<T> findMany(IHandle handle, Class<T> clazz, cn.cerc.db.core.SqlText sql) {
+        Set<T> result = new LinkedHashSet<>();
+        EntityMany.open(handle, clazz, sql).forEach(result::add);
+        return result;
+    }
+
     /** The entities of the handle's corp matching the conditions the consumer adds. */
     public static <T extends CustomEntity> Set<T> findMany(IHandle handle, Class<T> clazz,
             java.util.function.Consumer<cn.cerc.db.core.SqlWhere> consumer) {

@@ -43,6 +43,12 @@ public abstract class AbstractForm implements IForm {
         this.session = session;
     }
 
+    /** The form's title: the name its @Webform gives (its class name when none). */
+    public String getName() {
+        cn.cerc.mis.security.Webform webform = getClass().getAnnotation(cn.cerc.mis.security.Webform.class);
+        return webform != null ? webform.name() : getClass().getSimpleName();
+    }
+
     @Override
     public String getId() {
         return id == null ? getClass().getSimpleName() : id;

@@ -52,6 +52,8 @@ public class LocalService {
      * message included).
      */
     public static DataSet call(IHandle handle, String service, DataSet dataIn) {
+        if (service != null && !service.isEmpty() && service.indexOf('.') < 0)
+            service = service + ".execute"; // a service of one method is named by its class alone
         int dot = service.indexOf('.');
         if (dot <= 0 || dot == service.length() - 1)
             return fail(String.format("service name %s is not Service.method", service));

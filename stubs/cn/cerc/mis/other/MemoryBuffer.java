@@ -34,6 +34,12 @@ public class MemoryBuffer implements AutoCloseable {
         return value == null ? "" : value;
     }
 
+    /** The field's value as a whole number; 0 when absent. */
+    public int getInt(String field) {
+        String value = getString(field);
+        return value.isEmpty() ? 0 : (int) Double.parseDouble(value);
+    }
+
     /** The field's value as a yes/no ("true" or "1"). */
     public boolean getBoolean(String field) {
         String value = getString(field);

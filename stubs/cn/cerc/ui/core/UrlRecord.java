@@ -21,6 +21,15 @@ public class UrlRecord {
     private String name;
     private String target;
 
+    /** A record of the address, to build with build(). */
+    public static UrlRecord builder(String site) {
+        return new UrlRecord().setSite(site);
+    }
+
+    public UrlRecord build() {
+        return this;
+    }
+
     public String getSite() {
         return site;
     }

@@ -186,6 +186,11 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** The picker's script function and the parameter it is opened with. */
+    public AbstractField setDialog(String dialog, String param) {
+        return setDialog(dialog + "," + param);
+    }
+
     /** A fixed text shown instead of the record's value. */
     public String getValue() {
         return value;

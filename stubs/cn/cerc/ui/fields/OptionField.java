@@ -26,6 +26,12 @@ public class OptionField extends AbstractField {
         return this;
     }
 
+    /** Adds the options of the map (stored key to caption). */
+    public OptionField copyValues(Map<String, String> values) {
+        items.putAll(values);
+        return this;
+    }
+
     public Map<String, String> getItems() {
         return items;
     }

@@ -6,6 +6,9 @@ import cn.cerc.ui.core.UIComponent;
 
 public class UIUrl extends UIComponent {
     private String href = "";
+    private String site = "";
+    private final java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
+    private String text;
 
     public UIUrl(UIComponent owner) {
         super(owner);
@@ -16,9 +19,34 @@ public class UIUrl extends UIComponent {
         return this;
     }
 
+    /** The form the link opens (relative to /forms/); the parameters put follow it. */
+    public UIUrl setSite(String site) {
+        this.site = site;
+        return this;
+    }
+
+    public UIUrl putParam(String key, String value) {
+        params.put(key, value);
+        return this;
+    }
+
+    public UIUrl setText(String text) {
+        this.text = text;
+        return this;
+    }
+
     @Override
     public void output(HtmlWriter html) {
-        html.print("<a href=\"%s\">", HtmlWriter.escape(href));
+        String target = href;
+        if (target.isEmpty() && !site.isEmpty()) {
+            StringBuilder sb = new StringBuilder(site);
+            params.forEach((key, value) -> sb.append(sb.indexOf("?") < 0 ? '?' : '&').append(key).append('=')
+                    .append(java.net.URLEncoder.encode(value == null ? "" : value, java.nio.charset.StandardCharsets.UTF_8)));
+            target = sb.toString();
+        }
+        html.print("<a href=\"%s\">", HtmlWriter.escape(target));
+        if (text != null)
+            html.print("%s", HtmlWriter.escape(text));
         super.output(html);
         html.print("</a>");
     }

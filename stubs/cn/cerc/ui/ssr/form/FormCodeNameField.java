@@ -7,14 +7,21 @@ import java.util.List;
 import cn.cerc.ui.core.HtmlWriter;
 
 public class FormCodeNameField extends FormStringField {
+    private List<String> fields;
 
     public FormCodeNameField(String title, String field) {
         super(title, field);
     }
 
+    /** The fields the block reads (code and name, comma separated) instead of field and field + "_name". */
+    public FormCodeNameField field(String fields) {
+        this.fields = List.of(fields.split(","));
+        return this;
+    }
+
     @Override
     public List<String> getFields() {
-        return List.of(getField(), getField() + "_name");
+        return fields != null ? fields : List.of(getField(), getField() + "_name");
     }
 
     @Override

@@ -38,6 +38,10 @@ public class VuiForm extends UIComponent {
         return this;
     }
 
+    public MemoryBuffer buffer() {
+        return buffer;
+    }
+
     public VuiForm dataRow(DataRow dataRow) {
         this.dataRow = dataRow;
         return this;
@@ -103,6 +107,18 @@ public class VuiForm extends UIComponent {
             }
         }
         return this;
+    }
+
+    /** As readAll(request, submitName), a submit being a request whose submitName parameter is submitValue. */
+    public VuiForm readAll(HttpServletRequest request, String submitName, String submitValue) {
+        if (request.getParameter(submitName) != null && !submitValue.equals(request.getParameter(submitName)))
+            return readAll(new jakarta.servlet.http.HttpServletRequestWrapper(request) {
+                @Override
+                public String getParameter(String name) {
+                    return submitName.equals(name) ? null : super.getParameter(name);
+                }
+            }, submitName);
+        return readAll(request, submitName);
     }
 
     @Override

@@ -17,4 +17,12 @@ public class PdmServices {
         public static final ServiceSign deletePart_Cus = new ServiceSign("ApiCusPart.deletePart_Cus");
         public static final ServiceSign appendPart_CusBySync = new ServiceSign("ApiCusPart.appendPart_CusBySync");
     }
+
+    public static class SvrExportBOM {
+        public static final ServiceSign execute = new ServiceSign("SvrExportBOM.execute");
+    }
+
+    public static class TAppBOM {
+        public static final ServiceSign getBomByPartCode = new ServiceSign("TAppBOM.getBomByPartCode");
+    }
 }

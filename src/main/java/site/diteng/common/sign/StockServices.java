@@ -138,4 +138,12 @@ public class StockServices {
         public static final ServiceSign updateAHBStock = new ServiceSign("TAppTranAH.updateAHBStock");
         public static final ServiceSign update_status = new ServiceSign("TAppTranAH.update_status");
     }
+
+    public static class SvrPartReplace {
+        public static final ServiceSign appendReplacePartCode = new ServiceSign("SvrPartReplace.appendReplacePartCode");
+        public static final ServiceSign logSearch = new ServiceSign("SvrPartReplace.logSearch");
+        public static final ServiceSign replacePartBA = new ServiceSign("SvrPartReplace.replacePartBA");
+        public static final ServiceSign search = new ServiceSign("SvrPartReplace.search");
+        public static final ServiceSign searchPartinfo = new ServiceSign("SvrPartReplace.searchPartinfo");
+    }
 }

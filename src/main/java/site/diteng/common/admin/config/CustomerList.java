@@ -24,7 +24,20 @@ public class CustomerList {
      * corp numbers of the setting customer.gzJewelry.
      */
     public static List<String> CustomerGZJewelryList() {
-        String text = ServerConfig.getProperty("customer.gzJewelry", "");
+        return corps("customer.gzJewelry");
+    }
+
+    /**
+     * Corps whose picking documents made from work plans carry the order's management number:
+     * the comma separated corp numbers of the setting customer.weiPai.
+     */
+    public static List<String> CustomerWeiPaiList() {
+        return corps("customer.weiPai");
+    }
+
+    /** The comma separated corp numbers of the setting. */
+    static List<String> corps(String setting) {
+        String text = ServerConfig.getProperty(setting, "");
         return Arrays.stream(text.split(",")).map(String::trim).filter(s -> !s.isEmpty()).toList();
     }
 }

@@ -2,6 +2,8 @@ package site.diteng.common.admin.config;
 
 import org.springframework.stereotype.Component;
 
+import cn.cerc.db.core.ServerConfig;
+
 /**
  * The settings of the product this server runs.
  */
@@ -12,5 +14,10 @@ public class MyConfig {
     /** The product: its names as printed on documents. */
     public static ProductImpl product() {
         return product;
+    }
+
+    /** The address users reach this server at (setting app.external; this machine's port when unset). */
+    public String external() {
+        return ServerConfig.getProperty("app.external", "http://127.0.0.1:" + ServerConfig.getProperty("app.port", "8080"));
     }
 }

@@ -32,6 +32,9 @@ public class DeptEntity extends CustomEntity {
     @Column(name = "Amount_")
     private Double Amount_;
 
+    @Column(name = "Depute_")
+    private Boolean Depute_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -70,5 +73,13 @@ public class DeptEntity extends CustomEntity {
 
     public void setAmount_(Double value) {
         this.Amount_ = value;
+    }
+
+    public Boolean getDepute_() {
+        return Depute_;
+    }
+
+    public void setDepute_(Boolean value) {
+        this.Depute_ = value;
     }
 }

@@ -2,6 +2,7 @@ package site.diteng.common.admin.utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -30,6 +31,24 @@ public class DitengCommon {
     /** True when the handle's corp is verified for cloud warehouses (CsmVerify_ in the corp info table). */
     public static boolean checkCsmVerify(IHandle handle) {
         return JdbcTools.queryBoolean(handle, "select CsmVerify_ from ourinfo where CorpNo_=?", handle.getCorpNo());
+    }
+
+    /** The decimal places quantities of the unit keep (Point_ of table partunit; 4 when the unit is not there). */
+    public static int getPoint(IHandle handle, String unit) {
+        String point = JdbcTools.queryString(handle, "select Point_ from partunit where CorpNo_=? and Unit_=?",
+                handle.getCorpNo(), unit);
+        return point.isEmpty() ? 4 : (int) Double.parseDouble(point);
+    }
+
+    /**
+     * The supplier of the order's product when it is made outside: SupCode_ of a live outsourcing
+     * pre-apply (PurH, TB_ DB) that names the order (ManageNo_) and holds the product; empty when none.
+     */
+    public static Optional<String> checkDBSupCode(IHandle handle, String ordNo, String partCode) {
+        String supCode = JdbcTools.queryString(handle, "select h.SupCode_ from PurH h inner join PurB b "
+                + "on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.CorpNo_=? and h.TB_='DB' and h.Status_<>-1 "
+                + "and h.ManageNo_=? and b.PartCode_=? limit 1", handle.getCorpNo(), ordNo, partCode);
+        return supCode.isEmpty() ? Optional.empty() : Optional.of(supCode);
     }
 
     /** The codes of a JSON list of texts (["A","B"]); an empty list for any other text. */

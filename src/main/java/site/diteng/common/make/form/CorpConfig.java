@@ -1,6 +1,7 @@
 package site.diteng.common.make.form;
 
 import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.plugins.Plugin;
 import site.diteng.common.admin.services.options.corp.CorpOption;
 
 /**
@@ -26,5 +27,18 @@ public class CorpConfig {
     /** On: a document's date is checked when its stock is booked (TbUtils.ValidityDate). */
     public static boolean validityDate(IHandle handle) {
         return CorpOption.readOn(handle, "ValidityDate");
+    }
+
+    /** On: a picking document made from an order's process can only be cancelled while that process has not gone on. */
+    public static boolean cancelBAValidateOP(IHandle handle) {
+        return CorpOption.readOn(handle, "CancelBAValidateOP");
+    }
+
+    /** Implemented by the bean of corps whose picking documents made from work plans without a warehouse are merged into one per warehouse. */
+    public interface BatchAppendBANoCWCode_Merge extends Plugin {
+    }
+
+    /** Implemented by the bean of corps whose picking documents made from work plans carry the work plan's number as management number. */
+    public interface WorkPlanToBA_ManageNo extends Plugin {
     }
 }

@@ -68,6 +68,15 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "Class1_")
     private String Class1_;
 
+    @Column(name = "Volume_")
+    private Double Volume_;
+
+    @Column(name = "ModelCode_")
+    private String ModelCode_;
+
+    @Column(name = "BoxUnit_")
+    private String BoxUnit_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -194,5 +203,29 @@ public class PartinfoEntity extends CustomEntity {
 
     public String getClass1_() {
         return Class1_;
+    }
+
+    public Double getVolume_() {
+        return Volume_;
+    }
+
+    public void setVolume_(Double value) {
+        this.Volume_ = value;
+    }
+
+    public String getModelCode_() {
+        return ModelCode_;
+    }
+
+    public void setModelCode_(String value) {
+        this.ModelCode_ = value;
+    }
+
+    public String getBoxUnit_() {
+        return BoxUnit_;
+    }
+
+    public void setBoxUnit_(String value) {
+        this.BoxUnit_ = value;
     }
 }

@@ -17,6 +17,9 @@ public class StockData {
     /** Quantity and amount of the change booked as a loss. */
     private double brNum;
     private double brAmount;
+    /** Quantity and amount of the change booked as an issue (picking, sale). */
+    private double outNum;
+    private double outAmount;
     /** Quantity and amount of the change booked as a transfer. */
     private double ahNum;
     private double ahAmount;
@@ -108,6 +111,24 @@ public class StockData {
 
     public StockData setAhAmount(double ahAmount) {
         this.ahAmount = ahAmount;
+        return this;
+    }
+
+    public double getOutNum() {
+        return outNum;
+    }
+
+    public StockData setOutNum(double outNum) {
+        this.outNum = outNum;
+        return this;
+    }
+
+    public double getOutAmount() {
+        return outAmount;
+    }
+
+    public StockData setOutAmount(double outAmount) {
+        this.outAmount = outAmount;
         return this;
     }
 }

@@ -12,6 +12,13 @@ import site.diteng.common.stock.entity.StockCWListEntity.RepairedCWEnum;
  * count toward it.
  */
 public class StockTotalBook implements IBook {
+    private boolean updateLastDate;
+
+    /** On: the product's last stock change date (LastDate_) takes the date of each change. */
+    public StockTotalBook setUpdateLastDate(boolean updateLastDate) {
+        this.updateLastDate = updateLastDate;
+        return this;
+    }
 
     @Override
     public void update(IHandle handle, String bookMonth, List<Object> items) {
@@ -27,6 +34,9 @@ public class StockTotalBook implements IBook {
             JdbcTools.execute(handle, "insert into PartStock (CorpNo_,Code_,Stock_,AvaiStock_) values (?,?,?,?) "
                     + "on duplicate key update Stock_=Stock_+values(Stock_),AvaiStock_=AvaiStock_+values(AvaiStock_)",
                     handle.getCorpNo(), data.getPartCode(), data.getStock(), data.getStock());
+            if (updateLastDate && data.getDate() != null)
+                JdbcTools.execute(handle, "update PartStock set LastDate_=? where CorpNo_=? and Code_=?",
+                        data.getDate(), handle.getCorpNo(), data.getPartCode());
         }
     }
 }

@@ -75,6 +75,15 @@ public class Tranc2bEntity extends CustomEntity {
     @Column(name = "UpdateKey_")
     private String UpdateKey_;
 
+    @Column(name = "Num1_")
+    private Double Num1_;
+
+    @Column(name = "Rate1_")
+    private Double Rate1_;
+
+    @Column(name = "Remark_")
+    private String Remark_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -225,5 +234,29 @@ public class Tranc2bEntity extends CustomEntity {
 
     public void setUpdateKey_(String value) {
         this.UpdateKey_ = value;
+    }
+
+    public Double getNum1_() {
+        return Num1_;
+    }
+
+    public void setNum1_(Double value) {
+        this.Num1_ = value;
+    }
+
+    public Double getRate1_() {
+        return Rate1_;
+    }
+
+    public void setRate1_(Double value) {
+        this.Rate1_ = value;
+    }
+
+    public String getRemark_() {
+        return Remark_;
+    }
+
+    public void setRemark_(String value) {
+        this.Remark_ = value;
     }
 }

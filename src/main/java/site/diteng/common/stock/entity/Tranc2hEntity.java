@@ -97,6 +97,9 @@ public class Tranc2hEntity extends CustomEntity {
     @Column(name = "UpdateKey_")
     private String UpdateKey_;
 
+    @Column(name = "TNum_")
+    private Double TNum_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -287,5 +290,13 @@ public class Tranc2hEntity extends CustomEntity {
 
     public void setUpdateKey_(String value) {
         this.UpdateKey_ = value;
+    }
+
+    public Double getTNum_() {
+        return TNum_;
+    }
+
+    public void setTNum_(Double value) {
+        this.TNum_ = value;
     }
 }

@@ -27,6 +27,8 @@ import site.diteng.common.admin.other.exception.WorkingException;
 public class ExportExcelQueue {
     private final IForm form;
     private ServiceSign downloadService;
+    private final java.util.Map<String, Object> headIn = new java.util.LinkedHashMap<>();
+    private String fileName;
 
     public ExportExcelQueue(IForm form) {
         this.form = form;
@@ -35,6 +37,18 @@ public class ExportExcelQueue {
     /** The service run for the rows instead of the one the request names. */
     public ExportExcelQueue setDownloadService(ServiceSign downloadService) {
         this.downloadService = downloadService;
+        return this;
+    }
+
+    /** A value added to the head of the service's input. */
+    public ExportExcelQueue headIn(String field, Object value) {
+        headIn.put(field, value);
+        return this;
+    }
+
+    /** The name of the file (without .xlsx) instead of the template's. */
+    public ExportExcelQueue setFileName(String fileName) {
+        this.fileName = fileName;
         return this;
     }
 
@@ -50,10 +64,12 @@ public class ExportExcelQueue {
         }
         if (data.isEmpty())
             throw new WorkingException("导出数据已失效，请重新查询后再导出！");
-        ServiceSign svr = new ServiceSign(service).callLocal(form, new DataSet().setJson(data));
+        DataSet dataIn = new DataSet().setJson(data);
+        headIn.forEach(dataIn.head()::setValue);
+        ServiceSign svr = new ServiceSign(service).callLocal(form, dataIn);
         if (svr.isFail())
             throw new WorkingException(svr.message());
-        return new ExcelPage(form, templateId, svr.dataOut());
+        return new ExcelPage(form, fileName != null ? fileName : templateId, svr.dataOut());
     }
 
     /** The rows written as an .xlsx download. */

@@ -31,7 +31,7 @@ import site.diteng.common.my.forms.ui.parts.UIToolbar;
  * subclass fills in the parts with the init methods.
  */
 public abstract class CustomModifyDocument extends Handle {
-    private final IForm form;
+    protected final IForm form;
     protected final UICustomPage jspPage;
     private String formId;
     private String formName = "";
@@ -46,6 +46,10 @@ public abstract class CustomModifyDocument extends Handle {
         super(form);
         this.form = form;
         this.jspPage = jspPage;
+    }
+
+    public IForm getForm() {
+        return form;
     }
 
     public void initScript(UIFormHorizontal search) {

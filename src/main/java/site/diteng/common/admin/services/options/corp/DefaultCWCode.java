@@ -20,4 +20,8 @@ public class DefaultCWCode extends CorpOption {
     public static String getString(IHandle handle) {
         return readValue(handle, DefaultCWCode.class.getSimpleName());
     }
+
+    public String getValue(IHandle handle) {
+        return getString(handle);
+    }
 }

@@ -54,4 +54,9 @@ public class DialogConfig {
     public static String showProductDialog() {
         return "showProductDialog";
     }
+
+    /** Picker of the processes (制程) of making products. */
+    public static String showBOMProcessDialogDialog() {
+        return "showBOMProcessDialogDialog";
+    }
 }

@@ -27,4 +27,9 @@ public class ImageConfig {
     public String DRAFT_STATUS() {
         return "images/status-draft.png";
     }
+
+    /** A tick: a line fully scanned. */
+    public String tickBC() {
+        return "images/tick.png";
+    }
 }

@@ -8,12 +8,26 @@ import cn.cerc.ui.core.UIComponent;
  */
 public class UIInputText extends UIComponent {
 
+    private String value = "";
+    private String style = "";
+
     public UIInputText() {
         super(null);
     }
 
+    public UIInputText setValue(String value) {
+        this.value = value;
+        return this;
+    }
+
+    public UIInputText setStyle(String style) {
+        this.style = style;
+        return this;
+    }
+
     @Override
     public void output(HtmlWriter html) {
-        html.print("<input type=\"text\" id=\"%s\" name=\"%s\">", HtmlWriter.escape(getId()), HtmlWriter.escape(getId()));
+        html.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\" style=\"%s\">", HtmlWriter.escape(getId()),
+                HtmlWriter.escape(getId()), HtmlWriter.escape(value), HtmlWriter.escape(style));
     }
 }

@@ -24,6 +24,11 @@ public class UIFooter extends UIComponent {
         return this;
     }
 
+    /** The part of the footer that holds its operation controls, written before its buttons. */
+    public UIComponent getOperation() {
+        return this;
+    }
+
     /** Adds a box that checks or clears every checkbox of that name. */
     public UIFooter setCheckAllTargetId(String checkAllTargetId) {
         this.checkAllTargetId = checkAllTargetId;

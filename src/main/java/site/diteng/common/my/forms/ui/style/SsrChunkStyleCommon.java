@@ -64,15 +64,23 @@ public class SsrChunkStyleCommon {
                 .escape(row.hasValue(nameField) ? row.getString(nameField) : row.getString(codeField)));
     }
 
+    /** The document number of the field, as TBLinkField shows it in a grid. */
+    public TitledItem getTBLinkField(String title, String field) {
+        return new TitledItem(title, row -> HtmlWriter.escape(row.getString(field)));
+    }
+
     public interface RowHtml {
         String html(DataRow row);
     }
 
     /** A titled item written as the HTML made for the record. */
     public static class TitledItem extends VuiBlockItem {
-        private final String title;
+        private String title;
         private final RowHtml content;
         private boolean hideTitle;
+        private String partField;
+        private String descField;
+        private String specField;
 
         public TitledItem(String title, RowHtml content) {
             this.title = title;
@@ -89,6 +97,29 @@ public class SsrChunkStyleCommon {
             return this;
         }
 
+        public TitledItem title(String title) {
+            this.title = title;
+            return this;
+        }
+
+        /** The product code shown before the name comes from this field. */
+        public TitledItem partCode(String partField) {
+            this.partField = partField;
+            return this;
+        }
+
+        /** The product's name comes from this field (instead of the item's own content). */
+        public TitledItem descField(String descField) {
+            this.descField = descField;
+            return this;
+        }
+
+        /** The product's specification comes from this field. */
+        public TitledItem specField(String specField) {
+            this.specField = specField;
+            return this;
+        }
+
         /** The item as a line of its own. */
         public TitledItem row() {
             return this;
@@ -98,7 +129,16 @@ public class SsrChunkStyleCommon {
         public void output(HtmlWriter html, DataRow row, int recNo, boolean strict) {
             if (!hideTitle)
                 html.text(title).print("：");
-            html.print(content.html(row));
+            if (descField == null && specField == null) {
+                html.print(content.html(row));
+                return;
+            }
+            if (partField != null)
+                html.text(row.getString(partField)).print(" ");
+            html.text(row.getString(descField == null ? "Desc_" : descField));
+            String spec = row.getString(specField == null ? "Spec_" : specField);
+            if (!spec.isEmpty())
+                html.print(" ").text(spec);
         }
     }
 }
