@@ -608,6 +608,9 @@ CREATE TABLE IF NOT EXISTS OrdH (
     UpdateDate_ datetime NULL,
     AppUser_ varchar(30) NOT NULL DEFAULT '',
     AppDate_ datetime NULL,
+    TB_ varchar(10) NOT NULL DEFAULT '',
+    Status_ int NOT NULL DEFAULT 0,
+    ToMK_ int NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
@@ -634,6 +637,12 @@ CREATE TABLE IF NOT EXISTS OrdB (
     OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     OutDate_ date NULL,
     Remark_ varchar(255) NOT NULL DEFAULT '',
+    ToMK_ int NOT NULL DEFAULT 0,
+    Finish_ int NOT NULL DEFAULT 0,
+    MKFinish_ int NOT NULL DEFAULT 0,
+    PlanNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    Rate1_ decimal(18,4) NOT NULL DEFAULT 1,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
 );
@@ -1505,4 +1514,16 @@ CREATE TABLE IF NOT EXISTS accountingitem (
     Name_ varchar(50) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
+);
+
+-- products that may stand in for a material on picking (材料替换)
+CREATE TABLE IF NOT EXISTS t_part_replace (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    PartCode_ varchar(30) NOT NULL,
+    RePartCode_ varchar(30) NOT NULL,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_PartCode_RePartCode_ (CorpNo_, PartCode_, RePartCode_)
 );

@@ -98,7 +98,7 @@ public class DataSet implements Iterable<DataRow> {
         DataRow row = new DataRow(this);
         row.setState(DataRowState.Insert);
         records.add(row);
-        setRecNo(records.size());
+        recNo = records.size(); // the rows still to visit by fetch() stay as they were
         return this;
     }
 
