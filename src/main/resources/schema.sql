@@ -1088,24 +1088,29 @@ CREATE TABLE IF NOT EXISTS TranB3B (
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
 );
 
--- warehouse moves (移仓申请 AL): lines of Type_ 0 leave WHCode0_, lines of Type_ 1 enter WHCode1_
+-- assembly and disassembly (商品拆装单 AL): lines of Type_ 0 leave WHCode0_, lines of Type_ 1 enter WHCode1_
 CREATE TABLE IF NOT EXISTS TranD2H (
     UID_ bigint NOT NULL AUTO_INCREMENT,
+    ID_ varchar(40) NOT NULL DEFAULT '',
     CorpNo_ varchar(10) NOT NULL,
     TB_ varchar(10) NOT NULL DEFAULT '',
     TBNo_ varchar(20) NOT NULL,
     TBDate_ date NULL,
+    DeptCode_ varchar(30) NOT NULL DEFAULT '',
     WHCode0_ varchar(30) NOT NULL DEFAULT '',
     WHCode1_ varchar(30) NOT NULL DEFAULT '',
     ManageNo_ varchar(30) NOT NULL DEFAULT '',
     SalesCode_ varchar(30) NOT NULL DEFAULT '',
     Status_ int NOT NULL DEFAULT 0,
     Final_ tinyint(1) NOT NULL DEFAULT 0,
+    SyncStatus_ int NOT NULL DEFAULT 0,
+    PrintTimes_ int NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
     UpdateUser_ varchar(30) NOT NULL DEFAULT '',
     UpdateDate_ datetime NULL,
     AppUser_ varchar(30) NOT NULL DEFAULT '',
     AppDate_ datetime NULL,
+    UpdateKey_ varchar(40) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
@@ -1120,11 +1125,14 @@ CREATE TABLE IF NOT EXISTS TranD2B (
     Desc_ varchar(100) NOT NULL DEFAULT '',
     Spec_ varchar(255) NOT NULL DEFAULT '',
     Unit_ varchar(10) NOT NULL DEFAULT '',
+    CurStock_ decimal(18,4) NOT NULL DEFAULT 0,
     Num_ decimal(18,4) NOT NULL DEFAULT 0,
     OriUP_ decimal(18,4) NOT NULL DEFAULT 0,
     OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    LotNo_ varchar(60) NOT NULL DEFAULT '',
     Remark_ varchar(255) NOT NULL DEFAULT '',
     Final_ tinyint(1) NOT NULL DEFAULT 0,
+    UpdateKey_ varchar(40) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
 );
@@ -1177,6 +1185,11 @@ CREATE TABLE IF NOT EXISTS partsecurity (
     BRIt_ int NOT NULL DEFAULT 0,
     AHNo_ varchar(20) NOT NULL DEFAULT '',
     AHIt_ int NOT NULL DEFAULT 0,
+    ALNo_ varchar(20) NOT NULL DEFAULT '',
+    ALIt_ int NOT NULL DEFAULT 0,
+    ALType_ varchar(10) NOT NULL DEFAULT '',
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
     UpdateUser_ varchar(30) NOT NULL DEFAULT '',
     UpdateDate_ datetime NULL,
     PRIMARY KEY (UID_),

@@ -61,6 +61,12 @@ public abstract class SqlQuery extends DataSet {
     /** Runs the command and holds the rows read, the cursor on the first one. */
     public abstract SqlQuery open();
 
+    @Override
+    public SqlQuery setReadonly(boolean readonly) {
+        super.setReadonly(readonly);
+        return this;
+    }
+
     /** Opens, then refuses append, edit and delete. */
     public SqlQuery openReadonly() {
         open();

@@ -1,7 +1,8 @@
 // Stand-in for the host framework's SQL command under construction: the text, the values of its
 // '?' parameters, and an optional row limit. The command run writes each table alias as declared:
 // the code was written for a server that compares aliases regardless of case ("from TranA2H H ...
-// where h.CorpNo_"), MariaDB on Linux does not.
+// where h.CorpNo_"), MariaDB on Linux does not. For the same reason each table named after from,
+// join, update or into is written as schema.sql declares it ("trand2b" runs as TranD2B).
 package cn.cerc.db.core;
 
 import java.util.ArrayList;
@@ -16,6 +17,9 @@ public class SqlText {
     private static final Pattern FROM_TABLE = Pattern.compile("(?i)\\bfrom\\s+`?(\\w+)`?");
     private static final Pattern LIMIT = Pattern.compile("(?i)\\blimit\\s+\\d+");
     private static final Pattern ALIAS = Pattern.compile("(?i)\\b(?:from|join)\\s+`?\\w+`?\\s+(?:as\\s+)?(\\w+)");
+    private static final Pattern TABLE = Pattern.compile("(?i)\\b(from|join|update|into)(\\s+`?)(\\w+)");
+    private static final Pattern CREATE_TABLE = Pattern.compile("(?i)create\\s+table\\s+(?:if\\s+not\\s+exists\\s+)?`?(\\w+)");
+    private static Map<String, String> tables;
     private static final Pattern LITERAL = Pattern.compile("'(?:[^'\\\\]|\\\\.|'')*'");
     private static final Set<String> KEYWORDS = Set.of("where", "on", "inner", "left", "right", "join", "cross",
             "natural", "straight_join", "group", "order", "limit", "union", "having", "using", "for", "lock", "use",
@@ -82,7 +86,7 @@ public class SqlText {
 
     /** The command to run: the text, with "limit [offset,]N" added when a maximum is set and none is written. */
     public String command() {
-        String sql = matchAliasCase(text.toString().trim());
+        String sql = matchTableCase(matchAliasCase(text.toString().trim()));
         if (maximum > -1 && !LIMIT.matcher(sql).find())
             sql = sql + " limit " + (offset > 0 ? offset + "," : "") + maximum;
         return sql;
@@ -112,10 +116,45 @@ public class SqlText {
         }
     }
 
-    /** The first table named after "from", or null. */
+    /** The text with each table named as schema.sql declares it, quoted text aside. */
+    private static String matchTableCase(String sql) {
+        Map<String, String> names = tables();
+        StringBuilder result = new StringBuilder();
+        Matcher literal = LITERAL.matcher(sql);
+        int pos = 0;
+        while (true) {
+            boolean found = literal.find();
+            Matcher t = TABLE.matcher(sql.substring(pos, found ? literal.start() : sql.length()));
+            result.append(t.replaceAll(x -> Matcher.quoteReplacement(x.group(1) + x.group(2)
+                    + names.getOrDefault(x.group(3).toLowerCase(), x.group(3)))));
+            if (!found)
+                return result.toString();
+            result.append(literal.group());
+            pos = literal.end();
+        }
+    }
+
+    /** The tables of schema.sql by their names in lower case. */
+    private static synchronized Map<String, String> tables() {
+        if (tables == null) {
+            tables = new LinkedHashMap<>();
+            try (var in = SqlText.class.getResourceAsStream("/schema.sql")) {
+                if (in != null) {
+                    Matcher m = CREATE_TABLE.matcher(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+                    while (m.find())
+                        tables.put(m.group(1).toLowerCase(), m.group(1));
+                }
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        return tables;
+    }
+
+    /** The first table named after "from" (as schema.sql declares it), or null. */
     public String tableName() {
         Matcher m = FROM_TABLE.matcher(text);
-        return m.find() ? m.group(1) : null;
+        return m.find() ? tables().getOrDefault(m.group(1).toLowerCase(), m.group(1)) : null;
     }
 
     public SqlText clear() {

@@ -14,6 +14,7 @@ public abstract class AbstractForm implements IForm {
     private HttpServletResponse response;
     private ISession session;
     private String id;
+    private String name;
 
     @Override
     public HttpServletRequest getRequest() {
@@ -50,6 +51,15 @@ public abstract class AbstractForm implements IForm {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    /** The screen's caption. */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     /** The browser or device of the request. */

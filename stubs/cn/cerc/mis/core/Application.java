@@ -37,6 +37,12 @@ public class Application {
         return (T) bean;
     }
 
+    /** The bean of that name when it is of that type; null otherwise. */
+    public static <T> T getBean(String name, Class<T> clazz) {
+        Object bean = getBean(name);
+        return clazz.isInstance(bean) ? clazz.cast(bean) : null;
+    }
+
     /** The bean of that name; Spring's default name starts lower case unless the first two letters are upper. */
     public static Object getBean(String name) {
         if (context.containsBean(name))

@@ -39,8 +39,9 @@ public class LocalService {
         return exec();
     }
 
+    /** Runs the service; it gets a copy of dataIn, as over the wire, with its cursor before the first record. */
     public boolean exec() {
-        dataOut = call(handle, service, dataIn);
+        dataOut = call(handle, service, new DataSet().setJson(dataIn.json()));
         return dataOut.isOk();
     }
 

@@ -81,8 +81,8 @@ public class DataGrid extends UIComponent {
     }
 
     /** Adds a line of the phone layout; once lines exist each record is shown as its lines. */
-    public AbstractGridLine addLine() {
-        AbstractGridLine line = new ChildGridLine(null);
+    public PhoneLine addLine() {
+        PhoneLine line = new PhoneLine(null);
         lines.add(line);
         return line;
     }

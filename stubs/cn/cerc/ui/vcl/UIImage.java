@@ -6,6 +6,12 @@ import cn.cerc.ui.core.UIComponent;
 
 public class UIImage extends UIComponent {
     private String src = "";
+    private String width;
+    private String height;
+
+    public UIImage() {
+        this(null);
+    }
 
     public UIImage(UIComponent owner) {
         super(owner);
@@ -16,8 +22,23 @@ public class UIImage extends UIComponent {
         return this;
     }
 
+    public UIImage setWidth(String width) {
+        this.width = width;
+        return this;
+    }
+
+    public UIImage setHeight(String height) {
+        this.height = height;
+        return this;
+    }
+
     @Override
     public void output(HtmlWriter html) {
-        html.print("<img src=\"%s\">", HtmlWriter.escape(src));
+        html.print("<img src=\"%s\"", HtmlWriter.escape(src));
+        if (width != null)
+            html.print(" width=\"%s\"", HtmlWriter.escape(width));
+        if (height != null)
+            html.print(" height=\"%s\"", HtmlWriter.escape(height));
+        html.print(">");
     }
 }

@@ -38,6 +38,10 @@ public class VuiForm extends UIComponent {
         return this;
     }
 
+    public MemoryBuffer buffer() {
+        return buffer;
+    }
+
     public VuiForm dataRow(DataRow dataRow) {
         this.dataRow = dataRow;
         return this;
@@ -84,8 +88,9 @@ public class VuiForm extends UIComponent {
     /**
      * Reads the blocks' fields: a sent parameter goes into the data row and the buffer; a field
      * not sent takes the buffer's value when this is not a submit (parameter submitName absent).
+     * True when it is a submit.
      */
-    public VuiForm readAll(HttpServletRequest request, String submitName) {
+    public boolean readAll(HttpServletRequest request, String submitName) {
         this.submitName = submitName;
         boolean submitted = request.getParameter(submitName) != null;
         for (VuiFormField block : blocks) {
@@ -102,7 +107,7 @@ public class VuiForm extends UIComponent {
                 }
             }
         }
-        return this;
+        return submitted;
     }
 
     @Override

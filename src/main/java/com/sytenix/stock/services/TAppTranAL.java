@@ -1020,10 +1020,8 @@ public class TAppTranAL extends CustomService {
             if (ds3.eof()) {
                 throw new DataValidateException(String.format(Lang.as("单据编号为 %s 的拆装单不存在单身信息，无法复制！"), tbNo));
             }
-            boolean type = ds2.getBoolean("Type_");
             String whCode0 = ds2.getString("WHCode0_");
             String whCode1 = ds2.getString("WHCode1_");
-            String cwCode = type ? whCode1 : whCode0; // 1为入库，取whCode1； 0为出库，取whCode0
 
             BuildQuery f4 = new BuildQuery(this);
             f4.setMaximum(0);
@@ -1040,6 +1038,7 @@ public class TAppTranAL extends CustomService {
                 ds4.setValue("TBNo_", ds2.getString("TBNo_"));
                 ds4.setValue("Final_", false);
                 ds4.setValue("UpdateKey_", Utils.newGuid());
+                String cwCode = ds4.getBoolean("Type_") ? whCode1 : whCode0; // 1为入库，取whCode1； 0为出库，取whCode0
 
                 // 取当前库存
                 ds4.setValue("CurStock_", GetStockDetail.getStockNum(this, ds4.getString("PartCode_"), cwCode));

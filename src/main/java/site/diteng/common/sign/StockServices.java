@@ -138,4 +138,23 @@ public class StockServices {
         public static final ServiceSign updateAHBStock = new ServiceSign("TAppTranAH.updateAHBStock");
         public static final ServiceSign update_status = new ServiceSign("TAppTranAH.update_status");
     }
+
+    public static class TAppTranAL {
+        public static final ServiceSign GetPrintReport1 = new ServiceSign("TAppTranAL.GetPrintReport1");
+        public static final ServiceSign RepairAL = new ServiceSign("TAppTranAL.RepairAL");
+        public static final ServiceSign append = new ServiceSign("TAppTranAL.append");
+        public static final ServiceSign appendALBody = new ServiceSign("TAppTranAL.appendALBody");
+        public static final ServiceSign appendLotNoDetail = new ServiceSign("TAppTranAL.appendLotNoDetail");
+        public static final ServiceSign appendSecurityAL = new ServiceSign("TAppTranAL.appendSecurityAL");
+        public static final ServiceSign copyTBNo = new ServiceSign("TAppTranAL.copyTBNo");
+        public static final ServiceSign createBR = new ServiceSign("TAppTranAL.createBR");
+        public static final ServiceSign deleteSecurityAL = new ServiceSign("TAppTranAL.deleteSecurityAL");
+        public static final ServiceSign download = new ServiceSign("TAppTranAL.download");
+        public static final ServiceSign findDownload = new ServiceSign("TAppTranAL.findDownload");
+        public static final ServiceSign modify = new ServiceSign("TAppTranAL.modify");
+        public static final ServiceSign saveLotNo = new ServiceSign("TAppTranAL.saveLotNo");
+        public static final ServiceSign searchLotNo = new ServiceSign("TAppTranAL.searchLotNo");
+        public static final ServiceSign updateStock = new ServiceSign("TAppTranAL.updateStock");
+        public static final ServiceSign update_status = new ServiceSign("TAppTranAL.update_status");
+    }
 }

@@ -15,4 +15,13 @@ public class FinanceTools {
                 + "and Currency_=? and YM_<=? order by YM_ desc limit 1", handle.getCorpNo(), cusCode, currency,
                 Integer.parseInt(new Datetime().getYearMonth()));
     }
+
+    /**
+     * Deletes what the finance module booked from the document; true when nothing of it is left. The
+     * finance module is not part of this program (no transferAcc_ bean hands documents to it), so
+     * no document has book entries here.
+     */
+    public static boolean deleteAccBook(IHandle handle, String tbNo) {
+        return true;
+    }
 }

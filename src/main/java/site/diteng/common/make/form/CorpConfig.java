@@ -27,4 +27,9 @@ public class CorpConfig {
     public static boolean validityDate(IHandle handle) {
         return CorpOption.readOn(handle, "ValidityDate");
     }
+
+    /** On: product lists show each product's picture. */
+    public static boolean showPartImage(IHandle handle) {
+        return CorpOption.readOn(handle, "ShowPartImage");
+    }
 }

@@ -3,6 +3,8 @@ package site.diteng.common.ord.other;
 import java.io.IOException;
 import java.util.List;
 
+import cn.cerc.db.core.ISession;
+
 import site.diteng.common.my.forms.ui.page.JspPageDialog;
 
 /**
@@ -11,5 +13,8 @@ import site.diteng.common.my.forms.ui.page.JspPageDialog;
 public interface ShoppingForm {
 
     /** Adds the picked products to the document being edited; the outcome goes into sh. */
+    /** The signed-in session the products are added in. */
+    void setSession(ISession session);
+
     void appendBody(JspPageDialog jspPage, ShoppingHandle sh, List<ShopRecord> items) throws IOException;
 }

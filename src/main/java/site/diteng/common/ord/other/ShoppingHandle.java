@@ -8,6 +8,7 @@ public class ShoppingHandle {
     private final StringBuilder message = new StringBuilder();
     private boolean result;
     private int num;
+    private ShoppingRecord sr;
 
     public void addMessage(String text) {
         if (message.length() > 0)
@@ -17,6 +18,16 @@ public class ShoppingHandle {
 
     public String getMessage() {
         return message.toString();
+    }
+
+    /** The messages; null when there are none. */
+    public String getMsg() {
+        return message.length() == 0 ? null : message.toString();
+    }
+
+    /** The draft document the products go to. */
+    public void setSr(ShoppingRecord sr) {
+        this.sr = sr;
     }
 
     public boolean isResult() {

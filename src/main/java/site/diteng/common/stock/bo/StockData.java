@@ -20,6 +20,9 @@ public class StockData {
     /** Quantity and amount of the change booked as a transfer. */
     private double ahNum;
     private double ahAmount;
+    /** Quantity and amount of the change booked as an assembly or disassembly. */
+    private double alNum;
+    private double alAmount;
 
     public FastDate getDate() {
         return date;
@@ -108,6 +111,24 @@ public class StockData {
 
     public StockData setAhAmount(double ahAmount) {
         this.ahAmount = ahAmount;
+        return this;
+    }
+
+    public double getAlNum() {
+        return alNum;
+    }
+
+    public StockData setAlNum(double alNum) {
+        this.alNum = alNum;
+        return this;
+    }
+
+    public double getAlAmount() {
+        return alAmount;
+    }
+
+    public StockData setAlAmount(double alAmount) {
+        this.alAmount = alAmount;
         return this;
     }
 }

@@ -10,6 +10,7 @@ import cn.cerc.db.redis.JedisFactory;
 import cn.cerc.db.redis.RedisRecord;
 import redis.clients.jedis.Jedis;
 import site.diteng.common.admin.other.ITBConfig;
+import site.diteng.common.ord.other.ShoppingRecord;
 
 /**
  * The user's draft document of each type that picked products go to, with its number of lines
@@ -39,10 +40,11 @@ public class ShoppingImpl extends Handle {
         }
     }
 
-    /** The number of the document of the type picked for; null when there is none. */
-    public String read(ITBConfig tb) {
+    /** The document of the type picked for; null when there is none. */
+    public ShoppingRecord read(ITBConfig tb) {
         try (Jedis jedis = JedisFactory.getJedis()) {
-            return jedis.hget(key(tb), "tbNo");
+            String tbNo = jedis.hget(key(tb), "tbNo");
+            return tbNo == null ? null : new ShoppingRecord(tb.name(), tbNo);
         }
     }
 }

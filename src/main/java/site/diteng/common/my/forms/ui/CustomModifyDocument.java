@@ -31,7 +31,7 @@ import site.diteng.common.my.forms.ui.parts.UIToolbar;
  * subclass fills in the parts with the init methods.
  */
 public abstract class CustomModifyDocument extends Handle {
-    private final IForm form;
+    protected final IForm form;
     protected final UICustomPage jspPage;
     private String formId;
     private String formName = "";
@@ -111,6 +111,11 @@ public abstract class CustomModifyDocument extends Handle {
     /** The key of the download's input, for exports that read the document again. */
     public String getServiceDownloadExportKey() {
         return downloadExportKey;
+    }
+
+    /** The screen the page is built for. */
+    public IForm getForm() {
+        return form;
     }
 
     /** The document read (head and lines). */

@@ -27,4 +27,9 @@ public class ImageConfig {
     public String DRAFT_STATUS() {
         return "images/status-draft.png";
     }
+
+    /** The icon of a link to a product's page on a web shop. */
+    public String TAOBAO() {
+        return "images/taobao.png";
+    }
 }
