@@ -253,7 +253,10 @@ public abstract class AbstractField extends UIComponent {
         html.text(text);
     }
 
-    /** Writes the field as a form line: its title and its input holding the value of current. */
+    /**
+     * Writes the field as a form line: its title and its input holding the value of current (a
+     * read-only field with a text builder shows the text it builds).
+     */
     public void outputField(HtmlWriter html, DataRow current) {
         if (hidden) {
             html.println("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", HtmlWriter.escape(field),
@@ -264,7 +267,10 @@ public abstract class AbstractField extends UIComponent {
         if (required)
             html.print("<span class=\"required\">*</span>");
         html.print("</label>");
-        outputInput(html, current);
+        if (textBuilder != null && isReadonly(false))
+            textBuilder.accept(current, html);
+        else
+            outputInput(html, current);
         html.println("</div>");
     }
 
