@@ -2,7 +2,7 @@
 // the server-specific subclass runs it and writes posted rows back.
 package cn.cerc.db.core;
 
-public abstract class SqlQuery extends DataSet implements IHandle {
+public abstract class SqlQuery extends DataSet {
     private final IHandle handle;
     private final SqlText sql = new SqlText(SqlServerType.Mysql);
 
@@ -53,17 +53,6 @@ public abstract class SqlQuery extends DataSet implements IHandle {
         return handle.getCorpNo();
     }
 
-    /** A query is a handle of the same session, so that another query can be made from it. */
-    @Override
-    public ISession getSession() {
-        return handle.getSession();
-    }
-
-    @Override
-    public void setSession(ISession session) {
-        handle.setSession(session);
-    }
-
     public SqlQuery setMaximum(int maximum) {
         sql.setMaximum(maximum);
         return this;
@@ -71,6 +60,12 @@ public abstract class SqlQuery extends DataSet implements IHandle {
 
     /** Runs the command and holds the rows read, the cursor on the first one. */
     public abstract SqlQuery open();
+
+    @Override
+    public SqlQuery setReadonly(boolean readonly) {
+        super.setReadonly(readonly);
+        return this;
+    }
 
     /** Opens, then refuses append, edit and delete. */
     public SqlQuery openReadonly() {

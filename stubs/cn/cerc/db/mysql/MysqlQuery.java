@@ -27,6 +27,11 @@ import cn.cerc.db.core.SqlQuery;
 
 public class MysqlQuery extends SqlQuery {
 
+    /** A query of the same session as the other. */
+    public MysqlQuery(SqlQuery query) {
+        this(query.handle());
+    }
+
     public MysqlQuery(IHandle handle) {
         super(handle);
     }

@@ -14,6 +14,7 @@ public abstract class AbstractForm implements IForm {
     private HttpServletResponse response;
     private ISession session;
     private String id;
+    private String name;
 
     @Override
     public HttpServletRequest getRequest() {
@@ -43,12 +44,6 @@ public abstract class AbstractForm implements IForm {
         this.session = session;
     }
 
-    /** The form's title: the name its @Webform gives (its class name when none). */
-    public String getName() {
-        cn.cerc.mis.security.Webform webform = getClass().getAnnotation(cn.cerc.mis.security.Webform.class);
-        return webform != null ? webform.name() : getClass().getSimpleName();
-    }
-
     @Override
     public String getId() {
         return id == null ? getClass().getSimpleName() : id;
@@ -56,6 +51,18 @@ public abstract class AbstractForm implements IForm {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    /** The screen's caption: the name set, else the name its @Webform gives (its class name when none). */
+    public String getName() {
+        if (name != null)
+            return name;
+        cn.cerc.mis.security.Webform webform = getClass().getAnnotation(cn.cerc.mis.security.Webform.class);
+        return webform != null ? webform.name() : getClass().getSimpleName();
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     /** The browser or device of the request. */

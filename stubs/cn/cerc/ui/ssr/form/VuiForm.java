@@ -88,8 +88,9 @@ public class VuiForm extends UIComponent {
     /**
      * Reads the blocks' fields: a sent parameter goes into the data row and the buffer; a field
      * not sent takes the buffer's value when this is not a submit (parameter submitName absent).
+     * True when it is a submit.
      */
-    public VuiForm readAll(HttpServletRequest request, String submitName) {
+    public boolean readAll(HttpServletRequest request, String submitName) {
         this.submitName = submitName;
         boolean submitted = request.getParameter(submitName) != null;
         for (VuiFormField block : blocks) {
@@ -106,11 +107,11 @@ public class VuiForm extends UIComponent {
                 }
             }
         }
-        return this;
+        return submitted;
     }
 
     /** As readAll(request, submitName), a submit being a request whose submitName parameter is submitValue. */
-    public VuiForm readAll(HttpServletRequest request, String submitName, String submitValue) {
+    public boolean readAll(HttpServletRequest request, String submitName, String submitValue) {
         if (request.getParameter(submitName) != null && !submitValue.equals(request.getParameter(submitName)))
             return readAll(new jakarta.servlet.http.HttpServletRequestWrapper(request) {
                 @Override

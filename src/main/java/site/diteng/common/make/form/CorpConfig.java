@@ -41,4 +41,9 @@ public class CorpConfig {
     /** Implemented by the bean of corps whose picking documents made from work plans carry the work plan's number as management number. */
     public interface WorkPlanToBA_ManageNo extends Plugin {
     }
+
+    /** On: product lists show each product's picture. */
+    public static boolean showPartImage(IHandle handle) {
+        return CorpOption.readOn(handle, "ShowPartImage");
+    }
 }

@@ -23,6 +23,9 @@ public class StockData {
     /** Quantity and amount of the change booked as a transfer. */
     private double ahNum;
     private double ahAmount;
+    /** Quantity and amount of the change booked as an assembly or disassembly. */
+    private double alNum;
+    private double alAmount;
 
     public FastDate getDate() {
         return date;
@@ -129,6 +132,24 @@ public class StockData {
 
     public StockData setOutAmount(double outAmount) {
         this.outAmount = outAmount;
+        return this;
+    }
+
+    public double getAlNum() {
+        return alNum;
+    }
+
+    public StockData setAlNum(double alNum) {
+        this.alNum = alNum;
+        return this;
+    }
+
+    public double getAlAmount() {
+        return alAmount;
+    }
+
+    public StockData setAlAmount(double alAmount) {
+        this.alAmount = alAmount;
         return this;
     }
 }

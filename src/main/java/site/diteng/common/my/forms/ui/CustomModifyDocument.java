@@ -48,10 +48,6 @@ public abstract class CustomModifyDocument extends Handle {
         this.jspPage = jspPage;
     }
 
-    public IForm getForm() {
-        return form;
-    }
-
     public void initScript(UIFormHorizontal search) {
     }
 
@@ -115,6 +111,11 @@ public abstract class CustomModifyDocument extends Handle {
     /** The key of the download's input, for exports that read the document again. */
     public String getServiceDownloadExportKey() {
         return downloadExportKey;
+    }
+
+    /** The screen the page is built for. */
+    public IForm getForm() {
+        return form;
     }
 
     /** The document read (head and lines). */

@@ -32,4 +32,9 @@ public class ImageConfig {
     public String tickBC() {
         return "images/tick.png";
     }
+
+    /** The icon of a link to a product's page on a web shop. */
+    public String TAOBAO() {
+        return "images/taobao.png";
+    }
 }

@@ -7,9 +7,8 @@ import cn.cerc.ui.core.UIComponent;
  * A text input, placed by setOwner; its id is also its name.
  */
 public class UIInputText extends UIComponent {
-
-    private String value = "";
-    private String style = "";
+    private String value;
+    private String style;
 
     public UIInputText() {
         super(null);
@@ -27,7 +26,11 @@ public class UIInputText extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        html.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\" style=\"%s\">", HtmlWriter.escape(getId()),
-                HtmlWriter.escape(getId()), HtmlWriter.escape(value), HtmlWriter.escape(style));
+        html.print("<input type=\"text\" id=\"%s\" name=\"%s\"", HtmlWriter.escape(getId()), HtmlWriter.escape(getId()));
+        if (value != null)
+            html.print(" value=\"%s\"", HtmlWriter.escape(value));
+        if (style != null)
+            html.print(" style=\"%s\"", HtmlWriter.escape(style));
+        html.print(">");
     }
 }
