@@ -105,6 +105,7 @@ CREATE TABLE IF NOT EXISTS dept (
     Code_ varchar(30) NOT NULL,
     Name_ varchar(50) NOT NULL DEFAULT '',
     Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -209,6 +210,12 @@ CREATE TABLE IF NOT EXISTS PartStock (
     AvaiStock_ decimal(18,4) NOT NULL DEFAULT 0,
     WarnNum_ decimal(18,4) NOT NULL DEFAULT 0,
     MaxStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    LastInDate_ date NULL,
+    OrdNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    PurNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    MakeNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    PlanNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    PickNum_ decimal(18,4) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -322,6 +329,7 @@ CREATE TABLE IF NOT EXISTS t_lotno_total (
     LastOutDate_ datetime NULL,
     LastOutNo_ varchar(20) NOT NULL DEFAULT '',
     SurplusNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    ProductionDate_ date NULL,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_PartCode_LotNo_ (CorpNo_, PartCode_, LotNo_)
 );
@@ -502,6 +510,11 @@ CREATE TABLE IF NOT EXISTS TranC2H (
     Type_ int NOT NULL DEFAULT 0,
     PrintTimes_ int NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
+    LineCode_ varchar(30) NOT NULL DEFAULT '',
+    OPNo_ varchar(20) NOT NULL DEFAULT '',
+    TNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    BillNo_ varchar(20) NOT NULL DEFAULT '',
+    ToBill_ int NOT NULL DEFAULT 0,
     UpdateUser_ varchar(30) NOT NULL DEFAULT '',
     UpdateDate_ datetime NULL,
     AppUser_ varchar(30) NOT NULL DEFAULT '',
@@ -532,6 +545,13 @@ CREATE TABLE IF NOT EXISTS TranC2B (
     ProductCode_ varchar(60) NOT NULL DEFAULT '',
     DefaultCW_ varchar(30) NOT NULL DEFAULT '',
     Remark_ varchar(255) NOT NULL DEFAULT '',
+    Rate1_ decimal(18,4) NOT NULL DEFAULT 1,
+    Num1_ decimal(18,4) NOT NULL DEFAULT 0,
+    OrdNo_ varchar(20) NOT NULL DEFAULT '',
+    OrdIt_ int NOT NULL DEFAULT 0,
+    SrcNo_ varchar(20) NULL,
+    SrcIt_ int NOT NULL DEFAULT 0,
+    WKNo_ varchar(20) NOT NULL DEFAULT '',
     Final_ tinyint(1) NOT NULL DEFAULT 0,
     UpdateKey_ varchar(40) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
@@ -614,6 +634,14 @@ CREATE TABLE IF NOT EXISTS OrdB (
     OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     OutDate_ date NULL,
     Remark_ varchar(255) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    Rate1_ decimal(18,4) NOT NULL DEFAULT 1,
+    MakeUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    InNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    MKFinish_ int NOT NULL DEFAULT 0,
+    FinishDate_ date NULL,
+    CusPurNo_ varchar(20) NOT NULL DEFAULT '',
+    CusPurIt_ int NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
 );
@@ -658,9 +686,82 @@ CREATE TABLE IF NOT EXISTS ProDayH (
     UID_ bigint NOT NULL AUTO_INCREMENT,
     CorpNo_ varchar(10) NOT NULL,
     TBNo_ varchar(20) NOT NULL,
+    TBDate_ date NULL,
+    DeptCode_ varchar(30) NOT NULL DEFAULT '',
     WHCode_ varchar(30) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    lock_ tinyint(1) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+-- production report lines: the good quantity made (OutNum_) of a process (ProcCode_) for an order line; IsReceive_: taken in by a completion receipt
+CREATE TABLE IF NOT EXISTS ProDayB (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL,
+    ProcCode_ varchar(30) NOT NULL DEFAULT '',
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    Desc_ varchar(100) NOT NULL DEFAULT '',
+    Spec_ varchar(255) NOT NULL DEFAULT '',
+    Unit_ varchar(10) NOT NULL DEFAULT '',
+    CWCode_ varchar(30) NOT NULL DEFAULT '',
+    OutNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    OrdNo_ varchar(20) NOT NULL DEFAULT '',
+    OrdIt_ int NOT NULL DEFAULT 0,
+    WPNo_ varchar(20) NOT NULL DEFAULT '',
+    IsReceive_ tinyint(1) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
+);
+
+-- processes of the bills of materials
+CREATE TABLE IF NOT EXISTS t_bom_process (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(30) NOT NULL,
+    Name_ varchar(50) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
+);
+
+-- bills of materials: the head (a customer's own when CusCode_ is set), the products made by it (BOMB) and the materials of one product (BOML1: AssNum_ per BaseNum_ made, with loss)
+CREATE TABLE IF NOT EXISTS BOMH (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    CusCode_ varchar(30) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS BOMB (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    KEY CorpNo_PartCode_ (CorpNo_, PartCode_)
+);
+
+CREATE TABLE IF NOT EXISTS BOML1 (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL DEFAULT 0,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    AssNum_ decimal(18,6) NOT NULL DEFAULT 0,
+    BaseNum_ decimal(18,6) NOT NULL DEFAULT 1,
+    LoseRate_ decimal(18,6) NOT NULL DEFAULT 0,
+    FixedLoss_ decimal(18,6) NOT NULL DEFAULT 0,
+    BomType_ varchar(10) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
 
 -- products' storage places within warehouses
@@ -1206,9 +1307,16 @@ CREATE TABLE IF NOT EXISTS t_proday_detail (
     TBNo_ varchar(20) NOT NULL DEFAULT '',
     It_ int NOT NULL DEFAULT 0,
     PartCode_ varchar(30) NOT NULL DEFAULT '',
+    EnDesc_ varchar(100) NOT NULL DEFAULT '',
+    OrdNo_ varchar(20) NOT NULL DEFAULT '',
+    OrdIt_ int NOT NULL DEFAULT 0,
+    BoxNo_ varchar(10) NULL,
     LotNo_ varchar(60) NOT NULL DEFAULT '',
     Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    CompensateNum_ decimal(18,4) NOT NULL DEFAULT 0,
     Reject_ int NULL,
+    FK_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL DEFAULT CURRENT_TIMESTAMP,
     PRIMARY KEY (UID_),
     KEY CorpNo_PartCode_LotNo_ (CorpNo_, PartCode_, LotNo_)
 );
@@ -1280,4 +1388,56 @@ CREATE TABLE IF NOT EXISTS t_part_way_sku (
     PartCode_ varchar(30) NOT NULL,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Sku_ (CorpNo_, Sku_)
+);
+
+-- payables per month, supplier and currency
+CREATE TABLE IF NOT EXISTS APTotal (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    YM_ int NOT NULL,
+    SupCode_ varchar(30) NOT NULL,
+    Currency_ varchar(10) NOT NULL DEFAULT 'CNY',
+    AddAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    EndAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_YM_SupCode_Currency_ (CorpNo_, YM_, SupCode_, Currency_)
+);
+
+-- payable bills made from documents (CreateType_: 0 by hand, 1 with the document; Status_ 1 confirmed)
+CREATE TABLE IF NOT EXISTS t_ap_bill (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    SupCode_ varchar(30) NOT NULL DEFAULT '',
+    SrcTB_ varchar(10) NOT NULL DEFAULT '',
+    SrcNo_ varchar(20) NOT NULL,
+    SrcDate_ date NULL,
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Status_ int NOT NULL DEFAULT 0,
+    CreateType_ int NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_SrcNo_ (CorpNo_, SrcNo_)
+);
+
+-- units and the decimal places their quantities keep
+CREATE TABLE IF NOT EXISTS unitinfo (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Name_ varchar(10) NOT NULL,
+    Point_ int NOT NULL DEFAULT 4,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Name_ (CorpNo_, Name_)
+);
+
+-- the material lists of orders (备料单): per made order (TBNo_) the materials needed and taken; Finish_ 0 open, 1 finished, 2 closed
+CREATE TABLE IF NOT EXISTS makelistb (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    NeedNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    TakeNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    Finish_ int NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
 );

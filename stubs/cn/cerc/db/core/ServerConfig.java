@@ -37,6 +37,11 @@ public class ServerConfig {
         return getProperty(key, null);
     }
 
+    /** True on a beta (test) server (setting server.beta, false when absent). */
+    public boolean isServerBeta() {
+        return Boolean.parseBoolean(getProperty("server.beta", "false"));
+    }
+
     /** True when this server is the cloud warehouse's own (setting csm.original, false when absent). */
     public boolean isCsmOriginal() {
         return Boolean.parseBoolean(getProperty("csm.original", "false"));

@@ -14,6 +14,10 @@ public class Utils {
         return text == null || text.isEmpty();
     }
 
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
     public static boolean isEmpty(java.util.Collection<?> items) {
         return items == null || items.isEmpty();
     }

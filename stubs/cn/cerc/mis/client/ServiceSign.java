@@ -29,6 +29,25 @@ public class ServiceSign {
         this.id = id;
     }
 
+    /**
+     * Prints the declarations of the signs of a service class: one per public method that is a
+     * service (old style: boolean and no parameters; new style: a DataSet from a handle and a row).
+     */
+    public static void buildSourceCode(Class<?> clazz) {
+        String name = clazz.getSimpleName();
+        System.out.printf("    public static class %s {%n", name);
+        java.util.Arrays.stream(clazz.getMethods())
+                .filter(m -> m.getDeclaringClass() == clazz)
+                .filter(m -> (m.getReturnType() == boolean.class && m.getParameterCount() == 0)
+                        || (DataSet.class.isAssignableFrom(m.getReturnType()) && m.getParameterCount() == 2
+                                && m.getParameterTypes()[0] == IHandle.class))
+                .map(java.lang.reflect.Method::getName).distinct().sorted()
+                .forEach(method -> System.out.printf(
+                        "        public static final ServiceSign %s = new ServiceSign(\"%s.%s\");%n", method, name,
+                        method));
+        System.out.println("    }");
+    }
+
     public String id() {
         return id;
     }

@@ -149,6 +149,22 @@ public abstract class AbstractField extends UIComponent {
     }
 
     /** Text alignment in a grid cell: left, center or right. */
+    /** Where a grid column stays when the row scrolls sideways. */
+    public enum StickyRow {
+        none, left, right;
+    }
+
+    private StickyRow stickyRow = StickyRow.none;
+
+    public StickyRow getStickyRow() {
+        return stickyRow;
+    }
+
+    public AbstractField setStickyRow(StickyRow stickyRow) {
+        this.stickyRow = stickyRow;
+        return this;
+    }
+
     public AbstractField setAlign(String align) {
         this.align = align;
         return this;

@@ -138,4 +138,17 @@ public class StockServices {
         public static final ServiceSign updateAHBStock = new ServiceSign("TAppTranAH.updateAHBStock");
         public static final ServiceSign update_status = new ServiceSign("TAppTranAH.update_status");
     }
+
+    public static class TAppTranAD {
+        public static final ServiceSign GetReportData1 = new ServiceSign("TAppTranAD.GetReportData1");
+        public static final ServiceSign append = new ServiceSign("TAppTranAD.append");
+        public static final ServiceSign calculateMonth = new ServiceSign("TAppTranAD.calculateMonth");
+        public static final ServiceSign deleteBody = new ServiceSign("TAppTranAD.deleteBody");
+        public static final ServiceSign download = new ServiceSign("TAppTranAD.download");
+        public static final ServiceSign modify = new ServiceSign("TAppTranAD.modify");
+        public static final ServiceSign search = new ServiceSign("TAppTranAD.search");
+        /** The production report lines not yet taken in: served by the manufacture module's TAppODToTB. */
+        public static final ServiceSign searchOP = new ServiceSign("TAppODToTB.SearchOPToAD");
+        public static final ServiceSign update_status = new ServiceSign("TAppTranAD.update_status");
+    }
 }

@@ -8,6 +8,7 @@ public class TradeServices {
     public static class TAppTranOD {
         public static final ServiceSign getCusOweAmount = new ServiceSign("TAppTranOD.getCusOweAmount");
         public static final ServiceSign SearchODInfo = new ServiceSign("TAppTranOD.SearchODInfo");
+        public static final ServiceSign ODCopyToBC_1 = new ServiceSign("TAppTranOD.ODCopyToBC_1");
     }
 
     public static class SvrMyWorkFlow {
@@ -18,6 +19,9 @@ public class TradeServices {
 
     public static class TAppTranBC {
         public static final ServiceSign searchBCInfo = new ServiceSign("TAppTranBC.searchBCInfo");
+        public static final ServiceSign append = new ServiceSign("TAppTranBC.append");
+        public static final ServiceSign recycle = new ServiceSign("TAppTranBC.recycle");
+        public static final ServiceSign updateStatus1 = new ServiceSign("TAppTranBC.updateStatus1");
     }
 
     public static class TAppTranBE {

@@ -1,7 +1,10 @@
 package site.diteng.common.accounting.utils;
 
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.ui.core.UrlRecord;
+import site.diteng.common.admin.services.options.corp.RecognitionExpenditure;
+import site.diteng.common.admin.services.options.corp.RecognitionExpenditure.ExpenditureEnum;
 
 /**
  * Links into the finance module.
@@ -15,5 +18,10 @@ public class FinanceTools2 {
         url.putParam("tb", tb).putParam("tbNo", tbNo).putParam("dateFrom", dateFrom.getDate())
                 .putParam("dateTo", dateTo.getDate());
         return url;
+    }
+
+    /** When the supplier's goods become an expense: the corp's choice (RecognitionExpenditure). */
+    public static ExpenditureEnum getSupIncome(IHandle handle, String supCode) {
+        return RecognitionExpenditure.getValue(handle);
     }
 }

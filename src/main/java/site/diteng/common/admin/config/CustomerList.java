@@ -3,8 +3,11 @@ package site.diteng.common.admin.config;
 import java.util.Arrays;
 import java.util.List;
 
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.ServerConfig;
 import cn.cerc.mis.plugins.Plugin;
+import site.diteng.common.admin.other.TBType;
+import site.diteng.common.admin.utils.BuildTBNo;
 
 /**
  * Customers with their own behaviour: marker plugins, and corp lists from the settings.
@@ -26,5 +29,10 @@ public class CustomerList {
     public static List<String> CustomerGZJewelryList() {
         String text = ServerConfig.getProperty("customer.gzJewelry", "");
         return Arrays.stream(text.split(",")).map(String::trim).filter(s -> !s.isEmpty()).toList();
+    }
+
+    /** A new lot number of the customer's own: the next number of the given document type. */
+    public static String getLotNo(IHandle handle, TBType tb) {
+        return BuildTBNo.CreateOfTB(handle, tb);
     }
 }

@@ -32,6 +32,9 @@ public class DeptEntity extends CustomEntity {
     @Column(name = "Amount_")
     private Double Amount_;
 
+    @Column(name = "Remark_")
+    private String Remark_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -70,5 +73,13 @@ public class DeptEntity extends CustomEntity {
 
     public void setAmount_(Double value) {
         this.Amount_ = value;
+    }
+
+    public String getRemark_() {
+        return Remark_;
+    }
+
+    public void setRemark_(String remark_) {
+        this.Remark_ = remark_;
     }
 }

@@ -46,4 +46,10 @@ public class DitengCommon {
         }
         return items;
     }
+
+    /** The decimal places a quantity of the unit keeps (table unitinfo); 4 for a unit not listed. */
+    public static int getPoint(IHandle handle, String unit) {
+        return JdbcTools.queryValue(handle, "select Point_ from unitinfo where CorpNo_=? and Name_=?",
+                handle.getCorpNo(), unit).map(v -> ((Number) v).intValue()).orElse(4);
+    }
 }

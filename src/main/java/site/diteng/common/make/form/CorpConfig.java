@@ -27,4 +27,14 @@ public class CorpConfig {
     public static boolean validityDate(IHandle handle) {
         return CorpOption.readOn(handle, "ValidityDate");
     }
+
+    /** On: an order line whose made quantity is all taken in is closed (MKFinish_ 2) instead of only finished. */
+    public static boolean mkAutoFinish(IHandle handle) {
+        return CorpOption.readOn(handle, "MKAutoFinish");
+    }
+
+    /** On: a confirmed completion receipt makes the sales documents of the orders it finished. */
+    public static boolean opToADAutoCreateBC(IHandle handle) {
+        return CorpOption.readOn(handle, "OPToADAutoCreateBC");
+    }
 }

@@ -68,6 +68,15 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "Class1_")
     private String Class1_;
 
+    @Column(name = "Class2_")
+    private String Class2_;
+
+    @Column(name = "Class3_")
+    private String Class3_;
+
+    @Column(name = "EnDesc_")
+    private String EnDesc_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -194,5 +203,29 @@ public class PartinfoEntity extends CustomEntity {
 
     public String getClass1_() {
         return Class1_;
+    }
+
+    public String getClass2_() {
+        return Class2_;
+    }
+
+    public void setClass2_(String class2_) {
+        this.Class2_ = class2_;
+    }
+
+    public String getClass3_() {
+        return Class3_;
+    }
+
+    public void setClass3_(String class3_) {
+        this.Class3_ = class3_;
+    }
+
+    public String getEnDesc_() {
+        return EnDesc_;
+    }
+
+    public void setEnDesc_(String enDesc_) {
+        this.EnDesc_ = enDesc_;
     }
 }

@@ -11,6 +11,9 @@ public class StockData {
     private String cwCode;
     /** Change of the stock quantity. */
     private double stock;
+    /** Quantity and amount of the change booked as taken in (completion receipts). */
+    private double inNum;
+    private double inAmount;
     /** Quantity and amount of the change booked as an adjustment. */
     private double adjuNum;
     private double adjuAmount;
@@ -54,6 +57,24 @@ public class StockData {
 
     public StockData setStock(double stock) {
         this.stock = stock;
+        return this;
+    }
+
+    public double getInNum() {
+        return inNum;
+    }
+
+    public StockData setInNum(double inNum) {
+        this.inNum = inNum;
+        return this;
+    }
+
+    public double getInAmount() {
+        return inAmount;
+    }
+
+    public StockData setInAmount(double inAmount) {
+        this.inAmount = inAmount;
         return this;
     }
 

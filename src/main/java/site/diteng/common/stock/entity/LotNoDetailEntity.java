@@ -1,5 +1,6 @@
 package site.diteng.common.stock.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.ado.CustomEntity;
 import jakarta.persistence.Column;
@@ -59,6 +60,12 @@ public class LotNoDetailEntity extends CustomEntity {
 
     @Column(name = "Final_")
     private Boolean Final_;
+
+    @Column(name = "STCode_")
+    private String STCode_;
+
+    @Column(name = "LotNoFinalTime_")
+    private Datetime LotNoFinalTime_;
 
     public Long getUID_() {
         return UID_;
@@ -154,5 +161,21 @@ public class LotNoDetailEntity extends CustomEntity {
 
     public void setFinal_(Boolean final_) {
         this.Final_ = final_;
+    }
+
+    public String getSTCode_() {
+        return STCode_;
+    }
+
+    public void setSTCode_(String sTCode_) {
+        this.STCode_ = sTCode_;
+    }
+
+    public Datetime getLotNoFinalTime_() {
+        return LotNoFinalTime_;
+    }
+
+    public void setLotNoFinalTime_(Datetime lotNoFinalTime_) {
+        this.LotNoFinalTime_ = lotNoFinalTime_;
     }
 }

@@ -1,6 +1,7 @@
 package site.diteng.common.stock.entity;
 
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.ado.CustomEntity;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
@@ -50,6 +51,9 @@ public class LotNoTotalEntity extends CustomEntity {
     private String LastOutNo_;
     @Column(name = "SurplusNum_")
     private Double SurplusNum_;
+
+    @Column(name = "ProductionDate_")
+    private FastDate ProductionDate_;
 
     public Long getUID_() {
         return UID_;
@@ -137,5 +141,13 @@ public class LotNoTotalEntity extends CustomEntity {
 
     public void setSurplusNum_(Double value) {
         this.SurplusNum_ = value;
+    }
+
+    public FastDate getProductionDate_() {
+        return ProductionDate_;
+    }
+
+    public void setProductionDate_(FastDate productionDate_) {
+        this.ProductionDate_ = productionDate_;
     }
 }

@@ -50,6 +50,11 @@ public class DialogConfig {
         return "showProductClassDialog";
     }
 
+    /** Picker of the processes of the bills of materials. */
+    public static String showBOMProcessDialogDialog() {
+        return "showBOMProcessDialog";
+    }
+
     /** Picker of products. */
     public static String showProductDialog() {
         return "showProductDialog";
