@@ -125,10 +125,10 @@ public class DataSet implements Iterable<DataRow> {
         row.setState(DataRowState.None);
     }
 
+    /** Removes the current row; a read-only data set drops it from memory only (a filter), never from its table. */
     public void delete() {
-        checkReadonly();
         DataRow row = requireCurrent();
-        if (storage && row.state() != DataRowState.Insert)
+        if (storage && !readonly && row.state() != DataRowState.Insert)
             deleteStorage(row);
         records.remove(recNo - 1);
         if (recNo > records.size())

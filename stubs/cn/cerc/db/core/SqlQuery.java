@@ -61,7 +61,7 @@ public abstract class SqlQuery extends DataSet {
     /** Runs the command and holds the rows read, the cursor on the first one. */
     public abstract SqlQuery open();
 
-    /** Opens, then refuses append, edit and delete. */
+    /** Opens, then refuses append and edit; a row deleted is dropped from memory only. */
     public SqlQuery openReadonly() {
         open();
         setReadonly(true);

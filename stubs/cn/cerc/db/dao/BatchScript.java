@@ -1,5 +1,6 @@
-// Stand-in for the host framework's batch of SQL statements: each add() is one statement, run in
-// order on the session's connection by exec().
+// Stand-in for the host framework's batch of SQL statements: add() appends a line to the current
+// statement, addSemicolon() ends it; exec() runs the statements in order on the session's
+// connection.
 package cn.cerc.db.dao;
 
 import java.sql.Statement;
@@ -14,35 +15,40 @@ import cn.cerc.db.mysql.MysqlServer;
 public class BatchScript {
     private final IHandle handle;
     private final List<String> items = new ArrayList<>();
+    private final StringBuilder current = new StringBuilder();
 
     public BatchScript(IHandle handle) {
         this.handle = handle;
     }
 
-    /** Adds a statement as written. */
+    /** Adds a line to the current statement as written. */
     public BatchScript add(String sql) {
-        items.add(sql);
+        current.append(sql).append('\n');
         return this;
     }
 
-    /** Adds String.format(format, args) as a statement. */
+    /** Adds String.format(format, args) as a line of the current statement. */
     public BatchScript add(String format, Object... args) {
-        items.add(args.length == 0 ? format : String.format(format, args));
-        return this;
+        return add(args.length == 0 ? format : String.format(format, args));
     }
 
-    /** Ends the statement; each add() is a statement of its own already. */
+    /** Ends the current statement. */
     public BatchScript addSemicolon() {
+        if (!current.toString().isBlank())
+            items.add(current.toString());
+        current.setLength(0);
         return this;
     }
 
     public BatchScript clean() {
         items.clear();
+        current.setLength(0);
         return this;
     }
 
-    /** Runs the statements in order. */
+    /** Runs the statements in order, the current one last. */
     public BatchScript exec() {
+        addSemicolon();
         MysqlServer server = handle.getSession().getProperty(Session.SQL_SESSION, MysqlServer.class);
         try (Statement st = server.getConnection().createStatement()) {
             for (String sql : items)

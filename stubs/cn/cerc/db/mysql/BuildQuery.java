@@ -151,7 +151,7 @@ public class BuildQuery {
         return dataSet;
     }
 
-    /** Runs the built command; the rows can't be changed. */
+    /** Runs the built command; rows can't be added or changed, a row deleted is dropped from memory only. */
     public MysqlQuery openReadonly() {
         open();
         dataSet.setReadonly(true);
