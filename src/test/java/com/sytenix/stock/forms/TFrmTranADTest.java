@@ -143,4 +143,27 @@ public class TFrmTranADTest extends ProgramTest {
         modify(tbNo, "-1");
         assertEquals(0, query("select * from t_lotno_detail where TBNo_='" + tbNo + "'").size());
     }
+
+    @Test
+    public void confirmMakesTheSalesDocumentOfTheOrderWhenTheCorpAsks() throws Exception {
+        String[] o = productionOrder();
+        String od = newCode();
+        sql("insert into OrdH (CorpNo_,TBNo_,TBDate_,CusCode_,Final_) values ('000000',?,curdate(),'C1',1)", od);
+        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,Final_) values ('000000',?,1,?,10,12,1)", od, o[2]);
+        sql("update OrdB set CusPurNo_=?,CusPurIt_=1 where TBNo_=? and It_=2", od, o[3]);
+        String tbNo = receipt();
+        submit("/forms/TFrmTranAD.odAppendBody", "products", o[3] + "|2");
+        sql("insert into vineoptions (CorpNo_,Code_,Name_,Value_) values ('000000','OPToADAutoCreateBC','','on')");
+        try {
+            get("/forms/TFrmTranAD.check");
+            assertTrue(message(get("/forms/TFrmTranAD.modify")).contains("并生成销售单"));
+            assertEquals(50, query("select OutNum_ from OrdB where TBNo_='" + od + "'").getDouble("OutNum_"));
+            assertEquals(20, stock(o[2], o[0]));
+            modify(tbNo, "0");
+            assertEquals(0, query("select OutNum_ from OrdB where TBNo_='" + od + "'").getDouble("OutNum_"));
+            assertEquals(-1, query("select Status_ from TranB1H where ManageNo_='" + tbNo + "'").getInt("Status_"));
+        } finally {
+            sql("delete from vineoptions where CorpNo_='000000' and Code_='OPToADAutoCreateBC'");
+        }
+    }
 }

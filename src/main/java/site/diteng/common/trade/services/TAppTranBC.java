@@ -1,12 +1,24 @@
 package site.diteng.common.trade.services;
 
+import java.util.List;
+
 import org.springframework.stereotype.Component;
 
+import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.IService;
+import site.diteng.common.accounting.services.book.UpdateManager;
+import site.diteng.common.admin.other.TBType;
+import site.diteng.common.admin.utils.BuildTBNo;
+import site.diteng.common.admin.utils.JdbcTools;
+import site.diteng.common.stock.bo.StockData;
+import site.diteng.common.stock.bo.StockDetailBook;
+import site.diteng.common.stock.bo.StockTotalBook;
 
 /**
  * Sales documents 销售单 (TranB1H, TranB1B of type BC).
@@ -28,5 +40,86 @@ public class TAppTranBC implements IService {
         query.sql().add("order by h.TBNo_,b.It_");
         query.openReadonly();
         return new DataSet().appendDataSet(query).setOk();
+    }
+
+    /**
+     * A new draft sales document of the head (CusCode_, TBDate_, WHCode_, SalesCode_, RecCode_,
+     * ManageNo_, Remark_) and lines (PartCode_, Desc_, Spec_, Unit_, CWCode_, Num_, Num1_, SpareNum_,
+     * OriUP_, OriAmount_, CurStock_, OrdNo_, OrdIt_, Remark_); its number comes back as TBNo_.
+     */
+    public DataSet append(IHandle handle, DataSet dataIn) {
+        DataRow head = dataIn.head();
+        String tbNo = BuildTBNo.CreateOfTB(handle, TBType.BC);
+        JdbcTools.execute(handle, "insert into TranB1H (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,RecCode_,WHCode_,ManageNo_,"
+                + "SalesCode_,Status_,Currency_,Final_,Remark_,AppUser_,AppDate_,UpdateUser_,UpdateDate_)"
+                + " values (?,?,?,?,?,?,?,?,?,0,'CNY',0,?,?,?,?,?)", handle.getCorpNo(), TBType.BC.name(), tbNo,
+                head.getFastDate("TBDate_"), head.getString("CusCode_"), head.getString("RecCode_"),
+                head.getString("WHCode_"), head.getString("ManageNo_"), head.getString("SalesCode_"),
+                head.getString("Remark_"), handle.getUserCode(), new Datetime(), handle.getUserCode(), new Datetime());
+        for (DataRow line : dataIn.records()) {
+            String cwCode = Utils.isEmpty(line.getString("CWCode_")) ? head.getString("WHCode_") : line.getString("CWCode_");
+            JdbcTools.execute(handle, "insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,CWCode_,Num_,"
+                    + "Num1_,SpareNum_,OriUP_,OriAmount_,CurStock_,OrdNo_,OrdIt_,Remark_,Final_)"
+                    + " values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,0)", handle.getCorpNo(), tbNo, line.getInt("It_"),
+                    line.getString("PartCode_"), line.getString("Desc_"), line.getString("Spec_"),
+                    line.getString("Unit_"), cwCode, line.getDouble("Num_"), line.getDouble("Num1_"),
+                    line.getDouble("SpareNum_"), line.getDouble("OriUP_"), line.getDouble("OriAmount_"),
+                    line.getDouble("CurStock_"), line.getString("OrdNo_"), line.getInt("OrdIt_"),
+                    line.getString("Remark_"));
+        }
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("TBNo_", tbNo);
+        return dataOut.setOk();
+    }
+
+    /**
+     * Confirms a draft sales document (TBNo_): its lines go out of stock and are shipped on their
+     * order lines (OrdB.OutNum_).
+     */
+    public DataSet updateStatus1(IHandle handle, DataRow headIn) throws DataException {
+        String tbNo = headIn.getString("TBNo_");
+        int status = (int) JdbcTools.queryDouble(handle, "select Status_ from TranB1H where CorpNo_=? and TBNo_=?",
+                handle.getCorpNo(), tbNo);
+        if (status != 0)
+            return new DataSet().setError().setMessage(String.format("销售单 %s 不是草稿，不允许确认", tbNo));
+        book(handle, tbNo, -1);
+        JdbcTools.execute(handle, "update TranB1H set Status_=1,Final_=1,UpdateUser_=?,UpdateDate_=? where CorpNo_=? and TBNo_=?",
+                handle.getUserCode(), new Datetime(), handle.getCorpNo(), tbNo);
+        JdbcTools.execute(handle, "update TranB1B set Final_=1 where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo);
+        return new DataSet().setOk();
+    }
+
+    /**
+     * Voids a sales document (tbNo); a confirmed one first takes its lines back into stock and off
+     * their order lines.
+     */
+    public DataSet recycle(IHandle handle, DataRow headIn) throws DataException {
+        String tbNo = headIn.getString("tbNo");
+        if (JdbcTools.queryBoolean(handle, "select Final_ from TranB1H where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo))
+            book(handle, tbNo, 1);
+        JdbcTools.execute(handle, "update TranB1H set Status_=-1,Final_=0,UpdateUser_=?,UpdateDate_=? where CorpNo_=? and TBNo_=?",
+                handle.getUserCode(), new Datetime(), handle.getCorpNo(), tbNo);
+        JdbcTools.execute(handle, "update TranB1B set Final_=0 where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo);
+        return new DataSet().setOk();
+    }
+
+    /** Books the document's lines into stock (sign 1) or out of it (sign -1), and off or onto the orders' shipped quantities. */
+    private void book(IHandle handle, String tbNo, int sign) throws DataException {
+        MysqlQuery lines = new MysqlQuery(handle);
+        lines.sql().addParams("select h.TBDate_,b.PartCode_,b.CWCode_,b.Num_,b.OrdNo_,b.OrdIt_ from TranB1H h"
+                + " inner join TranB1B b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.CorpNo_=? and h.TBNo_=?",
+                List.of(handle.getCorpNo(), tbNo));
+        lines.openReadonly();
+        UpdateManager um = new UpdateManager(handle);
+        um.setBookMonth(lines.eof() ? new Datetime().getYearMonth() : lines.getFastDate("TBDate_").getYearMonth());
+        um.addBook(new StockTotalBook());
+        um.addBook(new StockDetailBook());
+        for (DataRow line : lines) {
+            um.add(new StockData().setDate(line.getFastDate("TBDate_")).setPartCode(line.getString("PartCode_"))
+                    .setCwCode(line.getString("CWCode_")).setStock(sign * line.getDouble("Num_")));
+            JdbcTools.execute(handle, "update OrdB set OutNum_=OutNum_-? where CorpNo_=? and TBNo_=? and It_=?",
+                    sign * line.getDouble("Num_"), handle.getCorpNo(), line.getString("OrdNo_"), line.getInt("OrdIt_"));
+        }
+        um.execute();
     }
 }

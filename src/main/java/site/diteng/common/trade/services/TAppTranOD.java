@@ -36,4 +36,20 @@ public class TAppTranOD implements IService {
         query.openReadonly();
         return new DataSet().appendDataSet(query).setOk();
     }
+
+    /**
+     * The head of an order (TBNo_) that a sales document made from it copies: SalesCode_, PayType_,
+     * RecCode_, Remark_ and the order's delivery fields; refused when the order is not found.
+     */
+    public DataSet ODCopyToBC_1(IHandle handle, DataRow headIn) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.sql().addParams("select SalesCode_,PayType_,RecCode_,Remark_ from OrdH where CorpNo_=? and TBNo_=?",
+                List.of(handle.getCorpNo(), headIn.getString("TBNo_")));
+        query.openReadonly();
+        if (query.eof())
+            return new DataSet().setError().setMessage(String.format("订单 %s 不存在", headIn.getString("TBNo_")));
+        DataSet dataOut = new DataSet();
+        dataOut.head().copyValues(query.current());
+        return dataOut.setOk();
+    }
 }
