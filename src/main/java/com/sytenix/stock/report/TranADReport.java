@@ -38,7 +38,7 @@ public class TranADReport extends AbstractTranReport {
         super(response);
         this.getTemplate().setFileName(Lang.as("完工入库单"));
         // room for the header drawn in onEndPage
-        this.getTemplate().setMarginTop(119);
+        this.getTemplate().setMarginTop(126);
         this.getTemplate().setPageWidth(210);
         this.getTemplate().setPageHeight(297);
     }

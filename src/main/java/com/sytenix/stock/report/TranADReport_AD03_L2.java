@@ -38,7 +38,7 @@ public class TranADReport_AD03_L2 extends AbstractTranReport {
         this.getTemplate().setPageWidth(216);
         this.getTemplate().setPageHeight(140);
         // room for the header drawn in onEndPage
-        this.getTemplate().setMarginTop(86);
+        this.getTemplate().setMarginTop(100);
         this.getTemplate().setMarginBottom(20);
         this.getTemplate().setFileName(Lang.as("完工入库单"));
     }
