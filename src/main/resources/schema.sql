@@ -106,6 +106,7 @@ CREATE TABLE IF NOT EXISTS dept (
     Name_ varchar(50) NOT NULL DEFAULT '',
     Amount_ decimal(18,4) NOT NULL DEFAULT 0,
     Depute_ tinyint(1) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -212,6 +213,12 @@ CREATE TABLE IF NOT EXISTS PartStock (
     WarnNum_ decimal(18,4) NOT NULL DEFAULT 0,
     MaxStock_ decimal(18,4) NOT NULL DEFAULT 0,
     LastDate_ date NULL,
+    LastInDate_ date NULL,
+    OrdNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    PurNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    MakeNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    PlanNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    PickNum_ decimal(18,4) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -325,6 +332,7 @@ CREATE TABLE IF NOT EXISTS t_lotno_total (
     LastOutDate_ datetime NULL,
     LastOutNo_ varchar(20) NOT NULL DEFAULT '',
     SurplusNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    ProductionDate_ date NULL,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_PartCode_LotNo_ (CorpNo_, PartCode_, LotNo_)
 );
@@ -505,15 +513,18 @@ CREATE TABLE IF NOT EXISTS TranC2H (
     Type_ int NOT NULL DEFAULT 0,
     PrintTimes_ int NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
+    LineCode_ varchar(30) NOT NULL DEFAULT '',
+    OPNo_ varchar(20) NOT NULL DEFAULT '',
+    TNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    BillNo_ varchar(20) NOT NULL DEFAULT '',
+    ToBill_ int NOT NULL DEFAULT 0,
     UpdateUser_ varchar(30) NOT NULL DEFAULT '',
     UpdateDate_ datetime NULL,
     AppUser_ varchar(30) NOT NULL DEFAULT '',
     AppDate_ datetime NULL,
     UpdateKey_ varchar(40) NOT NULL DEFAULT '',
-    TNum_ decimal(18,4) NOT NULL DEFAULT 0,
     CusCode_ varchar(30) NOT NULL DEFAULT '',
     ItemCode_ varchar(30) NOT NULL DEFAULT '',
-    LineCode_ varchar(30) NOT NULL DEFAULT '',
     QRCode_ varchar(255) NOT NULL DEFAULT '',
     ProcCode_ varchar(30) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
@@ -541,13 +552,15 @@ CREATE TABLE IF NOT EXISTS TranC2B (
     ProductCode_ varchar(60) NOT NULL DEFAULT '',
     DefaultCW_ varchar(30) NOT NULL DEFAULT '',
     Remark_ varchar(255) NOT NULL DEFAULT '',
-    Final_ tinyint(1) NOT NULL DEFAULT 0,
-    UpdateKey_ varchar(40) NOT NULL DEFAULT '',
-    Num1_ decimal(18,4) NOT NULL DEFAULT 0,
     Rate1_ decimal(18,4) NOT NULL DEFAULT 1,
+    Num1_ decimal(18,4) NOT NULL DEFAULT 0,
     OrdNo_ varchar(20) NOT NULL DEFAULT '',
     OrdIt_ int NOT NULL DEFAULT 0,
+    SrcNo_ varchar(20) NULL,
+    SrcIt_ int NOT NULL DEFAULT 0,
     WKNo_ varchar(20) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    UpdateKey_ varchar(40) NOT NULL DEFAULT '',
     ProcCode_ varchar(30) NOT NULL DEFAULT '',
     MakeNum_ decimal(18,4) NOT NULL DEFAULT 0,
     SingleWeight_ decimal(18,4) NOT NULL DEFAULT 0,
@@ -643,6 +656,11 @@ CREATE TABLE IF NOT EXISTS OrdB (
     PlanNum_ decimal(18,4) NOT NULL DEFAULT 0,
     Final_ tinyint(1) NOT NULL DEFAULT 0,
     Rate1_ decimal(18,4) NOT NULL DEFAULT 1,
+    MakeUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    InNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    FinishDate_ date NULL,
+    CusPurNo_ varchar(20) NOT NULL DEFAULT '',
+    CusPurIt_ int NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
 );
@@ -689,11 +707,80 @@ CREATE TABLE IF NOT EXISTS ProDayH (
     UID_ bigint NOT NULL AUTO_INCREMENT,
     CorpNo_ varchar(10) NOT NULL,
     TBNo_ varchar(20) NOT NULL,
+    TBDate_ date NULL,
+    DeptCode_ varchar(30) NOT NULL DEFAULT '',
     WHCode_ varchar(30) NOT NULL DEFAULT '',
     WorkType_ int NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    lock_ tinyint(1) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+-- production report lines: the good quantity made (OutNum_) of a process (ProcCode_) for an order line; IsReceive_: taken in by a completion receipt
+CREATE TABLE IF NOT EXISTS ProDayB (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL,
+    ProcCode_ varchar(30) NOT NULL DEFAULT '',
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    Desc_ varchar(100) NOT NULL DEFAULT '',
+    Spec_ varchar(255) NOT NULL DEFAULT '',
+    Unit_ varchar(10) NOT NULL DEFAULT '',
+    CWCode_ varchar(30) NOT NULL DEFAULT '',
+    OutNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    OrdNo_ varchar(20) NOT NULL DEFAULT '',
+    OrdIt_ int NOT NULL DEFAULT 0,
+    WPNo_ varchar(20) NOT NULL DEFAULT '',
+    IsReceive_ tinyint(1) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
+);
+
+
+-- bills of materials: the head (a customer's own when CusCode_ is set), the products made by it (BOMB) and the materials of one product (BOML1: AssNum_ per BaseNum_ made, with loss)
+CREATE TABLE IF NOT EXISTS BOMH (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    CusCode_ varchar(30) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS BOMB (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    KEY CorpNo_PartCode_ (CorpNo_, PartCode_)
+);
+
+CREATE TABLE IF NOT EXISTS BOML1 (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL DEFAULT 0,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    AssNum_ decimal(18,6) NOT NULL DEFAULT 0,
+    BaseNum_ decimal(18,6) NOT NULL DEFAULT 1,
+    LoseRate_ decimal(18,6) NOT NULL DEFAULT 0,
+    FixedLoss_ decimal(18,6) NOT NULL DEFAULT 0,
+    BomType_ varchar(10) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    ProcCode_ varchar(30) NOT NULL DEFAULT '',
+    MainMaterial_ tinyint(1) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
 
 -- products' storage places within warehouses
@@ -1252,9 +1339,16 @@ CREATE TABLE IF NOT EXISTS t_proday_detail (
     TBNo_ varchar(20) NOT NULL DEFAULT '',
     It_ int NOT NULL DEFAULT 0,
     PartCode_ varchar(30) NOT NULL DEFAULT '',
+    EnDesc_ varchar(100) NOT NULL DEFAULT '',
+    OrdNo_ varchar(20) NOT NULL DEFAULT '',
+    OrdIt_ int NOT NULL DEFAULT 0,
+    BoxNo_ varchar(10) NULL,
     LotNo_ varchar(60) NOT NULL DEFAULT '',
     Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    CompensateNum_ decimal(18,4) NOT NULL DEFAULT 0,
     Reject_ int NULL,
+    FK_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL DEFAULT CURRENT_TIMESTAMP,
     PRIMARY KEY (UID_),
     KEY CorpNo_PartCode_LotNo_ (CorpNo_, PartCode_, LotNo_)
 );
@@ -1328,15 +1422,6 @@ CREATE TABLE IF NOT EXISTS t_part_way_sku (
     UNIQUE KEY CorpNo_Sku_ (CorpNo_, Sku_)
 );
 
--- units of products and the decimal places their quantities keep
-CREATE TABLE IF NOT EXISTS partunit (
-    UID_ bigint NOT NULL AUTO_INCREMENT,
-    CorpNo_ varchar(10) NOT NULL,
-    Unit_ varchar(10) NOT NULL,
-    Point_ int NOT NULL DEFAULT 0,
-    PRIMARY KEY (UID_),
-    UNIQUE KEY CorpNo_Unit_ (CorpNo_, Unit_)
-);
 
 -- production: work plans (派工单) of production orders, their processes, the orders' material lists
 CREATE TABLE IF NOT EXISTS WorkPlan (
@@ -1390,6 +1475,7 @@ CREATE TABLE IF NOT EXISTS MakeListB (
     NeedNum_ decimal(18,4) NOT NULL DEFAULT 0,
     TakeNum_ decimal(18,4) NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
+    Finish_ int NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_OrdNo_OrdIt_PartCode_ (CorpNo_, OrdNo_, OrdIt_, PartCode_)
 );
@@ -1425,32 +1511,7 @@ CREATE TABLE IF NOT EXISTS t_line_stock (
 );
 
 -- bills of materials: BOMB the product of a bill, BOML1 its materials, BOML2 its processes
-CREATE TABLE IF NOT EXISTS BOMB (
-    UID_ bigint NOT NULL AUTO_INCREMENT,
-    CorpNo_ varchar(10) NOT NULL,
-    TBNo_ varchar(20) NOT NULL,
-    PartCode_ varchar(30) NOT NULL DEFAULT '',
-    Final_ tinyint(1) NOT NULL DEFAULT 0,
-    PRIMARY KEY (UID_),
-    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
-);
 
-CREATE TABLE IF NOT EXISTS BOML1 (
-    UID_ bigint NOT NULL AUTO_INCREMENT,
-    CorpNo_ varchar(10) NOT NULL,
-    TBNo_ varchar(20) NOT NULL,
-    It_ int NOT NULL DEFAULT 0,
-    PartCode_ varchar(30) NOT NULL DEFAULT '',
-    ProcCode_ varchar(30) NOT NULL DEFAULT '',
-    BomType_ varchar(10) NOT NULL DEFAULT '',
-    AssNum_ decimal(18,4) NOT NULL DEFAULT 0,
-    BaseNum_ decimal(18,4) NOT NULL DEFAULT 1,
-    LoseRate_ decimal(18,4) NOT NULL DEFAULT 0,
-    FixedLoss_ decimal(18,4) NOT NULL DEFAULT 0,
-    MainMaterial_ tinyint(1) NOT NULL DEFAULT 0,
-    Remark_ varchar(255) NOT NULL DEFAULT '',
-    PRIMARY KEY (UID_)
-);
 
 CREATE TABLE IF NOT EXISTS BOML2 (
     UID_ bigint NOT NULL AUTO_INCREMENT,
@@ -1496,16 +1557,6 @@ CREATE TABLE IF NOT EXISTS t_reviewod (
     PRIMARY KEY (UID_)
 );
 
-CREATE TABLE IF NOT EXISTS ProDayB (
-    UID_ bigint NOT NULL AUTO_INCREMENT,
-    CorpNo_ varchar(10) NOT NULL,
-    TBNo_ varchar(20) NOT NULL,
-    It_ int NOT NULL DEFAULT 0,
-    OrdNo_ varchar(20) NOT NULL DEFAULT '',
-    OrdIt_ int NOT NULL DEFAULT 0,
-    Final_ tinyint(1) NOT NULL DEFAULT 0,
-    PRIMARY KEY (UID_)
-);
 
 CREATE TABLE IF NOT EXISTS t_qrcode (
     UID_ bigint NOT NULL AUTO_INCREMENT,
@@ -1540,3 +1591,42 @@ CREATE TABLE IF NOT EXISTS t_part_replace (
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_PartCode_RePartCode_ (CorpNo_, PartCode_, RePartCode_)
 );
+
+-- payables per month, supplier and currency
+CREATE TABLE IF NOT EXISTS APTotal (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    YM_ int NOT NULL,
+    SupCode_ varchar(30) NOT NULL,
+    Currency_ varchar(10) NOT NULL DEFAULT 'CNY',
+    AddAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    EndAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_YM_SupCode_Currency_ (CorpNo_, YM_, SupCode_, Currency_)
+);
+
+-- payable bills made from documents (CreateType_: 0 by hand, 1 with the document; Status_ 1 confirmed)
+CREATE TABLE IF NOT EXISTS t_ap_bill (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    SupCode_ varchar(30) NOT NULL DEFAULT '',
+    SrcTB_ varchar(10) NOT NULL DEFAULT '',
+    SrcNo_ varchar(20) NOT NULL,
+    SrcDate_ date NULL,
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Status_ int NOT NULL DEFAULT 0,
+    CreateType_ int NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_SrcNo_ (CorpNo_, SrcNo_)
+);
+
+-- units and the decimal places their quantities keep
+CREATE TABLE IF NOT EXISTS unitinfo (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Name_ varchar(10) NOT NULL,
+    Point_ int NOT NULL DEFAULT 4,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Name_ (CorpNo_, Name_)
+);
+

@@ -67,7 +67,7 @@ public abstract class SqlQuery extends DataSet {
         return this;
     }
 
-    /** Opens, then refuses append, edit and delete. */
+    /** Opens, then refuses append and edit; a row deleted is dropped from memory only. */
     public SqlQuery openReadonly() {
         open();
         setReadonly(true);

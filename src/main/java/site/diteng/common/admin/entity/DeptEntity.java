@@ -35,6 +35,9 @@ public class DeptEntity extends CustomEntity {
     @Column(name = "Depute_")
     private Boolean Depute_;
 
+    @Column(name = "Remark_")
+    private String Remark_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -81,5 +84,13 @@ public class DeptEntity extends CustomEntity {
 
     public void setDepute_(Boolean value) {
         this.Depute_ = value;
+    }
+
+    public String getRemark_() {
+        return Remark_;
+    }
+
+    public void setRemark_(String remark_) {
+        this.Remark_ = remark_;
     }
 }

@@ -33,13 +33,6 @@ public class DitengCommon {
         return JdbcTools.queryBoolean(handle, "select CsmVerify_ from ourinfo where CorpNo_=?", handle.getCorpNo());
     }
 
-    /** The decimal places quantities of the unit keep (Point_ of table partunit; 4 when the unit is not there). */
-    public static int getPoint(IHandle handle, String unit) {
-        String point = JdbcTools.queryString(handle, "select Point_ from partunit where CorpNo_=? and Unit_=?",
-                handle.getCorpNo(), unit);
-        return point.isEmpty() ? 4 : (int) Double.parseDouble(point);
-    }
-
     /**
      * The supplier of the order's product when it is made outside: SupCode_ of a live outsourcing
      * pre-apply (PurH, TB_ DB) that names the order (ManageNo_) and holds the product; empty when none.
@@ -64,5 +57,11 @@ public class DitengCommon {
             items.clear();
         }
         return items;
+    }
+
+    /** The decimal places a quantity of the unit keeps (table unitinfo); 4 for a unit not listed. */
+    public static int getPoint(IHandle handle, String unit) {
+        return JdbcTools.queryValue(handle, "select Point_ from unitinfo where CorpNo_=? and Name_=?",
+                handle.getCorpNo(), unit).map(v -> ((Number) v).intValue()).orElse(4);
     }
 }

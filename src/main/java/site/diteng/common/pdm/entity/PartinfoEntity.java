@@ -77,6 +77,15 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "BoxUnit_")
     private String BoxUnit_;
 
+    @Column(name = "Class2_")
+    private String Class2_;
+
+    @Column(name = "Class3_")
+    private String Class3_;
+
+    @Column(name = "EnDesc_")
+    private String EnDesc_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -227,5 +236,29 @@ public class PartinfoEntity extends CustomEntity {
 
     public void setBoxUnit_(String value) {
         this.BoxUnit_ = value;
+    }
+
+    public String getClass2_() {
+        return Class2_;
+    }
+
+    public void setClass2_(String class2_) {
+        this.Class2_ = class2_;
+    }
+
+    public String getClass3_() {
+        return Class3_;
+    }
+
+    public void setClass3_(String class3_) {
+        this.Class3_ = class3_;
+    }
+
+    public String getEnDesc_() {
+        return EnDesc_;
+    }
+
+    public void setEnDesc_(String enDesc_) {
+        this.EnDesc_ = enDesc_;
     }
 }

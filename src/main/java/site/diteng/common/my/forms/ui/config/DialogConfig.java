@@ -50,13 +50,13 @@ public class DialogConfig {
         return "showProductClassDialog";
     }
 
+    /** Picker of the processes of the bills of materials. */
+    public static String showBOMProcessDialogDialog() {
+        return "showBOMProcessDialog";
+    }
+
     /** Picker of products. */
     public static String showProductDialog() {
         return "showProductDialog";
-    }
-
-    /** Picker of the processes (制程) of making products. */
-    public static String showBOMProcessDialogDialog() {
-        return "showBOMProcessDialogDialog";
     }
 }
