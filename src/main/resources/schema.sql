@@ -105,6 +105,7 @@ CREATE TABLE IF NOT EXISTS dept (
     Code_ varchar(30) NOT NULL,
     Name_ varchar(50) NOT NULL DEFAULT '',
     Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -507,6 +508,8 @@ CREATE TABLE IF NOT EXISTS TranC2H (
     AppUser_ varchar(30) NOT NULL DEFAULT '',
     AppDate_ datetime NULL,
     UpdateKey_ varchar(40) NOT NULL DEFAULT '',
+    ToCost_ tinyint(1) NOT NULL DEFAULT 0,
+    ItemCode_ varchar(30) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
@@ -534,6 +537,12 @@ CREATE TABLE IF NOT EXISTS TranC2B (
     Remark_ varchar(255) NOT NULL DEFAULT '',
     Final_ tinyint(1) NOT NULL DEFAULT 0,
     UpdateKey_ varchar(40) NOT NULL DEFAULT '',
+    OrdNo_ varchar(20) NOT NULL DEFAULT '',
+    OrdIt_ int NOT NULL DEFAULT 0,
+    Rate1_ decimal(18,6) NOT NULL DEFAULT 1,
+    Num1_ decimal(18,4) NOT NULL DEFAULT 0,
+    TakeNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    MLFinish_ int NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
 );
@@ -1209,6 +1218,22 @@ CREATE TABLE IF NOT EXISTS t_proday_detail (
     LotNo_ varchar(60) NOT NULL DEFAULT '',
     Num_ decimal(18,4) NOT NULL DEFAULT 0,
     Reject_ int NULL,
+    OrdNo_ varchar(20) NOT NULL DEFAULT '',
+    OrdIt_ int NOT NULL DEFAULT 0,
+    BoxNo_ varchar(10) NOT NULL DEFAULT '',
+    EnDesc_ varchar(255) NOT NULL DEFAULT '',
+    RC_ varchar(30) NOT NULL DEFAULT '',
+    FK_ varchar(30) NOT NULL DEFAULT '',
+    FAW_ varchar(30) NOT NULL DEFAULT '',
+    JTS_ varchar(30) NOT NULL DEFAULT '',
+    GrossWeight_ decimal(18,4) NOT NULL DEFAULT 0,
+    NetWeight_ decimal(18,4) NOT NULL DEFAULT 0,
+    CompensateNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
     PRIMARY KEY (UID_),
     KEY CorpNo_PartCode_LotNo_ (CorpNo_, PartCode_, LotNo_)
 );
@@ -1280,4 +1305,144 @@ CREATE TABLE IF NOT EXISTS t_part_way_sku (
     PartCode_ varchar(30) NOT NULL,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Sku_ (CorpNo_, Sku_)
+);
+
+-- files attached to documents (MyOss), with their content
+CREATE TABLE IF NOT EXISTS t_annex_file (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    Name_ varchar(255) NOT NULL DEFAULT '',
+    Size_ int NOT NULL DEFAULT 0,
+    Content_ longblob NULL,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+-- Excel files imported through the screens (ImportExcelPage)
+CREATE TABLE IF NOT EXISTS t_import_file (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    MenuCode_ varchar(50) NOT NULL DEFAULT '',
+    FuncCode_ varchar(50) NOT NULL DEFAULT '',
+    FileName_ varchar(255) NOT NULL DEFAULT '',
+    Total_ int NOT NULL DEFAULT 0,
+    Fail_ int NOT NULL DEFAULT 0,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_)
+);
+
+-- accounting items (会计项目) that documents name
+CREATE TABLE IF NOT EXISTS t_accounting_item (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(30) NOT NULL,
+    Name_ varchar(50) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
+);
+
+-- material purchase requests (料品请购单): head and lines; status_ 1 confirmed
+CREATE TABLE IF NOT EXISTS tranfah (
+    uid_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    tb_no_ varchar(20) NOT NULL,
+    tb_date_ datetime NULL,
+    dept_code_ varchar(30) NOT NULL DEFAULT '',
+    manage_no_ varchar(30) NOT NULL DEFAULT '',
+    status_ int NOT NULL DEFAULT 0,
+    PRIMARY KEY (uid_),
+    UNIQUE KEY corp_no_tb_no_ (corp_no_, tb_no_)
+);
+
+CREATE TABLE IF NOT EXISTS tranfab (
+    uid_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    tb_no_ varchar(20) NOT NULL,
+    it_ int NOT NULL,
+    part_code_ varchar(30) NOT NULL DEFAULT '',
+    desc_ varchar(100) NOT NULL DEFAULT '',
+    spec_ varchar(255) NOT NULL DEFAULT '',
+    unit_ varchar(10) NOT NULL DEFAULT '',
+    cw_code_ varchar(30) NOT NULL DEFAULT '',
+    num_ decimal(18,4) NOT NULL DEFAULT 0,
+    rate1_ decimal(18,6) NOT NULL DEFAULT 1,
+    ori_up_ decimal(18,4) NOT NULL DEFAULT 0,
+    ori_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    obj_type_ int NOT NULL DEFAULT 0,
+    final_ tinyint(1) NOT NULL DEFAULT 0,
+    remark_ varchar(255) NOT NULL DEFAULT '',
+    PRIMARY KEY (uid_),
+    UNIQUE KEY corp_no_tb_no_it_ (corp_no_, tb_no_, it_)
+);
+
+-- the scanning check of a stock document's lines (TAppInspection)
+CREATE TABLE IF NOT EXISTS t_inspection (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    CheckNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
+);
+
+-- the cloud warehouses' confirmed receipt (AQ) and issue (BQ) requests, line by line; to_tb_no_ the
+-- corp's other receipt (AO) or issue (BO) that took the line
+CREATE TABLE IF NOT EXISTS t_csm_tran_aq (
+    uid_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    tb_no_ varchar(20) NOT NULL,
+    it_ int NOT NULL,
+    tb_date_ date NULL,
+    entrust_code_ varchar(10) NOT NULL DEFAULT '',
+    part_code_ varchar(30) NOT NULL DEFAULT '',
+    desc_ varchar(100) NOT NULL DEFAULT '',
+    spec_ varchar(255) NOT NULL DEFAULT '',
+    unit_ varchar(10) NOT NULL DEFAULT '',
+    num_ decimal(18,4) NOT NULL DEFAULT 0,
+    status_ int NOT NULL DEFAULT 0,
+    to_tb_no_ varchar(20) NOT NULL DEFAULT '',
+    PRIMARY KEY (uid_),
+    UNIQUE KEY corp_no_tb_no_it_ (corp_no_, tb_no_, it_)
+);
+
+CREATE TABLE IF NOT EXISTS t_csm_tran_bq (
+    uid_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    tb_no_ varchar(20) NOT NULL,
+    it_ int NOT NULL,
+    tb_date_ date NULL,
+    entrust_code_ varchar(10) NOT NULL DEFAULT '',
+    part_code_ varchar(30) NOT NULL DEFAULT '',
+    desc_ varchar(100) NOT NULL DEFAULT '',
+    spec_ varchar(255) NOT NULL DEFAULT '',
+    unit_ varchar(10) NOT NULL DEFAULT '',
+    num_ decimal(18,4) NOT NULL DEFAULT 0,
+    status_ int NOT NULL DEFAULT 0,
+    to_tb_no_ varchar(20) NOT NULL DEFAULT '',
+    PRIMARY KEY (uid_),
+    UNIQUE KEY corp_no_tb_no_it_ (corp_no_, tb_no_, it_)
+);
+
+-- stock documents' lines sent to the quality check (IqcCreateTB); Status_ 0 waiting
+CREATE TABLE IF NOT EXISTS t_iqc_submission (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    Status_ int NOT NULL DEFAULT 0,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
 );

@@ -98,6 +98,11 @@ public class Datetime implements Comparable<Datetime> {
         return create(d.withDayOfMonth(d.lengthOfMonth()).atTime(23, 59, 59));
     }
 
+    /** The last second of the day. */
+    public Datetime toDayEnd() {
+        return create(value.toLocalDate().atTime(23, 59, 59));
+    }
+
     public FastDate toFastDate() {
         return new FastDate(value);
     }

@@ -10,6 +10,10 @@ import java.util.UUID;
 
 public class Utils {
 
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
     public static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
     }

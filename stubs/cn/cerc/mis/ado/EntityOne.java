@@ -2,6 +2,7 @@
 // its lookup key (the first unique index; CorpNo_ from the handle), a where clause or a command.
 package cn.cerc.mis.ado;
 
+import cn.cerc.db.core.DataRow;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -113,5 +114,10 @@ public class EntityOne<T extends CustomEntity> {
     /** The rows read. */
     public MysqlQuery dataSet() {
         return rows.query();
+    }
+
+    /** The row of the entity read (or inserted). */
+    public DataRow current() {
+        return rows.query().current();
     }
 }

@@ -36,6 +36,11 @@ public class CustomService extends Handle implements IService {
         return false;
     }
 
+    /** The search of the service's records; a service that searches overrides it. */
+    public boolean search() throws cn.cerc.mis.client.ServiceExecuteException {
+        return fail(getClass().getSimpleName() + ".search is not offered");
+    }
+
     /** True when the query finds at least one row. */
     public boolean DBExists(String sql) {
         MysqlQuery ds = new MysqlQuery(this);

@@ -86,6 +86,7 @@ public class Main {
                 form.setResponse(response);
                 form.setSession(session);
                 session.setProperty("request", request);
+                session.setProperty("response", response);
                 String text = form._call(funcId);
                 if (text != null && !response.isCommitted()) {
                     response.setContentType("text/html;charset=UTF-8");

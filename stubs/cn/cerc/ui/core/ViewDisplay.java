@@ -3,5 +3,5 @@
 package cn.cerc.ui.core;
 
 public enum ViewDisplay {
-    默认隐藏, 选择显示
+    默认隐藏, 选择显示, 强制显示
 }

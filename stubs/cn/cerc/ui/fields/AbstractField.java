@@ -180,9 +180,9 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
-    /** Name of the page script function that opens a picker for this input. */
-    public AbstractField setDialog(String dialog) {
-        this.dialog = dialog;
+    /** Name of the page script function that opens a picker for this input, and its arguments. */
+    public AbstractField setDialog(String dialog, String... args) {
+        this.dialog = args.length == 0 ? dialog : dialog + "," + String.join(",", args);
         return this;
     }
 

@@ -144,6 +144,11 @@ public class SsrBlockStyleDefault {
             return this;
         }
 
+        /** Shows the name of the enum constant of that ordinal. */
+        public RowNumber toList(Enum<?>[] values) {
+            return toList(java.util.Arrays.stream(values).map(Enum::name).toList());
+        }
+
         @Override
         protected String text(DataRow row, boolean strict) {
             String value = valueOf(row, field(), strict);

@@ -2,6 +2,7 @@
 // records, each written as the chunk's blocks (lines).
 package cn.cerc.ui.ssr.block;
 
+import cn.cerc.ui.grid.DataGrid;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
@@ -10,6 +11,7 @@ public class VuiChunk extends UIComponent {
     private final SsrBlockStyleDefault defaultStyle = new SsrBlockStyleDefault();
     private DataSet dataSet;
     private boolean strict = true;
+    private DataGrid.Pages pages = new DataGrid.Pages();
 
     public VuiChunk(UIComponent owner) {
         super(owner);
@@ -34,6 +36,12 @@ public class VuiChunk extends UIComponent {
         return strict;
     }
 
+    /** How many records the chunk shows. */
+    public VuiChunk setPage(DataGrid.Pages pages) {
+        this.pages = pages;
+        return this;
+    }
+
     public SsrBlockStyleDefault defaultStyle() {
         return defaultStyle;
     }
@@ -44,7 +52,7 @@ public class VuiChunk extends UIComponent {
         if (dataSet == null)
             throw new IllegalStateException("VuiChunk has no DataSet");
         html.println("<div class=\"chunk\">");
-        for (int recNo = 1; recNo <= dataSet.size(); recNo++) {
+        for (int recNo = 1; recNo <= Math.min(dataSet.size(), pages.getPageSize()); recNo++) {
             dataSet.setRecNo(recNo);
             html.println("<div class=\"record\">");
             for (UIComponent child : getComponents())

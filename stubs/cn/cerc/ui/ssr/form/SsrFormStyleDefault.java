@@ -29,6 +29,11 @@ public class SsrFormStyleDefault {
         return new FormDateRangeField(title, fromField, toField);
     }
 
+    /** A date block (yyyy-MM-dd). */
+    public FormStringField getDate(String title, String field) {
+        return new FormStringField(title, field);
+    }
+
     /** A yes/no block: a check box sending "true". */
     public FormBooleanField getBoolean(String title, String field) {
         return new FormBooleanField(title, field);

@@ -43,6 +43,10 @@ public class VuiForm extends UIComponent {
         return this;
     }
 
+    public MemoryBuffer buffer() {
+        return buffer;
+    }
+
     public DataRow dataRow() {
         return dataRow;
     }
@@ -83,11 +87,13 @@ public class VuiForm extends UIComponent {
 
     /**
      * Reads the blocks' fields: a sent parameter goes into the data row and the buffer; a field
-     * not sent takes the buffer's value when this is not a submit (parameter submitName absent).
+     * not sent takes the buffer's value when this is not a submit (none of the submitNames sent).
      */
-    public VuiForm readAll(HttpServletRequest request, String submitName) {
-        this.submitName = submitName;
-        boolean submitted = request.getParameter(submitName) != null;
+    public VuiForm readAll(HttpServletRequest request, String... submitNames) {
+        this.submitName = submitNames[0];
+        boolean submitted = false;
+        for (String name : submitNames)
+            submitted = submitted || request.getParameter(name) != null;
         for (VuiFormField block : blocks) {
             for (String field : block.getFields()) {
                 String value = request.getParameter(field);

@@ -28,4 +28,14 @@ public class CsmServices {
         public static final ServiceSign download = new ServiceSign("SvrTranOW.download");
         public static final ServiceSign sync = new ServiceSign("SvrTranOW.sync");
     }
+
+    public static class SvrTranAQ {
+        public static final ServiceSign appendAOFromAQ = new ServiceSign("SvrTranAQ.appendAOFromAQ");
+        public static final ServiceSign searchAQ = new ServiceSign("SvrTranAQ.searchAQ");
+    }
+
+    public static class SvrTranBQ {
+        public static final ServiceSign appendBOFromBQ = new ServiceSign("SvrTranBQ.appendBOFromBQ");
+        public static final ServiceSign searchBQ = new ServiceSign("SvrTranBQ.searchBQ");
+    }
 }

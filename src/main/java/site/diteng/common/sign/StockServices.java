@@ -19,6 +19,7 @@ public class StockServices {
         public static final ServiceSign GetDfPartCWList = new ServiceSign("TAppPartStock.GetDfPartCWList");
         public static final ServiceSign GetStockNum = new ServiceSign("TAppPartStock.GetStockNum");
         public static final ServiceSign SelectProduct = new ServiceSign("TAppPartStock.SelectProduct");
+        public static final ServiceSign download = new ServiceSign("TAppPartStock.download");
     }
 
     public static class TAppTranAE {
@@ -137,5 +138,46 @@ public class StockServices {
         public static final ServiceSign searchArrival = new ServiceSign("TAppTranAH.searchArrival");
         public static final ServiceSign updateAHBStock = new ServiceSign("TAppTranAH.updateAHBStock");
         public static final ServiceSign update_status = new ServiceSign("TAppTranAH.update_status");
+    }
+
+    public static class SvrTranAO {
+        public static final ServiceSign append = new ServiceSign("SvrTranAO.append");
+        public static final ServiceSign copyProdayDetail = new ServiceSign("SvrTranAO.copyProdayDetail");
+        public static final ServiceSign deleteProdayDetail = new ServiceSign("SvrTranAO.deleteProdayDetail");
+        public static final ServiceSign download = new ServiceSign("SvrTranAO.download");
+        public static final ServiceSign exportList = new ServiceSign("SvrTranAO.exportList");
+        public static final ServiceSign getReportData = new ServiceSign("SvrTranAO.getReportData");
+        public static final ServiceSign modify = new ServiceSign("SvrTranAO.modify");
+        public static final ServiceSign saveProdayDetail = new ServiceSign("SvrTranAO.saveProdayDetail");
+        public static final ServiceSign search = new ServiceSign("SvrTranAO.search");
+        public static final ServiceSign searchProdayDetail = new ServiceSign("SvrTranAO.searchProdayDetail");
+        public static final ServiceSign updateFlowH_B = new ServiceSign("SvrTranAO.updateFlowH_B");
+        public static final ServiceSign update_status = new ServiceSign("SvrTranAO.update_status");
+    }
+
+    public static class SvrTranBO {
+        public static final ServiceSign append = new ServiceSign("SvrTranBO.append");
+        public static final ServiceSign download = new ServiceSign("SvrTranBO.download");
+        public static final ServiceSign exportList = new ServiceSign("SvrTranBO.exportList");
+        public static final ServiceSign getReportData = new ServiceSign("SvrTranBO.getReportData");
+        public static final ServiceSign modify = new ServiceSign("SvrTranBO.modify");
+        public static final ServiceSign search = new ServiceSign("SvrTranBO.search");
+        public static final ServiceSign updateFlowH_B = new ServiceSign("SvrTranBO.updateFlowH_B");
+        public static final ServiceSign update_status = new ServiceSign("SvrTranBO.update_status");
+    }
+
+    public static class SvrTranBI {
+        public static final ServiceSign append = new ServiceSign("SvrTranBI.append");
+        public static final ServiceSign download = new ServiceSign("SvrTranBI.download");
+        public static final ServiceSign getDetailData1 = new ServiceSign("SvrTranBI.getDetailData1");
+        public static final ServiceSign modify = new ServiceSign("SvrTranBI.modify");
+        public static final ServiceSign search = new ServiceSign("SvrTranBI.search");
+        public static final ServiceSign searchFA = new ServiceSign("SvrTranBI.searchFA");
+        public static final ServiceSign searchML = new ServiceSign("SvrTranBI.searchML");
+        public static final ServiceSign update_status = new ServiceSign("SvrTranBI.update_status");
+    }
+
+    public static class TAppTranAB {
+        public static final ServiceSign SearchABToBO = new ServiceSign("TAppTranAB.SearchABToBO");
     }
 }

@@ -23,4 +23,10 @@ public class TradeServices {
     public static class TAppTranBE {
         public static final ServiceSign SearchBEInfo = new ServiceSign("TAppTranBE.SearchBEInfo");
     }
+
+    public static class TAppInspection {
+        public static final ServiceSign save = new ServiceSign("TAppInspection.save");
+        public static final ServiceSign search = new ServiceSign("TAppInspection.search");
+        public static final ServiceSign update = new ServiceSign("TAppInspection.update");
+    }
 }

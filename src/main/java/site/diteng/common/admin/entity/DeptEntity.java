@@ -31,6 +31,16 @@ public class DeptEntity extends CustomEntity {
     private String Name_;
     @Column(name = "Amount_")
     private Double Amount_;
+    @Column(name = "Remark_")
+    private String Remark_;
+
+    public String getRemark_() {
+        return Remark_;
+    }
+
+    public void setRemark_(String remark_) {
+        Remark_ = remark_;
+    }
 
     public Long getUID_() {
         return UID_;

@@ -7,6 +7,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Lang;
+import cn.cerc.mis.other.MemoryBuffer;
+import site.diteng.common.my.forms.ui.UICustomPage;
 import cn.cerc.mis.core.DataValidateException;
 import site.diteng.common.admin.services.options.corp.CorpOption;
 
@@ -25,6 +28,18 @@ public class DitengCommon {
     public static void mrNotFinishLock(IHandle handle) throws DataValidateException {
         DataValidateException.stopRun("月结尚未完成，暂不允许变更单据状态！",
                 CorpOption.readOn(handle, "MRNotFinishLock"));
+    }
+
+    /**
+     * After a document was signed (the buffer's work_flow_ set by the form's check), tells the user
+     * so on the page and clears the mark; the page goes on (null).
+     */
+    public static UICustomPage workFlowAltert(UICustomPage page, MemoryBuffer buff) {
+        if (buff.getBoolean("work_flow_")) {
+            buff.setValue("work_flow_", false);
+            page.setMessage(Lang.as("签核成功！"));
+        }
+        return null;
     }
 
     /** True when the handle's corp is verified for cloud warehouses (CsmVerify_ in the corp info table). */

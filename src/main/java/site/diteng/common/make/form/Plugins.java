@@ -20,4 +20,9 @@ public class Plugins {
         for (Plugin_AttachMenu plugin : PluginFactory.getPlugins(form, Plugin_AttachMenu.class))
             plugin.attachMenu(form, menu, page);
     }
+
+    /** Lets each plug-in add its links to the page's menu; the plug-ins add the same links on phones. */
+    public static void attachMenu(IForm form, UISheetUrl menu, String page, boolean isPhone) {
+        attachMenu(form, menu, page);
+    }
 }

@@ -36,9 +36,12 @@ public class GridColumnsManager {
 
     /**
      * Applies the user's choice of the items (the optional columns) of the grid templateId and keeps
-     * the items for the settings page; hasData: the grid shows records.
+     * the items for the settings page; hasData: the grid shows records. Without items every column of
+     * the grid is optional.
      */
     public void loadFromMongo(String templateId, List<AbstractField> items, boolean hasData) {
+        if (items == null)
+            items = grid.getFields();
         try (Jedis jedis = JedisFactory.getJedis()) {
             String key = columnsKey(templateId);
             jedis.del(key);

@@ -20,6 +20,11 @@ public class StockData {
     /** Quantity and amount of the change booked as a transfer. */
     private double ahNum;
     private double ahAmount;
+    /** Quantity and amount of the change booked as received or issued. */
+    private double inNum;
+    private double inAmount;
+    private double outNum;
+    private double outAmount;
 
     public FastDate getDate() {
         return date;
@@ -108,6 +113,42 @@ public class StockData {
 
     public StockData setAhAmount(double ahAmount) {
         this.ahAmount = ahAmount;
+        return this;
+    }
+
+    public double getInNum() {
+        return inNum;
+    }
+
+    public StockData setInNum(double inNum) {
+        this.inNum = inNum;
+        return this;
+    }
+
+    public double getInAmount() {
+        return inAmount;
+    }
+
+    public StockData setInAmount(double inAmount) {
+        this.inAmount = inAmount;
+        return this;
+    }
+
+    public double getOutNum() {
+        return outNum;
+    }
+
+    public StockData setOutNum(double outNum) {
+        this.outNum = outNum;
+        return this;
+    }
+
+    public double getOutAmount() {
+        return outAmount;
+    }
+
+    public StockData setOutAmount(double outAmount) {
+        this.outAmount = outAmount;
         return this;
     }
 }

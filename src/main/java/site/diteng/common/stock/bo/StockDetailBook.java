@@ -31,15 +31,19 @@ public class StockDetailBook implements IBook {
                     handle.getCorpNo(), data.getCwCode(), handle.getUserCode()).isEmpty())
                 throw new DataException(String.format(Lang.as("您没有仓别 %s 的存取权限！"), data.getCwCode()));
             JdbcTools.execute(handle, "insert into StockNum (CorpNo_,YM_,PartCode_,CWCode_,Stock_,AvaiStock_,"
-                    + "AdjuNum_,AdjuAmount_,BRNum_,BRAmount_,AHNum_,AHAmount_,UpdateUser_,UpdateDate_) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?) "
+                    + "AdjuNum_,AdjuAmount_,BRNum_,BRAmount_,AHNum_,AHAmount_,InNum_,InAmount_,OutNum_,OutAmount_,UpdateUser_,UpdateDate_)"
+                    + " values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) "
                     + "on duplicate key update Stock_=Stock_+values(Stock_),AvaiStock_=AvaiStock_+values(AvaiStock_),"
                     + "AdjuNum_=AdjuNum_+values(AdjuNum_),AdjuAmount_=AdjuAmount_+values(AdjuAmount_),"
                     + "BRNum_=BRNum_+values(BRNum_),BRAmount_=BRAmount_+values(BRAmount_),"
                     + "AHNum_=AHNum_+values(AHNum_),AHAmount_=AHAmount_+values(AHAmount_),"
+                    + "InNum_=InNum_+values(InNum_),InAmount_=InAmount_+values(InAmount_),"
+                    + "OutNum_=OutNum_+values(OutNum_),OutAmount_=OutAmount_+values(OutAmount_),"
                     + "UpdateUser_=values(UpdateUser_),UpdateDate_=values(UpdateDate_)",
                     handle.getCorpNo(), Integer.parseInt(bookMonth), data.getPartCode(), data.getCwCode(),
                     data.getStock(), data.getStock(), data.getAdjuNum(), data.getAdjuAmount(), data.getBrNum(),
-                    data.getBrAmount(), data.getAhNum(), data.getAhAmount(), handle.getUserCode(), new Datetime());
+                    data.getBrAmount(), data.getAhNum(), data.getAhAmount(), data.getInNum(), data.getInAmount(),
+                    data.getOutNum(), data.getOutAmount(), handle.getUserCode(), new Datetime());
         }
     }
 }

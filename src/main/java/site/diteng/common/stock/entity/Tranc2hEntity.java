@@ -96,6 +96,17 @@ public class Tranc2hEntity extends CustomEntity {
 
     @Column(name = "UpdateKey_")
     private String UpdateKey_;
+    /** The lines are posted to costs one by one. */
+    @Column(name = "ToCost_")
+    private Boolean ToCost_;
+
+    public Boolean getToCost_() {
+        return ToCost_;
+    }
+
+    public void setToCost_(Boolean value) {
+        this.ToCost_ = value;
+    }
 
     public Long getUID_() {
         return UID_;

@@ -30,17 +30,25 @@ import site.diteng.common.sign.StockServices;
  */
 public interface LotNoManager extends IHandle {
 
-    /** Adds the document's menus and title to the lot selection page. */
-    void setHeader(UIHeader header);
+    /** Adds the document's menus and title to the lot selection page; a type without that page has none. */
+    default void setHeader(UIHeader header) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " has no lot selection page");
+    }
 
     /** The form that modifies the document. */
-    String getFormId();
+    default String getFormId() {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " has no lot selection page");
+    }
 
     /** The service that changes the document's status. */
-    ServiceSign getServiceSign();
+    default ServiceSign getServiceSign() {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " has no lot selection page");
+    }
 
     /** The table of the document's head. */
-    String getTable();
+    default String getTable() {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " has no lot selection page");
+    }
 
     /** Books (status 1) or takes back (status -1) the document's lot quantities of a product. */
     void updateNum_Status(String tbNo, String partCode, int status) throws DataException;

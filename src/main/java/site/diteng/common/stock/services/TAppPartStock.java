@@ -71,6 +71,22 @@ public class TAppPartStock implements IService {
         return dataOut.setOk();
     }
 
+    /**
+     * The product whose code or barcode (Barcode_, IDCode_, BoxCode_ or OldBarcode_) is Barcode_:
+     * code, name, specification, unit and its stock this month (Stock_).
+     */
+    public DataSet download(IHandle handle, DataRow headIn) {
+        String barcode = headIn.getString("Barcode_");
+        MysqlQuery query = new MysqlQuery(handle);
+        query.sql().addParams("select pi.Code_,pi.Desc_,pi.Spec_,pi.Unit_,ifnull(sum(sn.Stock_),0) as Stock_ from PartInfo pi"
+                + " left join StockNum sn on sn.CorpNo_=pi.CorpNo_ and sn.PartCode_=pi.Code_ and sn.YM_=?"
+                + " where pi.CorpNo_=? and (pi.Code_=? or pi.Barcode_=? or pi.IDCode_=? or pi.BoxCode_=? or pi.OldBarcode_=?)"
+                + " group by pi.Code_", List.of(new Datetime().getYearMonth(), handle.getCorpNo(), barcode, barcode,
+                        barcode, barcode, barcode));
+        query.openReadonly();
+        return new DataSet().appendDataSet(query).setOk();
+    }
+
     /** The warehouses in use (CWCode_), in their order. */
     public DataSet GetDfPartCWList(IHandle handle, DataRow headIn) {
         MysqlQuery query = new MysqlQuery(handle);

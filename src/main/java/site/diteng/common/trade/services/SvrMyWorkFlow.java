@@ -11,6 +11,7 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.DataValidateException;
+import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.IService;
 import site.diteng.common.admin.services.cache.UserList;
 
@@ -34,8 +35,8 @@ public class SvrMyWorkFlow implements IService {
 
     /**
      * Signs the waiting approvals of the records (TBNo_, It_): agreed (head IsAgree_) the document
-     * is confirmed by its service TAppTran&lt;TB&gt;.update_status, refused it goes back to draft
-     * (TAppTran&lt;TB&gt;.updateFlowH_B); CheckRemark_ is kept.
+     * is confirmed by its service TAppTran&lt;TB&gt; (or SvrTran&lt;TB&gt;).update_status, refused it goes
+     * back to draft (updateFlowH_B); CheckRemark_ is kept.
      */
     public DataSet check(IHandle handle, DataSet dataIn) throws DataValidateException {
         DataRow headIn = dataIn.head();
@@ -51,7 +52,10 @@ public class SvrMyWorkFlow implements IService {
             flow.setValue("CheckRemark_", headIn.getString("CheckRemark_"));
             flow.setValue("CheckDate_", new Datetime());
             flow.post();
-            String service = String.format("TAppTran%s.%s", flow.getString("TB_"), agree ? "update_status" : "updateFlowH_B");
+            // the document's service: TAppTran<TB>, or SvrTran<TB> for the documents of the newer services
+            String tb = flow.getString("TB_");
+            String owner = Application.getBean("TAppTran" + tb) != null ? "TAppTran" + tb : "SvrTran" + tb;
+            String service = String.format("%s.%s", owner, agree ? "update_status" : "updateFlowH_B");
             ServiceSign svr = new ServiceSign(service).callLocal(handle, DataRow.of("TBNo_", tbNo, "Status_", 1));
             DataValidateException.stopRun(svr.message(), svr.isFail());
         }

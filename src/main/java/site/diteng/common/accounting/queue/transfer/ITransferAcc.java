@@ -16,6 +16,9 @@ public interface ITransferAcc {
     /** True when the document was already made into a voucher. */
     boolean isToAcc(DataSet body, String tbNo);
 
+    /** True when the document was already made into a voucher. */
+    boolean isToAcc(IHandle handle, String tbNo);
+
     /** Hands the document in its state on to the finance module. */
     void sendToAccQueue(IHandle handle, String tbNo, FastDate tbDate, TBType tb, AcSourceDataEntity.TbStateEnum state);
 

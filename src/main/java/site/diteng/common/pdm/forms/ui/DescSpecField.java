@@ -9,14 +9,28 @@ import cn.cerc.ui.fields.StringField;
  * specification (Spec_).
  */
 public class DescSpecField extends StringField {
+    private String descField = "Desc_";
+    private String specField = "Spec_";
 
     public DescSpecField(UIComponent owner, String name, String field) {
         super(owner, name, field);
         this.createText((row, html) -> {
-            html.text(row.getString("Desc_"));
-            String spec = row.getString("Spec_");
+            html.text(row.getString(descField));
+            String spec = row.getString(specField);
             if (!Utils.isEmpty(spec))
                 html.print("<br>").text(spec);
         });
+    }
+
+    /** The field of the name (Desc_ unless set). */
+    public DescSpecField setDescField(String descField) {
+        this.descField = descField;
+        return this;
+    }
+
+    /** The field of the specification (Spec_ unless set). */
+    public DescSpecField setSpecField(String specField) {
+        this.specField = specField;
+        return this;
     }
 }

@@ -8,7 +8,7 @@ import cn.cerc.db.core.Utils;
  */
 public class TranAutoSave extends UserOption {
 
-    public static int getSecond(IHandle handle) {
-        return Utils.strToIntDef(readValue(handle, TranAutoSave.class.getSimpleName()), 0);
+    public static String getSecond(IHandle handle) {
+        return String.valueOf(Utils.strToIntDef(readValue(handle, TranAutoSave.class.getSimpleName()), 0));
     }
 }

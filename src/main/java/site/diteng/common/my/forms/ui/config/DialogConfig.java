@@ -25,6 +25,11 @@ public class DialogConfig {
         return "showBrandDialog";
     }
 
+    /** Picker of a supplier. */
+    public static String showSupDialog() {
+        return "showSupDialog";
+    }
+
     /** Picker of a customer. */
     public static String showCusDialog() {
         return "showCusDialog";

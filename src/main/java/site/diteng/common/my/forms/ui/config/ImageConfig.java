@@ -23,6 +23,11 @@ public class ImageConfig {
         return "images/select.png";
     }
 
+    /** The tick beside a scanned quantity. */
+    public String tickBC() {
+        return "images/tick.png";
+    }
+
     /** A draft document. */
     public String DRAFT_STATUS() {
         return "images/status-draft.png";

@@ -28,6 +28,11 @@ public class UISheetHelp extends UIComponent {
         return this;
     }
 
+    /** The lines, to which more may be added. */
+    public List<String> getLines() {
+        return lines;
+    }
+
     @Override
     public void output(HtmlWriter html) {
         if (lines.isEmpty())

@@ -23,10 +23,10 @@ public class UISheetUrl extends UIComponent {
         return this;
     }
 
-    /** Adds the link. */
-    public UISheetUrl addUrl(UrlRecord url) {
+    /** Adds the link; returns it. */
+    public UrlRecord addUrl(UrlRecord url) {
         urls.add(url);
-        return this;
+        return url;
     }
 
     /** Adds an empty link to fill in (site, name, params). */

@@ -15,19 +15,15 @@ import site.diteng.common.my.forms.ui.TBNoField;
 public class SsrChunkStyleCommon {
 
     /** The product of the field by name (Desc_) and specification (Spec_). */
-    public TitledItem getDescSpecField(DataSet dataSet, String field) {
-        return new TitledItem("品名规格", row -> {
-            String spec = row.getString("Spec_");
-            return HtmlWriter.escape(row.getString("Desc_")) + (spec.isEmpty() ? "" : " " + HtmlWriter.escape(spec));
-        });
+    public DescSpecItem getDescSpecField(DataSet dataSet, String field) {
+        return new DescSpecItem("品名规格");
     }
 
     /** The product of the field by name and specification, under the title. */
-    public TitledItem getDescSpecField(DataSet dataSet, String title, String field, String partField) {
-        return new TitledItem(title, row -> {
-            String spec = row.getString("Spec_");
-            return HtmlWriter.escape(row.getString("Desc_")) + (spec.isEmpty() ? "" : " " + HtmlWriter.escape(spec));
-        }).hideTitle(title.isEmpty());
+    public DescSpecItem getDescSpecField(DataSet dataSet, String title, String field, String partField) {
+        DescSpecItem item = new DescSpecItem(title);
+        item.hideTitle(title.isEmpty());
+        return item;
     }
 
     /** The document number linked to the address the supplier gives, with its status. */
@@ -68,6 +64,31 @@ public class SsrChunkStyleCommon {
         String html(DataRow row);
     }
 
+    /** A product by name and specification, from the fields set (Desc_ and Spec_ unless set). */
+    public static class DescSpecItem extends TitledItem {
+        private final String[] fields = { "Desc_", "Spec_" };
+
+        public DescSpecItem(String title) {
+            super(title, null);
+        }
+
+        public DescSpecItem descField(String descField) {
+            fields[0] = descField;
+            return this;
+        }
+
+        public DescSpecItem specField(String specField) {
+            fields[1] = specField;
+            return this;
+        }
+
+        @Override
+        protected String html(DataRow row) {
+            String spec = row.getString(fields[1]);
+            return HtmlWriter.escape(row.getString(fields[0])) + (spec.isEmpty() ? "" : " " + HtmlWriter.escape(spec));
+        }
+    }
+
     /** A titled item written as the HTML made for the record. */
     public static class TitledItem extends VuiBlockItem {
         private final String title;
@@ -94,11 +115,16 @@ public class SsrChunkStyleCommon {
             return this;
         }
 
+        /** The HTML of the record. */
+        protected String html(DataRow row) {
+            return content.html(row);
+        }
+
         @Override
         public void output(HtmlWriter html, DataRow row, int recNo, boolean strict) {
             if (!hideTitle)
                 html.text(title).print("：");
-            html.print(content.html(row));
+            html.print(html(row));
         }
     }
 }
