@@ -175,6 +175,7 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     ListUP_ decimal(18,4) NOT NULL DEFAULT 0,
     CWCode_ varchar(30) NOT NULL DEFAULT '',
     DefaultCW_ varchar(30) NOT NULL DEFAULT '',
+    SupCode_ varchar(30) NOT NULL DEFAULT '',
     UseLotNumber_ tinyint(1) NOT NULL DEFAULT 0,
     UPControl_ int NOT NULL DEFAULT 0,
     Class1_ varchar(50) NOT NULL DEFAULT '',

@@ -172,6 +172,14 @@ public abstract class ProgramTest {
         return new String[] { cw, p1, p2 };
     }
 
+    /** A stocked warehouse (stockedWarehouse) that is also the corp's default warehouse (DefaultCWCode). */
+    protected static String[] stockedDefaultWarehouse() throws Exception {
+        String[] w = stockedWarehouse();
+        sql("insert into vineoptions (CorpNo_,Code_,Value_) values ('000000','DefaultCWCode',?)"
+                + " on duplicate key update Value_=values(Value_)", w[0]);
+        return w;
+    }
+
     /** A document of the form holding the products with their quantities (pairs), made through its screens; its number. */
     protected static String document(String form, String... partNums) throws Exception {
         assertEquals("/forms/SelectDeptInfo", get("/forms/" + form + ".appendStep1").headers().firstValue("Location")

@@ -1101,7 +1101,7 @@ public class FrmTranBI extends CustomForm implements ShoppingForm {
             // The rebuilt menu bar is returned so that the client can refresh cart counts.
             map.put("menu", menuBar.buildMenusBar(this));
             getResponse().getWriter().print(JsonTool.toJson(map));
-            return jspPage;
+            return null;
         }
     }
 
