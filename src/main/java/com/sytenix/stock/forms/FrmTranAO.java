@@ -193,7 +193,7 @@ public class FrmTranAO extends CustomForm implements ShoppingForm {
 
             // 判断是否开启工作流
             boolean workFlowEnabled = AdminServices.TAppTBOptions.workflowEnabled.callLocal(this,
-                    DataRow.of("tb", TBType.BO.name())).getHeadOutElseThrow().getBoolean("WorkFlowEnabled_");
+                    DataRow.of("tb", TBType.AO.name())).getHeadOutElseThrow().getBoolean("WorkFlowEnabled_");
             // 状态选项
             if (workFlowEnabled) {
                 fdStatus.toMap("2", Lang.as("签核状态"));
