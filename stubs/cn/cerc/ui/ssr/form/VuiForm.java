@@ -87,12 +87,14 @@ public class VuiForm extends UIComponent {
 
     /**
      * Reads the blocks' fields: a sent parameter goes into the data row and the buffer; a field
-     * not sent takes the buffer's value when this is not a submit (parameter submitName absent).
+     * not sent takes the buffer's value when this is not a submit (none of the submitNames sent).
      * True when it is a submit.
      */
-    public boolean readAll(HttpServletRequest request, String submitName) {
-        this.submitName = submitName;
-        boolean submitted = request.getParameter(submitName) != null;
+    public boolean readAll(HttpServletRequest request, String... submitNames) {
+        this.submitName = submitNames[0];
+        boolean submitted = false;
+        for (String name : submitNames)
+            submitted = submitted || request.getParameter(name) != null;
         for (VuiFormField block : blocks) {
             for (String field : block.getFields()) {
                 String value = request.getParameter(field);
@@ -108,18 +110,6 @@ public class VuiForm extends UIComponent {
             }
         }
         return submitted;
-    }
-
-    /** As readAll(request, submitName), a submit being a request whose submitName parameter is submitValue. */
-    public boolean readAll(HttpServletRequest request, String submitName, String submitValue) {
-        if (request.getParameter(submitName) != null && !submitValue.equals(request.getParameter(submitName)))
-            return readAll(new jakarta.servlet.http.HttpServletRequestWrapper(request) {
-                @Override
-                public String getParameter(String name) {
-                    return submitName.equals(name) ? null : super.getParameter(name);
-                }
-            }, submitName);
-        return readAll(request, submitName);
     }
 
     @Override

@@ -6,27 +6,23 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
-import jakarta.persistence.Index;
 import jakarta.persistence.Table;
+import jakarta.persistence.Index;
 
 /**
- * An accounting item (expense or project) that a document is charged to.
+ * An accounting item (会计项目) that documents name for their postings.
  */
 @Entity
-@Table(name = "accountingitem", indexes = {@Index(name = "CorpNo__Code_", columnList = "CorpNo_,Code_", unique = true)})
+@Table(name = "t_accounting_item", indexes = {@Index(name = "CorpNo__Code_", columnList = "CorpNo_,Code_", unique = true)})
 public class AccountingItemEntity extends CustomEntity {
-
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     @Column(name = "UID_")
     private Long UID_;
-
     @Column(name = "CorpNo_")
     private String CorpNo_;
-
     @Column(name = "Code_")
     private String Code_;
-
     @Column(name = "Name_")
     private String Name_;
 

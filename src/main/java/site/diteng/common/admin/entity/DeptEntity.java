@@ -31,12 +31,19 @@ public class DeptEntity extends CustomEntity {
     private String Name_;
     @Column(name = "Amount_")
     private Double Amount_;
+    @Column(name = "Remark_")
+    private String Remark_;
+
+    public String getRemark_() {
+        return Remark_;
+    }
+
+    public void setRemark_(String remark_) {
+        Remark_ = remark_;
+    }
 
     @Column(name = "Depute_")
     private Boolean Depute_;
-
-    @Column(name = "Remark_")
-    private String Remark_;
 
     public Long getUID_() {
         return UID_;
@@ -86,11 +93,4 @@ public class DeptEntity extends CustomEntity {
         this.Depute_ = value;
     }
 
-    public String getRemark_() {
-        return Remark_;
-    }
-
-    public void setRemark_(String remark_) {
-        this.Remark_ = remark_;
-    }
 }

@@ -23,10 +23,9 @@ public class Plugins {
             plugin.attachMenu(form, menu, page);
     }
 
-    /** Lets each plug-in add its links to the page's menu; on a phone there is no menu. */
+    /** Lets each plug-in add its links to the page's menu; the plug-ins add the same links on phones. */
     public static void attachMenu(IForm form, UISheetUrl menu, String page, boolean isPhone) {
-        if (!isPhone)
-            attachMenu(form, menu, page);
+        attachMenu(form, menu, page);
     }
 
     /** A plug-in that adds buttons to the footer of a page (the form's method name). */

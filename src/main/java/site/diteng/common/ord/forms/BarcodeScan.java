@@ -1,11 +1,11 @@
 package site.diteng.common.ord.forms;
 
+import cn.cerc.db.core.Lang;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 /**
- * The barcode box of a scanning page, placed by setOwner: a scanner (or a typed code and Enter)
- * fills it and the page's form posts it as "barcode".
+ * The input a barcode scanner types into (id "barcode"), sent with the page's form.
  */
 public class BarcodeScan extends UIComponent {
 
@@ -16,6 +16,7 @@ public class BarcodeScan extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        html.print("<input type=\"text\" id=\"%s\" name=\"barcode\" autofocus>", HtmlWriter.escape(getId()));
+        html.print("<input type=\"text\" id=\"%s\" name=\"%s\" placeholder=\"", getId(), getId())
+                .text(Lang.as("请扫描条码")).println("\">");
     }
 }

@@ -6,7 +6,7 @@ import cn.cerc.ui.fields.StringField;
 
 /**
  * A grid column showing the product of the row (field: its code) by name (Desc_) and, below it,
- * specification (Spec_), or the fields set instead.
+ * specification (Spec_).
  */
 public class DescSpecField extends StringField {
     private String descField = "Desc_";
@@ -22,13 +22,15 @@ public class DescSpecField extends StringField {
         });
     }
 
-    /** The name comes from this field instead of Desc_. */
-    public void setDescField(String descField) {
+    /** The field of the name (Desc_ unless set). */
+    public DescSpecField setDescField(String descField) {
         this.descField = descField;
+        return this;
     }
 
-    /** The specification comes from this field instead of Spec_. */
-    public void setSpecField(String specField) {
+    /** The field of the specification (Spec_ unless set). */
+    public DescSpecField setSpecField(String specField) {
         this.specField = specField;
+        return this;
     }
 }

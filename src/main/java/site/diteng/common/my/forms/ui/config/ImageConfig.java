@@ -23,14 +23,14 @@ public class ImageConfig {
         return "images/select.png";
     }
 
+    /** The tick beside a scanned quantity. */
+    public String tickBC() {
+        return "images/tick.png";
+    }
+
     /** A draft document. */
     public String DRAFT_STATUS() {
         return "images/status-draft.png";
-    }
-
-    /** A tick: a line fully scanned. */
-    public String tickBC() {
-        return "images/tick.png";
     }
 
     /** The icon of a link to a product's page on a web shop. */
