@@ -125,7 +125,7 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
         out.writeTo(response.getOutputStream());
     }
 
-    /** The body: the captions (repeated on each page), a line per record, then the sum row. */
+    /** The body: the captions (repeated on each page), a line per record, then the sum row (completed with blank cells). */
     private PdfPTable outputTableBody(DataSet dataSet) throws DocumentException {
         int[] widths = template.getColumns().stream().mapToInt(Column::getWidth).toArray();
         PdfPTable table = new PdfPTable(widths.length);
@@ -150,6 +150,8 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
             }
         }
         outputTableSum(table);
+        // a sum row short of the columns is still printed, its missing cells left blank
+        table.completeRow();
         return table;
     }
 
