@@ -64,4 +64,17 @@ public class TAppInspection implements IService {
         query.post();
         return new DataSet().setOk();
     }
+
+    /**
+     * The lot book rows of the lot LotNo_ (t_lotno_detail): document, type, product, warehouse, whether
+     * confirmed, and what is left of each to issue (OutNum_).
+     */
+    public DataSet download(IHandle handle, DataRow headIn) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.sql().addParams("select TBNo_,LotNo_,Type_,PartCode_,CWCode_,Final_,Num_,UsedNum_,Num_-UsedNum_ as OutNum_"
+                + " from t_lotno_detail where CorpNo_=? and LotNo_=? order by TBDate_",
+                List.of(handle.getCorpNo(), headIn.getString("LotNo_")));
+        query.openReadonly();
+        return new DataSet().appendDataSet(query).setOk();
+    }
 }
