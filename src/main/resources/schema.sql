@@ -191,7 +191,7 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     PartType_ varchar(30) NOT NULL DEFAULT '',
     ObjType_ varchar(50) NOT NULL DEFAULT '',
     CostUP_ decimal(18,4) NOT NULL DEFAULT 0,
-    BoxNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    BoxNum_ decimal(18,4) NOT NULL DEFAULT 1,
     Classify_ int NOT NULL DEFAULT 0,
     Used_ int NOT NULL DEFAULT 1,
     PushMonth_ int NOT NULL DEFAULT 0,

@@ -112,4 +112,23 @@ public class TFrmTranBATest extends ProgramTest {
         String printed = get("/forms/FrmSendPrint").body();
         assertTrue(printed.contains(tbNo) && printed.contains(w[1]), printed);
     }
+
+    @Test
+    public void aLotIsPickedOntoALineAndBookedOutOnConfirm() throws Exception {
+        String[] w = stockedWarehouse();
+        String part = newCode();
+        sql("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_,UseLotNumber_) values ('000000',?,'批','个',1)", part);
+        sql("insert into t_lotno_detail (CorpNo_,PartCode_,LotNo_,TBNo_,SrcNo_,Type_,Num_,CWCode_,Final_)"
+                + " values ('000000',?,'L1','AB1','',0,8,?,1)", part, w[0]);
+        sql("insert into t_lotno_total (CorpNo_,PartCode_,LotNo_,InNum_) values ('000000',?,'L1',8)", part);
+        String tbNo = document("TFrmTranBA", w[1], "1");
+        assertTrue(get("/forms/TFrmTranBA.importLotNo?tbNo=" + tbNo).body().contains(part + "`L1`" + w[0]));
+        submit("/forms/TFrmTranBA.importLotNo_BA", "tbNos", part + "`L1`" + w[0], "opera", tbNo);
+        assertEquals(w[1] + "=1.0 " + part + "=1.0", lines(tbNo));
+        modify(tbNo, "1");
+        String total = "select OutNum_ from t_lotno_total where PartCode_='" + part + "'";
+        assertEquals(1, query(total).getDouble("OutNum_"));
+        modify(tbNo, "0");
+        assertEquals(0, query(total).getDouble("OutNum_"));
+    }
 }

@@ -1054,7 +1054,7 @@ public class SvrLotNo implements IService {
             ds.add("d.Reject_,d.Cause_,");
         }
         pluginsList.forEach(item -> item.importLotNo_attachField(ds));
-        ds.add("p.UPControl_,p.BoxNum_ as Rate1_,p.Remark_,p.CostUP_,p.Brand_,p.InUP_,");
+        ds.add("p.UPControl_,p.BoxNum_ as Rate1_,p.BoxNum_,p.Remark_,p.CostUP_,p.Brand_,p.InUP_,");
         ds.add("ifnull(tld.SrcNo_,tld.TBNo_) as TBNo_ from %s tld", "t_lotno_detail");
         ds.add("inner join %s p on p.CorpNo_=tld.CorpNo_ and p.Code_=tld.PartCode_", "PartInfo");
         if (PluginFactory.enabled(handle, CustomerList.Customer_JiangShan.class)) {
