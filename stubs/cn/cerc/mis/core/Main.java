@@ -64,7 +64,9 @@ public class Main {
             else if (path.startsWith("/forms/") && path.indexOf('/', "/forms/".length()) > 0)
                 sendFile(path.substring("/forms/".length()), response);
             else if (path.startsWith("/forms/"))
-                runForm(path.substring("/forms/".length()), request, response);
+                runForm(path.substring("/forms/".length()), org.apache.commons.fileupload2.jakarta.servlet6
+                        .JakartaServletFileUpload.isMultipartContent(request) ? new MultipartRequest(request) : request,
+                        response);
             else if (path.startsWith("/services/") && "POST".equals(request.getMethod()))
                 runService(path.substring("/services/".length()), request, response);
             else

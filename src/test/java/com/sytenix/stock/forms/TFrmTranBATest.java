@@ -100,7 +100,9 @@ public class TFrmTranBATest extends ProgramTest {
         submit("/forms/TFrmTranBA.modifyBody", "it", "1", "opera", "save", "Num_", "5", "Remark_", "r");
         assertTrue(get("/forms/TFrmTranBA.deleteBody?it=2").body().contains("删除成功！"));
         assertEquals(w[1] + "=5.0", lines(tbNo));
-        document("TFrmTranBA", w[2], "4");
+        byte[] file = xlsx(new Object[] { "商品编号", "数量" }, new Object[] { w[2], 2 });
+        upload("/forms/TFrmTranBA.importExcel", "lines.xlsx", file, "importFile", "true", "tbNo", tbNo);
+        assertEquals(w[1] + "=5.0 " + w[2] + "=2.0", lines(tbNo));
 
         String pdf = PdfTextExtractor.getTextFromPage(new PdfReader(getBytes("/forms/TFrmTranBA.exportPdf?tbNo=" + tbNo).body()), 1);
         assertTrue(pdf.contains("品" + w[1]), pdf);
