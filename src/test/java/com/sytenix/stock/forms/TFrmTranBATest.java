@@ -10,6 +10,7 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sytenix.stock.ProgramTest;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 
 /** The production picking document, through HTTP as a user runs it (needs MariaDB and Redis). */
@@ -31,9 +32,17 @@ public class TFrmTranBATest extends ProgramTest {
         return text.toString().trim();
     }
 
-    @Test
-    public void linesOfAProductionOrderArePickedAndGiveBack() throws Exception {
-        String[] w = stockedWarehouse();
+    /** A new picking document with no lines, open on its page; its number. */
+    private static String draft() throws Exception {
+        get("/forms/TFrmTranBA.appendStep1");
+        String modify = get("/forms/TFrmTranBA.appendHead?deptCode=DT").headers().firstValue("Location").orElseThrow();
+        String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
+        get("/forms/TFrmTranBA.modify?tbNo=" + tbNo);
+        return tbNo;
+    }
+
+    /** A production order of a product made of 1 of the first part and 2 of the second, with its material list; its number. */
+    private static String order(String[] w) throws Exception {
         String ordNo = newCode(), product = newCode(), bom = newCode();
         sql("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_) values ('000000',?,'成品','台')", product);
         sql("insert into PartStock (CorpNo_,Code_,Stock_) values ('000000',?,10),('000000',?,20)", w[1], w[2]);
@@ -44,11 +53,15 @@ public class TFrmTranBATest extends ProgramTest {
                 bom, w[1], bom, w[2]);
         sql("insert into MakeListB (CorpNo_,OrdNo_,OrdIt_,PartCode_,NeedNum_) values ('000000',?,1,?,2),('000000',?,1,?,4)",
                 ordNo, w[1], ordNo, w[2]);
+        return ordNo;
+    }
 
-        get("/forms/TFrmTranBA.appendStep1");
-        String modify = get("/forms/TFrmTranBA.appendHead?deptCode=DT").headers().firstValue("Location").orElseThrow();
-        String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
-        get("/forms/TFrmTranBA.modify?tbNo=" + tbNo);
+    @Test
+    public void linesOfAProductionOrderArePickedAndGiveBack() throws Exception {
+        String[] w = stockedWarehouse();
+        String ordNo = order(w);
+
+        String tbNo = draft();
         assertTrue(get("/forms/TFrmTranBA.searchODToBA").body().contains(ordNo));
         get("/forms/TFrmTranBA.odAppendBody?tbNo=" + ordNo + "&procCode=");
         assertEquals("添加成功！", message(get("/forms/TFrmTranBA.modify")));
@@ -132,5 +145,26 @@ public class TFrmTranBATest extends ProgramTest {
         assertEquals(1, query(total).getDouble("OutNum_"));
         modify(tbNo, "0");
         assertEquals(0, query(total).getDouble("OutNum_"));
+    }
+
+    @Test
+    public void workPlansOfAnOrderArePicked() throws Exception {
+        String[] w = stockedWarehouse();
+        String ordNo = order(w);
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("DeptCode_", "DT").setValue("TBDate_", new Datetime().getDate()).setValue("CWCode_", w[0]);
+        dataIn.append().setValue("OrdNo_", ordNo);
+        assertEquals(1, new DataSet().setJson(post("/services/TAppTranBA.batchMake", "application/json", dataIn.json()).body()).state());
+        String made = query("select TBNo_ from TranC2B where OrdNo_='" + ordNo + "'").getString("TBNo_");
+        assertEquals(w[1] + "=2.0 " + w[2] + "=4.0", lines(made));
+
+        String wkNo = newCode();
+        sql("insert into WorkPlan (CorpNo_,TBNo_,TBDate_,OrdNo_,OrdIt_,It_,Num_,DeptCode_) values ('000000',?,?,?,1,2,1,'DT')",
+                wkNo, new Datetime().getDate(), ordNo);
+        String tbNo = draft();
+        assertTrue(get("/forms/TFrmTranBA.searchProPlan").body().contains(wkNo));
+        submit("/forms/TFrmTranBA.workAppendBody", "items", wkNo);
+        // only what the order's material list still needs
+        assertEquals(w[1] + "=2.0 " + w[2] + "=4.0", lines(tbNo));
     }
 }
