@@ -29,7 +29,9 @@ import site.diteng.common.admin.config.MyConfig;
 import site.diteng.common.admin.report.AbstractTranReport;
 
 /**
- * A picking document (A4) with each of its lines: the product, its warehouse, the quantity picked and its amount; the company name of the head may be replaced by the caller.
+ * A picking document (A4) with each of its lines: the product, its warehouse, the quantity picked and
+ * its amount; the company name of the head may be replaced by the caller. Its neighbours of other
+ * columns keep its page, header and signatures.
  */
 public class TranBAReport extends AbstractTranReport {
 
@@ -69,7 +71,7 @@ public class TranBAReport extends AbstractTranReport {
         cell.setHorizontalAlignment(Element.ALIGN_LEFT);
         cell.setPhrase(new Paragraph(Lang.as(" 汇总："), this.getFont10()));
         // The label spans the columns before the quantity, so that the sum lands under it.
-        cell.setColspan(4);
+        cell.setColspan(sumSpans()[0]);
         table.addCell(cell);
 
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
@@ -78,8 +80,18 @@ public class TranBAReport extends AbstractTranReport {
         table.addCell(cell);
 
         cell.setPhrase(new Paragraph("", this.getFont10()));
-        cell.setColspan(3);
+        cell.setColspan(sumSpans()[1]);
         table.addCell(cell);
+    }
+
+    /** The columns before the quantity and after it, which the sum row spans. */
+    protected int[] sumSpans() {
+        return new int[] { 4, 3 };
+    }
+
+    /** The form code printed at the top of each page. */
+    protected String formCode() {
+        return "BA-A4";
     }
 
     @Override
@@ -143,7 +155,7 @@ public class TranBAReport extends AbstractTranReport {
             //1.短语头
             PdfPCell cell = new PdfPCell();
             cell.setBorder(Rectangle.UNDEFINED);
-            cell.setPhrase(new Paragraph("BA-A4 " + MyConfig.product().pdfSysName() + " 0000-00000000", f8_1));
+            cell.setPhrase(new Paragraph(formCode() + " " + MyConfig.product().pdfSysName() + " 0000-00000000", f8_1));
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell.setColspan(4);
             table.addCell(cell);
