@@ -154,9 +154,10 @@ public class TFrmTranBATest extends ProgramTest {
         DataSet dataIn = new DataSet();
         dataIn.head().setValue("DeptCode_", "DT").setValue("TBDate_", new Datetime().getDate()).setValue("CWCode_", w[0]);
         dataIn.append().setValue("OrdNo_", ordNo);
-        assertEquals(1, new DataSet().setJson(post("/services/TAppTranBA.batchMake", "application/json", dataIn.json()).body()).state());
-        String made = query("select TBNo_ from TranC2B where OrdNo_='" + ordNo + "'").getString("TBNo_");
-        assertEquals(w[1] + "=2.0 " + w[2] + "=4.0", lines(made));
+        DataSet made = new DataSet().setJson(post("/services/TAppTranBA.batchMake", "application/json", dataIn.json()).body());
+        assertEquals(1, made.state(), made.message());
+        assertEquals(w[1] + "=2.0 " + w[2] + "=4.0",
+                lines(query("select TBNo_ from TranC2B where OrdNo_='" + ordNo + "'").getString("TBNo_")));
 
         String wkNo = newCode();
         sql("insert into WorkPlan (CorpNo_,TBNo_,TBDate_,OrdNo_,OrdIt_,It_,Num_,DeptCode_) values ('000000',?,?,?,1,2,1,'DT')",
