@@ -120,6 +120,10 @@ CREATE TABLE IF NOT EXISTS cusinfo (
     Name_ varchar(100) NOT NULL DEFAULT '',
     PYCode_ varchar(50) NOT NULL DEFAULT '',
     ERPCode_ varchar(30) NOT NULL DEFAULT '',
+    SalesCode_ varchar(30) NOT NULL DEFAULT '',
+    FreightWay_ varchar(30) NOT NULL DEFAULT '',
+    Currency_ varchar(10) NOT NULL DEFAULT '',
+    Disable_ tinyint(1) NOT NULL DEFAULT 0,
     CusType_ int NOT NULL DEFAULT 0,
     OutUPLevel_ int NOT NULL DEFAULT 0,
     Contact_ varchar(50) NOT NULL DEFAULT '',
@@ -140,6 +144,10 @@ CREATE TABLE IF NOT EXISTS supinfo (
     Name_ varchar(100) NOT NULL DEFAULT '',
     PYCode_ varchar(50) NOT NULL DEFAULT '',
     ERPCode_ varchar(30) NOT NULL DEFAULT '',
+    Currency_ varchar(10) NOT NULL DEFAULT '',
+    SupAccountNo_ varchar(50) NOT NULL DEFAULT '',
+    SupAccountBank_ varchar(100) NOT NULL DEFAULT '',
+    Disable_ tinyint(1) NOT NULL DEFAULT 0,
     Contact_ varchar(50) NOT NULL DEFAULT '',
     Address_ varchar(255) NOT NULL DEFAULT '',
     Tel1_ varchar(30) NOT NULL DEFAULT '',
@@ -155,6 +163,7 @@ CREATE TABLE IF NOT EXISTS scmbank (
     CorpNo_ varchar(10) NOT NULL,
     Name_ varchar(50) NOT NULL,
     AccountBank_ varchar(100) NOT NULL DEFAULT '',
+    Remark_ varchar(255) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Name_ (CorpNo_, Name_)
 );
@@ -220,6 +229,18 @@ CREATE TABLE IF NOT EXISTS PartStock (
     MakeNum_ decimal(18,4) NOT NULL DEFAULT 0,
     PlanNum_ decimal(18,4) NOT NULL DEFAULT 0,
     PickNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    InUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    OutUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    OutUP2_ decimal(18,4) NOT NULL DEFAULT 0,
+    ListUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    InitStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    Surplus_ decimal(18,4) NOT NULL DEFAULT 0,
+    UPControl_ int NOT NULL DEFAULT 0,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    UpdateKey_ varchar(40) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -359,6 +380,7 @@ CREATE TABLE IF NOT EXISTS TranA2H (
     AppDate_ datetime NULL,
     UpdateUser_ varchar(30) NOT NULL DEFAULT '',
     UpdateDate_ datetime NULL,
+    Lock_ tinyint(1) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
@@ -408,6 +430,7 @@ CREATE TABLE IF NOT EXISTS TranB1H (
     AppDate_ datetime NULL,
     UpdateUser_ varchar(30) NOT NULL DEFAULT '',
     UpdateDate_ datetime NULL,
+    Lock_ tinyint(1) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
@@ -459,6 +482,7 @@ CREATE TABLE IF NOT EXISTS TranB2H (
     AppDate_ datetime NULL,
     UpdateUser_ varchar(30) NOT NULL DEFAULT '',
     UpdateDate_ datetime NULL,
+    Lock_ tinyint(1) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
@@ -529,6 +553,7 @@ CREATE TABLE IF NOT EXISTS TranC2H (
     QRCode_ varchar(255) NOT NULL DEFAULT '',
     ProcCode_ varchar(30) NOT NULL DEFAULT '',
     ToCost_ tinyint(1) NOT NULL DEFAULT 0,
+    ERPControl_ int NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
@@ -580,7 +605,7 @@ CREATE TABLE IF NOT EXISTS TranHAE (
     UID_ bigint NOT NULL AUTO_INCREMENT,
     CorpNo_ varchar(10) NOT NULL,
     Type_ int NOT NULL DEFAULT 0,
-    TBNo_ varchar(20) NOT NULL,
+    TBNo_ varchar(20) NOT NULL DEFAULT '',
     It_ int NOT NULL DEFAULT 0,
     PartCode_ varchar(30) NOT NULL DEFAULT '',
     Desc_ varchar(100) NOT NULL DEFAULT '',
@@ -594,6 +619,11 @@ CREATE TABLE IF NOT EXISTS TranHAE (
     AppUser_ varchar(30) NOT NULL DEFAULT '',
     AppDate_ datetime NULL,
     UpdateKey_ varchar(40) NOT NULL DEFAULT '',
+    TBDate_ date NULL,
+    Unit_ varchar(10) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
     PRIMARY KEY (UID_),
     KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
@@ -684,6 +714,14 @@ CREATE TABLE IF NOT EXISTS PurH (
     UpdateDate_ datetime NULL,
     SupCode_ varchar(30) NOT NULL DEFAULT '',
     ManageNo_ varchar(30) NOT NULL DEFAULT '',
+    RecCode_ varchar(30) NOT NULL DEFAULT '',
+    SalesCode_ varchar(30) NOT NULL DEFAULT '',
+    PayType_ int NOT NULL DEFAULT 0,
+    Currency_ varchar(10) NOT NULL DEFAULT 'CNY',
+    ExRate_ decimal(18,6) NOT NULL DEFAULT 1,
+    ReceiveDate_ date NULL,
+    TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
@@ -702,6 +740,11 @@ CREATE TABLE IF NOT EXISTS PurB (
     OriUP_ decimal(18,4) NOT NULL DEFAULT 0,
     OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     Final_ tinyint(1) NOT NULL DEFAULT 0,
+    Unit1_ varchar(10) NOT NULL DEFAULT '',
+    Rate1_ decimal(18,4) NOT NULL DEFAULT 1,
+    Num1_ decimal(18,4) NOT NULL DEFAULT 0,
+    SpareNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
 );
@@ -1773,4 +1816,179 @@ CREATE TABLE IF NOT EXISTS t_iqc_submission (
     AppDate_ datetime NULL,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
+);
+
+-- payables 应付单 (type AP): the supplier ObjCode_; Lock_ set by the ERP
+CREATE TABLE IF NOT EXISTS APCashH (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TB_ varchar(10) NOT NULL DEFAULT '',
+    TBNo_ varchar(20) NOT NULL,
+    TBDate_ date NULL,
+    DueDate_ date NULL,
+    ObjCode_ varchar(30) NOT NULL DEFAULT '',
+    ObjName_ varchar(50) NOT NULL DEFAULT '',
+    Subject_ varchar(100) NOT NULL DEFAULT '',
+    CostCorpNo_ varchar(10) NOT NULL DEFAULT '',
+    SupAccountNo_ varchar(50) NOT NULL DEFAULT '',
+    SupAccountBank_ varchar(100) NOT NULL DEFAULT '',
+    BankName_ varchar(50) NOT NULL DEFAULT '',
+    OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Currency_ varchar(10) NOT NULL DEFAULT 'CNY',
+    ExRate_ decimal(18,6) NOT NULL DEFAULT 1,
+    ManageNo_ varchar(30) NOT NULL DEFAULT '',
+    SalesCode_ varchar(30) NOT NULL DEFAULT '',
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    Status_ int NOT NULL DEFAULT 0,
+    Lock_ tinyint(1) NOT NULL DEFAULT 0,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS APCashB (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL,
+    Subject_ varchar(100) NOT NULL DEFAULT '',
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    SrcNo_ varchar(20) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
+);
+
+-- receivables 应收单 (type AR): the customer ObjCode_
+CREATE TABLE IF NOT EXISTS ARCashH (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TB_ varchar(10) NOT NULL DEFAULT '',
+    TBNo_ varchar(20) NOT NULL,
+    TBDate_ date NULL,
+    DueDate_ date NULL,
+    ObjCode_ varchar(30) NOT NULL DEFAULT '',
+    ObjName_ varchar(50) NOT NULL DEFAULT '',
+    Subject_ varchar(100) NOT NULL DEFAULT '',
+    CostCorpNo_ varchar(10) NOT NULL DEFAULT '',
+    BankName_ varchar(50) NOT NULL DEFAULT '',
+    OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Currency_ varchar(10) NOT NULL DEFAULT 'CNY',
+    ExRate_ decimal(18,6) NOT NULL DEFAULT 1,
+    ManageNo_ varchar(30) NOT NULL DEFAULT '',
+    SalesCode_ varchar(30) NOT NULL DEFAULT '',
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    Status_ int NOT NULL DEFAULT 0,
+    Lock_ tinyint(1) NOT NULL DEFAULT 0,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS ARCashB (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL,
+    Subject_ varchar(100) NOT NULL DEFAULT '',
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    SrcNo_ varchar(20) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
+);
+
+-- expense documents 费用单 (e.g. type RA 借支单): the department or customer DeptCode_, the account AccCode_
+CREATE TABLE IF NOT EXISTS APDeptH (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TB_ varchar(10) NOT NULL DEFAULT '',
+    TBNo_ varchar(20) NOT NULL,
+    TBDate_ date NULL,
+    DueDate_ date NULL,
+    DeptCode_ varchar(30) NOT NULL DEFAULT '',
+    AccCode_ varchar(30) NOT NULL DEFAULT '',
+    BankName_ varchar(50) NOT NULL DEFAULT '',
+    OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Currency_ varchar(10) NOT NULL DEFAULT 'CNY',
+    ExRate_ decimal(18,6) NOT NULL DEFAULT 1,
+    ManageNo_ varchar(30) NOT NULL DEFAULT '',
+    SalesCode_ varchar(30) NOT NULL DEFAULT '',
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    Status_ int NOT NULL DEFAULT 0,
+    Lock_ tinyint(1) NOT NULL DEFAULT 0,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS APDeptB (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL,
+    Subject_ varchar(100) NOT NULL DEFAULT '',
+    OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
+);
+
+-- the corp's currencies and their latest rates; Default_ the corp's own
+CREATE TABLE IF NOT EXISTS currencyh (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(10) NOT NULL,
+    NewRate_ decimal(18,6) NOT NULL DEFAULT 1,
+    Default_ tinyint(1) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
+);
+
+-- the cloud warehouse's goods handling quotes 货物处理报价单
+CREATE TABLE IF NOT EXISTS goodhandleprice_h (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    TBDate_ date NULL,
+    CusCode_ varchar(30) NOT NULL DEFAULT '',
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    Status_ int NOT NULL DEFAULT 0,
+    PrintTimes_ int NOT NULL DEFAULT 0,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS goodhandleprice_b (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL,
+    Name_ varchar(100) NOT NULL DEFAULT '',
+    Unit_ varchar(10) NOT NULL DEFAULT '',
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    UP_ decimal(18,4) NOT NULL DEFAULT 0,
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
+);
+
+-- products' serial numbers sent by the ERP
+CREATE TABLE IF NOT EXISTS partserialnumber (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    PartCode_ varchar(30) NOT NULL,
+    SerialNumber_ varchar(60) NOT NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_PartCode_SerialNumber_ (CorpNo_, PartCode_, SerialNumber_)
 );

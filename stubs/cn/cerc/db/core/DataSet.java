@@ -434,6 +434,13 @@ public class DataSet implements Iterable<DataRow> {
         return !isOk();
     }
 
+    /** When the data set failed, hands its message to onFail; returns isFail(). */
+    public boolean isFail(java.util.function.Consumer<String> onFail) {
+        if (isFail())
+            onFail.accept(message());
+        return isFail();
+    }
+
     public DataSet setOk() {
         this.state = 1;
         return this;

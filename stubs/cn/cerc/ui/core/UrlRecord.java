@@ -21,9 +21,27 @@ public class UrlRecord {
     private String name;
     private String target;
 
-    /** A record of the address, to build with build(). */
-    public static UrlRecord builder(String site) {
-        return new UrlRecord().setSite(site);
+    /** A builder of the address, its parameters added with put(). */
+    public static Builder builder(String site) {
+        return new Builder(new UrlRecord().setSite(site));
+    }
+
+    /** Builds a record: the address with its query parameters. */
+    public static class Builder {
+        private final UrlRecord record;
+
+        private Builder(UrlRecord record) {
+            this.record = record;
+        }
+
+        public Builder put(String key, String value) {
+            record.putParam(key, value);
+            return this;
+        }
+
+        public UrlRecord build() {
+            return record;
+        }
     }
 
     public UrlRecord build() {

@@ -178,6 +178,7 @@ public class StockServices {
         /** The production report lines not yet taken in: served by the manufacture module's TAppODToTB. */
         public static final ServiceSign searchOP = new ServiceSign("TAppODToTB.SearchOPToAD");
         public static final ServiceSign update_status = new ServiceSign("TAppTranAD.update_status");
+        public static final ServiceSign updateLock = new ServiceSign("TAppTranAD.updateLock");
     }
 
     public static class SvrTranAO {
@@ -219,5 +220,8 @@ public class StockServices {
 
     public static class TAppTranAB {
         public static final ServiceSign SearchABToBO = new ServiceSign("TAppTranAB.SearchABToBO");
+        public static final ServiceSign append = new ServiceSign("TAppTranAB.append");
+        public static final ServiceSign update_status = new ServiceSign("TAppTranAB.update_status");
+        public static final ServiceSign updateLock = new ServiceSign("TAppTranAB.updateLock");
     }
 }

@@ -9,6 +9,8 @@ public class TradeServices {
         public static final ServiceSign getCusOweAmount = new ServiceSign("TAppTranOD.getCusOweAmount");
         public static final ServiceSign SearchODInfo = new ServiceSign("TAppTranOD.SearchODInfo");
         public static final ServiceSign ODCopyToBC_1 = new ServiceSign("TAppTranOD.ODCopyToBC_1");
+        public static final ServiceSign append = new ServiceSign("TAppTranOD.append");
+        public static final ServiceSign update_status = new ServiceSign("TAppTranOD.update_status");
     }
 
     public static class SvrMyWorkFlow {
@@ -22,6 +24,7 @@ public class TradeServices {
         public static final ServiceSign append = new ServiceSign("TAppTranBC.append");
         public static final ServiceSign recycle = new ServiceSign("TAppTranBC.recycle");
         public static final ServiceSign updateStatus1 = new ServiceSign("TAppTranBC.updateStatus1");
+        public static final ServiceSign updateLock = new ServiceSign("TAppTranBC.updateLock");
     }
 
     public static class TAppTranBE {
@@ -33,5 +36,15 @@ public class TradeServices {
         public static final ServiceSign save = new ServiceSign("TAppInspection.save");
         public static final ServiceSign search = new ServiceSign("TAppInspection.search");
         public static final ServiceSign update = new ServiceSign("TAppInspection.update");
+    }
+
+    public static class TAppTranDA {
+        public static final ServiceSign GetDetailData = new ServiceSign("TAppTranDA.GetDetailData");
+        public static final ServiceSign append = new ServiceSign("TAppTranDA.append");
+        public static final ServiceSign update_status = new ServiceSign("TAppTranDA.update_status");
+    }
+
+    public static class TAppTranAG {
+        public static final ServiceSign updateLock = new ServiceSign("TAppTranAG.updateLock");
     }
 }

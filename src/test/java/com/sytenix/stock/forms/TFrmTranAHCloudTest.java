@@ -56,7 +56,8 @@ public class TFrmTranAHCloudTest extends ProgramTest {
 
         assertEquals("/forms/FrmSendPrint", get("/forms/" + link(page, "TFrmTranAH.sendIWPrint")).headers()
                 .firstValue("Location").orElse("").replaceAll("^http://[^/]+", ""));
-        assertEquals("找不到打印报表 TRptTranIW", message(get("/forms/FrmSendPrint")));
+        String printed = get("/forms/FrmSendPrint").body();
+        assertTrue(printed.contains("入库申请单") && printed.contains(w[1]) && printed.contains(w[2]), printed);
 
         assertEquals("单据 " + tbNo + " 已撤销", message(get("/forms/TFrmTranAH.modify?tbNo=" + tbNo + "&status=0")));
         assertEquals("单据 " + tbNo + " 的入库申请单不存在！", await(() -> message(get("/forms/" + link)), "不存在"));
@@ -74,7 +75,8 @@ public class TFrmTranAHCloudTest extends ProgramTest {
 
         assertEquals("/forms/FrmSendPrint", get("/forms/" + link(page, "TFrmTranAH.sendOWPrint")).headers()
                 .firstValue("Location").orElse("").replaceAll("^http://[^/]+", ""));
-        assertEquals("找不到打印报表 TRptTranOW", message(get("/forms/FrmSendPrint")));
+        String printed = get("/forms/FrmSendPrint").body();
+        assertTrue(printed.contains("出库申请单") && printed.contains(w[1]) && printed.contains(w[2]), printed);
 
         // a search made before the queue ran leaves its message for the next page
         assertTrue(message(get("/forms/TFrmTranAH.modify?tbNo=" + tbNo + "&status=0")).startsWith("单据 " + tbNo + " 已撤销"));

@@ -54,7 +54,7 @@ public class TAppSyncERPTB extends CustomService {
             String manageNo = head.getString("TBNo_");
             String tb = Utils.copy(manageNo, 1, 1).toUpperCase();
             Datetime TBDate = head.getDatetime("TBDate_");
-            ServiceSign callTAppTranAE_Search = StockServices.TAppTranAE.search.callLocal(this, DataRow.of("ManageNo_", manageNo));
+            ServiceSign callTAppTranAE_Search = StockServices.TAppTranAE.search.callLocal(this, DataRow.of("ManageNo_", manageNo, "Status_", -2));
             if (callTAppTranAE_Search.isOk()) {
                 DataSet dataOut = callTAppTranAE_Search.dataOut();
                 if (dataOut.size() != 0 && dataOut.getInt("Status_") == 1) {
@@ -158,7 +158,7 @@ public class TAppSyncERPTB extends CustomService {
         try (Transaction tx = new Transaction(this)) {
             DataRow head = this.dataIn().head();
             String manageNo = head.getString("TBNo_");
-            ServiceSign app = StockServices.TAppTranAE.search.callLocal(this, DataRow.of("ManageNo_", manageNo));
+            ServiceSign app = StockServices.TAppTranAE.search.callLocal(this, DataRow.of("ManageNo_", manageNo, "Status_", -2));
             if (app.isOk()) {
                 if (app.dataOut().size() == 0) {
                     tx.commit();

@@ -7,6 +7,9 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.mis.core.IService;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class TAppSyncERP_getPartStock implements IService {
 
     @Override

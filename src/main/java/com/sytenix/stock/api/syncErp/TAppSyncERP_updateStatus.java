@@ -11,12 +11,15 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IService;
 
+import org.springframework.stereotype.Component;
+
 import site.diteng.common.admin.other.TBType;
 
 /**
  * 更新同步消息状态，并回写ERP单号到对应单据
  *
  */
+@Component
 public class TAppSyncERP_updateStatus implements IService {
 
     @Override

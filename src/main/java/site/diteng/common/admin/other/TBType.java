@@ -5,6 +5,10 @@ package site.diteng.common.admin.other;
  */
 public enum TBType implements ITBConfig {
     AA, AB, AD,
+    /** 付款单 */
+    AP,
+    /** 收款单 */
+    AR,
     /** 库存调整单（盘点） */
     AE,
     AG, AH, AI, AL, AM, AO, AQ, BA,
@@ -19,7 +23,7 @@ public enum TBType implements ITBConfig {
     ML,
     /** 订单 */
     OD,
-    OP, OW, RA, SN, WK;
+    OP, OW, PA, PB, RA, RB, SN, WK;
 
     /** The type of that name; null when there is none. */
     public static TBType of(String name) {

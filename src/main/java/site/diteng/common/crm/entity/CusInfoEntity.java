@@ -40,6 +40,15 @@ public class CusInfoEntity extends CustomEntity {
     @Column(name = "OutUPLevel_")
     private OutUPLevelEnum OutUPLevel_;
 
+    @Column(name = "SalesCode_")
+    private String SalesCode_;
+
+    @Column(name = "FreightWay_")
+    private String FreightWay_;
+
+    @Column(name = "Currency_")
+    private String Currency_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -78,5 +87,17 @@ public class CusInfoEntity extends CustomEntity {
 
     public void setOutUPLevel_(OutUPLevelEnum outUPLevel_) {
         this.OutUPLevel_ = outUPLevel_;
+    }
+
+    public String getSalesCode_() {
+        return SalesCode_;
+    }
+
+    public String getFreightWay_() {
+        return FreightWay_;
+    }
+
+    public String getCurrency_() {
+        return Currency_;
     }
 }

@@ -30,6 +30,15 @@ public class SupInfoEntity extends CustomEntity {
     @Column(name = "ShortName_")
     private String ShortName_;
 
+    @Column(name = "Currency_")
+    private String Currency_;
+
+    @Column(name = "SupAccountNo_")
+    private String SupAccountNo_;
+
+    @Column(name = "SupAccountBank_")
+    private String SupAccountBank_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -60,5 +69,17 @@ public class SupInfoEntity extends CustomEntity {
 
     public void setShortName_(String value) {
         this.ShortName_ = value;
+    }
+
+    public String getCurrency_() {
+        return Currency_;
+    }
+
+    public String getSupAccountNo_() {
+        return SupAccountNo_;
+    }
+
+    public String getSupAccountBank_() {
+        return SupAccountBank_;
     }
 }

@@ -14,6 +14,7 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.IService;
 import site.diteng.common.accounting.services.book.UpdateManager;
 import site.diteng.common.admin.other.TBType;
+import site.diteng.common.admin.other.TbUtils;
 import site.diteng.common.admin.utils.BuildTBNo;
 import site.diteng.common.admin.utils.JdbcTools;
 import site.diteng.common.stock.bo.StockData;
@@ -121,5 +122,10 @@ public class TAppTranBC implements IService {
                     sign * line.getDouble("Num_"), handle.getCorpNo(), line.getString("OrdNo_"), line.getInt("OrdIt_"));
         }
         um.execute();
+    }
+
+    /** Locks (head Status_ true) or unlocks the sales documents of the lines' TBNo_ of the corp CorpNo_. */
+    public DataSet updateLock(IHandle handle, DataSet dataIn) {
+        return TbUtils.updateLock(handle, "TranB1H", dataIn);
     }
 }

@@ -8,11 +8,15 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Lang;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.IService;
+import site.diteng.common.admin.other.TBType;
+import site.diteng.common.admin.utils.BuildTBNo;
+import site.diteng.common.admin.utils.JdbcTools;
 
 /**
- * Sales orders (OrdH, OrdB).
+ * Sales orders (OrdH, OrdB of type OD) and production orders (of type MK).
  */
 @Component
 public class TAppTranOD implements IService {
@@ -51,5 +55,62 @@ public class TAppTranOD implements IService {
         DataSet dataOut = new DataSet();
         dataOut.head().copyValues(query.current());
         return dataOut.setOk();
+    }
+
+    /**
+     * A new draft order of the head's type TB_ (OD or MK) with the head and lines of dataIn (the
+     * columns of OrdH and OrdB they hold); its number comes back as TBNo_.
+     */
+    public DataSet append(IHandle handle, DataSet dataIn) {
+        String tbNo = BuildTBNo.CreateOfTB(handle, TBType.ofElseThrow(dataIn.head().getString("TB_")));
+        MysqlQuery body = new MysqlQuery(handle);
+        body.sql().addParams("select * from OrdB where CorpNo_=? and TBNo_=?", List.of(handle.getCorpNo(), tbNo));
+        body.open();
+        double total = 0;
+        for (DataRow line : dataIn.records()) {
+            body.append();
+            body.current().copyValues(line);
+            body.setValue("CorpNo_", handle.getCorpNo());
+            body.setValue("TBNo_", tbNo);
+            if (!line.hasValue("It_"))
+                body.setValue("It_", body.recNo());
+            body.post();
+            total += line.getDouble("OriAmount_");
+        }
+        MysqlQuery head = new MysqlQuery(handle);
+        head.sql().addParams("select * from OrdH where CorpNo_=? and TBNo_=?", List.of(handle.getCorpNo(), tbNo));
+        head.open();
+        head.append();
+        head.current().copyValues(dataIn.head());
+        head.setValue("CorpNo_", handle.getCorpNo());
+        head.setValue("TBNo_", tbNo);
+        head.setValue("Status_", 0);
+        head.setValue("TOriAmount_", total);
+        head.setValue("AppUser_", handle.getUserCode());
+        head.setValue("AppDate_", new Datetime());
+        head.setValue("UpdateUser_", handle.getUserCode());
+        head.setValue("UpdateDate_", new Datetime());
+        head.post();
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("TBNo_", tbNo);
+        return dataOut.setOk();
+    }
+
+    /** Confirms the draft order TBNo_ (Status_ 1), or takes a confirmed one back to draft (Status_ 0). */
+    public DataSet update_status(IHandle handle, DataRow headIn) {
+        String tbNo = headIn.getString("TBNo_");
+        int status = headIn.getInt("Status_");
+        String sql = "select Status_ from OrdH where CorpNo_=? and TBNo_=?";
+        if (JdbcTools.queryValue(handle, sql, handle.getCorpNo(), tbNo).isEmpty())
+            return new DataSet().setError().setMessage(String.format(Lang.as("订单 %s 不存在"), tbNo));
+        int current = (int) JdbcTools.queryDouble(handle, sql, handle.getCorpNo(), tbNo);
+        if ((status != 0 && status != 1) || current != 1 - status)
+            return new DataSet().setError().setMessage(String.format(Lang.as("订单 %s 当前状态为 %d，不允许变更为 %d"),
+                    tbNo, current, status));
+        JdbcTools.execute(handle, "update OrdH set Status_=?,Final_=?,UpdateUser_=?,UpdateDate_=? where CorpNo_=? and TBNo_=?",
+                status, status == 1, handle.getUserCode(), new Datetime(), handle.getCorpNo(), tbNo);
+        JdbcTools.execute(handle, "update OrdB set Final_=? where CorpNo_=? and TBNo_=?", status == 1,
+                handle.getCorpNo(), tbNo);
+        return new DataSet().setOk();
     }
 }

@@ -1,6 +1,7 @@
 package site.diteng.common.admin.services.cache;
 
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.stereotype.Component;
@@ -8,6 +9,8 @@ import org.springframework.stereotype.Component;
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.Session;
 import cn.cerc.db.core.Utils;
+import cn.cerc.db.mysql.MysqlQuery;
+import site.diteng.common.admin.entity.OurInfoEntity;
 import site.diteng.common.admin.utils.JdbcTools;
 
 /**
@@ -43,6 +46,17 @@ public class OurInfoList {
             return "";
         try (Session session = new Session()) {
             return JdbcTools.queryString(new Handle(session), "select Name_ from ourinfo where CorpNo_=?", corpNo);
+        }
+    }
+
+    /** The corp of that number (read each time); empty when the corp is unknown. */
+    public Optional<OurInfoEntity> get(String corpNo) {
+        try (Session session = new Session()) {
+            MysqlQuery query = new MysqlQuery(new Handle(session));
+            query.add("select * from ourinfo where CorpNo_=?");
+            query.sql().params().add(corpNo);
+            query.openReadonly();
+            return query.eof() ? Optional.empty() : Optional.of(query.current().asEntity(OurInfoEntity.class));
         }
     }
 }
