@@ -174,6 +174,8 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     ReadmeUrl_ varchar(255) NOT NULL DEFAULT '',
     InUP_ decimal(18,4) NOT NULL DEFAULT 0,
     ListUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    OutUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    OutUP2_ decimal(18,4) NOT NULL DEFAULT 0,
     CWCode_ varchar(30) NOT NULL DEFAULT '',
     DefaultCW_ varchar(30) NOT NULL DEFAULT '',
     SupCode_ varchar(30) NOT NULL DEFAULT '',
@@ -199,6 +201,9 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     Weight_ decimal(18,4) NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
     ModelCode_ varchar(30) NOT NULL DEFAULT '',
+    PartSource_ int NOT NULL DEFAULT 0,
+    WarrantyDay_ int NOT NULL DEFAULT 0,
+    AppDate_ datetime NULL DEFAULT CURRENT_TIMESTAMP,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -994,6 +999,27 @@ CREATE TABLE IF NOT EXISTS t_grid_config (
     UNIQUE KEY CorpNo_UserCode_Template_ (CorpNo_, UserCode_, Template_)
 );
 
+-- sorting slips printed of a sales document
+CREATE TABLE IF NOT EXISTS printcwsorting (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(40) NOT NULL,
+    PrintTimes_ int NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+-- the columns a corp shows of a web data source (a WebDataSource bean)
+CREATE TABLE IF NOT EXISTS t_websource_config (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    project_ varchar(50) NOT NULL,
+    column_name_ varchar(50) NOT NULL,
+    display_ tinyint(1) NOT NULL DEFAULT 1,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_project_column_name_ (CorpNo_, project_, column_name_)
+);
+
 -- messages for the corp's ERP: Status_ 0 new, 1 done, 2 failed
 CREATE TABLE IF NOT EXISTS SyncERP (
     UID_ bigint NOT NULL AUTO_INCREMENT,
@@ -1351,6 +1377,7 @@ CREATE TABLE IF NOT EXISTS t_proday_detail (
     Num_ decimal(18,4) NOT NULL DEFAULT 0,
     CompensateNum_ decimal(18,4) NOT NULL DEFAULT 0,
     Reject_ int NULL,
+    Cause_ varchar(255) NOT NULL DEFAULT '',
     FK_ varchar(30) NOT NULL DEFAULT '',
     AppDate_ datetime NULL DEFAULT CURRENT_TIMESTAMP,
     RC_ varchar(30) NOT NULL DEFAULT '',

@@ -179,6 +179,11 @@ public class DataRow {
         }
     }
 
+    /** The number rounded to the given place (-4: four decimals). */
+    public double getDouble(String field, int scale) {
+        return Utils.roundTo(getDouble(field), scale);
+    }
+
     public int getInt(String field) {
         return (int) getDouble(field);
     }

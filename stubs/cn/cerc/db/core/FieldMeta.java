@@ -13,6 +13,12 @@ public class FieldMeta {
     private boolean autoincrement;
     private String dataType;
 
+    private cn.cerc.db.editor.OnGetText onGetText;
+
+    public FieldMeta(String code) {
+        this(code, FieldKind.Memory);
+    }
+
     public FieldMeta(String code, FieldKind kind) {
         this.code = code;
         this.kind = kind;
@@ -29,6 +35,19 @@ public class FieldMeta {
     public FieldMeta setName(String name) {
         this.name = name;
         return this;
+    }
+
+    /** The text the field shows for a row is made by the editor. */
+    public FieldMeta onGetText(cn.cerc.db.editor.OnGetText onGetText) {
+        this.onGetText = onGetText;
+        return this;
+    }
+
+    /** The text the field shows for the row: its editor's, else its value's. */
+    public String getText(DataRow row) {
+        if (onGetText != null)
+            return onGetText.getText(new DataCell(row, code));
+        return row.getString(code);
     }
 
     public FieldKind kind() {

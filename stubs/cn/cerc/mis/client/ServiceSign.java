@@ -54,6 +54,8 @@ public class ServiceSign {
 
     /** The input of the call. */
     public DataSet dataIn() {
+        if (dataIn == null)
+            dataIn = new DataSet();
         return dataIn;
     }
 
@@ -130,7 +132,10 @@ public class ServiceSign {
         return result;
     }
 
+    /** The result of the call; empty while the sign is not called. */
     public DataSet dataOut() {
+        if (dataOut == null)
+            dataOut = new DataSet();
         return dataOut;
     }
 

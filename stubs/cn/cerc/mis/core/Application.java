@@ -37,6 +37,13 @@ public class Application {
         return (T) bean;
     }
 
+    /** The name of the bean of the class (its simple name): as given when the context has it, else starting lower case. */
+    public static String getBeanIdOfClassCode(String classCode) {
+        if (context.containsBean(classCode))
+            return classCode;
+        return classCode.isEmpty() ? classCode : Character.toLowerCase(classCode.charAt(0)) + classCode.substring(1);
+    }
+
     /** The bean of that name when it is of that type; null otherwise. */
     public static <T> T getBean(String name, Class<T> clazz) {
         Object bean = getBean(name);

@@ -10,6 +10,9 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface Webform {
+    /** The screen's number in the menu register (0 when it has none). */
+    int id() default 0;
+
     String module();
 
     String name();

@@ -32,6 +32,8 @@ public abstract class AbstractField extends UIComponent {
     private String oninput;
     private String htmType = "text";
     private Editor editor;
+    private String role;
+    private UIComponent mark;
 
     /** How a grid cell edits the value: the fields its script reads and what runs on a change. */
     public static class Editor {
@@ -141,6 +143,18 @@ public abstract class AbstractField extends UIComponent {
 
     public AbstractField setOninput(String oninput) {
         this.oninput = oninput;
+        return this;
+    }
+
+    /** The role the page scripts know the field by. */
+    public AbstractField setRole(String role) {
+        this.role = role;
+        return this;
+    }
+
+    /** A note shown after the field's input. */
+    public AbstractField setMark(UIComponent mark) {
+        this.mark = mark;
         return this;
     }
 
@@ -292,6 +306,8 @@ public abstract class AbstractField extends UIComponent {
             textBuilder.accept(current, html);
         else
             outputInput(html, current);
+        if (mark != null)
+            html.print("<div class=\"mark\">").print(mark.toString()).print("</div>");
         html.println("</div>");
     }
 
@@ -318,6 +334,8 @@ public abstract class AbstractField extends UIComponent {
             html.print(" data-dialog=\"%s\"", HtmlWriter.escape(dialog));
         if (autofocus)
             html.print(" autofocus");
+        if (role != null)
+            html.print(" role=\"%s\"", HtmlWriter.escape(role));
         if (onclick != null)
             html.print(" onclick=\"%s\"", HtmlWriter.escape(onclick));
         if (oninput != null)

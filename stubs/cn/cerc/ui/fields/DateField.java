@@ -10,6 +10,10 @@ public class DateField extends AbstractField {
         super(owner, name, field, 4);
     }
 
+    public DateField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field, width);
+    }
+
     @Override
     public String getText(DataRow row) {
         if (getValue() != null)

@@ -6,9 +6,19 @@ import cn.cerc.ui.core.UIComponent;
 
 public class UISpan extends UIComponent {
     private String text = "";
+    private String role;
+
+    public UISpan() {
+        super(null);
+    }
 
     public UISpan(UIComponent owner) {
         super(owner);
+    }
+
+    public UISpan setRole(String role) {
+        this.role = role;
+        return this;
     }
 
     public UISpan setText(String text) {
@@ -21,6 +31,8 @@ public class UISpan extends UIComponent {
         html.print("<span");
         if (getId() != null)
             html.print(" id=\"%s\"", HtmlWriter.escape(getId()));
+        if (role != null)
+            html.print(" role=\"%s\"", HtmlWriter.escape(role));
         html.print(">").text(text).print("</span>");
     }
 }

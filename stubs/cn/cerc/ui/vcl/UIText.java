@@ -7,6 +7,10 @@ import cn.cerc.ui.core.UIComponent;
 public class UIText extends UIComponent {
     private String text = "";
 
+    public UIText() {
+        super(null);
+    }
+
     public UIText(UIComponent owner) {
         super(owner);
     }

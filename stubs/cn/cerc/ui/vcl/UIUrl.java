@@ -9,6 +9,11 @@ public class UIUrl extends UIComponent {
     private String site = "";
     private final java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
     private String text;
+    private String target;
+
+    public UIUrl() {
+        super(null);
+    }
 
     public UIUrl(UIComponent owner) {
         super(owner);
@@ -35,8 +40,8 @@ public class UIUrl extends UIComponent {
         return this;
     }
 
-    @Override
-    public void output(HtmlWriter html) {
+    /** The address the link opens: the href, else the site with its parameters. */
+    public String getHref() {
         String target = href;
         if (target.isEmpty() && !site.isEmpty()) {
             StringBuilder sb = new StringBuilder(site);
@@ -44,7 +49,24 @@ public class UIUrl extends UIComponent {
                     .append(java.net.URLEncoder.encode(value == null ? "" : value, java.nio.charset.StandardCharsets.UTF_8)));
             target = sb.toString();
         }
-        html.print("<a href=\"%s\">", HtmlWriter.escape(target));
+        return target;
+    }
+
+    public UIUrl setTarget(String target) {
+        this.target = target;
+        return this;
+    }
+
+    public String getTarget() {
+        return target;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.print("<a href=\"%s\"", HtmlWriter.escape(getHref()));
+        if (target != null)
+            html.print(" target=\"%s\"", HtmlWriter.escape(target));
+        html.print(">");
         if (text != null)
             html.print("%s", HtmlWriter.escape(text));
         super.output(html);

@@ -16,19 +16,20 @@ import site.diteng.common.admin.report.IRemotePrinter;
 import site.diteng.common.admin.services.cache.BufferType;
 
 /**
- * Prints the box labels of a document's lot boxes (t_proday_detail) by TBNo_: the boxes the user
- * ticked (UIDS of the print buffer, "uid`grade" joined by commas), all of them when none.
+ * Prints the box labels of lot boxes (t_proday_detail): the boxes the user ticked (UIDS of the
+ * print buffer, "uid`grade" joined by commas; those of lots ticked on the lot search belong to
+ * several documents), all the boxes of the document TBNo_ when none.
  */
 @Component
 public class PrinterTRptTranOPDetail implements IRemotePrinter {
 
     @Override
     public DataSet getPrintData(IHandle handle, DataRow dataRow) {
-        List<Object> params = new ArrayList<>(List.of(handle.getCorpNo(), dataRow.getString("TBNo_")));
+        List<Object> params = new ArrayList<>(List.of(handle.getCorpNo()));
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select d.UID_,d.TBNo_,d.PartCode_,p.Desc_,p.Spec_,d.EnDesc_,d.BoxNo_,d.LotNo_,d.Num_,d.GrossWeight_,"
                 + "d.NetWeight_,d.Reject_,d.Remark_ from t_proday_detail d left join PartInfo p on p.CorpNo_=d.CorpNo_"
-                + " and p.Code_=d.PartCode_ where d.CorpNo_=? and d.TBNo_=?");
+                + " and p.Code_=d.PartCode_ where d.CorpNo_=?");
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, handle.getUserCode(), "FrmSendPrint")) {
             String uids = buff.getString("UIDS");
             if (!Utils.isEmpty(uids)) {
@@ -38,6 +39,9 @@ public class PrinterTRptTranOPDetail implements IRemotePrinter {
                     params.add(item.split("`")[0]);
                 }
                 query.add("and d.UID_ in (%s)", String.join(",", marks));
+            } else {
+                query.add("and d.TBNo_=?");
+                params.add(dataRow.getString("TBNo_"));
             }
         }
         query.add("order by d.PartCode_,d.BoxNo_");

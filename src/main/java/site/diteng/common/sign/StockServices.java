@@ -20,6 +20,8 @@ public class StockServices {
         public static final ServiceSign GetStockNum = new ServiceSign("TAppPartStock.GetStockNum");
         public static final ServiceSign SelectProduct = new ServiceSign("TAppPartStock.SelectProduct");
         public static final ServiceSign download = new ServiceSign("TAppPartStock.download");
+        public static final ServiceSign getAvaiStock = new ServiceSign("TAppPartStock.getAvaiStock");
+        public static final ServiceSign getStockNumLog = new ServiceSign("TAppPartStock.getStockNumLog");
     }
 
     public static class TAppTranAE {
@@ -51,6 +53,12 @@ public class StockServices {
     public static class SvrLotNo {
         public static final ServiceSign getLotData = new ServiceSign("SvrLotNo.getLotData");
         public static final ServiceSign importLotNo = new ServiceSign("SvrLotNo.importLotNo");
+        public static final ServiceSign autoSelectLotNo = new ServiceSign("SvrLotNo.autoSelectLotNo");
+        public static final ServiceSign commodityValidity = new ServiceSign("SvrLotNo.commodityValidity");
+        public static final ServiceSign cusStockTotal = new ServiceSign("SvrLotNo.cusStockTotal");
+        public static final ServiceSign lotNodetailed = new ServiceSign("SvrLotNo.lotNodetailed");
+        public static final ServiceSign searchLotNoDetail = new ServiceSign("SvrLotNo.searchLotNoDetail");
+        public static final ServiceSign searchLotNoTotal = new ServiceSign("SvrLotNo.searchLotNoTotal");
     }
 
     public static class SvrStorageRegion {

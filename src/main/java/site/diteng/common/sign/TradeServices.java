@@ -22,10 +22,26 @@ public class TradeServices {
         public static final ServiceSign append = new ServiceSign("TAppTranBC.append");
         public static final ServiceSign recycle = new ServiceSign("TAppTranBC.recycle");
         public static final ServiceSign updateStatus1 = new ServiceSign("TAppTranBC.updateStatus1");
+        public static final ServiceSign update_status = new ServiceSign("TAppTranBC.update_status");
+        public static final ServiceSign GetReportData3 = new ServiceSign("TAppTranBC.GetReportData3");
+        public static final ServiceSign getPrintCWData = new ServiceSign("TAppTranBC.getPrintCWData");
     }
 
     public static class TAppTranBE {
         public static final ServiceSign SearchBEInfo = new ServiceSign("TAppTranBE.SearchBEInfo");
+        public static final ServiceSign update_status = new ServiceSign("TAppTranBE.update_status");
+    }
+
+    public static class TAppTranAG {
+        public static final ServiceSign update_status = new ServiceSign("TAppTranAG.update_status");
+    }
+
+    public static class TAppTranAI {
+        public static final ServiceSign update_status = new ServiceSign("TAppTranAI.update_status");
+    }
+
+    public static class TAppTranBG {
+        public static final ServiceSign update_status = new ServiceSign("TAppTranBG.update_status");
     }
 
     public static class TAppInspection {

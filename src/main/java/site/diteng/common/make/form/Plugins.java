@@ -1,9 +1,11 @@
 package site.diteng.common.make.form;
 
+import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.plugins.Plugin;
 import cn.cerc.mis.plugins.PluginFactory;
 import site.diteng.common.my.forms.ui.parts.UIFooter;
+import site.diteng.common.my.forms.ui.parts.UISheetExportUrl;
 import site.diteng.common.my.forms.ui.parts.UISheetUrl;
 
 /**
@@ -37,6 +39,17 @@ public class Plugins {
     public static void attachFooter(IForm form, UIFooter footer, String page) {
         for (Plugin_AttachFooter plugin : PluginFactory.getPlugins(form, Plugin_AttachFooter.class))
             plugin.attachFooter(form, footer, page);
+    }
+
+    /** A plug-in that adds its own exports of a search (the service called) to the export menu of a page. */
+    public interface Plugin_AttachExport extends Plugin {
+        void attachExport(IForm form, UISheetExportUrl menu, ServiceSign svr, String page);
+    }
+
+    /** Lets each plug-in add its exports of the search to the page's export menu. */
+    public static void attachExport(IForm form, UISheetExportUrl menu, ServiceSign svr, String page) {
+        for (Plugin_AttachExport plugin : PluginFactory.getPlugins(form, Plugin_AttachExport.class))
+            plugin.attachExport(form, menu, svr, page);
     }
 
     /** A plug-in that adds its own prints of a document to the print menu of a page. */

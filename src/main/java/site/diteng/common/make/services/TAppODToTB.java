@@ -106,4 +106,17 @@ public class TAppODToTB implements IService {
                 headIn.getBoolean("IsReceive_"), handle.getCorpNo(), headIn.getString("TBNo_"), headIn.getInt("It_"));
         return new DataSet().setOk();
     }
+
+    /**
+     * Sets the grade (head Reject_) and the cause (head Cause_) of the boxes (t_proday_detail) of
+     * each lot of the rows (PartCode_, LotNo_).
+     */
+    public DataSet updateReject(IHandle handle, DataSet dataIn) {
+        DataRow head = dataIn.head();
+        for (DataRow row : dataIn.records())
+            JdbcTools.execute(handle, "update t_proday_detail set Reject_=?,Cause_=?,UpdateUser_=?,UpdateDate_=now()"
+                    + " where CorpNo_=? and PartCode_=? and LotNo_=?", head.getInt("Reject_"), head.getString("Cause_"),
+                    handle.getUserCode(), handle.getCorpNo(), row.getString("PartCode_"), row.getString("LotNo_"));
+        return new DataSet().setOk();
+    }
 }

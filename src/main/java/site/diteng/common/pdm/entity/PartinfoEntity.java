@@ -16,6 +16,11 @@ import jakarta.persistence.Table;
 @Table(name = "PartInfo", indexes = {@Index(name = "CorpNo_Code_", columnList = "CorpNo_,Code_", unique = true)})
 public class PartinfoEntity extends CustomEntity {
 
+    /** Where the product comes from (PartSource_ holds the ordinal). */
+    public enum PartSourceEnum {
+        采购, 自制, 委外
+    }
+
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     @Column(name = "UID_")

@@ -9,9 +9,14 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.SpringBean;
+import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
+import site.diteng.common.admin.services.cache.UserList;
+import site.diteng.common.admin.utils.JdbcTools;
 import site.diteng.common.stock.bo.GetStockDetail;
 
 /**
@@ -72,10 +77,13 @@ public class TAppPartStock implements IService {
     }
 
     /**
-     * The product whose code or barcode (Barcode_, IDCode_, BoxCode_ or OldBarcode_) is Barcode_:
-     * code, name, specification, unit and its stock this month (Stock_).
+     * With Barcode_: the product whose code or barcode (Barcode_, IDCode_, BoxCode_ or OldBarcode_)
+     * is Barcode_: code, name, specification, unit and its stock this month (Stock_). Otherwise the
+     * products searched ({@link #searchProducts}).
      */
     public DataSet download(IHandle handle, DataRow headIn) {
+        if (!headIn.exists("Barcode_"))
+            return searchProducts(handle, headIn);
         String barcode = headIn.getString("Barcode_");
         MysqlQuery query = new MysqlQuery(handle);
         query.sql().addParams("select pi.Code_,pi.Desc_,pi.Spec_,pi.Unit_,ifnull(sum(sn.Stock_),0) as Stock_ from PartInfo pi"
@@ -85,6 +93,174 @@ public class TAppPartStock implements IService {
                         barcode, barcode, barcode));
         query.openReadonly();
         return new DataSet().appendDataSet(query).setOk();
+    }
+
+    /**
+     * The product Code_ (all its fields), or the products in use like SearchText_ (code, name,
+     * specification or bar code) and Desc_, Spec_, of the brand Brand_ ("*" or none: all), the
+     * classes Class1_..Class3_, the default warehouse WHCode_, the kind Assortment (Classify_), the
+     * month PushMonth_, the source PartSource_, the type ObjType_ (below the top type "1003"), the
+     * list prices ListUP_From..ListUP_To, with stock Stock_From..Stock_To or, with Stock_ set, not
+     * zero; at most MaxRecord_ (500). Each with its stock this month in the warehouse CWCode_ or in
+     * all (Stock_), its opening stock this month (InitStock_, VirtualStock_), its available stock
+     * (AvaiStock_) and what of the stock is taken (OccupyStock), the quantities to ship (OrdNum_)
+     * and to receive (PurNum_) and its safety stock (WarnNum_, MaxStock_).
+     */
+    private DataSet searchProducts(IHandle handle, DataRow headIn) {
+        List<Object> params = new ArrayList<>(List.of(new Datetime().getYearMonth()));
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select pi.*,ifnull(sum(sn.Stock_),0) as Stock_,ifnull(sum(sn.InitStock_),0) as InitStock_,"
+                + "ifnull(sum(sn.InitStock_),0) as VirtualStock_,ifnull(ps.AvaiStock_,0) as AvaiStock_,"
+                + "ifnull(sum(sn.Stock_),0)-ifnull(ps.AvaiStock_,0) as OccupyStock,ifnull(ps.OrdNum_,0) as OrdNum_,"
+                + "ifnull(ps.PurNum_,0) as PurNum_,ifnull(ps.WarnNum_,0) as WarnNum_,ifnull(ps.MaxStock_,0) as MaxStock_,"
+                + "false as IsType_ from PartInfo pi"
+                + " left join PartStock ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_"
+                + " left join StockNum sn on sn.CorpNo_=pi.CorpNo_ and sn.PartCode_=pi.Code_ and sn.YM_=?");
+        if (headIn.hasValue("CWCode_")) {
+            query.add("and sn.CWCode_=?");
+            params.add(headIn.getString("CWCode_"));
+        }
+        query.add("where pi.CorpNo_=?");
+        params.add(handle.getCorpNo());
+        if (headIn.hasValue("Code_")) {
+            query.add("and pi.Code_=?");
+            params.add(headIn.getString("Code_"));
+        } else {
+            query.add("and pi.Used_<>2");
+            if (headIn.hasValue("SearchText_")) {
+                // each word of the text is in the code, name, specification or bar code
+                for (String word : headIn.getString("SearchText_").trim().split("\\s+")) {
+                    query.add("and (pi.Code_ like ? or pi.Desc_ like ? or pi.Spec_ like ? or pi.Barcode_=?)");
+                    for (int i = 0; i < 3; i++)
+                        params.add("%" + word + "%");
+                    params.add(word);
+                }
+            }
+            for (String field : List.of("Desc_", "Spec_"))
+                if (headIn.hasValue(field)) {
+                    query.add("and pi.%s like ?", field);
+                    params.add("%" + headIn.getString(field) + "%");
+                }
+            if (headIn.hasValue("Brand_") && !"*".equals(headIn.getString("Brand_"))) {
+                query.add("and pi.Brand_=?");
+                params.add(headIn.getString("Brand_"));
+            }
+            String[][] equals = { { "Class1_", "pi.Class1_" }, { "Class2_", "pi.Class2_" },
+                    { "Class3_", "pi.Class3_" }, { "WHCode_", "pi.CWCode_" }, { "Assortment", "pi.Classify_" },
+                    { "PushMonth_", "pi.PushMonth_" }, { "PartSource_", "pi.PartSource_" } };
+            for (String[] item : equals)
+                if (headIn.hasValue(item[0])) {
+                    query.add("and %s=?", item[1]);
+                    params.add(headIn.getString(item[0]));
+                }
+            String objType = headIn.getString("ObjType_");
+            if (objType.length() > 4) {
+                query.add("and pi.ObjType_ like ?");
+                params.add(objType + "%");
+            }
+            if (headIn.hasValue("ListUP_From")) {
+                query.add("and pi.ListUP_ between ? and ?");
+                params.add(headIn.getDouble("ListUP_From"));
+                params.add(headIn.getDouble("ListUP_To"));
+            }
+        }
+        query.add("group by pi.Code_");
+        if (headIn.hasValue("Stock_From")) {
+            query.add("having Stock_ between ? and ?");
+            params.add(headIn.getDouble("Stock_From"));
+            params.add(headIn.getDouble("Stock_To"));
+        } else if (headIn.exists("Stock_"))
+            query.add("having Stock_<>0");
+        query.add("order by pi.Class1_,pi.Desc_,pi.Spec_");
+        query.sql().params().addAll(params);
+        query.setMaximum(headIn.hasValue("MaxRecord_") ? headIn.getInt("MaxRecord_") : 500);
+        query.openReadonly();
+        DataSet dataOut = new DataSet().appendDataSet(query);
+        if (dataOut.eof() && !headIn.hasValue("Code_"))
+            dataOut.head().setValue("message", Lang.as("没有找到符合条件的商品"));
+        return dataOut.setOk();
+    }
+
+    /**
+     * The changes of the product PartCode_'s stock (stocknumlog) dated TBDate_From..TBDate_To, of the
+     * document TBNo_ ("*" or none: all) and the warehouse CWCode_, oldest first: the document, its
+     * warehouse, the status it went to (Status_), what came in (InNum_) or went out (OutNum_), the
+     * stock before (CurStock_) and after (NewStock_) counted back from the stock this month, and who
+     * made the change when (AppName_, AppDate_).
+     */
+    @DataValidate(value = "PartCode_", message = "商品编号不允许为空！")
+    public DataSet getStockNumLog(IHandle handle, DataRow headIn) {
+        String partCode = headIn.getString("PartCode_");
+        String cwCode = headIn.getString("CWCode_");
+        List<Object> params = new ArrayList<>(List.of(handle.getCorpNo(), partCode));
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select TBNo_,TBDate_,CWCode_,Num_,Type_ as Status_,AppUser_,AppDate_ from stocknumlog"
+                + " where CorpNo_=? and PartCode_=?");
+        if (!cwCode.isEmpty()) {
+            query.add("and CWCode_=?");
+            params.add(cwCode);
+        }
+        query.add("order by UID_ desc");
+        query.sql().params().addAll(params);
+        query.openReadonly();
+        double stock = stockOf(handle, partCode, cwCode);
+        String tbNo = headIn.getString("TBNo_");
+        String dateFrom = headIn.hasValue("TBDate_From") ? headIn.getFastDate("TBDate_From").getDate() : "";
+        String dateTo = headIn.hasValue("TBDate_To") ? headIn.getFastDate("TBDate_To").getDate() : "9999-12-31";
+        List<DataRow> rows = new ArrayList<>();
+        UserList userList = SpringBean.get(UserList.class);
+        for (DataRow row : query.records()) {
+            double num = row.getDouble("Num_");
+            double newStock = stock;
+            stock = Utils.roundTo(stock - num, -4);
+            String date = row.getFastDate("TBDate_").getDate();
+            if (date.compareTo(dateFrom) < 0 || date.compareTo(dateTo) > 0)
+                continue;
+            if (!tbNo.isEmpty() && !"*".equals(tbNo) && !row.getString("TBNo_").contains(tbNo))
+                continue;
+            DataRow item = new DataRow().copyValues(row);
+            item.setValue("InNum_", num > 0 ? num : 0);
+            item.setValue("OutNum_", num < 0 ? -num : 0);
+            item.setValue("CurStock_", stock);
+            item.setValue("NewStock_", newStock);
+            item.setValue("AppName_", userList.getName(row.getString("AppUser_")));
+            rows.add(0, item);
+        }
+        DataSet dataOut = new DataSet();
+        rows.forEach(row -> dataOut.append().current().copyValues(row));
+        return dataOut.setOk();
+    }
+
+    /**
+     * The lines of draft sales documents (TranB1H Status_ 0) that take the product PartCode_'s
+     * stock, oldest first: document, line, date, warehouse, quantity, and the stock still available
+     * after it (AvaiStock_, from the product's stock this month).
+     */
+    @DataValidate(value = "PartCode_", message = "商品编号不允许为空！")
+    public DataSet getAvaiStock(IHandle handle, DataRow headIn) {
+        String partCode = headIn.getString("PartCode_");
+        MysqlQuery query = new MysqlQuery(handle);
+        query.sql().addParams("select h.TBNo_,b.It_,h.TBDate_,b.CWCode_,b.Num_ from TranB1H h"
+                + " inner join TranB1B b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_"
+                + " where h.CorpNo_=? and h.Status_=0 and b.PartCode_=? order by h.TBDate_,h.TBNo_,b.It_",
+                List.of(handle.getCorpNo(), partCode));
+        query.openReadonly();
+        double stock = stockOf(handle, partCode, "");
+        DataSet dataOut = new DataSet();
+        for (DataRow row : query.records()) {
+            stock = Utils.roundTo(stock - row.getDouble("Num_"), -4);
+            dataOut.append().current().copyValues(row);
+            dataOut.setValue("AvaiStock_", stock);
+        }
+        return dataOut.setOk();
+    }
+
+    /** The product's stock this month in the warehouse, or in all when none is given. */
+    private static double stockOf(IHandle handle, String partCode, String cwCode) {
+        if (!cwCode.isEmpty())
+            return GetStockDetail.getStockNum(handle, partCode, cwCode);
+        return JdbcTools.queryDouble(handle, "select ifnull(sum(Stock_),0) from StockNum where CorpNo_=? and YM_=?"
+                + " and PartCode_=?", handle.getCorpNo(), Integer.parseInt(new Datetime().getYearMonth()), partCode);
     }
 
     /** The warehouses in use (CWCode_), in their order. */

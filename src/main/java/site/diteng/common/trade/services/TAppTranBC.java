@@ -11,6 +11,8 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.IService;
 import site.diteng.common.accounting.services.book.UpdateManager;
 import site.diteng.common.admin.other.TBType;
@@ -19,6 +21,7 @@ import site.diteng.common.admin.utils.JdbcTools;
 import site.diteng.common.stock.bo.StockData;
 import site.diteng.common.stock.bo.StockDetailBook;
 import site.diteng.common.stock.bo.StockTotalBook;
+import site.diteng.common.stock.lotNo.LotNoManager;
 
 /**
  * Sales documents 销售单 (TranB1H, TranB1B of type BC).
@@ -87,6 +90,88 @@ public class TAppTranBC implements IService {
                 handle.getUserCode(), new Datetime(), handle.getCorpNo(), tbNo);
         JdbcTools.execute(handle, "update TranB1B set Final_=1 where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo);
         return new DataSet().setOk();
+    }
+
+    /**
+     * Changes the status of a sales document (TBNo_) to Status_; only confirming (1) is asked for:
+     * the document is confirmed ({@link #updateStatus1}) and the lots chosen for its products that
+     * are managed by lot numbers are booked out (the lot manager of BC).
+     */
+    public DataSet update_status(IHandle handle, DataRow headIn) throws DataException {
+        String tbNo = headIn.getString("TBNo_");
+        if (headIn.getInt("Status_") != 1)
+            return new DataSet().setError().setMessage(String.format("销售单 %s 不支持变更为状态 %s", tbNo,
+                    headIn.getString("Status_")));
+        try (Transaction tx = new Transaction(handle)) {
+            DataSet dataOut = updateStatus1(handle, headIn);
+            if (dataOut.isFail())
+                return dataOut;
+            MysqlQuery parts = new MysqlQuery(handle);
+            parts.sql().addParams("select distinct b.PartCode_ from TranB1B b inner join PartInfo p on p.CorpNo_=b.CorpNo_"
+                    + " and p.Code_=b.PartCode_ where b.CorpNo_=? and b.TBNo_=? and p.UseLotNumber_=1",
+                    List.of(handle.getCorpNo(), tbNo));
+            parts.openReadonly();
+            LotNoManager lotNo = Application.getBean(handle, "lotNo_" + TBType.BC.name());
+            for (DataRow part : parts.records())
+                lotNo.updateNum_Status(tbNo, part.getString("PartCode_"), 1);
+            tx.commit();
+        }
+        return new DataSet().setOk();
+    }
+
+    /**
+     * The lots of the sales document TBNo_ for printing: the document (head: TBNo_, TBDate_, CusCode_,
+     * CusName_) and each lot line (PartCode_, Desc_, Spec_, Unit_, LotNo_, SrcNo_, CWCode_, Num_); with
+     * PrinterSummary, one row per product and lot with its quantity summed.
+     */
+    public DataSet GetReportData3(IHandle handle, DataRow headIn) {
+        String tbNo = headIn.getString("TBNo_");
+        boolean summary = headIn.hasValue("PrinterSummary");
+        DataSet dataOut = new DataSet();
+        MysqlQuery head = new MysqlQuery(handle);
+        head.sql().addParams("select h.TBNo_,h.TBDate_,h.CusCode_,ifnull(c.ShortName_,'') as CusName_ from TranB1H h"
+                + " left join cusinfo c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_ where h.CorpNo_=? and h.TBNo_=?",
+                List.of(handle.getCorpNo(), tbNo));
+        head.openReadonly();
+        if (head.eof())
+            return dataOut.setError().setMessage(String.format("销售单 %s 不存在", tbNo));
+        dataOut.head().copyValues(head.current());
+        MysqlQuery lines = new MysqlQuery(handle);
+        lines.sql().addParams("select d.PartCode_,p.Desc_,p.Spec_,p.Unit_,d.LotNo_,"
+                + (summary ? "sum(d.Num_) as Num_" : "d.SrcNo_,d.CWCode_,d.Num_")
+                + " from t_lotno_detail d inner join PartInfo p on p.CorpNo_=d.CorpNo_ and p.Code_=d.PartCode_"
+                + " where d.CorpNo_=? and d.TBNo_=?", List.of(handle.getCorpNo(), tbNo));
+        lines.add(summary ? "group by d.PartCode_,d.LotNo_ order by d.PartCode_,d.LotNo_" : "order by d.PartCode_,d.UID_");
+        lines.openReadonly();
+        return dataOut.appendDataSet(lines).setOk();
+    }
+
+    /**
+     * The sorting slip of the sales document TBNo_ for the warehouses of the account
+     * PrintCWAccount_ (stockcwlist.CWAccount_): the document (head) and its lines in those
+     * warehouses (It_, PartCode_, Desc_, Spec_, Unit_, CWCode_, Num_, the product's shelf DefaultCW_).
+     */
+    public DataSet getPrintCWData(IHandle handle, DataRow headIn) {
+        String tbNo = headIn.getString("TBNo_");
+        DataSet dataOut = new DataSet();
+        MysqlQuery head = new MysqlQuery(handle);
+        head.sql().addParams("select h.TBNo_,h.TBDate_,h.CusCode_,ifnull(c.ShortName_,'') as CusName_,h.Remark_"
+                + " from TranB1H h left join cusinfo c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_"
+                + " where h.CorpNo_=? and h.TBNo_=?", List.of(handle.getCorpNo(), tbNo));
+        head.openReadonly();
+        if (head.eof())
+            return dataOut.setError().setMessage(String.format("销售单 %s 不存在", tbNo));
+        dataOut.head().copyValues(head.current());
+        dataOut.head().setValue("PrintCWAccount_", headIn.getString("PrintCWAccount_"));
+        MysqlQuery lines = new MysqlQuery(handle);
+        lines.sql().addParams("select b.It_,b.PartCode_,b.Desc_,b.Spec_,b.Unit_,b.CWCode_,b.Num_,"
+                + "ifnull(p.DefaultCW_,'') as DefaultCW_ from TranB1B b"
+                + " inner join stockcwlist w on w.CorpNo_=b.CorpNo_ and w.CWCode_=b.CWCode_ and w.CWAccount_=?"
+                + " left join PartInfo p on p.CorpNo_=b.CorpNo_ and p.Code_=b.PartCode_"
+                + " where b.CorpNo_=? and b.TBNo_=? order by p.DefaultCW_,b.It_",
+                List.of(headIn.getString("PrintCWAccount_"), handle.getCorpNo(), tbNo));
+        lines.openReadonly();
+        return dataOut.appendDataSet(lines).setOk();
     }
 
     /**

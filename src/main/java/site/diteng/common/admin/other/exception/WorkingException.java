@@ -11,4 +11,9 @@ public class WorkingException extends DataException {
     public WorkingException(String message) {
         super(message);
     }
+
+    /** The message made of a format and its arguments. */
+    public WorkingException(String format, Object... args) {
+        super(String.format(format, args));
+    }
 }

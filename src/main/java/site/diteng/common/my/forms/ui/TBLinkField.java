@@ -1,7 +1,11 @@
 package site.diteng.common.my.forms.ui;
 
+import java.util.Set;
+
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.StringField;
+import cn.cerc.ui.vcl.UIUrl;
+import site.diteng.common.admin.other.TBType;
 
 /**
  * A document number.
@@ -10,6 +14,14 @@ public class TBLinkField extends StringField {
 
     public TBLinkField(UIComponent owner, String name, String field) {
         super(owner, name, field, 6);
+    }
+
+    /** Points the link at the page that opens a document of the type (none for an unknown type). */
+    public static void buildUrl(UIUrl url, TBType tb) {
+        if (tb == null)
+            return;
+        String prefix = Set.of(TBType.AO, TBType.BO, TBType.BI).contains(tb) ? "FrmTran" : "TFrmTran";
+        url.setSite(prefix + tb.name() + ".modify");
     }
 
     /** The number with its line (itField) after a dash. */

@@ -28,6 +28,16 @@ public class ImageConfig {
         return "images/tick.png";
     }
 
+    /** A line whose lots add up to its quantity. */
+    public String jayun_ScanSuc() {
+        return "images/scan-success.png";
+    }
+
+    /** A line whose lots do not add up to its quantity. */
+    public String jayun_ScanFail() {
+        return "images/scan-fail.png";
+    }
+
     /** A draft document. */
     public String DRAFT_STATUS() {
         return "images/status-draft.png";

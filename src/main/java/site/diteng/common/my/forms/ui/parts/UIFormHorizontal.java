@@ -31,6 +31,11 @@ public class UIFormHorizontal extends UIForm {
     }
 
     /** Where the form's buttons go. */
+    /** The buffer that keeps the values sent. */
+    public MemoryBuffer getBuffer() {
+        return buffer;
+    }
+
     public UIComponent getButtons() {
         return buttons;
     }

@@ -120,6 +120,11 @@ public class SsrChunkStyleCommon {
             return this;
         }
 
+        /** The product's popularity bar beside it; no popularity figures are kept, so nothing more shows. */
+        public TitledItem popularBar() {
+            return this;
+        }
+
         /** The item as a line of its own. */
         public TitledItem row() {
             return this;
