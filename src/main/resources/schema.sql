@@ -127,6 +127,7 @@ CREATE TABLE IF NOT EXISTS cusinfo (
     Tel1_ varchar(30) NOT NULL DEFAULT '',
     Mobile_ varchar(30) NOT NULL DEFAULT '',
     VineCorp_ varchar(10) NOT NULL DEFAULT '',
+    Disable_ tinyint(1) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -145,6 +146,7 @@ CREATE TABLE IF NOT EXISTS supinfo (
     Tel1_ varchar(30) NOT NULL DEFAULT '',
     Mobile_ varchar(30) NOT NULL DEFAULT '',
     VineCorp_ varchar(10) NOT NULL DEFAULT '',
+    Discount_ decimal(18,4) NOT NULL DEFAULT 1,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -199,6 +201,9 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     Weight_ decimal(18,4) NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
     ModelCode_ varchar(30) NOT NULL DEFAULT '',
+    BoxPurchase_ tinyint(1) NOT NULL DEFAULT 0,
+    Option_ text NULL,
+    Marque_ varchar(50) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -220,6 +225,8 @@ CREATE TABLE IF NOT EXISTS PartStock (
     MakeNum_ decimal(18,4) NOT NULL DEFAULT 0,
     PlanNum_ decimal(18,4) NOT NULL DEFAULT 0,
     PickNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -702,6 +709,8 @@ CREATE TABLE IF NOT EXISTS PurB (
     OriUP_ decimal(18,4) NOT NULL DEFAULT 0,
     OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     Final_ tinyint(1) NOT NULL DEFAULT 0,
+    InNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    Finish_ int NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
 );

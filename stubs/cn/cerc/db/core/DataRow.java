@@ -179,6 +179,11 @@ public class DataRow {
         }
     }
 
+    /** The value rounded to the scale's number of decimals (e.g. -4). */
+    public double getDouble(String field, int scale) {
+        return Utils.roundTo(getDouble(field), scale);
+    }
+
     public int getInt(String field) {
         return (int) getDouble(field);
     }

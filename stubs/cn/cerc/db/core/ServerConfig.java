@@ -46,4 +46,9 @@ public class ServerConfig {
     public boolean isCsmOriginal() {
         return Boolean.parseBoolean(getProperty("csm.original", "false"));
     }
+
+    /** The industry this server runs for (setting server.industry, empty when absent). */
+    public String getIndustry() {
+        return getProperty("server.industry", "");
+    }
 }

@@ -10,6 +10,7 @@ public class Locker implements AutoCloseable {
     private static final int EXPIRE = 60000;
     private final String key;
     private String holder;
+    private String message = "";
 
     public Locker(String group, String key) {
         this.key = "lock:" + group + ":" + key;
@@ -32,8 +33,15 @@ public class Locker implements AutoCloseable {
                     return false;
                 }
             } while (System.currentTimeMillis() < end);
+            String other = jedis.get(key);
+            message = String.format("%s，请稍后再试！", other == null ? "其它作业正在进行" : other.substring(0, other.indexOf(':')));
         }
         return false;
+    }
+
+    /** Why the lock was not taken: what its holder is doing. */
+    public String message() {
+        return message;
     }
 
     @Override

@@ -133,7 +133,13 @@ public class Main {
             DataSet dataOut;
             try (Session session = new Session()) {
                 DataSet dataIn = new DataSet().setJson(body);
-                dataOut = LocalService.call(new Handle(session), name, dataIn);
+                Handle handle = new Handle(session);
+                // a page that will export the rows asks (?exportKey) for the key of the call's input
+                String exportKey = request.getParameter("exportKey") == null ? null
+                        : cn.cerc.mis.client.ServiceSign.saveExportKey(handle, dataIn);
+                dataOut = LocalService.call(handle, name, dataIn);
+                if (exportKey != null)
+                    dataOut.head().setValue("exportKey", exportKey);
             } catch (RuntimeException e) {
                 dataOut = new DataSet().setError().setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
             }

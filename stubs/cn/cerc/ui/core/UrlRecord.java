@@ -20,6 +20,7 @@ public class UrlRecord {
     private String site;
     private String name;
     private String target;
+    private String id;
 
     /** A record of the address, to build with build(). */
     public static UrlRecord builder(String site) {
@@ -51,6 +52,16 @@ public class UrlRecord {
 
     public UrlRecord setName(String name) {
         this.name = name;
+        return this;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /** The id of the link (for the page script). */
+    public UrlRecord setId(String id) {
+        this.id = id;
         return this;
     }
 

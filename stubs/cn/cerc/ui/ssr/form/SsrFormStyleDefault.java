@@ -43,4 +43,14 @@ public class SsrFormStyleDefault {
     public FormStringField getString(String title, String field) {
         return new FormStringField(title, field);
     }
+
+    /** A number block. */
+    public FormStringField getNumber(String title, String field) {
+        return new FormStringField(title, field).pattern("-?[0-9.]*");
+    }
+
+    /** A date-time block; setKind tells a date from a year-month. */
+    public FormDatetimeField getDatetime(String title, String field) {
+        return new FormDatetimeField(title, field);
+    }
 }

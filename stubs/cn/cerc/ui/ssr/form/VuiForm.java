@@ -58,6 +58,12 @@ public class VuiForm extends UIComponent {
     }
 
     /** Identifies the form in the page (its HTML id). */
+    /** The form's id in the page: its own, else its template's. */
+    @Override
+    public String getId() {
+        return super.getId() != null ? super.getId() : templateId;
+    }
+
     public VuiForm templateId(String templateId) {
         this.templateId = templateId;
         return this;
@@ -115,8 +121,8 @@ public class VuiForm extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.print("<form method=\"post\" class=\"search\"");
-        if (templateId != null)
-            html.print(" id=\"%s\"", HtmlWriter.escape(templateId));
+        if (getId() != null)
+            html.print(" id=\"%s\"", HtmlWriter.escape(getId()));
         if (action != null)
             html.print(" action=\"%s\"", HtmlWriter.escape(action));
         html.println(">");

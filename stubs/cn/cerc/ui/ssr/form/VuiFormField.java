@@ -12,6 +12,7 @@ public abstract class VuiFormField extends SsrBlock {
     private final String title;
     private String field;
     private boolean fixed;
+    private final java.util.Map<String, String> settings = new java.util.HashMap<>();
 
     protected VuiFormField(String title, String field) {
         this.title = title;
@@ -39,6 +40,16 @@ public abstract class VuiFormField extends SsrBlock {
 
     public boolean isFixed() {
         return fixed;
+    }
+
+    /** A setting of the block for the page script (e.g. "_submitField", the submit button's name). */
+    public VuiFormField option(String key, String value) {
+        settings.put(key, value);
+        return this;
+    }
+
+    public String option(String key) {
+        return settings.get(key);
     }
 
     protected void setField(String field) {

@@ -162,7 +162,8 @@ public class TFrmSafeStock extends CustomForm implements IimportExcel {
             String searchText = search.dataRow().getString("SearchText_"); // 关键字
             String brand = search.dataRow().getString("brand"); // 品牌
             // The class dialog fills a path such as "A->B->C", which splits into three levels.
-            // split on an empty string yields one empty element, so Class1_ is then sent as "".
+            // split on an empty string yields one empty element, so Class1_ is then sent as "", which the
+            // service takes as no class.
             String[] partClass = search.dataRow().getString("partClass").split("->"); // 多级分类
             String cwCode = search.dataRow().getString("CWCode");
             // A non-numeric load count falls back to 500 rather than failing the getInt call.

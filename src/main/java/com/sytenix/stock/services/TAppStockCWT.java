@@ -67,13 +67,13 @@ public class TAppStockCWT extends CustomService {
         if (headIn.exists("BrandText_")) {
             f.byField("pi.Brand_", headIn.getString("BrandText_"));
         }
-        if (headIn.exists("Class1_")) {
+        if (headIn.hasValue("Class1_")) {
             f.byField("pi.Class1_", headIn.getString("Class1_"));
         }
-        if (headIn.exists("Class2_")) {
+        if (headIn.hasValue("Class2_")) {
             f.byField("pi.Class2_", headIn.getString("Class2_"));
         }
-        if (headIn.exists("Class3_")) {
+        if (headIn.hasValue("Class3_")) {
             f.byField("pi.Class3_", headIn.getString("Class3_"));
         }
         if (headIn.exists("MaxRecord_")) {

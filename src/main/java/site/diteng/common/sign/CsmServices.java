@@ -38,4 +38,8 @@ public class CsmServices {
         public static final ServiceSign appendBOFromBQ = new ServiceSign("SvrTranBQ.appendBOFromBQ");
         public static final ServiceSign searchBQ = new ServiceSign("SvrTranBQ.searchBQ");
     }
+
+    public static class SvrPartStock {
+        public static final ServiceSign syncCsmMRP = new ServiceSign("SvrPartStock.syncCsmMRP");
+    }
 }

@@ -20,6 +20,9 @@ public class StockServices {
         public static final ServiceSign GetStockNum = new ServiceSign("TAppPartStock.GetStockNum");
         public static final ServiceSign SelectProduct = new ServiceSign("TAppPartStock.SelectProduct");
         public static final ServiceSign download = new ServiceSign("TAppPartStock.download");
+        public static final ServiceSign SearchStockUpdate = new ServiceSign("TAppPartStock.SearchStockUpdate");
+        public static final ServiceSign SearchSafeStockSet = new ServiceSign("TAppPartStock.SearchSafeStockSet");
+        public static final ServiceSign SetSafeStock = new ServiceSign("TAppPartStock.SetSafeStock");
     }
 
     public static class TAppTranAE {
@@ -94,6 +97,7 @@ public class StockServices {
 
     public static class TAppStockInOut {
         public static final ServiceSign Search = new ServiceSign("TAppStockInOut.Search");
+        public static final ServiceSign searchEndStock = new ServiceSign("TAppStockInOut.searchEndStock");
     }
 
     public static class TAppTranHA {
@@ -116,6 +120,17 @@ public class StockServices {
 
     public static class TAppStockCWT {
         public static final ServiceSign Search2 = new ServiceSign("TAppStockCWT.Search2");
+        public static final ServiceSign Download = new ServiceSign("TAppStockCWT.Download");
+        public static final ServiceSign DownloadHints = new ServiceSign("TAppStockCWT.DownloadHints");
+        public static final ServiceSign UpdateSafeStock = new ServiceSign("TAppStockCWT.UpdateSafeStock");
+        public static final ServiceSign UpdateNum_SafeCWT = new ServiceSign("TAppStockCWT.UpdateNum_SafeCWT");
+        public static final ServiceSign autoCountStockDownload = new ServiceSign("TAppStockCWT.autoCountStockDownload");
+        public static final ServiceSign SearchAutoCountStock = new ServiceSign("TAppStockCWT.SearchAutoCountStock");
+        public static final ServiceSign UpdateAutoCountStock = new ServiceSign("TAppStockCWT.UpdateAutoCountStock");
+        public static final ServiceSign UpdateSetAutoCountStock = new ServiceSign("TAppStockCWT.UpdateSetAutoCountStock");
+        public static final ServiceSign appendAutoSafestock = new ServiceSign("TAppStockCWT.appendAutoSafestock");
+        public static final ServiceSign AutoSafestockCompute = new ServiceSign("TAppStockCWT.AutoSafestockCompute");
+        public static final ServiceSign createPur = new ServiceSign("TAppStockCWT.createPur");
     }
 
     public static class TAppTranAH {
@@ -219,5 +234,10 @@ public class StockServices {
 
     public static class TAppTranAB {
         public static final ServiceSign SearchABToBO = new ServiceSign("TAppTranAB.SearchABToBO");
+    }
+
+    public static class TAppStockBalance {
+        public static final ServiceSign Search = new ServiceSign("TAppStockBalance.Search");
+        public static final ServiceSign searchMaterial = new ServiceSign("TAppStockBalance.searchMaterial");
     }
 }

@@ -24,4 +24,15 @@ public class ApiPartInfo implements IService {
         ds.openReadonly();
         return ds.setState(1);
     }
+
+    /** The handle's corp's product Code_: its name, specification, unit, classes and brand. */
+    public DataSet download_PartInfo(IHandle handle, DataRow headIn) {
+        MysqlQuery ds = new MysqlQuery(handle);
+        ds.add("select Code_,Brand_,Class1_,Class2_,Class3_,Desc_,Spec_,Unit_ from PartInfo");
+        ds.add("where CorpNo_=? and Code_=?");
+        ds.sql().params().add(handle.getCorpNo());
+        ds.sql().params().add(headIn.getString("Code_"));
+        ds.openReadonly();
+        return ds.setState(1);
+    }
 }

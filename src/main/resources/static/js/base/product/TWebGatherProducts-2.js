@@ -20,3 +20,35 @@ function postDismountingPart(type) {
         alert(result.msg);
     });
 }
+
+// The report pages that pick products for a draft document (安全库存报警): the ticked products
+// (chkPartCode, "code,quantity") go to the draft of type tb through its screen's selectProduct.
+function postPartCode(a, b, tb) {
+    var form = document.createElement('form');
+    form.method = 'post';
+    form.action = 'TFrmTran' + tb + '.selectProduct';
+    document.querySelectorAll('input[name="chkPartCode"]:checked').forEach(function (box) {
+        var value = box.value.split(',');
+        [['items', value[0]], ['num_' + value[0], value[1]]].forEach(function (pair) {
+            var input = document.createElement('input');
+            input.type = 'hidden';
+            input.name = pair[0];
+            input.value = pair[1];
+            form.appendChild(input);
+        });
+    });
+    document.body.appendChild(form);
+    form.submit();
+}
+
+function clearNearHidden() {
+}
+
+function trCheck() {
+}
+
+function trPosition() {
+}
+
+function addShortcuts() {
+}

@@ -30,6 +30,9 @@ public class SupInfoEntity extends CustomEntity {
     @Column(name = "ShortName_")
     private String ShortName_;
 
+    @Column(name = "Discount_")
+    private Double Discount_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -60,5 +63,14 @@ public class SupInfoEntity extends CustomEntity {
 
     public void setShortName_(String value) {
         this.ShortName_ = value;
+    }
+
+    /** The supplier's discount on the purchase price (1 is none). */
+    public Double getDiscount_() {
+        return Discount_;
+    }
+
+    public void setDiscount_(Double value) {
+        this.Discount_ = value;
     }
 }

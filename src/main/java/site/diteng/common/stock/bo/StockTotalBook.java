@@ -9,7 +9,7 @@ import site.diteng.common.stock.entity.StockCWListEntity.RepairedCWEnum;
 
 /**
  * The product's total stock (table PartStock). In-transit, repair and consignment warehouses do not
- * count toward it. It also keeps the product's MRP quantities (on order, on purchase, in making,
+ * count toward it; the date of the latest document that changed it is kept (LastDate_). It also keeps the product's MRP quantities (on order, on purchase, in making,
  * planned, to be picked) from the MrpNumStockData items.
  */
 public class StockTotalBook implements IBook {
@@ -46,6 +46,9 @@ public class StockTotalBook implements IBook {
             JdbcTools.execute(handle, "insert into PartStock (CorpNo_,Code_,Stock_,AvaiStock_) values (?,?,?,?) "
                     + "on duplicate key update Stock_=Stock_+values(Stock_),AvaiStock_=AvaiStock_+values(AvaiStock_)",
                     handle.getCorpNo(), data.getPartCode(), data.getStock(), data.getStock());
+            JdbcTools.execute(handle, "update PartStock set LastDate_=? where CorpNo_=? and Code_=?"
+                    + " and (LastDate_ is null or LastDate_<?)", data.getDate(), handle.getCorpNo(), data.getPartCode(),
+                    data.getDate());
             if (updateLastDate && data.getInNum() > 0)
                 JdbcTools.execute(handle, "update PartStock set LastInDate_=? where CorpNo_=? and Code_=?",
                         data.getDate(), handle.getCorpNo(), data.getPartCode());

@@ -6,7 +6,7 @@ import site.diteng.common.admin.utils.JdbcTools;
 
 /**
  * Sets a product's safety stock limits in a warehouse this month (StockNum), and the product's
- * totals over its warehouses (WarnNum_ and MaxStock_ of PartStock).
+ * totals over its warehouses (WarnNum_ and MaxStock_ of PartStock, its row made when missing).
  */
 public class UpdateSafeNum {
     private IHandle handle;
@@ -27,9 +27,10 @@ public class UpdateSafeNum {
                 + "SafeStock_=values(SafeStock_),UpSafeStock_=values(UpSafeStock_),UpdateUser_=values(UpdateUser_),"
                 + "UpdateDate_=values(UpdateDate_)", handle.getCorpNo(), ym, partCode, cwCode, safeStock, upSafeStock,
                 handle.getUserCode());
-        JdbcTools.execute(handle, "update PartStock ps inner join (select sum(SafeStock_) as SafeStock,"
-                + "sum(UpSafeStock_) as UpSafeStock from StockNum where CorpNo_=? and YM_=? and PartCode_=?) s"
-                + " set ps.WarnNum_=s.SafeStock,ps.MaxStock_=s.UpSafeStock where ps.CorpNo_=? and ps.Code_=?",
-                handle.getCorpNo(), ym, partCode, handle.getCorpNo(), partCode);
+        JdbcTools.execute(handle, "insert into PartStock (CorpNo_,Code_,WarnNum_,MaxStock_,UpdateUser_,UpdateDate_)"
+                + " select ?,?,sum(SafeStock_),sum(UpSafeStock_),?,now() from StockNum where CorpNo_=? and YM_=? and PartCode_=?"
+                + " on duplicate key update WarnNum_=values(WarnNum_),MaxStock_=values(MaxStock_),"
+                + "UpdateUser_=values(UpdateUser_),UpdateDate_=values(UpdateDate_)", handle.getCorpNo(), partCode,
+                handle.getUserCode(), handle.getCorpNo(), ym, partCode);
     }
 }

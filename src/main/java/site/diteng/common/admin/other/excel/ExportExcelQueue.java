@@ -72,6 +72,14 @@ public class ExportExcelQueue {
         return new ExcelPage(form, fileName != null ? fileName : templateId, svr.dataOut());
     }
 
+    /**
+     * As export(templateId, action), for a search page (url) whose rows the request's service and
+     * exportKey give again.
+     */
+    public IPage export(String url, String templateId, String action) throws WorkingException {
+        return export(templateId, action);
+    }
+
     /** The rows written as an .xlsx download. */
     private record ExcelPage(IForm form, String templateId, DataSet rows) implements IPage {
 

@@ -30,7 +30,7 @@ import site.diteng.common.my.forms.ui.parts.UIToolbar;
 public class UICustomPage implements IPage {
     /** A link the program writes into a message, kept as a link once the message is escaped. */
     private static final Pattern MESSAGE_LINK = Pattern.compile(
-            "&lt;a href=&#39;((?:(?!&#39;|&lt;|&gt;|&quot;).)*)&#39;&gt;((?:(?!&lt;).)*)&lt;/a&gt;");
+            "&lt;a href=(&#39;|&quot;)((?:(?!&#39;|&lt;|&gt;|&quot;).)*)\\1&gt;((?:(?!&lt;).)*)&lt;/a&gt;");
     private static final String SCRIPT = """
             function submitForm(formId, opera, action) {
                 var form = document.getElementById(formId);
@@ -72,6 +72,7 @@ public class UICustomPage implements IPage {
     private final List<String> scriptFiles = new ArrayList<>();
     private final List<String> cssFiles = new ArrayList<>();
     private final List<Consumer<HtmlWriter>> scriptCodes = new ArrayList<>();
+    private final List<Consumer<HtmlWriter>> scriptFunctions = new ArrayList<>();
     private String message;
     private int formCount;
     private String searchWaitingId;
@@ -229,6 +230,12 @@ public class UICustomPage implements IPage {
         return this;
     }
 
+    /** Adds script code run as the page is read, before its script files (functions, variables). */
+    public UICustomPage addScriptFunction(Consumer<HtmlWriter> code) {
+        scriptFunctions.add(code);
+        return this;
+    }
+
     /** Writes the page as HTML (UTF-8) to the form's response. */
     @Override
     public String execute() throws IOException {
@@ -269,6 +276,12 @@ public class UICustomPage implements IPage {
         }
         footer.output(html);
         html.print("<script>").print(SCRIPT).println("</script>");
+        if (!scriptFunctions.isEmpty()) {
+            html.println("<script>");
+            for (Consumer<HtmlWriter> code : scriptFunctions)
+                code.accept(html);
+            html.println("</script>");
+        }
         for (String file : scriptFiles)
             html.println("<script src=\"%s\"></script>", HtmlWriter.escape(file));
         if (!scriptCodes.isEmpty()) {
@@ -301,17 +314,17 @@ public class UICustomPage implements IPage {
 
     /**
      * The message as HTML: its text escaped, but the links the program writes into messages
-     * (&lt;a href='address'&gt;caption&lt;/a&gt;, address not javascript:) stay links.
+     * (&lt;a href='address'&gt;caption&lt;/a&gt;, or with double quotes, address not javascript:) stay links.
      */
     static String messageHtml(String message) {
         String text = HtmlWriter.escape(message);
         Matcher matcher = MESSAGE_LINK.matcher(text);
         StringBuilder sb = new StringBuilder();
         while (matcher.find()) {
-            String url = matcher.group(1);
+            String url = matcher.group(2);
             // only relative addresses and http(s) links: no script: scheme gets through
             boolean safe = !url.contains(":") || url.startsWith("http://") || url.startsWith("https://");
-            String link = safe ? String.format("<a href=\"%s\">%s</a>", url, matcher.group(2)) : matcher.group();
+            String link = safe ? String.format("<a href=\"%s\">%s</a>", url, matcher.group(3)) : matcher.group();
             matcher.appendReplacement(sb, Matcher.quoteReplacement(link));
         }
         matcher.appendTail(sb);

@@ -13,6 +13,7 @@ import cn.cerc.ui.core.UrlRecord;
 public class UISheetUrl extends UIComponent {
     private final List<UrlRecord> urls = new ArrayList<>();
     private String caption = "相关操作";
+    private String cssClass;
 
     public UISheetUrl(UIToolbar owner) {
         super(owner);
@@ -20,6 +21,11 @@ public class UISheetUrl extends UIComponent {
 
     public UISheetUrl setCaption(String caption) {
         this.caption = caption;
+        return this;
+    }
+
+    public UISheetUrl setCssClass(String cssClass) {
+        this.cssClass = cssClass;
         return this;
     }
 
@@ -40,9 +46,12 @@ public class UISheetUrl extends UIComponent {
     public void output(HtmlWriter html) {
         if (urls.isEmpty())
             return;
-        html.print("<section><h3>").text(caption).print("</h3><ul>");
+        html.print(cssClass == null ? "<section>" : String.format("<section class=\"%s\">", HtmlWriter.escape(cssClass)));
+        html.print("<h3>").text(caption).print("</h3><ul>");
         for (UrlRecord url : urls) {
             html.print("<li><a href=\"%s\"", HtmlWriter.escape(url.getUrl()));
+            if (url.getId() != null)
+                html.print(" id=\"%s\"", HtmlWriter.escape(url.getId()));
             if (url.getTarget() != null)
                 html.print(" target=\"%s\"", HtmlWriter.escape(url.getTarget()));
             html.print(">").text(url.getName()).print("</a></li>");

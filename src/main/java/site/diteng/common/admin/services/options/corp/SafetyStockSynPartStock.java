@@ -1,0 +1,22 @@
+package site.diteng.common.admin.services.options.corp;
+
+import org.springframework.stereotype.Component;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Lang;
+
+/**
+ * On: the safety stock is set per warehouse (StockNum), and the product's limits are their sums.
+ */
+@Component
+public class SafetyStockSynPartStock extends CorpOption {
+
+    @Override
+    public String getTitle() {
+        return Lang.as("分仓别设置安全库存");
+    }
+
+    public static boolean isOn(IHandle handle) {
+        return readOn(handle, SafetyStockSynPartStock.class.getSimpleName());
+    }
+}
