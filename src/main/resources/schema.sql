@@ -153,6 +153,7 @@ CREATE TABLE IF NOT EXISTS supinfo (
     Tel1_ varchar(30) NOT NULL DEFAULT '',
     Mobile_ varchar(30) NOT NULL DEFAULT '',
     VineCorp_ varchar(10) NOT NULL DEFAULT '',
+    Discount_ decimal(18,4) NOT NULL DEFAULT 1,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -213,6 +214,9 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     PartSource_ int NOT NULL DEFAULT 0,
     WarrantyDay_ int NOT NULL DEFAULT 0,
     AppDate_ datetime NULL DEFAULT CURRENT_TIMESTAMP,
+    BoxPurchase_ tinyint(1) NOT NULL DEFAULT 0,
+    Option_ text NULL,
+    Marque_ varchar(50) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -750,6 +754,8 @@ CREATE TABLE IF NOT EXISTS PurB (
     Num1_ decimal(18,4) NOT NULL DEFAULT 0,
     SpareNum_ decimal(18,4) NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
+    InNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    Finish_ int NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
 );

@@ -42,4 +42,8 @@ public class CsmServices {
     public static class SvrTranHP {
         public static final ServiceSign getReportData = new ServiceSign("SvrTranHP.getReportData");
     }
+
+    public static class SvrPartStock {
+        public static final ServiceSign syncCsmMRP = new ServiceSign("SvrPartStock.syncCsmMRP");
+    }
 }

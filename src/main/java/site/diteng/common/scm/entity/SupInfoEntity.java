@@ -39,6 +39,9 @@ public class SupInfoEntity extends CustomEntity {
     @Column(name = "SupAccountBank_")
     private String SupAccountBank_;
 
+    @Column(name = "Discount_")
+    private Double Discount_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -81,5 +84,14 @@ public class SupInfoEntity extends CustomEntity {
 
     public String getSupAccountBank_() {
         return SupAccountBank_;
+    }
+
+    /** The supplier's discount on the purchase price (1 is none). */
+    public Double getDiscount_() {
+        return Discount_;
+    }
+
+    public void setDiscount_(Double value) {
+        this.Discount_ = value;
     }
 }

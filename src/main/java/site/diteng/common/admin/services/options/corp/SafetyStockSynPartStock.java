@@ -6,7 +6,7 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
 
 /**
- * On: a product's safety stock is kept on the product (PartStock) rather than per warehouse.
+ * On: the safety stock is set per warehouse (StockNum) and synced to the product (PartStock) as their sums.
  */
 @Component
 public class SafetyStockSynPartStock extends CorpOption {
