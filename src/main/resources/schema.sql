@@ -504,6 +504,7 @@ CREATE TABLE IF NOT EXISTS TranC2H (
     Final_ tinyint(1) NOT NULL DEFAULT 0,
     Type_ int NOT NULL DEFAULT 0,
     PrintTimes_ int NOT NULL DEFAULT 0,
+    ToCost_ tinyint(1) NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
     UpdateUser_ varchar(30) NOT NULL DEFAULT '',
     UpdateDate_ datetime NULL,
@@ -1505,4 +1506,53 @@ CREATE TABLE IF NOT EXISTS accountingitem (
     Name_ varchar(50) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
+);
+
+-- over-picking requests (超领申请单)
+CREATE TABLE IF NOT EXISTS traneoh (
+    uid_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    tb_no_ varchar(20) NOT NULL,
+    tb_ varchar(10) NOT NULL DEFAULT '',
+    tb_date_ date NULL,
+    dept_code_ varchar(30) NOT NULL DEFAULT '',
+    wh_code_ varchar(30) NOT NULL DEFAULT '',
+    manage_no_ varchar(30) NOT NULL DEFAULT '',
+    remark_ varchar(255) NOT NULL DEFAULT '',
+    enable_ba_ tinyint(1) NOT NULL DEFAULT 0,
+    status_ int NOT NULL DEFAULT 0,
+    final_ tinyint(1) NOT NULL DEFAULT 0,
+    create_user_ varchar(30) NOT NULL DEFAULT '',
+    create_time_ datetime NULL,
+    update_user_ varchar(30) NOT NULL DEFAULT '',
+    update_time_ datetime NULL,
+    PRIMARY KEY (uid_),
+    UNIQUE KEY corp_no_tb_no_ (corp_no_, tb_no_)
+);
+
+CREATE TABLE IF NOT EXISTS traneob (
+    uid_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    tb_no_ varchar(20) NOT NULL,
+    it_ int NOT NULL,
+    part_code_ varchar(30) NOT NULL DEFAULT '',
+    desc_ varchar(100) NOT NULL DEFAULT '',
+    spec_ varchar(255) NOT NULL DEFAULT '',
+    unit_ varchar(10) NOT NULL DEFAULT '',
+    cw_code_ varchar(30) NOT NULL DEFAULT '',
+    num_ decimal(18,4) NOT NULL DEFAULT 0,
+    num1_ decimal(18,4) NOT NULL DEFAULT 0,
+    rate1_ decimal(18,4) NOT NULL DEFAULT 1,
+    cur_stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    ord_no_ varchar(20) NOT NULL DEFAULT '',
+    ord_it_ int NOT NULL DEFAULT 0,
+    src_no_ varchar(20) NOT NULL DEFAULT '',
+    wk_no_ varchar(20) NOT NULL DEFAULT '',
+    remark_ varchar(255) NOT NULL DEFAULT '',
+    final_ tinyint(1) NOT NULL DEFAULT 0,
+    axle_num_ decimal(18,4) NOT NULL DEFAULT 0,
+    single_weight_ decimal(18,4) NOT NULL DEFAULT 0,
+    single_length_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (uid_),
+    UNIQUE KEY corp_no_tb_no_it_ (corp_no_, tb_no_, it_)
 );

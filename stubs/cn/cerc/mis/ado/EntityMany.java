@@ -87,6 +87,11 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
         return rows.insert(entity);
     }
 
+    /** A new entity, inserted among these when it is posted. */
+    public T newEntity() {
+        return rows.newEntity();
+    }
+
     /** Removes every entity's row. */
     public EntityMany<T> deleteAll() {
         for (T entity : new ArrayList<>(rows.entities()))

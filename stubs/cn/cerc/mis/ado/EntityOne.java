@@ -5,6 +5,7 @@ package cn.cerc.mis.ado;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.EntityHelper;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlText;
@@ -111,6 +112,10 @@ public class EntityOne<T extends CustomEntity> {
     }
 
     /** The rows read. */
+    public DataRow current() {
+        return dataSet().current();
+    }
+
     public MysqlQuery dataSet() {
         return rows.query();
     }

@@ -37,6 +37,12 @@ public class EntityQuery {
         return result;
     }
 
+    /** The rows of the handle's corp matching the conditions the consumer adds. */
+    public static <T extends CustomEntity> cn.cerc.db.core.DataSet findDataSet(IHandle handle, Class<T> clazz,
+            java.util.function.Consumer<cn.cerc.db.core.SqlWhere> consumer) {
+        return EntityMany.open(handle, clazz, consumer).dataSet();
+    }
+
     /** A cache of lookups of the entity by its key, for reading many rows one key at a time. */
     public static <T extends CustomEntity> BatchCache<T> findBatch(IHandle handle, Class<T> clazz) {
         return new BatchCache<>(handle, clazz);

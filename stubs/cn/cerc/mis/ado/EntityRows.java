@@ -45,6 +45,13 @@ class EntityRows<T extends CustomEntity> {
         return query;
     }
 
+    /** A new entity that its post() inserts among these. */
+    T newEntity() {
+        T entity = helper.newEntity();
+        entity.bind(this);
+        return entity;
+    }
+
     List<T> entities() {
         return entities;
     }
@@ -59,7 +66,8 @@ class EntityRows<T extends CustomEntity> {
 
     /**
      * Inserts the entity: CorpNo_ (corp_no_) from the handle when empty; AppUser_/UpdateUser_,
-     * AppDate_/UpdateDate_ (created_user_/updated_user_, created_time_/updated_time_) and
+     * AppDate_/UpdateDate_ (created_user_/updated_user_, created_time_/updated_time_, also named
+     * create_user_/update_user_, create_time_/update_time_) and
      * UpdateKey_ filled when the entity has them and they are null.
      */
     T insert(T entity) {
@@ -69,6 +77,10 @@ class EntityRows<T extends CustomEntity> {
         fill(entity, "updated_user_", handle.getUserCode());
         fill(entity, "created_time_", new Datetime());
         fill(entity, "updated_time_", new Datetime());
+        fill(entity, "create_user_", handle.getUserCode());
+        fill(entity, "update_user_", handle.getUserCode());
+        fill(entity, "create_time_", new Datetime());
+        fill(entity, "update_time_", new Datetime());
         fill(entity, "AppUser_", handle.getUserCode());
         fill(entity, "UpdateUser_", handle.getUserCode());
         fill(entity, "AppDate_", new Datetime());

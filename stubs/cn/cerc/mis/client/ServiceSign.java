@@ -33,6 +33,18 @@ public class ServiceSign {
         return id;
     }
 
+    /** Prints the signs of the service's methods (public, taking the handle first), as a sign class holds them. */
+    public static void buildSourceCode(Class<?> clazz) {
+        System.out.printf("public static class %s {%n", clazz.getSimpleName());
+        java.util.Arrays.stream(clazz.getDeclaredMethods())
+                .filter(m -> java.lang.reflect.Modifier.isPublic(m.getModifiers()) && m.getParameterCount() == 2
+                        && m.getParameterTypes()[0] == IHandle.class)
+                .map(java.lang.reflect.Method::getName).sorted().distinct()
+                .forEach(name -> System.out.printf("    public static final ServiceSign %s = new ServiceSign(\"%s.%s\");%n",
+                        name, clazz.getSimpleName(), name));
+        System.out.println("}");
+    }
+
     /** The input of the call. */
     public DataSet dataIn() {
         return dataIn;

@@ -15,6 +15,9 @@ public @interface DataValidate {
     /** The field of the head that must hold a value. */
     String value();
 
-    /** The message of the refusal; empty: "&lt;field&gt; 不允许为空！". */
+    /** The field's caption in the refusal; empty: the field. */
+    String name() default "";
+
+    /** The message of the refusal; empty: "&lt;name&gt; 不允许为空！". */
     String message() default "";
 }

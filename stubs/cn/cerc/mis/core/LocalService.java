@@ -76,7 +76,7 @@ public class LocalService {
                 DataRow headIn = dataIn.head();
                 for (DataValidate check : method.getAnnotationsByType(DataValidate.class)) {
                     if (!headIn.hasValue(check.value()))
-                        return fail(check.message().isEmpty() ? check.value() + " 不允许为空！" : check.message());
+                        return fail(check.message().isEmpty() ? (check.name().isEmpty() ? check.value() : check.name()) + " 不允许为空！" : check.message());
                 }
                 Object result = method.invoke(bean, handle, arg);
                 if (result instanceof Boolean ok)

@@ -34,6 +34,13 @@ public class UIComponent {
         return this;
     }
 
+    /** Takes the child out of this component. */
+    public UIComponent remove(UIComponent child) {
+        if (components.remove(child))
+            child.owner = null;
+        return this;
+    }
+
     public List<UIComponent> getComponents() {
         return components;
     }

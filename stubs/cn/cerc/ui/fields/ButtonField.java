@@ -11,6 +11,7 @@ public class ButtonField extends UIComponent {
     private String type = "submit";
     private String onclick;
     private boolean hidden;
+    private String cssClassPhone;
 
     /** name: the caption; id: the parameter it sends. */
     public ButtonField(UIComponent owner, String name, String id) {
@@ -60,12 +61,20 @@ public class ButtonField extends UIComponent {
         return this;
     }
 
+    /** The CSS class the button takes on a phone. */
+    public ButtonField setCSSClass_phone(String cssClass) {
+        this.cssClassPhone = cssClass;
+        return this;
+    }
+
     @Override
     public void output(HtmlWriter html) {
         html.print("<button type=\"%s\" name=\"%s\" value=\"%s\"", HtmlWriter.escape(type), HtmlWriter.escape(getId()),
                 HtmlWriter.escape(data));
         if (onclick != null)
             html.print(" onclick=\"%s\"", HtmlWriter.escape(onclick));
+        if (cssClassPhone != null)
+            html.print(" data-phone-class=\"%s\"", HtmlWriter.escape(cssClassPhone));
         if (hidden)
             html.print(" style=\"display:none\"");
         html.print(">").text(name).print("</button> ");

@@ -1,13 +1,19 @@
 // Stand-in for the host's UI component library: a block of a search form: how it shows, and the
-// options of a drop-down (toMap).
+// options of a drop-down (toMap); a child of its form, as the form's other components.
 package cn.cerc.ui.ssr.core;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public abstract class SsrBlock {
+import cn.cerc.ui.core.UIComponent;
+
+public abstract class SsrBlock extends UIComponent {
     private final Map<String, String> options = new LinkedHashMap<>();
     private int display = 1;
+
+    protected SsrBlock() {
+        super(null);
+    }
 
     /** The display mode (a ViewDisplay ordinal). */
     public SsrBlock display(int display) {

@@ -19,6 +19,16 @@ public class FormCodeNameField extends FormStringField {
         return this;
     }
 
+    /** The field of the code. */
+    public String codeField() {
+        return getField();
+    }
+
+    /** The block that shows the field (its input takes the options). */
+    public FormCodeNameField block() {
+        return this;
+    }
+
     @Override
     public List<String> getFields() {
         return fields != null ? fields : List.of(getField(), getField() + "_name");

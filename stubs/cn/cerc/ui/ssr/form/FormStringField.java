@@ -79,6 +79,8 @@ public class FormStringField extends VuiFormField {
             sb.append(" pattern=\"").append(HtmlWriter.escape(pattern)).append("\"");
         if (placeholder != null)
             sb.append(" placeholder=\"").append(HtmlWriter.escape(placeholder)).append("\"");
+        getAttributes().forEach((key, value) -> sb.append(" ").append("_dialog".equals(key) ? "data-dialog" : key)
+                .append("=\"").append(HtmlWriter.escape(value)).append("\""));
         return sb.toString();
     }
 

@@ -67,9 +67,10 @@ public class VuiForm extends UIComponent {
         return defaultStyle;
     }
 
-    /** Adds the block; returns it. */
+    /** Adds the block, a child of the form; returns it. */
     public <T extends VuiFormField> T addBlock(T block) {
         blocks.add(block);
+        block.setOwner(this);
         return block;
     }
 

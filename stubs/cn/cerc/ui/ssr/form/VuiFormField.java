@@ -2,7 +2,9 @@
 // the form's data row.
 package cn.cerc.ui.ssr.form;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import cn.cerc.ui.ssr.core.SsrBlock;
 
@@ -12,6 +14,7 @@ public abstract class VuiFormField extends SsrBlock {
     private final String title;
     private String field;
     private boolean fixed;
+    private final Map<String, String> attributes = new LinkedHashMap<>();
 
     protected VuiFormField(String title, String field) {
         this.title = title;
@@ -35,6 +38,16 @@ public abstract class VuiFormField extends SsrBlock {
     public VuiFormField fixed(VuiForm form) {
         this.fixed = true;
         return this;
+    }
+
+    /** Sets an attribute of the block's input (pattern, required; _dialog: its picker). */
+    public VuiFormField option(String key, String value) {
+        attributes.put(key, value);
+        return this;
+    }
+
+    public Map<String, String> getAttributes() {
+        return attributes;
     }
 
     public boolean isFixed() {

@@ -1772,7 +1772,7 @@ public class FrmTranAM extends CustomForm implements ShoppingForm {
                     dataAM.append();
                     dataAM.copyRecord(dataSet.current(),
                             new String[]{"Code_", "Desc_", "Spec_", "Unit_", "UPControl_", "Stock", "Remark_",
-                                    "CostUP_", "LotNo_", "TBNo_", "InUP_", "BoxNum_"},
+                                    "CostUP_", "LotNo_", "TBNo_", "InUP_", "Rate1_"},
                             new String[]{"PartCode_", "Desc_", "Spec_", "Unit_", "UPControl_", "CurStock_", "Remark_",
                                     "CostUP_", "LotNo_", "SrcNo_", "OriUP_", "Rate1_"});
                     dataAM.setValue("It_", dataAM.recNo());

@@ -692,7 +692,7 @@ public class FrmTranEO extends CustomForm {
             }
             UISheetUrl url = new UISheetUrl(bar);
             url.setCaption("打印报表");
-            url.addUrl().setSite("FrmTranEO.sendPrint").putParam("status", head1.head().getString("status_")).putParam("tbNo", tbNo)
+            url.addUrl().setSite("FrmTranEO.sendPrint").putParam("status", head1.head().getString("Status_")).putParam("tbNo", tbNo)
                     .putParam("class", "TExportTranEO").putParam("printClassName", "TRptTranEO").putParam("type", "TranEO")
                     .setName(Lang.as("打印超领申请单"));
 

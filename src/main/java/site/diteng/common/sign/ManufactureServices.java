@@ -19,6 +19,7 @@ public class ManufactureServices {
         public static final ServiceSign appendBABody = new ServiceSign("SvrTranEO.appendBABody");
         public static final ServiceSign deleteBody = new ServiceSign("SvrTranEO.deleteBody");
         public static final ServiceSign download = new ServiceSign("SvrTranEO.download");
+        public static final ServiceSign getReportData = new ServiceSign("SvrTranEO.getReportData");
         public static final ServiceSign importBAToEO = new ServiceSign("SvrTranEO.importBAToEO");
         public static final ServiceSign importWKToEO = new ServiceSign("SvrTranEO.importWKToEO");
         public static final ServiceSign modify = new ServiceSign("SvrTranEO.modify");

@@ -9,6 +9,15 @@ import site.diteng.common.admin.services.options.corp.CorpOption;
  */
 public class TAppACLockedSet {
 
+    /** True when the month (yyyyMM) is closed; refuses then unless allowLocked. */
+    public static boolean GetLock(IHandle handle, String ym, boolean allowLocked) throws DataValidateException {
+        String locked = CorpOption.readValue(handle, "AccLockedMonth").trim();
+        boolean result = !locked.isEmpty() && ym.compareTo(locked) <= 0;
+        if (!allowLocked)
+            checkBusinessColse(handle, ym);
+        return result;
+    }
+
     /** Refuses when the month (yyyyMM) is closed. */
     public static void checkBusinessColse(IHandle handle, String ym) throws DataValidateException {
         String locked = CorpOption.readValue(handle, "AccLockedMonth").trim();

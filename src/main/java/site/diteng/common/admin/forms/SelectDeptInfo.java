@@ -23,7 +23,7 @@ import site.diteng.common.my.forms.ui.UICustomPage;
 /**
  * The department picker: a screen puts into this page's buffer its title (selectTitle), the page
  * to go back to (proirPage) and the page that takes the choice (selectTarget), which is opened
- * with the chosen department as deptCode.
+ * with the chosen department as deptCode; with dePute=true it lists the outsourcing departments.
  */
 @Webform(module = "TAdmin", name = "选择部门", group = MenuGroupEnum.其它工具)
 @Component
@@ -42,7 +42,10 @@ public class SelectDeptInfo extends CustomForm {
                 return jspPage;
             }
             MysqlQuery query = new MysqlQuery(this);
-            query.sql().addParams("select Code_,Name_ from dept where CorpNo_=? order by Code_", List.of(getCorpNo()));
+            // dePute=true: the outsourcing departments (Depute_) only
+            boolean dePute = "true".equals(getRequest().getParameter("dePute"));
+            query.sql().addParams("select Code_,Name_ from dept where CorpNo_=?" + (dePute ? " and Depute_=1" : "")
+                    + " order by Code_", List.of(getCorpNo()));
             query.openReadonly();
             if (query.eof())
                 jspPage.setMessage(Lang.as("请先建立部门资料！"));

@@ -9,7 +9,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.DataValidateException;
+import cn.cerc.mis.other.MemoryBuffer;
 import site.diteng.common.admin.services.options.corp.CorpOption;
+import site.diteng.common.my.forms.ui.UICustomPage;
 
 public class DitengCommon {
 
@@ -64,5 +66,17 @@ public class DitengCommon {
             items.clear();
         }
         return items;
+    }
+
+    /**
+     * After an approval (the screen's check puts work_flow_ into the document's buffer) the document
+     * page says so once, with nothing more: that page; null otherwise.
+     */
+    public static UICustomPage workFlowAltert(UICustomPage page, MemoryBuffer buff) {
+        if (!buff.getBoolean("work_flow_"))
+            return null;
+        buff.setValue("work_flow_", false);
+        page.setMessage("签核完成！");
+        return page;
     }
 }

@@ -84,6 +84,33 @@ public class Tranc2bEntity extends CustomEntity {
     @Column(name = "Remark_")
     private String Remark_;
 
+    @Column(name = "OrdNo_")
+    private String OrdNo_;
+
+    @Column(name = "OrdIt_")
+    private Integer OrdIt_;
+
+    @Column(name = "ProductCode_")
+    private String ProductCode_;
+
+    @Column(name = "ProcCode_")
+    private String ProcCode_;
+
+    @Column(name = "WKNo_")
+    private String WKNo_;
+
+    @Column(name = "MakeNum_")
+    private Double MakeNum_;
+
+    @Column(name = "SingleWeight_")
+    private Double SingleWeight_;
+
+    @Column(name = "SingleLength_")
+    private Double SingleLength_;
+
+    @Column(name = "AxleNum_")
+    private Double AxleNum_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -258,5 +285,77 @@ public class Tranc2bEntity extends CustomEntity {
 
     public void setRemark_(String value) {
         this.Remark_ = value;
+    }
+
+    public String getOrdNo_() {
+        return OrdNo_;
+    }
+
+    public void setOrdNo_(String value) {
+        this.OrdNo_ = value;
+    }
+
+    public Integer getOrdIt_() {
+        return OrdIt_;
+    }
+
+    public void setOrdIt_(Integer value) {
+        this.OrdIt_ = value;
+    }
+
+    public String getProductCode_() {
+        return ProductCode_;
+    }
+
+    public void setProductCode_(String value) {
+        this.ProductCode_ = value;
+    }
+
+    public String getProcCode_() {
+        return ProcCode_;
+    }
+
+    public void setProcCode_(String value) {
+        this.ProcCode_ = value;
+    }
+
+    public String getWKNo_() {
+        return WKNo_;
+    }
+
+    public void setWKNo_(String value) {
+        this.WKNo_ = value;
+    }
+
+    public Double getMakeNum_() {
+        return MakeNum_;
+    }
+
+    public void setMakeNum_(Double value) {
+        this.MakeNum_ = value;
+    }
+
+    public Double getSingleWeight_() {
+        return SingleWeight_;
+    }
+
+    public void setSingleWeight_(Double value) {
+        this.SingleWeight_ = value;
+    }
+
+    public Double getSingleLength_() {
+        return SingleLength_;
+    }
+
+    public void setSingleLength_(Double value) {
+        this.SingleLength_ = value;
+    }
+
+    public Double getAxleNum_() {
+        return AxleNum_;
+    }
+
+    public void setAxleNum_(Double value) {
+        this.AxleNum_ = value;
     }
 }

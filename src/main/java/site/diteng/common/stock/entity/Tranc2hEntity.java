@@ -100,6 +100,21 @@ public class Tranc2hEntity extends CustomEntity {
     @Column(name = "TNum_")
     private Double TNum_;
 
+    @Column(name = "SyncStatus_")
+    private Integer SyncStatus_;
+
+    @Column(name = "CashAmount_")
+    private Double CashAmount_;
+
+    @Column(name = "ToCost_")
+    private Boolean ToCost_;
+
+    @Column(name = "PrintTimes_")
+    private Integer PrintTimes_;
+
+    @Column(name = "LineCode_")
+    private String LineCode_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -298,5 +313,45 @@ public class Tranc2hEntity extends CustomEntity {
 
     public void setTNum_(Double value) {
         this.TNum_ = value;
+    }
+
+    public Integer getSyncStatus_() {
+        return SyncStatus_;
+    }
+
+    public void setSyncStatus_(Integer value) {
+        this.SyncStatus_ = value;
+    }
+
+    public Double getCashAmount_() {
+        return CashAmount_;
+    }
+
+    public void setCashAmount_(Double value) {
+        this.CashAmount_ = value;
+    }
+
+    public Boolean getToCost_() {
+        return ToCost_;
+    }
+
+    public void setToCost_(Boolean value) {
+        this.ToCost_ = value;
+    }
+
+    public Integer getPrintTimes_() {
+        return PrintTimes_;
+    }
+
+    public void setPrintTimes_(Integer value) {
+        this.PrintTimes_ = value;
+    }
+
+    public String getLineCode_() {
+        return LineCode_;
+    }
+
+    public void setLineCode_(String value) {
+        this.LineCode_ = value;
     }
 }

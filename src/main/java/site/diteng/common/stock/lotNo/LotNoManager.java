@@ -16,6 +16,7 @@ import cn.cerc.ui.fields.ItField;
 import cn.cerc.ui.fields.StringField;
 import cn.cerc.ui.grid.DataGrid;
 import jakarta.servlet.http.HttpServletRequest;
+import site.diteng.common.admin.other.exception.WorkingException;
 import site.diteng.common.admin.utils.JdbcTools;
 import site.diteng.common.my.forms.ui.UICustomPage;
 import site.diteng.common.my.forms.ui.parts.UIHeader;
@@ -31,16 +32,24 @@ import site.diteng.common.sign.StockServices;
 public interface LotNoManager extends IHandle {
 
     /** Adds the document's menus and title to the lot selection page. */
-    void setHeader(UIHeader header);
+    default void setHeader(UIHeader header) {
+        header.setPageTitle(Lang.as("选择批号"));
+    }
 
-    /** The form that modifies the document. */
-    String getFormId();
+    /** The form that modifies the document; null for a document type without a lot selection page. */
+    default String getFormId() {
+        return null;
+    }
 
-    /** The service that changes the document's status. */
-    ServiceSign getServiceSign();
+    /** The service that changes the document's status; null as getFormId. */
+    default ServiceSign getServiceSign() {
+        return null;
+    }
 
-    /** The table of the document's head. */
-    String getTable();
+    /** The table of the document's head; null as getFormId. */
+    default String getTable() {
+        return null;
+    }
 
     /** Books (status 1) or takes back (status -1) the document's lot quantities of a product. */
     void updateNum_Status(String tbNo, String partCode, int status) throws DataException;
@@ -68,7 +77,8 @@ public interface LotNoManager extends IHandle {
     }
 
     /** Books a quantity of a product lot for the document; srcNo names the inbound document an issue draws from. */
-    void save(String tbNo, String lotNo, FastDate tbDate, String partCode, double num, String cwCode, String srcNo);
+    void save(String tbNo, String lotNo, FastDate tbDate, String partCode, double num, String cwCode, String srcNo)
+            throws WorkingException;
 
     /** The current web request, kept in the session under "request". */
     default HttpServletRequest getRequest() {

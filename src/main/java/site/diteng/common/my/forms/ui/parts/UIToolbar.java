@@ -23,6 +23,18 @@ public class UIToolbar extends UIComponent {
         return this;
     }
 
+    /** The toolbar's first section of that class; a new one is added when it has none. */
+    public UIComponent getSheet(Class<? extends UIComponent> clazz) {
+        for (UIComponent item : getComponents())
+            if (clazz.isInstance(item))
+                return item;
+        try {
+            return clazz.getConstructor(UIToolbar.class).newInstance(this);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(clazz.getName() + " is no section of a toolbar", e);
+        }
+    }
+
     @Override
     public void output(HtmlWriter html) {
         if (getComponents().isEmpty())

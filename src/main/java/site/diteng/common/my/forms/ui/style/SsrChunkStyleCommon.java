@@ -47,6 +47,17 @@ public class SsrChunkStyleCommon {
         return new TitledItem(title, row -> HtmlWriter.escape(text.get()));
     }
 
+    /** The field's text under the title; nothing, title included, when the field is empty. */
+    public TitledItem getVisibleString(String title, String field) {
+        return new TitledItem(title, row -> HtmlWriter.escape(row.getString(field))) {
+            @Override
+            public void output(HtmlWriter html, DataRow row, int recNo, boolean strict) {
+                if (row.hasValue(field))
+                    super.output(html, row, recNo, strict);
+            }
+        };
+    }
+
     /** The product class of the record: Class1_, Class2_ and Class3_ joined by "->". */
     public TitledItem getPartClassField() {
         return new TitledItem("商品类别", row -> {
