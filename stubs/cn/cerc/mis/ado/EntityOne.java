@@ -6,6 +6,7 @@ import cn.cerc.db.core.DataRow;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.EntityHelper;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlText;
@@ -112,12 +113,12 @@ public class EntityOne<T extends CustomEntity> {
     }
 
     /** The rows read. */
+    public DataRow current() {
+        return dataSet().current();
+    }
+
     public MysqlQuery dataSet() {
         return rows.query();
     }
 
-    /** The row of the entity read (or inserted). */
-    public DataRow current() {
-        return rows.query().current();
-    }
 }

@@ -2,7 +2,9 @@
 // the form's data row.
 package cn.cerc.ui.ssr.form;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import cn.cerc.ui.ssr.core.SsrBlock;
 
@@ -12,7 +14,7 @@ public abstract class VuiFormField extends SsrBlock {
     private final String title;
     private String field;
     private boolean fixed;
-    private final java.util.Map<String, String> settings = new java.util.HashMap<>();
+    private final Map<String, String> attributes = new LinkedHashMap<>();
 
     protected VuiFormField(String title, String field) {
         this.title = title;
@@ -38,18 +40,23 @@ public abstract class VuiFormField extends SsrBlock {
         return this;
     }
 
-    public boolean isFixed() {
-        return fixed;
-    }
-
-    /** A setting of the block for the page script (e.g. "_submitField", the submit button's name). */
+    /** Sets an attribute of the block's input (pattern, required; _dialog: its picker). */
     public VuiFormField option(String key, String value) {
-        settings.put(key, value);
+        attributes.put(key, value);
         return this;
     }
 
+    public Map<String, String> getAttributes() {
+        return attributes;
+    }
+
+    /** An attribute set on the block (e.g. "_submitField", the submit button's name, for the page script). */
     public String option(String key) {
-        return settings.get(key);
+        return attributes.get(key);
+    }
+
+    public boolean isFixed() {
+        return fixed;
     }
 
     protected void setField(String field) {

@@ -12,7 +12,9 @@ import cn.cerc.db.core.Lang;
 import cn.cerc.mis.other.MemoryBuffer;
 import site.diteng.common.my.forms.ui.UICustomPage;
 import cn.cerc.mis.core.DataValidateException;
+import cn.cerc.mis.other.MemoryBuffer;
 import site.diteng.common.admin.services.options.corp.CorpOption;
+import site.diteng.common.my.forms.ui.UICustomPage;
 
 public class DitengCommon {
 

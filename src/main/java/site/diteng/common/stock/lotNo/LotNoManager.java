@@ -16,6 +16,7 @@ import cn.cerc.ui.fields.ItField;
 import cn.cerc.ui.fields.StringField;
 import cn.cerc.ui.grid.DataGrid;
 import jakarta.servlet.http.HttpServletRequest;
+import site.diteng.common.admin.other.exception.WorkingException;
 import site.diteng.common.admin.utils.JdbcTools;
 import site.diteng.common.my.forms.ui.UICustomPage;
 import site.diteng.common.my.forms.ui.parts.UIHeader;
@@ -30,24 +31,24 @@ import site.diteng.common.sign.StockServices;
  */
 public interface LotNoManager extends IHandle {
 
-    /** Adds the document's menus and title to the lot selection page; a type without that page has none. */
+    /** Adds the document's menus and title to the lot selection page. */
     default void setHeader(UIHeader header) {
-        throw new UnsupportedOperationException(getClass().getSimpleName() + " has no lot selection page");
+        header.setPageTitle(Lang.as("选择批号"));
     }
 
-    /** The form that modifies the document. */
+    /** The form that modifies the document; null for a document type without a lot selection page. */
     default String getFormId() {
-        throw new UnsupportedOperationException(getClass().getSimpleName() + " has no lot selection page");
+        return null;
     }
 
-    /** The service that changes the document's status. */
+    /** The service that changes the document's status; null as getFormId. */
     default ServiceSign getServiceSign() {
-        throw new UnsupportedOperationException(getClass().getSimpleName() + " has no lot selection page");
+        return null;
     }
 
-    /** The table of the document's head. */
+    /** The table of the document's head; null as getFormId. */
     default String getTable() {
-        throw new UnsupportedOperationException(getClass().getSimpleName() + " has no lot selection page");
+        return null;
     }
 
     /** Books (status 1) or takes back (status -1) the document's lot quantities of a product. */
@@ -76,7 +77,8 @@ public interface LotNoManager extends IHandle {
     }
 
     /** Books a quantity of a product lot for the document; srcNo names the inbound document an issue draws from. */
-    void save(String tbNo, String lotNo, FastDate tbDate, String partCode, double num, String cwCode, String srcNo);
+    void save(String tbNo, String lotNo, FastDate tbDate, String partCode, double num, String cwCode, String srcNo)
+            throws WorkingException;
 
     /** The current web request, kept in the session under "request". */
     default HttpServletRequest getRequest() {
