@@ -1,4 +1,4 @@
--- Tables (and the one procedure) that the stock module reads or writes; MariaDB.
+-- Tables (and a procedure and a function) that the stock module reads or writes; MariaDB.
 
 -- warehouses
 CREATE TABLE IF NOT EXISTS stockcwlist (
@@ -127,6 +127,8 @@ CREATE TABLE IF NOT EXISTS cusinfo (
     Tel1_ varchar(30) NOT NULL DEFAULT '',
     Mobile_ varchar(30) NOT NULL DEFAULT '',
     VineCorp_ varchar(10) NOT NULL DEFAULT '',
+    JYAddress_ varchar(255) NOT NULL DEFAULT '',
+    Remark_ varchar(255) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -199,6 +201,7 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     Weight_ decimal(18,4) NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
     ModelCode_ varchar(30) NOT NULL DEFAULT '',
+    PurFrontDay_ int NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -408,6 +411,16 @@ CREATE TABLE IF NOT EXISTS TranB1H (
     AppDate_ datetime NULL,
     UpdateUser_ varchar(30) NOT NULL DEFAULT '',
     UpdateDate_ datetime NULL,
+    SBNo_ varchar(20) NOT NULL DEFAULT '',
+    ScanStatus_ int NOT NULL DEFAULT 1,
+    Logistics_ varchar(60) NOT NULL DEFAULT '',
+    FastMail_ varchar(60) NOT NULL DEFAULT '',
+    Contact_ varchar(50) NOT NULL DEFAULT '',
+    Tel_ varchar(30) NOT NULL DEFAULT '',
+    Address_ varchar(255) NOT NULL DEFAULT '',
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Profit_ decimal(18,4) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
@@ -434,6 +447,8 @@ CREATE TABLE IF NOT EXISTS TranB1B (
     OrdIt_ int NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
     Final_ tinyint(1) NOT NULL DEFAULT 0,
+    Rate1_ decimal(18,4) NOT NULL DEFAULT 0,
+    UPControl_ int NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
 );
@@ -684,6 +699,8 @@ CREATE TABLE IF NOT EXISTS PurH (
     UpdateDate_ datetime NULL,
     SupCode_ varchar(30) NOT NULL DEFAULT '',
     ManageNo_ varchar(30) NOT NULL DEFAULT '',
+    Currency_ varchar(10) NOT NULL DEFAULT 'CNY',
+    ExRate_ decimal(18,6) NOT NULL DEFAULT 1,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );
@@ -1774,3 +1791,250 @@ CREATE TABLE IF NOT EXISTS t_iqc_submission (
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
 );
+
+-- stock-up orders 备货单 (TB_ SN) of sales documents (TranB1H.SBNo_), their boxes and the goods scanned into them;
+-- ScanStatus_ 0 no stock-up, 1 waiting, 2 stocking, 3 stocked, 4 closed; Status_ -1 void
+CREATE TABLE IF NOT EXISTS ScanBCT (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TB_ varchar(10) NOT NULL DEFAULT '',
+    TBNo_ varchar(20) NOT NULL,
+    TBDate_ date NULL,
+    CusCode_ varchar(30) NOT NULL DEFAULT '',
+    BCNo_ varchar(255) NOT NULL DEFAULT '',
+    ManageNo_ varchar(255) NOT NULL DEFAULT '',
+    Logistics_ varchar(255) NOT NULL DEFAULT '',
+    FastMail_ varchar(255) NOT NULL DEFAULT '',
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    TNum_ int NOT NULL DEFAULT 0,
+    ScanStatus_ int NOT NULL DEFAULT 0,
+    Status_ int NOT NULL DEFAULT 1,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS ScanBCH (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    SBNo_ varchar(20) NOT NULL,
+    BoxNo_ varchar(20) NOT NULL,
+    ScanSite_ varchar(10) NOT NULL DEFAULT '',
+    ScanUser_ varchar(50) NOT NULL DEFAULT '',
+    ScanDate_ datetime NULL,
+    Wight_ decimal(18,4) NOT NULL DEFAULT 0,
+    WightUser_ varchar(50) NOT NULL DEFAULT '',
+    TNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    IsList_ tinyint(1) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    Remark1_ varchar(255) NOT NULL DEFAULT '',
+    NetWeight_ decimal(18,4) NOT NULL DEFAULT 0,
+    GrossWeight_ decimal(18,4) NOT NULL DEFAULT 0,
+    Length_ decimal(18,4) NOT NULL DEFAULT 0,
+    Width_ decimal(18,4) NOT NULL DEFAULT 0,
+    Height_ decimal(18,4) NOT NULL DEFAULT 0,
+    PNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    UpdateUser_ varchar(30) NOT NULL DEFAULT '',
+    UpdateDate_ datetime NULL,
+    UpdateKey_ varchar(40) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_SBNo_BoxNo_ (CorpNo_, SBNo_, BoxNo_)
+);
+
+CREATE TABLE IF NOT EXISTS ScanBCB (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    SBNo_ varchar(20) NOT NULL,
+    BoxNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL DEFAULT 0,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    Brand_ varchar(50) NOT NULL DEFAULT '',
+    Desc_ varchar(100) NOT NULL DEFAULT '',
+    Spec_ varchar(255) NOT NULL DEFAULT '',
+    Unit_ varchar(10) NOT NULL DEFAULT '',
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    CartonNo_ varchar(30) NOT NULL DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) NOT NULL DEFAULT '',
+    UpdateKey_ varchar(40) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    KEY CorpNo_SBNo_BoxNo_ (CorpNo_, SBNo_, BoxNo_)
+);
+
+-- products' serial numbers, and the ones scanned into stock-up orders and boxes
+CREATE TABLE IF NOT EXISTS partserialnumber (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    PartCode_ varchar(30) NOT NULL,
+    SerialNumber_ varchar(60) NOT NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_PartCode_SerialNumber_ (CorpNo_, PartCode_, SerialNumber_)
+);
+
+CREATE TABLE IF NOT EXISTS t_serial_scan (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    SerialNumber_ varchar(60) NOT NULL,
+    PartCode_ varchar(30) NOT NULL DEFAULT '',
+    TBNo_ varchar(20) NOT NULL DEFAULT '',
+    It_ int NOT NULL DEFAULT 0,
+    BoxNo_ varchar(20) NOT NULL DEFAULT '',
+    AppUser_ varchar(30) NOT NULL DEFAULT '',
+    AppDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+);
+
+-- the stock-up table 商品备货表 of each site (CWGroup_: a group of stockcwlist), counted by SvrTaskPartPackingStock
+CREATE TABLE IF NOT EXISTS t_part_way_total (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    CWGroup_ varchar(20) NOT NULL,
+    PartCode_ varchar(30) NOT NULL,
+    Stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    OverseaStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    PurNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    BoxNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    DayTarget_ decimal(18,4) NOT NULL DEFAULT 0,
+    DayTarget7_ decimal(18,4) NOT NULL DEFAULT 0,
+    DayTarget30_ decimal(18,4) NOT NULL DEFAULT 0,
+    ConsignAvaiStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    ConsignStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    FBASaleDays_ decimal(18,4) NOT NULL DEFAULT 0,
+    ConsignSaleDays_ decimal(18,4) NOT NULL DEFAULT 0,
+    TSaleDays_ decimal(18,4) NOT NULL DEFAULT 0,
+    VirtualWayNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    UpdateDate_ date NULL,
+    StockLackDate_ date NULL,
+    AHDate1_ date NULL,
+    WayStock1_ decimal(18,4) NOT NULL DEFAULT 0,
+    ArrivalDate1_ date NULL,
+    WayStockWarn1_ decimal(18,4) NOT NULL DEFAULT 0,
+    AHDate2_ date NULL,
+    WayStock2_ decimal(18,4) NOT NULL DEFAULT 0,
+    ArrivalDate2_ date NULL,
+    WayStockWarn2_ decimal(18,4) NOT NULL DEFAULT 0,
+    AHDate3_ date NULL,
+    WayStock3_ decimal(18,4) NOT NULL DEFAULT 0,
+    ArrivalDate3_ date NULL,
+    WayStockWarn3_ decimal(18,4) NOT NULL DEFAULT 0,
+    AHDate4_ date NULL,
+    WayStock4_ decimal(18,4) NOT NULL DEFAULT 0,
+    ArrivalDate4_ date NULL,
+    WayStockWarn4_ decimal(18,4) NOT NULL DEFAULT 0,
+    AHDate5_ date NULL,
+    WayStock5_ decimal(18,4) NOT NULL DEFAULT 0,
+    ArrivalDate5_ date NULL,
+    WayStockWarn5_ decimal(18,4) NOT NULL DEFAULT 0,
+    AHDate6_ date NULL,
+    WayStock6_ decimal(18,4) NOT NULL DEFAULT 0,
+    ArrivalDate6_ date NULL,
+    WayStockWarn6_ decimal(18,4) NOT NULL DEFAULT 0,
+    AHDate7_ date NULL,
+    WayStock7_ decimal(18,4) NOT NULL DEFAULT 0,
+    ArrivalDate7_ date NULL,
+    WayStockWarn7_ decimal(18,4) NOT NULL DEFAULT 0,
+    AHDate8_ date NULL,
+    WayStock8_ decimal(18,4) NOT NULL DEFAULT 0,
+    ArrivalDate8_ date NULL,
+    WayStockWarn8_ decimal(18,4) NOT NULL DEFAULT 0,
+    AHDate9_ date NULL,
+    WayStock9_ decimal(18,4) NOT NULL DEFAULT 0,
+    ArrivalDate9_ date NULL,
+    WayStockWarn9_ decimal(18,4) NOT NULL DEFAULT 0,
+    AHDate10_ date NULL,
+    WayStock10_ decimal(18,4) NOT NULL DEFAULT 0,
+    ArrivalDate10_ date NULL,
+    WayStockWarn10_ decimal(18,4) NOT NULL DEFAULT 0,
+    AHDate11_ date NULL,
+    WayStock11_ decimal(18,4) NOT NULL DEFAULT 0,
+    ArrivalDate11_ date NULL,
+    WayStockWarn11_ decimal(18,4) NOT NULL DEFAULT 0,
+    AHDate12_ date NULL,
+    WayStock12_ decimal(18,4) NOT NULL DEFAULT 0,
+    ArrivalDate12_ date NULL,
+    WayStockWarn12_ decimal(18,4) NOT NULL DEFAULT 0,
+    AHDate13_ date NULL,
+    WayStock13_ decimal(18,4) NOT NULL DEFAULT 0,
+    ArrivalDate13_ date NULL,
+    WayStockWarn13_ decimal(18,4) NOT NULL DEFAULT 0,
+    AHDate14_ date NULL,
+    WayStock14_ decimal(18,4) NOT NULL DEFAULT 0,
+    ArrivalDate14_ date NULL,
+    WayStockWarn14_ decimal(18,4) NOT NULL DEFAULT 0,
+    AHDate15_ date NULL,
+    WayStock15_ decimal(18,4) NOT NULL DEFAULT 0,
+    ArrivalDate15_ date NULL,
+    WayStockWarn15_ decimal(18,4) NOT NULL DEFAULT 0,
+    SuggestShipDate1_ date NULL,
+    SuggestShipNum1_ decimal(18,4) NOT NULL DEFAULT 0,
+    WarnDays1_ int NOT NULL DEFAULT 0,
+    SuggestDate1_ date NULL,
+    SuggestShipDate2_ date NULL,
+    SuggestShipNum2_ decimal(18,4) NOT NULL DEFAULT 0,
+    WarnDays2_ int NOT NULL DEFAULT 0,
+    SuggestDate2_ date NULL,
+    SuggestShipDate3_ date NULL,
+    SuggestShipNum3_ decimal(18,4) NOT NULL DEFAULT 0,
+    WarnDays3_ int NOT NULL DEFAULT 0,
+    SuggestDate3_ date NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_CWGroup_PartCode_ (CorpNo_, CWGroup_, PartCode_)
+);
+
+-- the products' available stock at the shops' overseas warehouses, and their sales a day targeted per site
+CREATE TABLE IF NOT EXISTS t_part_way_stock (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    CusCode_ varchar(30) NOT NULL DEFAULT '',
+    PartCode_ varchar(30) NOT NULL,
+    CWCode_ varchar(30) NOT NULL,
+    Stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    KEY CorpNo_PartCode_ (CorpNo_, PartCode_)
+);
+
+CREATE TABLE IF NOT EXISTS t_part_day_target (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    PartCode_ varchar(30) NOT NULL,
+    CWGroup_ varchar(20) NOT NULL,
+    DayTarget_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_PartCode_CWGroup_ (CorpNo_, PartCode_, CWGroup_)
+);
+
+-- currencies and their exchange rates; suppliers' price quotations
+CREATE TABLE IF NOT EXISTS currencyhead (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(10) NOT NULL,
+    Name_ varchar(30) NOT NULL DEFAULT '',
+    NewRate_ decimal(18,6) NOT NULL DEFAULT 1,
+    Decimal_ int NOT NULL DEFAULT 2,
+    Default_ tinyint(1) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS t_sup_price (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    SupCode_ varchar(30) NOT NULL,
+    PartCode_ varchar(30) NOT NULL,
+    Currency_ varchar(10) NOT NULL DEFAULT 'CNY',
+    MinNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriUP_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    KEY CorpNo_SupCode_PartCode_ (CorpNo_, SupCode_, PartCode_)
+);
+
+-- SQL Server's Len() as the code writes it
+CREATE FUNCTION IF NOT EXISTS Len(s text) RETURNS int DETERMINISTIC RETURN char_length(s);

@@ -84,6 +84,7 @@ public class LocalService {
                     return ok ? new DataSet().setOk() : fail(String.format("service %s failed", service));
                 if (result == null)
                     return fail(String.format("service %s gave no result", service));
+                ((DataSet) result).first(); // as over the wire: the caller visits the rows from the first
                 return (DataSet) result;
             }
             method = findMethod(bean.getClass(), methodName);
@@ -96,6 +97,7 @@ public class LocalService {
             while (SegmentQuery.nextPiece(dataIn, ok))
                 ok = (Boolean) method.invoke(bean);
             DataSet result = custom.dataOut();
+            result.first(); // as over the wire: the caller visits the rows from the first
             if (ok)
                 return result.setOk();
             String message = result.message();

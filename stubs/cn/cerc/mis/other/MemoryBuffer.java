@@ -9,6 +9,7 @@ import redis.clients.jedis.Jedis;
 public class MemoryBuffer implements AutoCloseable {
     private final String key;
     private final Jedis jedis;
+    private int expires = RedisRecord.TIMEOUT;
 
     public MemoryBuffer(Enum<?> bufferType, String... keys) {
         this.key = buildKey(bufferType, keys);
@@ -52,7 +53,14 @@ public class MemoryBuffer implements AutoCloseable {
             jedis.hdel(key, field);
         else
             jedis.hset(key, field, String.valueOf(value));
-        jedis.expire(key, RedisRecord.TIMEOUT);
+        jedis.expire(key, expires);
+        return this;
+    }
+
+    /** Keeps the buffer for that many seconds (from now and on each later write). */
+    public MemoryBuffer setExpires(int seconds) {
+        this.expires = seconds;
+        jedis.expire(key, seconds);
         return this;
     }
 

@@ -20,6 +20,7 @@ public class UrlRecord {
     private String site;
     private String name;
     private String target;
+    private String hintMsg;
 
     /** A record of the address, to build with build(). */
     public static UrlRecord builder(String site) {
@@ -54,12 +55,32 @@ public class UrlRecord {
         return this;
     }
 
+    /** The caption (of a button). */
+    public UrlRecord setCaption(String caption) {
+        return setName(caption);
+    }
+
+    /** The address (of a button). */
+    public UrlRecord setUrl(String url) {
+        return setSite(url);
+    }
+
     public String getTarget() {
         return target;
     }
 
     public UrlRecord setTarget(String target) {
         this.target = target;
+        return this;
+    }
+
+    public String getHintMsg() {
+        return hintMsg;
+    }
+
+    /** A question the user confirms before the link is followed. */
+    public UrlRecord setHintMsg(String hintMsg) {
+        this.hintMsg = hintMsg;
         return this;
     }
 

@@ -96,6 +96,21 @@ public abstract class AbstractField extends UIComponent {
         return getOwner() instanceof UIForm form ? form.current().getString(field) : "";
     }
 
+    /** The field's value as a date text (yyyy-MM-dd) in the form's record; "" when empty. */
+    public String getDate() {
+        String value = getString();
+        return value.isEmpty() ? "" : new cn.cerc.db.core.Datetime(value).getDate();
+    }
+
+    /** The field's value as a whole number in the form's record; def when empty or not a number. */
+    public int getInt(int def) {
+        try {
+            return (int) Double.parseDouble(getString());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
     /** A hidden field: a hidden input in a form, no column in a grid. */
     public boolean isHidden() {
         return hidden;
@@ -259,10 +274,12 @@ public abstract class AbstractField extends UIComponent {
             html.print(">");
             return;
         }
+        // the url builder runs first: it may set the caption of this record
+        UrlRecord url = new UrlRecord();
+        if (urlBuilder != null)
+            urlBuilder.accept(row, url);
         String text = getText(row);
         if (urlBuilder != null) {
-            UrlRecord url = new UrlRecord();
-            urlBuilder.accept(row, url);
             if (url.getSite() != null && !url.getSite().isEmpty()) {
                 html.print("<a href=\"%s\"", HtmlWriter.escape(url.getUrl()));
                 if (url.getTarget() != null)

@@ -14,6 +14,10 @@ public class ResultMessage {
     private String message;
     private Object data;
 
+    public boolean isResult() {
+        return result;
+    }
+
     public ResultMessage setResult(boolean result) {
         this.result = result;
         return this;

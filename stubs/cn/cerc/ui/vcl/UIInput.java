@@ -30,6 +30,12 @@ public class UIInput extends UIComponent {
         return this;
     }
 
+    /** A hidden input (or back to a text input). */
+    public UIInput setHidden(boolean hidden) {
+        this.inputType = hidden ? "hidden" : "text";
+        return this;
+    }
+
     public UIInput setChecked(boolean checked) {
         this.checked = checked;
         return this;

@@ -905,7 +905,7 @@ public class TFrmTranSN extends CustomForm {
             ButtonField submit = search.readAll();
             if (submit != null) {
                 LocalService svr2 = new LocalService(this, "TAppTranSN.change_Status");
-                svr2.dataIn().head().setValue("SBNo_", sbNo);
+                svr2.dataIn().head().setValue("TBNo_", sbNo);
                 if (!svr2.exec()) {
                     jspPage.setMessage(String.format(Lang.as("单据作废失败，原因：%s"), svr2.message()));
                 } else {

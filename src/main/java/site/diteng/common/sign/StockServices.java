@@ -80,6 +80,7 @@ public class StockServices {
         public static final ServiceSign AppendScanBCSite = new ServiceSign("TAppTranScanBC.AppendScanBCSite");
         public static final ServiceSign ModifyScanBCSite = new ServiceSign("TAppTranScanBC.ModifyScanBCSite");
         public static final ServiceSign DeleteScanBCSite = new ServiceSign("TAppTranScanBC.DeleteScanBCSite");
+        public static final ServiceSign FinishScanBC = new ServiceSign("TAppTranScanBC.FinishScanBC");
     }
 
     public static class TAppWHAccess {
@@ -219,5 +220,35 @@ public class StockServices {
 
     public static class TAppTranAB {
         public static final ServiceSign SearchABToBO = new ServiceSign("TAppTranAB.SearchABToBO");
+    }
+
+    public static class TAppTranSN {
+        public static final ServiceSign FrmTranSN_search = new ServiceSign("TAppTranSN.FrmTranSN_search");
+        public static final ServiceSign ModifyByBC_dg1 = new ServiceSign("TAppTranSN.ModifyByBC_dg1");
+        public static final ServiceSign ModifyByBC_dg2 = new ServiceSign("TAppTranSN.ModifyByBC_dg2");
+        public static final ServiceSign PrintSNCode = new ServiceSign("TAppTranSN.PrintSNCode");
+        public static final ServiceSign SchTranSN_search = new ServiceSign("TAppTranSN.SchTranSN_search");
+        public static final ServiceSign Search_TranSN2 = new ServiceSign("TAppTranSN.Search_TranSN2");
+        public static final ServiceSign batchImportFastMail = new ServiceSign("TAppTranSN.batchImportFastMail");
+    }
+
+    public static class SvrPartPackingStock {
+        public static final ServiceSign createAH = new ServiceSign("SvrPartPackingStock.createAH");
+        public static final ServiceSign createDA = new ServiceSign("SvrPartPackingStock.createDA");
+        public static final ServiceSign getGroups = new ServiceSign("SvrPartPackingStock.getGroups");
+        public static final ServiceSign productSearch = new ServiceSign("SvrPartPackingStock.productSearch");
+        public static final ServiceSign search = new ServiceSign("SvrPartPackingStock.search");
+        public static final ServiceSign searchDADetail = new ServiceSign("SvrPartPackingStock.searchDADetail");
+        public static final ServiceSign searchDetail = new ServiceSign("SvrPartPackingStock.searchDetail");
+        public static final ServiceSign searchPartPurNum = new ServiceSign("SvrPartPackingStock.searchPartPurNum");
+        public static final ServiceSign transferDetail = new ServiceSign("SvrPartPackingStock.transferDetail");
+    }
+
+    public static class SvrTaskPartPackingStock {
+        public static final ServiceSign execute = new ServiceSign("SvrTaskPartPackingStock.execute");
+    }
+
+    public static class TAppSearchWeight {
+        public static final ServiceSign searchWeight = new ServiceSign("TAppSearchWeight.searchWeight");
     }
 }

@@ -34,4 +34,8 @@ public class TradeServices {
         public static final ServiceSign search = new ServiceSign("TAppInspection.search");
         public static final ServiceSign update = new ServiceSign("TAppInspection.update");
     }
+
+    public static class TAppTranDA {
+        public static final ServiceSign append = new ServiceSign("TAppTranDA.append");
+    }
 }

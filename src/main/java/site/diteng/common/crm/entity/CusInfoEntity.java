@@ -40,6 +40,18 @@ public class CusInfoEntity extends CustomEntity {
     @Column(name = "OutUPLevel_")
     private OutUPLevelEnum OutUPLevel_;
 
+    @Column(name = "Name_")
+    private String Name_;
+
+    @Column(name = "Contact_")
+    private String Contact_;
+
+    @Column(name = "Address_")
+    private String Address_;
+
+    @Column(name = "Mobile_")
+    private String Mobile_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -78,5 +90,37 @@ public class CusInfoEntity extends CustomEntity {
 
     public void setOutUPLevel_(OutUPLevelEnum outUPLevel_) {
         this.OutUPLevel_ = outUPLevel_;
+    }
+
+    public String getName_() {
+        return Name_;
+    }
+
+    public void setName_(String value) {
+        this.Name_ = value;
+    }
+
+    public String getContact_() {
+        return Contact_;
+    }
+
+    public void setContact_(String value) {
+        this.Contact_ = value;
+    }
+
+    public String getAddress_() {
+        return Address_;
+    }
+
+    public void setAddress_(String value) {
+        this.Address_ = value;
+    }
+
+    public String getMobile_() {
+        return Mobile_;
+    }
+
+    public void setMobile_(String value) {
+        this.Mobile_ = value;
     }
 }

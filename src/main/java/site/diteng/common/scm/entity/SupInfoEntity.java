@@ -30,6 +30,9 @@ public class SupInfoEntity extends CustomEntity {
     @Column(name = "ShortName_")
     private String ShortName_;
 
+    @Column(name = "Currency_")
+    private String Currency_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -60,5 +63,13 @@ public class SupInfoEntity extends CustomEntity {
 
     public void setShortName_(String value) {
         this.ShortName_ = value;
+    }
+
+    public String getCurrency_() {
+        return Currency_;
+    }
+
+    public void setCurrency_(String value) {
+        this.Currency_ = value;
     }
 }

@@ -71,6 +71,12 @@ public class ScanbctEntity extends CustomEntity {
     @Column(name = "UpdateDate_")
     private Datetime UpdateDate_;
 
+    @Column(name = "TB_")
+    private String TB_;
+
+    @Column(name = "Status_")
+    private Integer Status_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -205,5 +211,21 @@ public class ScanbctEntity extends CustomEntity {
 
     public void setUpdateDate_(Datetime value) {
         this.UpdateDate_ = value;
+    }
+
+    public String getTB_() {
+        return TB_;
+    }
+
+    public void setTB_(String value) {
+        this.TB_ = value;
+    }
+
+    public Integer getStatus_() {
+        return Status_;
+    }
+
+    public void setStatus_(Integer value) {
+        this.Status_ = value;
     }
 }

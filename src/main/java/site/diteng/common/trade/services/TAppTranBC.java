@@ -19,6 +19,10 @@ import site.diteng.common.admin.utils.JdbcTools;
 import site.diteng.common.stock.bo.StockData;
 import site.diteng.common.stock.bo.StockDetailBook;
 import site.diteng.common.stock.bo.StockTotalBook;
+import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.core.CustomService;
+import com.sytenix.stock.forms.ScanStatus;
+import com.sytenix.stock.forms.TranSNProcess;
 
 /**
  * Sales documents 销售单 (TranB1H, TranB1B of type BC).
@@ -101,6 +105,57 @@ public class TAppTranBC implements IService {
                 handle.getUserCode(), new Datetime(), handle.getCorpNo(), tbNo);
         JdbcTools.execute(handle, "update TranB1B set Final_=0 where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo);
         return new DataSet().setOk();
+    }
+
+    /** Closes the stock-up orders (rows of SBNo_) whose scanned goods match their sales documents; the rest come back with why (SBNo_, ErrInfo_). */
+    public DataSet batchfinish(IHandle handle, DataSet dataIn) throws Exception {
+        return finish(handle, dataIn, true, ScanStatus.备货结案);
+    }
+
+    /** Closes the stock-up orders (rows of SBNo_) whatever was scanned. */
+    public DataSet batchfinish2(IHandle handle, DataSet dataIn) throws Exception {
+        return finish(handle, dataIn, false, ScanStatus.备货结案);
+    }
+
+    /** Opens closed stock-up orders (rows of SBNo_) again: back to fully stocked. */
+    public DataSet batchfinish0(IHandle handle, DataSet dataIn) throws Exception {
+        return finish(handle, dataIn, false, ScanStatus.备货完成);
+    }
+
+    private DataSet finish(IHandle handle, DataSet dataIn, boolean check, ScanStatus status) throws Exception {
+        CustomService owner = new CustomService();
+        owner.setSession(handle.getSession());
+        TranSNProcess process = new TranSNProcess(owner);
+        try (Transaction tx = new Transaction(handle)) {
+            for (DataRow row : dataIn.records()) {
+                String snNo = row.getString("SBNo_");
+                if (!check || process.checkDetail(snNo))
+                    process.process(snNo, status);
+            }
+            tx.commit();
+        }
+        return owner.dataOut().setOk();
+    }
+
+    /**
+     * The products of a stock-up order (SBNo_) by sales document: shipped (Num_), scanned into
+     * boxes (OutNum_) and not yet scanned (NoNum_), with the warehouse (CWCode_).
+     */
+    public DataSet noscan_detail(IHandle handle, DataRow headIn) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.sql().addParams("select min(h.TBNo_) as TBNo_,b.PartCode_,min(b.Desc_) as Desc_,min(b.Spec_) as Spec_,"
+                + "min(b.CWCode_) as CWCode_,sum(b.Num_) as Num_,ifnull((select sum(s.Num_) from ScanBCB s where s.CorpNo_=h.CorpNo_"
+                + " and s.SBNo_=h.SBNo_ and s.PartCode_=b.PartCode_),0) as OutNum_ from TranB1H h inner join TranB1B b"
+                + " on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.CorpNo_=? and h.SBNo_=? and h.Final_=1"
+                + " group by h.CorpNo_,h.SBNo_,b.PartCode_ order by b.PartCode_",
+                List.of(handle.getCorpNo(), headIn.getString("SBNo_")));
+        query.openReadonly();
+        DataSet dataOut = new DataSet();
+        for (DataRow row : query) {
+            dataOut.append().current().copyValues(row);
+            dataOut.setValue("NoNum_", row.getDouble("Num_") - row.getDouble("OutNum_"));
+        }
+        return dataOut.setOk();
     }
 
     /** Books the document's lines into stock (sign 1) or out of it (sign -1), and off or onto the orders' shipped quantities. */

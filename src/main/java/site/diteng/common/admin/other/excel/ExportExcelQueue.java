@@ -29,9 +29,22 @@ public class ExportExcelQueue {
     private ServiceSign downloadService;
     private final java.util.Map<String, Object> headIn = new java.util.LinkedHashMap<>();
     private String fileName;
+    private DataSet dataIn;
 
     public ExportExcelQueue(IForm form) {
         this.form = form;
+    }
+
+    /** An export of the rows of that service. */
+    public ExportExcelQueue(IForm form, ServiceSign downloadService) {
+        this.form = form;
+        this.downloadService = downloadService;
+    }
+
+    /** The service's input, instead of the one kept under the request's export key. */
+    public ExportExcelQueue setDataIn(DataSet dataIn) {
+        this.dataIn = dataIn;
+        return this;
     }
 
     /** The service run for the rows instead of the one the request names. */
@@ -56,15 +69,18 @@ public class ExportExcelQueue {
     public IPage export(String templateId, String action) throws WorkingException {
         String service = downloadService != null ? downloadService.id() : form.getRequest().getParameter("service");
         String exportKey = form.getRequest().getParameter("exportKey");
-        if (service == null || service.isEmpty() || exportKey == null || exportKey.isEmpty())
+        if (service == null || service.isEmpty() || (this.dataIn == null && (exportKey == null || exportKey.isEmpty())))
             throw new WorkingException("导出参数不完整：" + action);
-        String data;
-        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, form.getUserCode(), exportKey)) {
-            data = buff.getString("data");
+        DataSet dataIn = this.dataIn;
+        if (dataIn == null) {
+            String data;
+            try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, form.getUserCode(), exportKey)) {
+                data = buff.getString("data");
+            }
+            if (data.isEmpty())
+                throw new WorkingException("导出数据已失效，请重新查询后再导出！");
+            dataIn = new DataSet().setJson(data);
         }
-        if (data.isEmpty())
-            throw new WorkingException("导出数据已失效，请重新查询后再导出！");
-        DataSet dataIn = new DataSet().setJson(data);
         headIn.forEach(dataIn.head()::setValue);
         ServiceSign svr = new ServiceSign(service).callLocal(form, dataIn);
         if (svr.isFail())

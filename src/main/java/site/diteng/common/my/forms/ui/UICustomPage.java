@@ -72,6 +72,7 @@ public class UICustomPage implements IPage {
     private final List<String> scriptFiles = new ArrayList<>();
     private final List<String> cssFiles = new ArrayList<>();
     private final List<Consumer<HtmlWriter>> scriptCodes = new ArrayList<>();
+    private final List<Consumer<HtmlWriter>> scriptFunctions = new ArrayList<>();
     private String message;
     private int formCount;
     private String searchWaitingId;
@@ -229,6 +230,12 @@ public class UICustomPage implements IPage {
         return this;
     }
 
+    /** Adds script functions, defined before the page's load code runs. */
+    public UICustomPage addScriptFunction(Consumer<HtmlWriter> function) {
+        scriptFunctions.add(function);
+        return this;
+    }
+
     /** Writes the page as HTML (UTF-8) to the form's response. */
     @Override
     public String execute() throws IOException {
@@ -271,6 +278,12 @@ public class UICustomPage implements IPage {
         html.print("<script>").print(SCRIPT).println("</script>");
         for (String file : scriptFiles)
             html.println("<script src=\"%s\"></script>", HtmlWriter.escape(file));
+        if (!scriptFunctions.isEmpty()) {
+            html.println("<script>");
+            for (Consumer<HtmlWriter> function : scriptFunctions)
+                function.accept(html);
+            html.println("</script>");
+        }
         if (!scriptCodes.isEmpty()) {
             html.println("<script>");
             html.println("window.addEventListener('DOMContentLoaded', function () {");

@@ -24,6 +24,13 @@ public class UIFooter extends UIComponent {
         return this;
     }
 
+    /** A button whose caption and address are set next. */
+    public UrlRecord addButton() {
+        UrlRecord button = new UrlRecord();
+        buttons.add(button);
+        return button;
+    }
+
     /** The part of the footer that holds its operation controls, written before its buttons. */
     public UIComponent getOperation() {
         return this;

@@ -26,6 +26,11 @@ public class UIFormHorizontal extends UIForm {
     }
 
     /** Where the fields shown under the others go. */
+    /** The buffer that keeps the form's values. */
+    public MemoryBuffer getBuffer() {
+        return buffer;
+    }
+
     public UIComponent getExpender() {
         return expender;
     }

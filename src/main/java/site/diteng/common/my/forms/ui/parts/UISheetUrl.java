@@ -45,6 +45,8 @@ public class UISheetUrl extends UIComponent {
             html.print("<li><a href=\"%s\"", HtmlWriter.escape(url.getUrl()));
             if (url.getTarget() != null)
                 html.print(" target=\"%s\"", HtmlWriter.escape(url.getTarget()));
+            if (url.getHintMsg() != null)
+                html.print(" onclick=\"return confirm('%s')\"", HtmlWriter.escape(url.getHintMsg()));
             html.print(">").text(url.getName()).print("</a></li>");
         }
         html.println("</ul></section>");
