@@ -22,6 +22,8 @@ public class UrlRecord {
     private String target;
     private String id;
 
+    private String hintMsg;
+
     /** A builder of the address, its parameters added with put(). */
     public static Builder builder(String site) {
         return new Builder(new UrlRecord().setSite(site));
@@ -83,12 +85,32 @@ public class UrlRecord {
         return this;
     }
 
+    /** The caption (of a button). */
+    public UrlRecord setCaption(String caption) {
+        return setName(caption);
+    }
+
+    /** The address (of a button). */
+    public UrlRecord setUrl(String url) {
+        return setSite(url);
+    }
+
     public String getTarget() {
         return target;
     }
 
     public UrlRecord setTarget(String target) {
         this.target = target;
+        return this;
+    }
+
+    public String getHintMsg() {
+        return hintMsg;
+    }
+
+    /** A question the user confirms before the link is followed. */
+    public UrlRecord setHintMsg(String hintMsg) {
+        this.hintMsg = hintMsg;
         return this;
     }
 

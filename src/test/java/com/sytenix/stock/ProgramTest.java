@@ -51,6 +51,8 @@ public abstract class ProgramTest {
     public static void stop() throws Exception {
         tomcat.stop();
         tomcat.destroy();
+        // the program's scheduled tasks and queue consumers end with it
+        ((org.springframework.context.ConfigurableApplicationContext) cn.cerc.mis.core.Application.getContext()).close();
     }
 
     /** A code of at most 10 characters that no earlier run has used. */

@@ -10,7 +10,7 @@ import jakarta.persistence.Index;
 import jakarta.persistence.Table;
 
 /**
- * A currency of the corp with its latest rate (NewRate_); Default_ marks the corp's own.
+ * A currency of the corp and its latest exchange rate to the corp's own currency.
  */
 @Entity
 @Table(name = "currencyh", indexes = {@Index(name = "CorpNo__Code_", columnList = "CorpNo_,Code_", unique = true)})
@@ -30,10 +30,35 @@ public class CurrencyHeadEntity extends CustomEntity {
     @Column(name = "NewRate_")
     private Double NewRate_;
 
-    @Column(name = "Default_")
-    private Boolean Default_;
+    public Long getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Long value) {
+        this.UID_ = value;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String value) {
+        this.CorpNo_ = value;
+    }
+
+    public String getCode_() {
+        return Code_;
+    }
+
+    public void setCode_(String value) {
+        this.Code_ = value;
+    }
 
     public Double getNewRate_() {
         return NewRate_;
+    }
+
+    public void setNewRate_(Double value) {
+        this.NewRate_ = value;
     }
 }

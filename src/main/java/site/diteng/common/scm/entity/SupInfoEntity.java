@@ -94,4 +94,8 @@ public class SupInfoEntity extends CustomEntity {
     public void setDiscount_(Double value) {
         this.Discount_ = value;
     }
+
+    public void setCurrency_(String value) {
+        this.Currency_ = value;
+    }
 }

@@ -284,6 +284,12 @@ public class UICustomPage implements IPage {
         }
         for (String file : scriptFiles)
             html.println("<script src=\"%s\"></script>", HtmlWriter.escape(file));
+        if (!scriptFunctions.isEmpty()) {
+            html.println("<script>");
+            for (Consumer<HtmlWriter> function : scriptFunctions)
+                function.accept(html);
+            html.println("</script>");
+        }
         if (!scriptCodes.isEmpty()) {
             html.println("<script>");
             html.println("window.addEventListener('DOMContentLoaded', function () {");

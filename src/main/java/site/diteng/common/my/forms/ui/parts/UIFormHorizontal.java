@@ -26,14 +26,13 @@ public class UIFormHorizontal extends UIForm {
     }
 
     /** Where the fields shown under the others go. */
-    public UIComponent getExpender() {
-        return expender;
-    }
-
-    /** Where the form's buttons go. */
-    /** The buffer that keeps the values sent. */
+    /** The buffer that keeps the form's values. */
     public MemoryBuffer getBuffer() {
         return buffer;
+    }
+
+    public UIComponent getExpender() {
+        return expender;
     }
 
     public UIComponent getButtons() {
