@@ -145,6 +145,7 @@ CREATE TABLE IF NOT EXISTS supinfo (
     Tel1_ varchar(30) NOT NULL DEFAULT '',
     Mobile_ varchar(30) NOT NULL DEFAULT '',
     VineCorp_ varchar(10) NOT NULL DEFAULT '',
+    Disable_ tinyint(1) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -199,6 +200,7 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     Weight_ decimal(18,4) NOT NULL DEFAULT 0,
     Remark_ varchar(255) NOT NULL DEFAULT '',
     ModelCode_ varchar(30) NOT NULL DEFAULT '',
+    BoxPurchase_ tinyint(1) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -220,6 +222,8 @@ CREATE TABLE IF NOT EXISTS PartStock (
     MakeNum_ decimal(18,4) NOT NULL DEFAULT 0,
     PlanNum_ decimal(18,4) NOT NULL DEFAULT 0,
     PickNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    LastUpdate_ datetime NULL,
+    AppDate_ datetime NULL,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_Code_ (CorpNo_, Code_)
 );
@@ -253,6 +257,8 @@ CREATE TABLE IF NOT EXISTS StockNum (
     ALAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     SafeStock_ decimal(18,4) NOT NULL DEFAULT 0,
     UpSafeStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    Surplus_ decimal(18,4) NOT NULL DEFAULT 0,
+    PickNum_ decimal(18,4) NOT NULL DEFAULT 0,
     UpdateUser_ varchar(30) NOT NULL DEFAULT '',
     UpdateDate_ datetime NULL,
     PRIMARY KEY (UID_),
@@ -481,6 +487,7 @@ CREATE TABLE IF NOT EXISTS TranB2B (
     OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     CurStock_ decimal(18,4) NOT NULL DEFAULT 0,
     ManageNo_ varchar(30) NOT NULL DEFAULT '',
+    BCNo_ varchar(20) NOT NULL DEFAULT '',
     Remark_ varchar(255) NOT NULL DEFAULT '',
     Final_ tinyint(1) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
@@ -530,7 +537,8 @@ CREATE TABLE IF NOT EXISTS TranC2H (
     ProcCode_ varchar(30) NOT NULL DEFAULT '',
     ToCost_ tinyint(1) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
-    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_),
+    KEY CorpNo__2 (CorpNo_, TB_, TBDate_)
 );
 
 CREATE TABLE IF NOT EXISTS TranC2B (
@@ -1773,4 +1781,44 @@ CREATE TABLE IF NOT EXISTS t_iqc_submission (
     AppDate_ datetime NULL,
     PRIMARY KEY (UID_),
     UNIQUE KEY CorpNo_TBNo_It_ (CorpNo_, TBNo_, It_)
+);
+
+-- stock held by departments (in making) per month and product
+CREATE TABLE IF NOT EXISTS DeptStock (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    YM_ int NOT NULL,
+    PartCode_ varchar(30) NOT NULL,
+    DeptCode_ varchar(30) NOT NULL,
+    Init_ decimal(18,4) NOT NULL DEFAULT 0,
+    InNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    OutNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    SrcapNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    Stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    UpdateDate_ datetime NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_YM_PartCode_DeptCode_ (CorpNo_, YM_, PartCode_, DeptCode_)
+);
+
+-- the cloud warehouses' tasks still to be done per product and warehouse
+CREATE TABLE IF NOT EXISTS t_csm_task_detail (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(10) NOT NULL,
+    part_code_ varchar(30) NOT NULL,
+    cw_code_ varchar(30) NOT NULL DEFAULT '',
+    in_num_ decimal(18,4) NOT NULL DEFAULT 0,
+    out_num_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY corp_no_part_code_cw_code_ (corp_no_, part_code_, cw_code_)
+);
+
+-- online purchase orders (the count of today's shows on the stock module's page)
+CREATE TABLE IF NOT EXISTS TranDEH (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    TBDate_ date NULL,
+    Status_ int NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY CorpNo_TBNo_ (CorpNo_, TBNo_)
 );

@@ -98,6 +98,24 @@ public class Datetime implements Comparable<Datetime> {
         return create(d.withDayOfMonth(d.lengthOfMonth()).atTime(23, 59, 59));
     }
 
+    /** The first moment of the day. */
+    public Datetime toDayStart() {
+        return create(value.toLocalDate().atStartOfDay());
+    }
+
+    /** The value cut down to the unit (Day: midnight, Month: the first of the month...). */
+    public Datetime cut(DateType type) {
+        LocalDateTime v = switch (type) {
+        case Year -> value.toLocalDate().withDayOfYear(1).atStartOfDay();
+        case Month -> value.toLocalDate().withDayOfMonth(1).atStartOfDay();
+        case Day -> value.toLocalDate().atStartOfDay();
+        case Hour -> value.withMinute(0).withSecond(0);
+        case Minute -> value.withSecond(0);
+        case Second -> value;
+        };
+        return create(v);
+    }
+
     /** The last second of the day. */
     public Datetime toDayEnd() {
         return create(value.toLocalDate().atTime(23, 59, 59));

@@ -37,6 +37,11 @@ public class ServerConfig {
         return getProperty(key, null);
     }
 
+    /** The trade of the corps this server runs for (setting app.industry; "" when absent, "csm" for the cloud warehouse). */
+    public String getIndustry() {
+        return getProperty("app.industry", "");
+    }
+
     /** True on a beta (test) server (setting server.beta, false when absent). */
     public boolean isServerBeta() {
         return Boolean.parseBoolean(getProperty("server.beta", "false"));

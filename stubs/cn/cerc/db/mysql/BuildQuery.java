@@ -139,6 +139,26 @@ public class BuildQuery {
         return sql;
     }
 
+    /** The built command as text, its values written in as quoted literals (to be used inside another command). */
+    public String getCommandText() {
+        SqlText sql = buildSql();
+        StringBuilder text = new StringBuilder();
+        int next = 0;
+        for (char ch : sql.text().toCharArray()) {
+            if (ch != '?') {
+                text.append(ch);
+                continue;
+            }
+            Object value = sql.params().get(next++);
+            if (value instanceof Number)
+                text.append(value);
+            else
+                text.append('\'').append(String.valueOf(value instanceof FastDate date ? date.getDate() : value)
+                        .replace("\\", "\\\\").replace("'", "''")).append('\'');
+        }
+        return text.toString();
+    }
+
     /** Runs the built command into dataSet(). */
     public MysqlQuery open() {
         MysqlQuery query = dataSet();

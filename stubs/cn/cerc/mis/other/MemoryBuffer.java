@@ -28,6 +28,11 @@ public class MemoryBuffer implements AutoCloseable {
         return String.format("obj.%s.%d", clazz.getName(), version);
     }
 
+    /** The key of a cache kept by the given class under its own key, at the given version of its layout. */
+    public static String buildObjectKey(Class<?> clazz, String key, int version) {
+        return String.format("obj.%s.%s.%d", clazz.getName(), key, version);
+    }
+
     /** The field's value; "" when absent. */
     public String getString(String field) {
         String value = jedis.hget(key, field);

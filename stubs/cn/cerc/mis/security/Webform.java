@@ -10,6 +10,9 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface Webform {
+    /** The screen's number in the menus (0 when none). */
+    int id() default 0;
+
     String module();
 
     String name();

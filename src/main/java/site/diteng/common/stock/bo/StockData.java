@@ -1,5 +1,6 @@
 package site.diteng.common.stock.bo;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 
 /**
@@ -14,6 +15,12 @@ public class StockData {
     /** Quantity and amount of the change booked as taken in (completion receipts). */
     private double inNum;
     private double inAmount;
+    /** Quantity and amount of the change booked as a return to the supplier. */
+    private double inRetNum;
+    private double inRetAmount;
+    /** Quantity and amount of the change booked as a return from the customer. */
+    private double outRetNum;
+    private double outRetAmount;
     /** Quantity and amount of the change booked as an adjustment. */
     private double adjuNum;
     private double adjuAmount;
@@ -34,8 +41,8 @@ public class StockData {
         return date;
     }
 
-    public StockData setDate(FastDate date) {
-        this.date = date;
+    public StockData setDate(Datetime date) {
+        this.date = date.toFastDate();
         return this;
     }
 
@@ -171,6 +178,42 @@ public class StockData {
 
     public StockData setAlAmount(double alAmount) {
         this.alAmount = alAmount;
+        return this;
+    }
+
+    public double getInRetNum() {
+        return inRetNum;
+    }
+
+    public StockData setInRetNum(double inRetNum) {
+        this.inRetNum = inRetNum;
+        return this;
+    }
+
+    public double getInRetAmount() {
+        return inRetAmount;
+    }
+
+    public StockData setInRetAmount(double inRetAmount) {
+        this.inRetAmount = inRetAmount;
+        return this;
+    }
+
+    public double getOutRetNum() {
+        return outRetNum;
+    }
+
+    public StockData setOutRetNum(double outRetNum) {
+        this.outRetNum = outRetNum;
+        return this;
+    }
+
+    public double getOutRetAmount() {
+        return outRetAmount;
+    }
+
+    public StockData setOutRetAmount(double outRetAmount) {
+        this.outRetAmount = outRetAmount;
         return this;
     }
 }

@@ -5,5 +5,7 @@ package site.diteng.common.admin.services.cache;
  */
 public enum BufferType {
     /** Values a form keeps for one user between requests (search filters, one-shot messages). */
-    getUserForm;
+    getUserForm,
+    /** The figures of a corp's boards (kanban), filled by their queues. */
+    getKanBan;
 }
