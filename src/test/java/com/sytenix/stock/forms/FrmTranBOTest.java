@@ -40,7 +40,7 @@ public class FrmTranBOTest extends ProgramTest {
         String lines = "select count(*) as c,sum(Num_) as n from TranC2B where TBNo_='" + tbNo + "'";
         String ab = newCode(), bq = newCode(), lot = newCode(), part = newCode();
         sql("insert into TranA2H (CorpNo_,TB_,TBNo_,TBDate_,WHCode_,Status_,Final_) values ('000000','AB',?,curdate(),?,1,1)", ab, w[0]);
-        sql("insert into TranA2B (CorpNo_,TBNo_,It_,PartCode_,Desc_,Unit_,CWCode_,Num_) values ('000000',?,1,?,'品','个',?,2)", ab, w[2], w[0]);
+        sql("insert into TranA2B (CorpNo_,TBNo_,It_,PartCode_,Desc_,Unit_,CWCode_,Num_,Final_) values ('000000',?,1,?,'品','个',?,2,1)", ab, w[2], w[0]);
         assertTrue(get("/forms/FrmTranBO.searchABToBO?submit=search&TBNo_=" + ab).body().contains(ab + "`1"));
         assertTrue(submit("/forms/FrmTranBO.ABAppendBody", "products", ab + "`1").body().contains("添加成功!"));
         sql("insert into t_csm_tran_bq (corp_no_,tb_no_,it_,tb_date_,entrust_code_,part_code_,desc_,unit_,num_,status_)"

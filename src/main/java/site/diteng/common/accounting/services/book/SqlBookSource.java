@@ -45,7 +45,7 @@ public abstract class SqlBookSource implements IBookSource {
             add("and " + dateField + " between ? and ?", manage.getDateFrom(), manage.getDateTo());
         else
             add("and " + dateField + ">=?", manage.getDateFrom());
-        if (!"".equals(manage.getPartCode()))
+        if (partField != null && !"".equals(manage.getPartCode()))
             add("and " + partField + "=?", manage.getPartCode());
     }
 
