@@ -8,6 +8,6 @@ import site.diteng.common.stock.services.book.CsmApplySource;
 public class TranSourceOS extends CsmApplySource {
 
     public TranSourceOS() {
-        super("t_csm_tran_ow", "wh_code_", "src_no_ like 'AH%'", false);
+        super("t_csm_tran_ow", "wh_code_", "origin_no_ like 'AH%'", false);
     }
 }
