@@ -1,8 +1,11 @@
 package site.diteng.common.stock.utils;
 
 /**
- * Names the lock group (its simple name) of the jobs that work out a corp's MRP quantities and the
- * purchase requests made from them, so that only one runs at a time.
+ * Names the lock group of the MRP runs (its simple name): a corp's MRP counting and the runs that
+ * must not overlap it lock its keys in this group.
  */
-public class MRPAutoLocker {
+public final class MRPAutoLocker {
+
+    private MRPAutoLocker() {
+    }
 }
