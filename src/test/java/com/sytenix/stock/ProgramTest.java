@@ -137,6 +137,11 @@ public abstract class ProgramTest {
                 "Default_", def, "opera", "append");
     }
 
+    /** The message of the document's page after changing its status (1 confirm, 0 cancel, -1 void). */
+    protected static String status(String form, String tbNo, String status) throws Exception {
+        return message(get("/forms/" + form + ".modify?tbNo=" + tbNo + "&status=" + status));
+    }
+
     /** Runs SQL on the database, for rows that other modules own. */
     protected static void sql(String text, Object... params) throws Exception {
         try (Session session = new Session()) {

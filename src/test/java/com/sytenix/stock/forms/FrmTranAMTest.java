@@ -12,14 +12,10 @@ import com.sytenix.stock.ProgramTest;
 /** The picking return, through HTTP as a user runs it (needs MariaDB and Redis). */
 public class FrmTranAMTest extends ProgramTest {
 
-    static String modify(String form, String tbNo, String status) throws Exception {
-        return message(get("/forms/" + form + ".modify?tbNo=" + tbNo + "&status=" + status));
-    }
-
     /** A confirmed picking document of 4 of the first product and 6 of the second; its number. */
     static String picked(String[] w) throws Exception {
         String ba = document("TFrmTranBA", w[1], "4", w[2], "6");
-        assertTrue(modify("TFrmTranBA", ba, "1").startsWith("单据 " + ba + " 已生效"));
+        assertTrue(status("TFrmTranBA", ba, "1").startsWith("单据 " + ba + " 已生效"));
         return ba;
     }
 
@@ -41,22 +37,22 @@ public class FrmTranAMTest extends ProgramTest {
         submit("/forms/FrmTranAM.backPickingAppendBody", "items", ba + "`3`1", "items", ba + "`5`2");
         assertEquals("添加成功！", message(get("/forms/FrmTranAM.modify")));
 
-        assertEquals("单据生效成功！", modify("FrmTranAM", am, "1"));
+        assertEquals("单据生效成功！", status("FrmTranAM", am, "1"));
         assertEquals(9, stock(w[1], w[0]));
         assertEquals(19, stock(w[2], w[0]));
-        assertEquals("单据生效失败，原因：不可以重复确认单据！", modify("FrmTranAM", am, "1"));
-        assertEquals("单据撤销成功！", modify("FrmTranAM", am, "0"));
+        assertEquals("单据生效失败，原因：不可以重复确认单据！", status("FrmTranAM", am, "1"));
+        assertEquals("单据撤销成功！", status("FrmTranAM", am, "0"));
         assertEquals(6, stock(w[1], w[0]));
         assertEquals(14, stock(w[2], w[0]));
-        assertEquals("单据作废成功！", modify("FrmTranAM", am, "-1"));
-        assertEquals("单据生效失败，原因：不可以确认已作废单据！", modify("FrmTranAM", am, "1"));
+        assertEquals("单据作废成功！", status("FrmTranAM", am, "-1"));
+        assertEquals("单据生效失败，原因：不可以确认已作废单据！", status("FrmTranAM", am, "1"));
     }
 
     @Test
     public void linesAreChangedAndDeletedAndGoOutToPdfPrintAndExcel() throws Exception {
         String[] w = stockedWarehouse();
         String am = document("FrmTranAM", w[1], "2", w[2], "3");
-        assertEquals("单据撤销失败，原因：不可以重复撤消单据！", modify("FrmTranAM", am, "0"));
+        assertEquals("单据撤销失败，原因：不可以重复撤消单据！", status("FrmTranAM", am, "0"));
         submit("/forms/FrmTranAM.modifyBody", "it", "1", "opera", "save", "Num_", "5", "Num1_", "5", "Remark_", "r");
         assertTrue(submit("/forms/FrmTranAM.deleteBody", "it", "2").body().contains("删除成功！"));
         assertEquals(5, query("select sum(Num_) as n from TranC2B where TBNo_='" + am + "'").getDouble("n"));
@@ -66,7 +62,7 @@ public class FrmTranAMTest extends ProgramTest {
 
         get("/forms/" + link(get("/forms/FrmTranAM.modify?tbNo=" + am).body(), "FrmTranAM.sendPrint"));
         assertEquals("当前单据未确认生效，不允许打印", message(get("/forms/FrmTranAM.modify?tbNo=" + am)));
-        modify("FrmTranAM", am, "1");
+        status("FrmTranAM", am, "1");
         get("/forms/" + link(get("/forms/FrmTranAM.modify?tbNo=" + am).body(), "FrmTranAM.sendPrint"));
         String printed = get("/forms/FrmSendPrint").body();
         assertTrue(printed.contains("生产领料退回单") && printed.contains(w[1]));
@@ -85,12 +81,12 @@ public class FrmTranAMTest extends ProgramTest {
         String am = draft("FrmTranAM");
         assertTrue(get("/forms/FrmTranAM.importLotNo?tbNo=" + am).body().contains(part + "`L1`" + w[0]));
         submit("/forms/FrmTranAM.importLotNo_AM", "tbNos", part + "`L1`" + w[0], "opera", am);
-        modify("FrmTranAM", am, "1");
+        status("FrmTranAM", am, "1");
         String used = "select UsedNum_ from t_lotno_detail where TBNo_='" + src + "'";
         String total = "select OutNum_ from t_lotno_total where PartCode_='" + part + "'";
         assertEquals(4, query(used).getDouble("UsedNum_"));
         assertEquals(4, query(total).getDouble("OutNum_"));
-        modify("FrmTranAM", am, "0");
+        status("FrmTranAM", am, "0");
         assertEquals(5, query(used).getDouble("UsedNum_"));
         assertEquals(5, query(total).getDouble("OutNum_"));
     }
@@ -112,7 +108,7 @@ public class FrmTranAMTest extends ProgramTest {
         submit("/forms/FrmTranAM.backPlanAppendBody", "items", wk + "`2");
         assertEquals("添加成功！", message(get("/forms/FrmTranAM.modify")));
         assertEquals(6, query("select sum(Num_) as n from TranC2B where TBNo_='" + am + "'").getDouble("n"));
-        assertEquals("单据生效成功！", modify("FrmTranAM", am, "1"));
+        assertEquals("单据生效成功！", status("FrmTranAM", am, "1"));
         assertEquals(14, stock(w[1], w[0]));
         assertEquals(22, stock(w[2], w[0]));
     }
@@ -121,7 +117,7 @@ public class FrmTranAMTest extends ProgramTest {
     public void anEmptyReturnAndANothingOverPickedAreRefused() throws Exception {
         stockedWarehouse();
         String am = draft("FrmTranAM");
-        assertEquals("单据生效失败，原因：" + am + "单身记录为空，不允许确认单据！", modify("FrmTranAM", am, "1"));
+        assertEquals("单据生效失败，原因：" + am + "单身记录为空，不允许确认单据！", status("FrmTranAM", am, "1"));
         draft("FrmTranEO");
         submit("/forms/FrmTranEO.exceedPickingAppendBody", "items", "BA1`0`1");
         assertEquals("超领数量不允许为0！", message(get("/forms/FrmTranEO.exceedPicking")));

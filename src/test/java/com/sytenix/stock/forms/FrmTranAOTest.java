@@ -12,24 +12,20 @@ import com.sytenix.stock.ProgramTest;
 /** The other receipt 其它入库单, through HTTP as a user runs it (needs MariaDB and Redis). */
 public class FrmTranAOTest extends ProgramTest {
 
-    private static String modify(String tbNo, String status) throws Exception {
-        return message(get("/forms/FrmTranAO.modify?tbNo=" + tbNo + "&status=" + status));
-    }
-
     @Test
     public void confirmBooksTheReceiptInAndCancelTakesItOut() throws Exception {
         String[] w = stockedDefaultWarehouse();
         String tbNo = document("FrmTranAO", w[1], "3", w[2], "4");
-        assertEquals("单据生效成功！", modify(tbNo, "1"));
+        assertEquals("单据生效成功！", status("FrmTranAO", tbNo, "1"));
         assertEquals(13, stock(w[1], w[0]));
         assertEquals(24, stock(w[2], w[0]));
         assertEquals(3, query("select InNum_ from StockNum where PartCode_='" + w[1] + "'").getDouble("InNum_"));
-        assertEquals("单据生效失败，原因：不可以重复确认单据！", modify(tbNo, "1"));
-        assertEquals("单据撤销成功！", modify(tbNo, "0"));
+        assertEquals("单据生效失败，原因：不可以重复确认单据！", status("FrmTranAO", tbNo, "1"));
+        assertEquals("单据撤销成功！", status("FrmTranAO", tbNo, "0"));
         assertEquals(10, stock(w[1], w[0]));
         assertEquals(20, stock(w[2], w[0]));
-        assertEquals("单据作废成功！", modify(tbNo, "-1"));
-        assertEquals("单据作废失败，原因：不可以重复作废单据！", modify(tbNo, "-1"));
+        assertEquals("单据作废成功！", status("FrmTranAO", tbNo, "-1"));
+        assertEquals("单据作废失败，原因：不可以重复作废单据！", status("FrmTranAO", tbNo, "-1"));
     }
 
     @Test
@@ -58,7 +54,7 @@ public class FrmTranAOTest extends ProgramTest {
         String pdf = PdfTextExtractor.getTextFromPage(new PdfReader(
                 getBytes("/forms/FrmTranAO.exportPdf_STD_AO24_A4_01?tbNo=" + tbNo).body()), 1);
         assertTrue(pdf.contains("品" + w[1]) && pdf.contains(aq + "-1"), pdf);
-        modify(tbNo, "1");
+        status("FrmTranAO", tbNo, "1");
         get("/forms/" + link(get("/forms/FrmTranAO.modify?tbNo=" + tbNo).body(), "FrmTranAO.sendPrint"));
         String printed = get("/forms/FrmSendPrint").body();
         assertTrue(printed.contains("其他入库单") && printed.contains("品" + w[1]) && printed.contains(aq + "-1"));
@@ -81,10 +77,10 @@ public class FrmTranAOTest extends ProgramTest {
         assertEquals("删除成功！", message(get("/forms/FrmTranAO.prodayDetail")));
         assertEquals(12, query(boxes).getDouble("n"));
 
-        assertEquals("单据生效成功！", modify(tbNo, "1"));
+        assertEquals("单据生效成功！", status("FrmTranAO", tbNo, "1"));
         String total = "select InNum_ from t_lotno_total where PartCode_='" + part + "' and LotNo_='" + tbNo + "'";
         assertEquals(12, query(total).getDouble("InNum_"));
-        assertEquals("单据撤销成功！", modify(tbNo, "0"));
+        assertEquals("单据撤销成功！", status("FrmTranAO", tbNo, "0"));
         assertEquals(0, query(total).getDouble("InNum_"));
     }
 
@@ -94,7 +90,7 @@ public class FrmTranAOTest extends ProgramTest {
         String tbNo = document("FrmTranAO", w[1], "2");
         sql("insert into TBOptions (CorpNo_,TB_,WorkFlowEnabled_) values ('000000','AO',1)");
         try {
-            modify(tbNo, "1");
+            status("FrmTranAO", tbNo, "1");
             assertEquals(2, query("select Status_ from TranC2H where TBNo_='" + tbNo + "'").getInt("Status_"));
             assertTrue(get("/forms/FrmTranAO.showFlowRecord?TBNo=" + tbNo).body().contains("待签核"));
             submit("/forms/FrmTranAO.check", "isAgree", "1", "flowRemark", "", "flowTBNo", tbNo, "flowIt", "1");

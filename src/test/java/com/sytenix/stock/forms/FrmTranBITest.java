@@ -12,22 +12,18 @@ import com.sytenix.stock.ProgramTest;
 /** The misc picking 杂项领料单, through HTTP as a user runs it (needs MariaDB and Redis). */
 public class FrmTranBITest extends ProgramTest {
 
-    private static String modify(String tbNo, String status) throws Exception {
-        return message(get("/forms/FrmTranBI.modify?tbNo=" + tbNo + "&status=" + status));
-    }
-
     @Test
     public void confirmBooksThePickingOutAndCancelBringsItBack() throws Exception {
         String[] w = stockedDefaultWarehouse();
         String tbNo = document("FrmTranBI", w[1], "2", w[2], "5");
-        assertEquals("单据生效成功！", modify(tbNo, "1"));
+        assertEquals("单据生效成功！", status("FrmTranBI", tbNo, "1"));
         assertEquals(8, stock(w[1], w[0]));
         assertEquals(15, stock(w[2], w[0]));
-        assertEquals("单据生效失败，原因：不可以重复确认单据！", modify(tbNo, "1"));
-        assertEquals("单据撤销成功！", modify(tbNo, "0"));
+        assertEquals("单据生效失败，原因：不可以重复确认单据！", status("FrmTranBI", tbNo, "1"));
+        assertEquals("单据撤销成功！", status("FrmTranBI", tbNo, "0"));
         assertEquals(10, stock(w[1], w[0]));
         assertEquals(20, stock(w[2], w[0]));
-        assertEquals("单据作废成功！", modify(tbNo, "-1"));
+        assertEquals("单据作废成功！", status("FrmTranBI", tbNo, "-1"));
     }
 
     @Test

@@ -14,23 +14,19 @@ import com.sytenix.stock.ProgramTest;
 /** The other issue 其它出库单, through HTTP as a user runs it (needs MariaDB and Redis). */
 public class FrmTranBOTest extends ProgramTest {
 
-    private static String modify(String tbNo, String status) throws Exception {
-        return message(get("/forms/FrmTranBO.modify?tbNo=" + tbNo + "&status=" + status));
-    }
-
     @Test
     public void confirmBooksTheIssueOutAndCancelBringsItBack() throws Exception {
         String[] w = stockedDefaultWarehouse();
         String tbNo = document("FrmTranBO", w[1], "3", w[2], "4");
-        assertEquals("单据生效成功！", modify(tbNo, "1"));
+        assertEquals("单据生效成功！", status("FrmTranBO", tbNo, "1"));
         assertEquals(7, stock(w[1], w[0]));
         assertEquals(16, stock(w[2], w[0]));
         assertEquals(4, query("select OutNum_ from StockNum where PartCode_='" + w[2] + "'").getDouble("OutNum_"));
-        assertEquals("单据生效失败，原因：不可以重复确认单据！", modify(tbNo, "1"));
-        assertEquals("单据撤销成功！", modify(tbNo, "0"));
+        assertEquals("单据生效失败，原因：不可以重复确认单据！", status("FrmTranBO", tbNo, "1"));
+        assertEquals("单据撤销成功！", status("FrmTranBO", tbNo, "0"));
         assertEquals(10, stock(w[1], w[0]));
         assertEquals(20, stock(w[2], w[0]));
-        assertEquals("单据作废成功！", modify(tbNo, "-1"));
+        assertEquals("单据作废成功！", status("FrmTranBO", tbNo, "-1"));
     }
 
     @Test
@@ -58,7 +54,7 @@ public class FrmTranBOTest extends ProgramTest {
         assertTrue(get("/forms/FrmTranBO.importLotNo").body().contains(part + "`" + lot));
         submit("/forms/FrmTranBO.importLotNo_BO", "tbNos", part + "`" + lot, "opera", tbNo);
         assertEquals(4, query(lines).getInt("c"));
-        assertEquals("单据生效成功！", modify(tbNo, "1"));
+        assertEquals("单据生效成功！", status("FrmTranBO", tbNo, "1"));
         assertEquals(1, query("select OutNum_ from t_lotno_total where LotNo_='" + lot + "'").getDouble("OutNum_"));
 
         String text = sheetText(getBytes("/forms/" + link(get("/forms/FrmTranBO").body(), "FrmTranBO.exportList")).body());

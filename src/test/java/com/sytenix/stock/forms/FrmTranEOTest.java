@@ -1,7 +1,6 @@
 package com.sytenix.stock.forms;
 
 import static com.sytenix.stock.forms.FrmTranAMTest.draft;
-import static com.sytenix.stock.forms.FrmTranAMTest.modify;
 import static com.sytenix.stock.forms.FrmTranAMTest.picked;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,18 +25,18 @@ public class FrmTranEOTest extends ProgramTest {
         submit("/forms/FrmTranEO.exceedPickingAppendBody", "items", ba + "`2`1", "items", ba + "`3`2");
         assertEquals("添加成功！", message(get("/forms/FrmTranEO.modify")));
 
-        assertEquals("单据生效成功！", modify("FrmTranEO", eo, "1"));
-        assertEquals("单据生效失败，原因：不可以重复确认单据！", modify("FrmTranEO", eo, "1"));
+        assertEquals("单据生效成功！", status("FrmTranEO", eo, "1"));
+        assertEquals("单据生效失败，原因：不可以重复确认单据！", status("FrmTranEO", eo, "1"));
         DataSet made = query("select h.TBNo_,sum(b.Num_) as n from TranC2H h inner join TranC2B b on b.CorpNo_=h.CorpNo_"
                 + " and b.TBNo_=h.TBNo_ where h.ManageNo_='" + eo + "' group by h.TBNo_");
         assertEquals(5, made.getDouble("n"));
         assertTrue(get("/forms/TFrmTranBA.searchEONo").body().contains(eo));
-        assertTrue(modify("FrmTranEO", eo, "0").contains("请先作废领料单才允许撤销"));
-        modify("TFrmTranBA", made.getString("TBNo_"), "-1");
-        assertEquals("单据撤销成功！", modify("FrmTranEO", eo, "0"));
+        assertTrue(status("FrmTranEO", eo, "0").contains("请先作废领料单才允许撤销"));
+        status("TFrmTranBA", made.getString("TBNo_"), "-1");
+        assertEquals("单据撤销成功！", status("FrmTranEO", eo, "0"));
 
         assertTrue(submit("/forms/FrmTranEO.deleteBody", "it", "1").body().contains("删除成功！"));
-        assertEquals("单据作废成功！", modify("FrmTranEO", eo, "-1"));
+        assertEquals("单据作废成功！", status("FrmTranEO", eo, "-1"));
         String pdf = PdfTextExtractor.getTextFromPage(new PdfReader(
                 getBytes("/forms/FrmTranEO.exportPdf_STD_EO24_A4_01?tbNo=" + eo).body()), 1);
         assertTrue(pdf.contains("品" + w[2]) && !pdf.contains("品" + w[1]), pdf);
@@ -58,10 +57,10 @@ public class FrmTranEOTest extends ProgramTest {
         get("/forms/TFrmTranBJ.modify?tbNo=" + bj);
         submit("/forms/TFrmTranBJ.selectProduct", "items", w[1], "num_" + w[1], "1", "items", w[2], "num_" + w[2], "2");
         assertEquals("已添加商品至单据 " + bj, message(get("/forms/TFrmTranBJ.modify")));
-        assertEquals("单据 " + bj + " 已生效", modify("TFrmTranBJ", bj, "1"));
+        assertEquals("单据 " + bj + " 已生效", status("TFrmTranBJ", bj, "1"));
         assertEquals(9, stock(w[1], w[0]));
         assertEquals(18, stock(w[2], w[0]));
-        assertEquals("不可以重复确认单据！", modify("TFrmTranBJ", bj, "1"));
+        assertEquals("不可以重复确认单据！", status("TFrmTranBJ", bj, "1"));
         assertTrue(get("/forms/TFrmTranBJ").body().contains("name=\"Depute_\" value=\"true\""));
     }
 }

@@ -14,10 +14,6 @@ import cn.cerc.db.core.Datetime;
 /** The completion receipt and its print reports, through HTTP as a user runs them (needs MariaDB and Redis). */
 public class TFrmTranADTest extends ProgramTest {
 
-    private static String modify(String tbNo, String status) throws Exception {
-        return message(get("/forms/TFrmTranAD.modify?tbNo=" + tbNo + "&status=" + status));
-    }
-
     private static double ordInNum(String ordNo, int it) {
         return query("select InNum_ from OrdB where TBNo_='" + ordNo + "' and It_=" + it).getDouble("InNum_");
     }
@@ -64,7 +60,7 @@ public class TFrmTranADTest extends ProgramTest {
         assertEquals(70, stock(o[2], o[0]));
         assertEquals(100, ordInNum(o[3], 1));
         assertEquals(50, ordInNum(o[3], 2));
-        assertEquals("不可以重复确认单据！", modify(tbNo, "1"));
+        assertEquals("不可以重复确认单据！", status("TFrmTranAD", tbNo, "1"));
 
         for (String path : new String[] { "TFrmTranAD.exportPdf", "FrmADReport.exportPdf_AD03_L2",
                 "FrmADReport.exportPdf_AD04_L2" }) {
@@ -75,18 +71,18 @@ public class TFrmTranADTest extends ProgramTest {
         String printed = get("/forms/FrmSendPrint").body();
         assertTrue(printed.contains("完工入库单") && printed.contains(o[1]) && printed.contains(o[2]));
 
-        assertEquals("单据 " + tbNo + " 已撤销", modify(tbNo, "0"));
+        assertEquals("单据 " + tbNo + " 已撤销", status("TFrmTranAD", tbNo, "0"));
         assertEquals(10, stock(o[1], o[0]));
         assertEquals(20, stock(o[2], o[0]));
         assertEquals(0, ordInNum(o[3], 1));
-        assertEquals("单据 " + tbNo + " 已作废", modify(tbNo, "-1"));
+        assertEquals("单据 " + tbNo + " 已作废", status("TFrmTranAD", tbNo, "-1"));
     }
 
     @Test
     public void linesAreAddedChangedAndDeleted() throws Exception {
         String[] o = productionOrder();
         String tbNo = receipt();
-        assertEquals("单身记录为空，不允许确认单据！", modify(tbNo, "1"));
+        assertEquals("单身记录为空，不允许确认单据！", status("TFrmTranAD", tbNo, "1"));
         submit("/forms/TFrmTranAD.selectProduct", "items", o[1], "num_" + o[1], "3", "items", o[2], "num_" + o[2], "4");
         assertEquals("已添加商品至单据 " + tbNo, message(get("/forms/TFrmTranAD.modify")));
         assertTrue(submit("/forms/TFrmTranAD.saveData", "data", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"},\"body\":"
@@ -119,7 +115,7 @@ public class TFrmTranADTest extends ProgramTest {
                 .contains("value=\"" + op + "|1\""));
         submit("/forms/TFrmTranAD.opAppendBody", "products", op + "|1");
         assertTrue(submit("/forms/TFrmTranAD.opAppendBody", "products", op + "|1").body().contains("已经存在不允许添加"));
-        modify(tbNo, "1");
+        status("TFrmTranAD", tbNo, "1");
         assertEquals(30, ordInNum(o[3], 1));
 
         String page = get("/forms/TFrmTranAD.calculateMonth?submit=1&ym=" + new Datetime().getYearMonth()
@@ -135,12 +131,12 @@ public class TFrmTranADTest extends ProgramTest {
         sql("update PartInfo set UseLotNumber_=1 where Code_=?", o[1]);
         String tbNo = receipt();
         submit("/forms/TFrmTranAD.odAppendBody", "products", o[3] + "|1");
-        modify(tbNo, "1");
+        status("TFrmTranAD", tbNo, "1");
         String total = "select InNum_ from t_lotno_total where PartCode_='" + o[1] + "' and LotNo_='" + tbNo + "'";
         assertEquals(100, query(total).getDouble("InNum_"));
-        modify(tbNo, "0");
+        status("TFrmTranAD", tbNo, "0");
         assertEquals(0, query(total).getDouble("InNum_"));
-        modify(tbNo, "-1");
+        status("TFrmTranAD", tbNo, "-1");
         assertEquals(0, query("select * from t_lotno_detail where TBNo_='" + tbNo + "'").size());
     }
 
@@ -159,7 +155,7 @@ public class TFrmTranADTest extends ProgramTest {
             assertTrue(message(get("/forms/TFrmTranAD.modify")).contains("并生成销售单"));
             assertEquals(50, query("select OutNum_ from OrdB where TBNo_='" + od + "'").getDouble("OutNum_"));
             assertEquals(20, stock(o[2], o[0]));
-            modify(tbNo, "0");
+            status("TFrmTranAD", tbNo, "0");
             assertEquals(0, query("select OutNum_ from OrdB where TBNo_='" + od + "'").getDouble("OutNum_"));
             assertEquals(-1, query("select Status_ from TranB1H where ManageNo_='" + tbNo + "'").getInt("Status_"));
         } finally {

@@ -26,15 +26,11 @@ public class TFrmTranAETest extends ProgramTest {
         return document("TFrmTranAE", p1, "7", p2, "25");
     }
 
-    private static String modify(String tbNo, String status) throws Exception {
-        return message(get("/forms/TFrmTranAE.modify?tbNo=" + tbNo + "&status=" + status));
-    }
-
     @Test
     public void confirmSetsTheCountedStockAndCancelBringsItBack() throws Exception {
         String[] w = stockedWarehouse();
         String tbNo = count(w[1], w[2]);
-        assertEquals("单据 " + tbNo + " 已生效", modify(tbNo, "1"));
+        assertEquals("单据 " + tbNo + " 已生效", status("TFrmTranAE", tbNo, "1"));
         assertEquals(7, stock(w[1], w[0]));
         assertEquals(25, stock(w[2], w[0]));
         assertEquals(-3 + 5, query("select sum(Num_) as n from stocknumlog where TBNo_='" + tbNo + "'").getDouble("n"));
@@ -42,11 +38,11 @@ public class TFrmTranAETest extends ProgramTest {
         assertTrue(get("/forms/TSchStorkNew?AppDate_From=" + today + "&AppDate_To=" + today + "&CWCode_=" + w[0]
                 + "&submit=1").body().contains("品" + w[1]));
 
-        assertEquals("不可以重复确认单据！", modify(tbNo, "1"));
-        assertEquals("单据 " + tbNo + " 已撤销", modify(tbNo, "0"));
+        assertEquals("不可以重复确认单据！", status("TFrmTranAE", tbNo, "1"));
+        assertEquals("单据 " + tbNo + " 已撤销", status("TFrmTranAE", tbNo, "0"));
         assertEquals(10, stock(w[1], w[0]));
         assertEquals(20, stock(w[2], w[0]));
-        assertEquals("单据 " + tbNo + " 已作废", modify(tbNo, "-1"));
+        assertEquals("单据 " + tbNo + " 已作废", status("TFrmTranAE", tbNo, "-1"));
     }
 
     @Test
@@ -75,7 +71,7 @@ public class TFrmTranAETest extends ProgramTest {
 
         get("/forms/" + link(page, "TFrmTranAE.sendPrint"));
         assertEquals("当前单据未确认生效，不允许打印", message(get("/forms/TFrmTranAE.modify")));
-        modify(tbNo, "1");
+        status("TFrmTranAE", tbNo, "1");
         get("/forms/" + link(get("/forms/TFrmTranAE.modify?tbNo=" + tbNo).body(), "TFrmTranAE.sendPrint"));
         String printed = get("/forms/FrmSendPrint").body();
         assertTrue(printed.contains("盘点单") && printed.contains(w[1]) && printed.contains(w[2]));
@@ -85,7 +81,7 @@ public class TFrmTranAETest extends ProgramTest {
     public void refusalsOfTheCount() throws Exception {
         String[] w = stockedWarehouse();
         String tbNo = count(w[1], w[2]);
-        modify(tbNo, "1");
+        status("TFrmTranAE", tbNo, "1");
         String data = String.format("{\"head\":{\"TBNo_\":\"%s\"},\"body\":[{\"It_\":1,\"NewStock_\":\"8\"}]}", tbNo);
         assertTrue(submit("/forms/TFrmTranAE.saveData", "data", data).body().contains("调用错误，不能保存已生效的数据！"));
 
@@ -106,7 +102,7 @@ public class TFrmTranAETest extends ProgramTest {
         sql("insert into TBOptions (CorpNo_,TB_,WorkFlowEnabled_) values ('000000','AE',1)"
                 + " on duplicate key update WorkFlowEnabled_=1");
         try {
-            assertEquals("单据 " + tbNo + " 已送签核", modify(tbNo, "1"));
+            assertEquals("单据 " + tbNo + " 已送签核", status("TFrmTranAE", tbNo, "1"));
             assertEquals(10, stock(w[1], w[0]));
             get("/forms/TFrmTranAE.check?flowTBNo=" + tbNo + "&flowIt=1&isAgree=0");
             assertEquals("请输入拒签备注！", message(get("/forms/TFrmTranAE.modify?tbNo=" + tbNo)));
@@ -123,7 +119,7 @@ public class TFrmTranAETest extends ProgramTest {
     public void theStockCheckReportListsTheCountAndMakesACountFromIt() throws Exception {
         String[] w = stockedWarehouse();
         String tbNo = count(w[1], w[2]);
-        modify(tbNo, "1");
+        status("TFrmTranAE", tbNo, "1");
         String first = new Datetime().toMonthBof().getDate(), last = new Datetime().toMonthEof().getDate();
         get("/forms/TFrmTranAE.appendReport?TBDate_=" + first + "&CWCode_=" + w[0]);
         HttpResponse<String> report = get("/forms/TFrmTranAE.stockCheckReport?submit=1&TBDate_From=" + first

@@ -12,10 +12,6 @@ import com.sytenix.stock.ProgramTest;
 /** The warehouse transfer, through HTTP as a user runs it (needs MariaDB and Redis). */
 public class TFrmTranAHTest extends ProgramTest {
 
-    private static String modify(String tbNo, String status) throws Exception {
-        return message(get("/forms/TFrmTranAH.modify?tbNo=" + tbNo + "&status=" + status));
-    }
-
     private static String save(String tbNo, String src, String tar, String extraHead, String body) throws Exception {
         return submit("/forms/TFrmTranAH.saveData", "data", String.format("{\"head\":{\"TBNo_\":\"%s\",\"SrcWHCode_\":\"%s\","
                 + "\"TarWHCode_\":\"%s\"%s},\"body\":[%s]}", tbNo, src, tar, extraHead, body)).body();
@@ -27,20 +23,20 @@ public class TFrmTranAHTest extends ProgramTest {
         String tar = newCode();
         appendWarehouse(tar, "", "0");
         String tbNo = transfer(w[0], tar, w[1], "3", w[2], "4");
-        assertEquals("单据 " + tbNo + " 已生效", modify(tbNo, "1"));
+        assertEquals("单据 " + tbNo + " 已生效", status("TFrmTranAH", tbNo, "1"));
         assertEquals(7, stock(w[1], w[0]));
         assertEquals(3, stock(w[1], tar));
         assertEquals(16, stock(w[2], w[0]));
         assertEquals(4, stock(w[2], tar));
         assertTrue(save(tbNo, w[0], tar, "", "{\"It_\":1,\"PartCode_\":\"" + w[1] + "\",\"Num_\":8}")
                 .contains("已确认的单据不可以进行修改保存！"));
-        assertEquals("单据 " + tbNo + " 已撤销", modify(tbNo, "0"));
+        assertEquals("单据 " + tbNo + " 已撤销", status("TFrmTranAH", tbNo, "0"));
         assertEquals(10, stock(w[1], w[0]));
         assertEquals(0, stock(w[1], tar));
-        assertEquals("单据 " + tbNo + " 已作废", modify(tbNo, "-1"));
+        assertEquals("单据 " + tbNo + " 已作废", status("TFrmTranAH", tbNo, "-1"));
 
         String empty = transfer(w[0], tar);
-        assertEquals("单身记录为空，不允许确认单据！", modify(empty, "1"));
+        assertEquals("单身记录为空，不允许确认单据！", status("TFrmTranAH", empty, "1"));
     }
 
     @Test
@@ -67,7 +63,7 @@ public class TFrmTranAHTest extends ProgramTest {
         String pdf = PdfTextExtractor.getTextFromPage(new PdfReader(getBytes("/forms/TFrmTranAH.exportPdf?tbNo=" + tbNo).body()), 1);
         assertTrue(pdf.contains("品" + w[1]) && pdf.contains("品" + w[2]), pdf);
 
-        modify(tbNo, "1");
+        status("TFrmTranAH", tbNo, "1");
         get("/forms/" + link(get("/forms/TFrmTranAH.modify?tbNo=" + tbNo).body(), "TFrmTranAH.sendPrint"));
         String printed = get("/forms/FrmSendPrint").body();
         assertTrue(printed.contains(w[1]) && printed.contains(w[2]));
@@ -80,9 +76,9 @@ public class TFrmTranAHTest extends ProgramTest {
         appendWarehouse(end, "", "0");
         sql("insert into stockcwlist (CorpNo_,CWCode_,RepairedCW_) values ('000000',?,1)", transit);
         String tbNo = transfer(w[0], transit, w[1], "2");
-        assertEquals("调入仓别的属性为在途仓，终点仓不允许为空！", modify(tbNo, "1"));
+        assertEquals("调入仓别的属性为在途仓，终点仓不允许为空！", status("TFrmTranAH", tbNo, "1"));
         save(tbNo, w[0], transit, ",\"EndWHCode_\":\"" + end + "\"", "{\"It_\":1,\"PartCode_\":\"" + w[1] + "\",\"Num_\":2}");
-        modify(tbNo, "1");
+        status("TFrmTranAH", tbNo, "1");
 
         String item = tbNo + "`1";
         assertTrue(submit("/forms/TFrmTranAH.arrival", "arrivalStatus", "1", "submit", "1").body().contains(item));
@@ -109,12 +105,12 @@ public class TFrmTranAHTest extends ProgramTest {
         String tbNo = transfer(w[0], tar);
         assertTrue(get("/forms/TFrmTranAH.importLotNo?tbNo=" + tbNo).body().contains(part + "`L1`" + w[0]));
         submit("/forms/TFrmTranAH.importLotNo_AH", "tbNos", part + "`L1`" + w[0], "opera", tbNo);
-        modify(tbNo, "1");
+        status("TFrmTranAH", tbNo, "1");
         String lot = "select CWCode_ from t_lotno_detail where TBNo_='" + tbNo + "' and Type_=0";
         assertEquals(tar, query(lot).getString("CWCode_"));
         assertEquals(1, query("select UsedNum_ from t_lotno_detail where TBNo_='AB1' and PartCode_='" + part + "'")
                 .getDouble("UsedNum_"));
-        modify(tbNo, "0");
+        status("TFrmTranAH", tbNo, "0");
 
         String line = "{\"It_\":1,\"PartCode_\":\"" + part + "\",\"LotNo_\":\"L1\",\"SrcCWCode_\":\"" + w[0] + "\",\"Num_\":%s}";
         assertTrue(save(tbNo, w[0], tar, "", String.format(line, 3)).contains("保存成功！"));

@@ -14,10 +14,6 @@ import cn.cerc.db.core.Datetime;
 /** The assembly and disassembly slip, through HTTP as a user runs it (needs MariaDB and Redis). */
 public class TFrmTranALTest extends ProgramTest {
 
-    private static String modify(String tbNo, String status) throws Exception {
-        return message(get("/forms/TFrmTranAL.modify?tbNo=" + tbNo + "&status=" + status));
-    }
-
     /** Warehouses out and in, a product, two parts stocked 10 and 20 in the warehouse out, and a spare part. */
     private static String[] parts() throws Exception {
         String[] w = { newCode(), newCode(), newCode(), newCode(), newCode(), newCode() };
@@ -61,23 +57,23 @@ public class TFrmTranALTest extends ProgramTest {
         String page = get("/forms/TFrmTranAL.modify?tbNo=" + tbNo).body();
         assertTrue(page.contains("<strong id=\"OutNum\">5</strong>") && page.contains("<strong id=\"InAmount\">10</strong>"));
 
-        assertEquals("单据 " + tbNo + " 已生效", modify(tbNo, "1"));
+        assertEquals("单据 " + tbNo + " 已生效", status("TFrmTranAL", tbNo, "1"));
         assertEquals(8, stock(w[3], w[0]));
         assertEquals(17, stock(w[4], w[0]));
         assertEquals(1, stock(w[2], w[1]));
-        assertEquals("不可以重复确认单据！", modify(tbNo, "1"));
-        assertEquals("单据 " + tbNo + " 已撤销", modify(tbNo, "0"));
+        assertEquals("不可以重复确认单据！", status("TFrmTranAL", tbNo, "1"));
+        assertEquals("单据 " + tbNo + " 已撤销", status("TFrmTranAL", tbNo, "0"));
         assertEquals(10, stock(w[3], w[0]));
         assertEquals(20, stock(w[4], w[0]));
         assertEquals(0, stock(w[2], w[1]));
-        assertEquals("单据 " + tbNo + " 已作废", modify(tbNo, "-1"));
+        assertEquals("单据 " + tbNo + " 已作废", status("TFrmTranAL", tbNo, "-1"));
     }
 
     @Test
     public void aSlipIsCopiedPrintedAndMadeIntoALoss() throws Exception {
         String[] w = parts();
         String tbNo = slip(w);
-        modify(tbNo, "1");
+        status("TFrmTranAL", tbNo, "1");
         String copy = get("/forms/TFrmTranAL.copyAL?copyTBNo=" + tbNo).headers().firstValue("Location").orElseThrow();
         copy = copy.substring(copy.indexOf("tbNo=") + 5);
         assertTrue(message(get("/forms/TFrmTranAL.modify?tbNo=" + copy)).contains("新拆装单 " + copy + " 复制完成"));
@@ -107,7 +103,7 @@ public class TFrmTranALTest extends ProgramTest {
         get("/forms/TFrmTranAL.selectLotNo?tbNo=" + tbNo + "&status=0&opera=1");
         String total = "select InNum_ from t_lotno_total where PartCode_='" + w[2] + "' and LotNo_='L1'";
         assertEquals(1, query(total).getDouble("InNum_"));
-        modify(tbNo, "0");
+        status("TFrmTranAL", tbNo, "0");
         assertEquals(0, query(total).getDouble("InNum_"));
     }
 
@@ -117,7 +113,7 @@ public class TFrmTranALTest extends ProgramTest {
         String tbNo = slip(w);
         get("/forms/TFrmTranAL.contentDeleteBody?it=3");
         assertEquals("删除成功！", message(get("/forms/TFrmTranAL.modify")));
-        assertEquals("没有入库资料，不允许生效！", modify(tbNo, "1"));
+        assertEquals("没有入库资料，不允许生效！", status("TFrmTranAL", tbNo, "1"));
     }
 
     @Test
@@ -139,13 +135,13 @@ public class TFrmTranALTest extends ProgramTest {
         get("/forms/TFrmTranAL.securityCode" + line + "&status=0&type=out");
         assertTrue(get("/forms/TFrmTranAL.selectSecurityCode" + line).body().contains(out1 + "`" + tbNo + "`1"));
         submit("/forms/TFrmTranAL.addSecurityCode", "checkBoxName", out1 + "`" + tbNo + "`1");
-        assertTrue(modify(tbNo, "1").contains("拆装数量 2 已扫描数量 1"));
+        assertTrue(status("TFrmTranAL", tbNo, "1").contains("拆装数量 2 已扫描数量 1"));
         upload("/forms/TFrmTranAL.importSecurityCode", "codes.xlsx", xlsx(new Object[] { "防伪码" }, new Object[] { out2 }),
                 "importFile", "true", "tbNo", tbNo, "it", "1", "partCode", w[3], "type", "out");
         String page = get("/forms/TFrmTranAL.securityCode").body();
         String export = link(page.replace("javascript:exportExcel(&#39;", "").replace("&#39;)", ""), "TFrmTranAL.exportSecurityCode");
         assertTrue(sheetText(getBytes("/forms/" + export).body()).contains(out2));
-        assertEquals("单据 " + tbNo + " 已生效", modify(tbNo, "1"));
+        assertEquals("单据 " + tbNo + " 已生效", status("TFrmTranAL", tbNo, "1"));
         assertEquals(2, query("select Status_ from partsecurity where SecurityCode_='" + out1 + "'").getInt("Status_"));
     }
 }

@@ -16,10 +16,6 @@ import cn.cerc.db.core.Datetime;
 /** The production picking document, through HTTP as a user runs it (needs MariaDB and Redis). */
 public class TFrmTranBATest extends ProgramTest {
 
-    private static String modify(String tbNo, String status) throws Exception {
-        return message(get("/forms/TFrmTranBA.modify?tbNo=" + tbNo + "&status=" + status));
-    }
-
     private static double taken(String ordNo, String part) {
         return query("select TakeNum_ from MakeListB where OrdNo_='" + ordNo + "' and PartCode_='" + part + "'")
                 .getDouble("TakeNum_");
@@ -67,15 +63,15 @@ public class TFrmTranBATest extends ProgramTest {
         assertEquals("添加成功！", message(get("/forms/TFrmTranBA.modify")));
         assertEquals(w[1] + "=2.0 " + w[2] + "=4.0", lines(tbNo));
 
-        assertEquals("单据 " + tbNo + " 已生效", modify(tbNo, "1"));
+        assertEquals("单据 " + tbNo + " 已生效", status("TFrmTranBA", tbNo, "1"));
         assertEquals(8, stock(w[1], w[0]));
         assertEquals(16, stock(w[2], w[0]));
         assertEquals(4, taken(ordNo, w[2]));
-        assertEquals("不可以重复确认单据！", modify(tbNo, "1"));
-        assertEquals("单据 " + tbNo + " 已撤销", modify(tbNo, "0"));
+        assertEquals("不可以重复确认单据！", status("TFrmTranBA", tbNo, "1"));
+        assertEquals("单据 " + tbNo + " 已撤销", status("TFrmTranBA", tbNo, "0"));
         assertEquals(10, stock(w[1], w[0]));
         assertEquals(0, taken(ordNo, w[2]));
-        assertEquals("单据 " + tbNo + " 已作废", modify(tbNo, "-1"));
+        assertEquals("单据 " + tbNo + " 已作废", status("TFrmTranBA", tbNo, "-1"));
     }
 
     @Test
@@ -122,7 +118,7 @@ public class TFrmTranBATest extends ProgramTest {
         String text = sheetText(getBytes("/forms/" + link(get("/forms/TFrmTranBA").body(), "TFrmTranBA.batchExportExcel")).body());
         assertTrue(text.contains(w[1]) && text.contains(w[2]), text);
 
-        modify(tbNo, "1");
+        status("TFrmTranBA", tbNo, "1");
         get("/forms/" + link(get("/forms/TFrmTranBA.modify?tbNo=" + tbNo).body(), "TFrmTranBA.sendPrint"));
         String printed = get("/forms/FrmSendPrint").body();
         assertTrue(printed.contains(tbNo) && printed.contains(w[1]), printed);
@@ -140,10 +136,10 @@ public class TFrmTranBATest extends ProgramTest {
         assertTrue(get("/forms/TFrmTranBA.importLotNo?tbNo=" + tbNo).body().contains(part + "`L1`" + w[0]));
         submit("/forms/TFrmTranBA.importLotNo_BA", "tbNos", part + "`L1`" + w[0], "opera", tbNo);
         assertEquals(w[1] + "=1.0 " + part + "=1.0", lines(tbNo));
-        modify(tbNo, "1");
+        status("TFrmTranBA", tbNo, "1");
         String total = "select OutNum_ from t_lotno_total where PartCode_='" + part + "'";
         assertEquals(1, query(total).getDouble("OutNum_"));
-        modify(tbNo, "0");
+        status("TFrmTranBA", tbNo, "0");
         assertEquals(0, query(total).getDouble("OutNum_"));
     }
 

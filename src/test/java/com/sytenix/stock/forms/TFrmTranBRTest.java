@@ -12,22 +12,18 @@ import com.sytenix.stock.ProgramTest;
 /** The stock loss document, through HTTP as a user runs it (needs MariaDB and Redis). */
 public class TFrmTranBRTest extends ProgramTest {
 
-    private static String modify(String tbNo, String status) throws Exception {
-        return message(get("/forms/TFrmTranBR.modify?tbNo=" + tbNo + "&status=" + status));
-    }
-
     @Test
     public void confirmBooksTheLossOutAndCancelBringsItBack() throws Exception {
         String[] w = stockedWarehouse();
         String tbNo = document("TFrmTranBR", w[1], "3", w[2], "4");
-        assertEquals("单据 " + tbNo + " 已生效", modify(tbNo, "1"));
+        assertEquals("单据 " + tbNo + " 已生效", status("TFrmTranBR", tbNo, "1"));
         assertEquals(7, stock(w[1], w[0]));
         assertEquals(16, stock(w[2], w[0]));
-        assertEquals("不可以重复确认单据！", modify(tbNo, "1"));
-        assertEquals("单据 " + tbNo + " 已撤销", modify(tbNo, "0"));
+        assertEquals("不可以重复确认单据！", status("TFrmTranBR", tbNo, "1"));
+        assertEquals("单据 " + tbNo + " 已撤销", status("TFrmTranBR", tbNo, "0"));
         assertEquals(10, stock(w[1], w[0]));
         assertEquals(20, stock(w[2], w[0]));
-        assertEquals("单据 " + tbNo + " 已作废", modify(tbNo, "-1"));
+        assertEquals("单据 " + tbNo + " 已作废", status("TFrmTranBR", tbNo, "-1"));
     }
 
     @Test
@@ -49,7 +45,7 @@ public class TFrmTranBRTest extends ProgramTest {
         String pdf = PdfTextExtractor.getTextFromPage(new PdfReader(getBytes("/forms/TFrmTranBR.exportPdf?tbNo=" + tbNo).body()), 1);
         assertTrue(pdf.contains("品" + w[1]) && pdf.contains("品" + w[2]));
 
-        modify(tbNo, "1");
+        status("TFrmTranBR", tbNo, "1");
         get("/forms/" + link(get("/forms/TFrmTranBR.modify?tbNo=" + tbNo).body(), "TFrmTranBR.sendPrint"));
         String printed = get("/forms/FrmSendPrint").body();
         assertTrue(printed.contains("报损单") && printed.contains(w[1]) && printed.contains(w[2]));
@@ -66,12 +62,12 @@ public class TFrmTranBRTest extends ProgramTest {
         String tbNo = document("TFrmTranBR", w[1], "1");
         assertTrue(get("/forms/TFrmTranBR.importLotNo?tbNo=" + tbNo).body().contains(part + "`L1`" + w[0]));
         submit("/forms/TFrmTranBR.importLotNo_BR", "tbNos", part + "`L1`" + w[0], "opera", tbNo);
-        modify(tbNo, "1");
+        status("TFrmTranBR", tbNo, "1");
         String total = "select OutNum_ from t_lotno_total where PartCode_='" + part + "'";
         assertEquals(1, query(total).getDouble("OutNum_"));
         assertEquals(1, query("select UsedNum_ from t_lotno_detail where TBNo_='AB1' and PartCode_='" + part + "'")
                 .getDouble("UsedNum_"));
-        modify(tbNo, "0");
+        status("TFrmTranBR", tbNo, "0");
         assertEquals(0, query(total).getDouble("OutNum_"));
     }
 
