@@ -27,10 +27,6 @@ public class DataRow {
         this.fields = new FieldDefs();
     }
 
-    public DataRow(FieldDefs fields) {
-        this.fields = fields;
-    }
-
     public DataRow(DataSet dataSet) {
         this.dataSet = dataSet;
         this.fields = dataSet.fields();
@@ -143,10 +139,6 @@ public class DataRow {
             return String.valueOf(value instanceof BigDecimal b ? b.stripTrailingZeros().toPlainString() : d);
         }
         return value.toString();
-    }
-
-    public String getText(String field) {
-        return getString(field);
     }
 
     public boolean getBoolean(String field) {
@@ -266,13 +258,13 @@ public class DataRow {
         return json();
     }
 
-    /** Sets the entity's columns as fields. */
-    @SuppressWarnings("unchecked")
     /** The row as an entity of the class (its columns from the fields of the same name). */
     public <T> T asEntity(Class<T> clazz) {
         return EntityHelper.get(clazz).toEntity(this);
     }
 
+    /** Sets the entity's columns as fields. */
+    @SuppressWarnings("unchecked")
     public <T> DataRow loadFromEntity(T entity) {
         EntityHelper.get((Class<T>) entity.getClass()).values(entity).forEach(this::setValue);
         return this;

@@ -156,14 +156,6 @@ public class DataSet implements Iterable<DataRow> {
         return this;
     }
 
-    public boolean storage() {
-        return storage;
-    }
-
-    public boolean readonly() {
-        return readonly;
-    }
-
     public DataSet setReadonly(boolean readonly) {
         this.readonly = readonly;
         return this;
@@ -238,10 +230,6 @@ public class DataSet implements Iterable<DataRow> {
         return requireCurrent().getString(field);
     }
 
-    public String getText(String field) {
-        return requireCurrent().getText(field);
-    }
-
     public int getInt(String field) {
         return requireCurrent().getInt(field);
     }
@@ -310,10 +298,6 @@ public class DataSet implements Iterable<DataRow> {
         return -1;
     }
 
-    /**
-     * Moves to the first record whose fields (names separated by ';') hold the values; the record
-     * fetch() visits next stays as it was.
-     */
     /** On: posted rows wait for save() to be written, all together. */
     public DataSet setBatchSave(boolean batchSave) {
         this.batchSave = batchSave;
@@ -344,6 +328,10 @@ public class DataSet implements Iterable<DataRow> {
                 String.valueOf(value))).count() == 1 && locate(field, value);
     }
 
+    /**
+     * Moves to the first record whose fields (names separated by ';') hold the values; the record
+     * fetch() visits next stays as it was.
+     */
     public boolean locate(String fieldList, Object... values) {
         int index = find(fieldList, values);
         if (index < 0)
@@ -510,10 +498,6 @@ public class DataSet implements Iterable<DataRow> {
             }
         }
         return sb.append("}").toString();
-    }
-
-    public String toJson() {
-        return json();
     }
 
     public DataSet setJson(String json) {

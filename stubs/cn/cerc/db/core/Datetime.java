@@ -68,10 +68,6 @@ public class Datetime implements Comparable<Datetime> {
         return value;
     }
 
-    public Date asBaseDate() {
-        return Date.from(value.atZone(ZoneId.systemDefault()).toInstant());
-    }
-
     public Datetime inc(DateType type, int offset) {
         LocalDateTime v = switch (type) {
         case Year -> value.plusYears(offset);
@@ -131,10 +127,6 @@ public class Datetime implements Comparable<Datetime> {
 
     public String getDate() {
         return format("yyyy-MM-dd");
-    }
-
-    public String getTime() {
-        return format("HH:mm:ss");
     }
 
     public int getYear() {

@@ -106,7 +106,7 @@ public class EntityHelper<T> {
      */
     public SqlText keySql(IHandle handle, String... values) {
         List<String> fields = new ArrayList<>(keys);
-        SqlWhere where = new SqlWhere(new SqlText(SqlServerType.Mysql).add("select * from " + table));
+        SqlWhere where = SqlWhere.create(clazz);
         if (!fields.isEmpty() && fields.get(0).equals(corpColumn())) {
             where.eq(fields.get(0), handle.getCorpNo());
             fields.remove(0);

@@ -14,13 +14,10 @@ import java.util.List;
 import java.util.Map;
 
 public class SqlOperator {
-    private final IHandle handle;
-    private final SqlServerType serverType;
     private String table;
 
+    /** The rows go to MySQL over the connection given to insert, so neither the handle nor the type is kept. */
     public SqlOperator(IHandle handle, SqlServerType serverType) {
-        this.handle = handle;
-        this.serverType = serverType;
     }
 
     public SqlOperator setTable(String table) {

@@ -4,7 +4,7 @@ package cn.cerc.db.core;
 
 public abstract class SqlQuery extends DataSet {
     private final IHandle handle;
-    private final SqlText sql = new SqlText(SqlServerType.Mysql);
+    private final SqlText sql = new SqlText();
 
     public SqlQuery(IHandle handle) {
         this.handle = handle;

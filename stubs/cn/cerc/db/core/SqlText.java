@@ -24,21 +24,12 @@ public class SqlText {
     private static final Set<String> KEYWORDS = Set.of("where", "on", "inner", "left", "right", "join", "cross",
             "natural", "straight_join", "group", "order", "limit", "union", "having", "using", "for", "lock", "use",
             "force", "ignore");
-    private final SqlServerType serverType;
     private final StringBuilder text = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
     private int maximum = -1;
     private int offset;
     /** The query whose command this is, if any. */
     SqlQuery owner;
-
-    public SqlText() {
-        this(SqlServerType.Mysql);
-    }
-
-    public SqlText(SqlServerType serverType) {
-        this.serverType = serverType;
-    }
 
     /** Appends the text as written. */
     public SqlText add(String sql) {

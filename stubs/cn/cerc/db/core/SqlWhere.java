@@ -38,17 +38,13 @@ public class SqlWhere {
      * entity has that column.
      */
     public static SqlWhere create(IHandle handle, Class<?> entityClass) {
-        EntityHelper<?> helper = EntityHelper.get(entityClass);
-        SqlText sql = new SqlText(SqlServerType.Mysql);
-        sql.add("select * from " + helper.table());
-        SqlWhere where = new SqlWhere(sql);
-        String corpColumn = helper.corpColumn();
+        SqlWhere where = create(entityClass);
+        String corpColumn = EntityHelper.get(entityClass).corpColumn();
         if (corpColumn != null)
             where.eq(corpColumn, handle.getCorpNo());
         return where;
     }
 
-    /** "select * from" the entity's table, with no condition yet. */
     /** As create(handle, entityClass), the values matching the entity's key columns after the corp, in order. */
     public static SqlWhere create(IHandle handle, Class<?> entityClass, String... values) {
         SqlWhere where = create(handle, entityClass);
@@ -60,8 +56,9 @@ public class SqlWhere {
         return where;
     }
 
+    /** "select * from" the entity's table, with no condition yet. */
     public static SqlWhere create(Class<?> entityClass) {
-        return new SqlWhere(new SqlText(SqlServerType.Mysql).add("select * from " + EntityHelper.get(entityClass).table()));
+        return new SqlWhere(new SqlText().add("select * from " + EntityHelper.get(entityClass).table()));
     }
 
     private SqlWhere addItem(String text, List<Object> params) {

@@ -76,7 +76,7 @@ public class Utils {
         return "{" + UUID.randomUUID().toString().toUpperCase() + "}";
     }
 
-    /** Rounds half up to the given scale; a negative scale rounds to a whole ten, hundred... */
+    /** Rounds half up to as many decimals as the scale's size (-2 and 2: two decimals). */
     public static double roundTo(double value, int scale) {
         if (Double.isNaN(value) || Double.isInfinite(value))
             return value;

@@ -17,10 +17,6 @@ public class QueueItem {
         return topic;
     }
 
-    public String getBody() {
-        return body;
-    }
-
     /** Puts the message at the end of its queue (a list in the cache server). */
     public void send() {
         try (Jedis jedis = JedisFactory.getJedis()) {

@@ -2,7 +2,6 @@
 // its lookup key (the first unique index; CorpNo_ from the handle), a where clause or a command.
 package cn.cerc.mis.ado;
 
-import cn.cerc.db.core.DataRow;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -112,7 +111,7 @@ public class EntityOne<T extends CustomEntity> {
             rows.delete(get());
     }
 
-    /** The rows read. */
+    /** The entity's row (the current one of dataSet()). */
     public DataRow current() {
         return dataSet().current();
     }

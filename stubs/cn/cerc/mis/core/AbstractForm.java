@@ -65,11 +65,6 @@ public abstract class AbstractForm implements IForm {
         this.name = name;
     }
 
-    /** The browser or device of the request. */
-    public AppClient getClient() {
-        return new AppClient(request);
-    }
-
     @Override
     public boolean isPhone() {
         return getClient().isPhone();

@@ -50,13 +50,9 @@ public class Application {
         return clazz.isInstance(bean) ? clazz.cast(bean) : null;
     }
 
-    /** The bean of that name; Spring's default name starts lower case unless the first two letters are upper. */
+    /** The bean of that name (as given, else starting lower case as Spring names it); null when none. */
     public static Object getBean(String name) {
-        if (context.containsBean(name))
-            return context.getBean(name);
-        String lower = name.isEmpty() ? name : Character.toLowerCase(name.charAt(0)) + name.substring(1);
-        if (context.containsBean(lower))
-            return context.getBean(lower);
-        return null;
+        String id = getBeanIdOfClassCode(name);
+        return context.containsBean(id) ? context.getBean(id) : null;
     }
 }

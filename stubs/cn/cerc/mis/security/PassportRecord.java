@@ -1,47 +1,45 @@
 // Stand-in for the host framework's rights of the signed-in user on one permission code. The
-// stand-in sign-in holds every permission, so every right is granted.
+// stand-in sign-in holds every permission, so SecurityPolice grants every right.
 package cn.cerc.mis.security;
 
 import cn.cerc.db.core.IHandle;
 
 public class PassportRecord {
     private final IHandle handle;
+    private final String code;
 
     public PassportRecord(IHandle handle, String code) {
         this.handle = handle;
-    }
-
-    private boolean signedIn() {
-        return handle.getSession() != null && handle.getUserCode() != null;
+        this.code = code;
     }
 
     /** May the user finish (confirm) documents under this permission: yes for a signed-in user. */
     public boolean isFinish() {
-        return signedIn();
+        return SecurityPolice.check(handle, code, "finish");
     }
 
     /** May the user add documents. */
     public boolean isAppend() {
-        return signedIn();
+        return SecurityPolice.check(handle, code, "append");
     }
 
     /** May the user cancel a confirmation. */
     public boolean isCancel() {
-        return signedIn();
+        return SecurityPolice.check(handle, code, "cancel");
     }
 
     /** May the user void documents. */
     public boolean isRecycle() {
-        return signedIn();
+        return SecurityPolice.check(handle, code, "recycle");
     }
 
     /** May the user print and export. */
     public boolean isOutput() {
-        return signedIn();
+        return SecurityPolice.check(handle, code, "output");
     }
 
     /** May the user run the work. */
     public boolean isExecute() {
-        return signedIn();
+        return SecurityPolice.check(handle, code, "execute");
     }
 }
