@@ -1,5 +1,5 @@
-// Stand-in for the host framework's plain cache values: string keys in the cache server, with an
-// optional lifetime in seconds.
+// Stand-in for the host framework's plain cache values: string keys in the cache server, each
+// set with a lifetime in seconds.
 package cn.cerc.db.redis;
 
 import redis.clients.jedis.Jedis;
