@@ -24,6 +24,12 @@ function saveTran(url, button) {
         if (row !== data.body[data.body.length - 1])
             data.body.push(row);
     });
+    postDataSet(url, data);
+}
+
+// Posts the DataSet (head and body) in JSON to url as the parameter data, shows the answer's
+// message and reloads the page when it succeeded.
+function postDataSet(url, data) {
     fetch(url, {
         method: 'POST',
         headers: { 'Content-Type': 'application/x-www-form-urlencoded' },

@@ -47,10 +47,6 @@ public class UrlRecord {
         }
     }
 
-    public UrlRecord build() {
-        return this;
-    }
-
     public String getSite() {
         return site;
     }

@@ -177,7 +177,6 @@ public abstract class AbstractField extends UIComponent {
         return align;
     }
 
-    /** Text alignment in a grid cell: left, center or right. */
     /** Where a grid column stays when the row scrolls sideways. */
     public enum StickyRow {
         none, left, right;
@@ -194,6 +193,7 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** Text alignment in a grid cell: left, center or right. */
     public AbstractField setAlign(String align) {
         this.align = align;
         return this;
@@ -229,11 +229,6 @@ public abstract class AbstractField extends UIComponent {
     public AbstractField setDialog(String dialog, String... args) {
         this.dialog = args.length == 0 ? dialog : dialog + "," + String.join(",", args);
         return this;
-    }
-
-    /** The picker's script function and the parameter it is opened with. */
-    public AbstractField setDialog(String dialog, String param) {
-        return setDialog(dialog + "," + param);
     }
 
     /** A fixed text shown instead of the record's value. */

@@ -1,5 +1,5 @@
 // Stand-in for the host's UI component library: the grid column that expands a record's hidden
-// lines (those set with setExpender).
+// lines (those set with setExpender): a link captioned with its name.
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
@@ -19,6 +19,7 @@ public class ExpendField extends AbstractField {
 
     @Override
     public void outputCell(HtmlWriter html, DataRow row, int recNo) {
-        html.print("<a href=\"javascript:void(0)\" onclick=\"this.closest('.record').classList.toggle('open')\">展开</a>");
+        html.print("<a href=\"javascript:void(0)\" onclick=\"this.closest('.record').classList.toggle('open')\">")
+                .text(getName()).print("</a>");
     }
 }

@@ -32,10 +32,6 @@ public class OptionField extends AbstractField {
         return this;
     }
 
-    public Map<String, String> getItems() {
-        return items;
-    }
-
     @Override
     public String getText(DataRow row) {
         if (getValue() != null)

@@ -16,7 +16,6 @@ public class RadioField extends AbstractField {
         super(owner, name, field, width);
     }
 
-    /** Adds captions for the next indexes. */
     /** The captions are the names of the values, in order. */
     public RadioField add(Enum<?>... values) {
         for (Enum<?> value : values)
@@ -24,13 +23,10 @@ public class RadioField extends AbstractField {
         return this;
     }
 
+    /** Adds captions for the next indexes. */
     public RadioField add(String... captions) {
         items.addAll(List.of(captions));
         return this;
-    }
-
-    public List<String> getItems() {
-        return items;
     }
 
     @Override

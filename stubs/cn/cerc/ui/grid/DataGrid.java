@@ -38,7 +38,7 @@ public class DataGrid extends UIComponent {
         }
     }
 
-    /** The grid's own columns. */
+    /** The grid's own columns: a record's first row (id tr&lt;recNo&gt;). */
     private class MasterLine extends AbstractGridLine {
         MasterLine() {
             super(null);
@@ -51,7 +51,26 @@ public class DataGrid extends UIComponent {
 
         @Override
         public void output(HtmlWriter html, DataRow row, int recNo) {
+            html.print("<tr id=\"tr%d\">", recNo);
+            for (AbstractField field : getFields()) {
+                html.print("<td data-field=\"%s\"", HtmlWriter.escape(field.getField()));
+                String style = withSticky(field, field.getAlign() == null ? "" : "text-align:" + field.getAlign());
+                if (!style.isEmpty())
+                    html.print(" style=\"%s\"", HtmlWriter.escape(style));
+                html.print(">");
+                field.outputCell(html, row, recNo);
+                html.print("</td>");
+            }
+            html.println("</tr>");
         }
+    }
+
+    /** The style of the field's cells, with what keeps its column at its side when it has one. */
+    private static String withSticky(AbstractField field, String style) {
+        if (field.getStickyRow() == AbstractField.StickyRow.none)
+            return style;
+        String sticky = "position:sticky;" + field.getStickyRow().name() + ":0";
+        return style.isEmpty() ? sticky : style + ";" + sticky;
     }
 
     public DataGrid(UIComponent owner) {
@@ -133,8 +152,9 @@ public class DataGrid extends UIComponent {
         html.print("<tr>");
         for (AbstractField field : fields) {
             html.print("<th");
-            if (total > 0 && field.getWidth() > 0)
-                html.print(" style=\"width:%d%%\"", field.getWidth() * 100 / total);
+            String style = withSticky(field, total > 0 ? String.format("width:%d%%", field.getWidth() * 100 / total) : "");
+            if (!style.isEmpty())
+                html.print(" style=\"%s\"", style);
             html.print(">").text(field.getName()).print("</th>");
         }
         html.println("</tr>");
@@ -144,16 +164,7 @@ public class DataGrid extends UIComponent {
         for (int recNo = 1; recNo <= Math.min(dataSet.size(), pages.getPageSize()); recNo++) {
             dataSet.setRecNo(recNo);
             DataRow row = dataSet.current();
-            html.print("<tr id=\"tr%d\">", recNo);
-            for (AbstractField field : fields) {
-                html.print("<td data-field=\"%s\"", HtmlWriter.escape(field.getField()));
-                if (field.getAlign() != null)
-                    html.print(" style=\"text-align:%s\"", HtmlWriter.escape(field.getAlign()));
-                html.print(">");
-                field.outputCell(html, row, recNo);
-                html.print("</td>");
-            }
-            html.println("</tr>");
+            master.output(html, row, recNo);
             for (int i = 0; i < more.size(); i++) {
                 ChildGridLine line = more.get(i);
                 line.setDataSet(dataSet);

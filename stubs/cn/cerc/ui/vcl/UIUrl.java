@@ -3,11 +3,11 @@ package cn.cerc.ui.vcl;
 
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.core.UrlRecord;
 
 public class UIUrl extends UIComponent {
     private String href = "";
-    private String site = "";
-    private final java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
+    private final UrlRecord url = new UrlRecord().setSite("");
     private String text;
     private String target;
 
@@ -26,12 +26,12 @@ public class UIUrl extends UIComponent {
 
     /** The form the link opens (relative to /forms/); the parameters put follow it. */
     public UIUrl setSite(String site) {
-        this.site = site;
+        url.setSite(site);
         return this;
     }
 
     public UIUrl putParam(String key, String value) {
-        params.put(key, value);
+        url.putParam(key, value);
         return this;
     }
 
@@ -42,14 +42,7 @@ public class UIUrl extends UIComponent {
 
     /** The address the link opens: the href, else the site with its parameters. */
     public String getHref() {
-        String target = href;
-        if (target.isEmpty() && !site.isEmpty()) {
-            StringBuilder sb = new StringBuilder(site);
-            params.forEach((key, value) -> sb.append(sb.indexOf("?") < 0 ? '?' : '&').append(key).append('=')
-                    .append(java.net.URLEncoder.encode(value == null ? "" : value, java.nio.charset.StandardCharsets.UTF_8)));
-            target = sb.toString();
-        }
-        return target;
+        return href.isEmpty() && !url.getSite().isEmpty() ? url.getUrl() : href;
     }
 
     public UIUrl setTarget(String target) {

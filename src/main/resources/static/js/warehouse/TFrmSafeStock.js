@@ -1,5 +1,5 @@
 // Page script of the safety stock screens (TFrmSafeStock): saves the limits or cycles typed into
-// the grid.
+// the grid (posted by postDataSet of modifyDocument-7.js, which the screens load first).
 
 function page_main() {
 }
@@ -25,17 +25,7 @@ function updateData(url, formId) {
         });
         data.body.push(row);
     });
-    fetch(url, {
-        method: 'POST',
-        headers: { 'Content-Type': 'application/x-www-form-urlencoded' },
-        body: 'data=' + encodeURIComponent(JSON.stringify(data))
-    }).then(function (response) {
-        return response.json();
-    }).then(function (result) {
-        alert(result.message);
-        if (result.result)
-            location.reload();
-    });
+    postDataSet(url, data);
 }
 
 function reset() {

@@ -48,10 +48,6 @@ public abstract class AbstractGridLine extends UIComponent {
         return this;
     }
 
-    public List<AbstractField> getItems() {
-        return items;
-    }
-
     /** The fields of the line: those made on it, then those added. */
     public List<AbstractField> getFields() {
         List<AbstractField> fields = new ArrayList<>();

@@ -32,10 +32,6 @@ public class VuiChunk extends UIComponent {
         return this;
     }
 
-    public boolean strict() {
-        return strict;
-    }
-
     /** How many records the chunk shows. */
     public VuiChunk setPage(DataGrid.Pages pages) {
         this.pages = pages;

@@ -16,6 +16,7 @@ public class FormCodeNameField extends FormStringField {
     /** The fields the block reads (code and name, comma separated) instead of field and field + "_name". */
     public FormCodeNameField field(String fields) {
         this.fields = List.of(fields.split(","));
+        setField(this.fields.get(0));
         return this;
     }
 
@@ -37,8 +38,8 @@ public class FormCodeNameField extends FormStringField {
     @Override
     public void output(HtmlWriter html, VuiForm form) {
         super.output(html, form);
-        String name = HtmlWriter.escape(getField() + "_name");
-        html.println("<input type=\"text\" name=\"%s\" value=\"%s\" readonly>", name,
-                HtmlWriter.escape(form.dataRow().getString(getField() + "_name")));
+        String nameField = getFields().get(1);
+        html.println("<input type=\"text\" name=\"%s\" value=\"%s\" readonly>", HtmlWriter.escape(nameField),
+                HtmlWriter.escape(form.dataRow().getString(nameField)));
     }
 }

@@ -3,18 +3,18 @@
 package cn.cerc.ui.ssr.form;
 
 public class FormDatetimeField extends FormStringField {
-    private DatetimeKindEnum kind = DatetimeKindEnum.Date;
 
     public FormDatetimeField(String title, String field) {
         super(title, field);
+        setKind(DatetimeKindEnum.Date);
     }
 
+    /** What the block asks for: its input takes the hint and pattern of the kind. */
     public FormDatetimeField setKind(DatetimeKindEnum kind) {
-        this.kind = kind;
+        if (kind == DatetimeKindEnum.YearMonth)
+            placeholder("yyyyMM").pattern("\\d{6}");
+        else
+            placeholder("yyyy-MM-dd").pattern("\\d{4}-\\d{2}-\\d{2}");
         return this;
-    }
-
-    public DatetimeKindEnum getKind() {
-        return kind;
     }
 }

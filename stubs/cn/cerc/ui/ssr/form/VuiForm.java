@@ -57,7 +57,6 @@ public class VuiForm extends UIComponent {
         return this;
     }
 
-    /** Identifies the form in the page (its HTML id). */
     /** The form's id in the page: its own, else its template's. */
     @Override
     public String getId() {

@@ -13,7 +13,6 @@ import cn.cerc.ui.core.HtmlWriter;
 public abstract class VuiFormField extends SsrBlock {
     private final String title;
     private String field;
-    private boolean fixed;
     private final Map<String, String> attributes = new LinkedHashMap<>();
 
     protected VuiFormField(String title, String field) {
@@ -34,9 +33,8 @@ public abstract class VuiFormField extends SsrBlock {
         return List.of(field);
     }
 
-    /** The block always shows, whatever the user's settings of the form. */
+    /** The block always shows, whatever the user's settings of the form: none are kept, every block shows. */
     public VuiFormField fixed(VuiForm form) {
-        this.fixed = true;
         return this;
     }
 
@@ -53,10 +51,6 @@ public abstract class VuiFormField extends SsrBlock {
     /** An attribute set on the block (e.g. "_submitField", the submit button's name, for the page script). */
     public String option(String key) {
         return attributes.get(key);
-    }
-
-    public boolean isFixed() {
-        return fixed;
     }
 
     protected void setField(String field) {

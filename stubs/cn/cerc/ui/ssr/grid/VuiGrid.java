@@ -1,5 +1,5 @@
 // Stand-in for the host's UI component library: a table of a DataSet's records, one column per
-// block added to it.
+// block added to it, its width its share of the columns' widths.
 package cn.cerc.ui.ssr.grid;
 
 import java.util.ArrayList;
@@ -57,9 +57,13 @@ public class VuiGrid extends UIComponent {
         if (templateId != null)
             html.print(" id=\"%s\"", HtmlWriter.escape(templateId));
         html.println(">");
+        int total = shown.stream().mapToInt(VuiGridColumn::getWidth).sum();
         html.print("<tr>");
         for (VuiGridColumn column : shown) {
-            html.print("<th>");
+            if (total > 0 && column.getWidth() > 0)
+                html.print("<th style=\"width:%d%%\">", column.getWidth() * 100 / total);
+            else
+                html.print("<th>");
             if (column instanceof SsrGridStyleDefault.GridBoolean box && box.isAllowCheckedAll())
                 html.print("<input type=\"checkbox\" class=\"checkAll\" data-name=\"%s\"> ",
                         HtmlWriter.escape(column.getField()));

@@ -119,7 +119,8 @@ public class FrmUploadAnnex extends CustomForm {
 
     /** Keeps the posted file (field file1) as attached to the posted document (tbNo). */
     public IPage upload() throws IOException, FileUploadException {
-        String tbNo = "";
+        // the form fields of a multipart post are request parameters
+        String tbNo = getRequest().getParameter("tbNo");
         String name = "";
         byte[] content = null;
         JakartaServletFileUpload<DiskFileItem, DiskFileItemFactory> upload = new JakartaServletFileUpload<>();
@@ -128,10 +129,7 @@ public class FrmUploadAnnex extends CustomForm {
         while (items.hasNext()) {
             FileItemInput item = items.next();
             try (InputStream in = item.getInputStream()) {
-                if (item.isFormField()) {
-                    if ("tbNo".equals(item.getFieldName()))
-                        tbNo = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                } else if (item.getName() != null && !item.getName().isBlank()) {
+                if (!item.isFormField() && item.getName() != null && !item.getName().isBlank()) {
                     name = item.getName().substring(Math.max(item.getName().lastIndexOf('/'), item.getName().lastIndexOf('\\')) + 1);
                     content = in.readNBytes(MAX_FILE_SIZE + 1);
                 }

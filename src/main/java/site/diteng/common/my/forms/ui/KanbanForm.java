@@ -14,8 +14,6 @@ import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.LocalService;
 import cn.cerc.mis.security.Webform;
-import cn.cerc.ui.fields.StringField;
-import cn.cerc.ui.grid.DataGrid;
 import cn.cerc.ui.vcl.UIDiv;
 
 /**
@@ -52,15 +50,7 @@ public abstract class KanbanForm extends CustomForm {
                 .sorted(Comparator.comparing(Method::getName)).toArray(Method[]::new);
         for (Method method : methods) {
             DataSet rows = LocalService.call(this, getPanelService() + "." + method.getName(), new DataSet());
-            UIDiv panel = new UIDiv(board).setCssClass("panel " + method.getName());
-            new UIDiv(panel).setCssClass("panelTitle").setText(method.getAnnotation(Description.class).value());
-            if (rows.state() <= 0) {
-                new UIDiv(panel).setCssClass("panelMessage").setText(rows.message());
-                continue;
-            }
-            DataGrid grid = page.createGrid(panel, rows);
-            for (String field : rows.fields().names())
-                new StringField(grid, field, field, 4);
+            page.createRowsBox(board, "panel", method.getName(), method.getAnnotation(Description.class).value(), rows);
         }
         return page;
     }

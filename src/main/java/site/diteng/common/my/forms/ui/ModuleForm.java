@@ -67,15 +67,7 @@ public abstract class ModuleForm extends CustomForm {
             if (!module.equals(type.getAnnotation(CardGroup.class).value()))
                 continue;
             DataSet rows = LocalService.call(this, type.getSimpleName(), new DataSet());
-            UIDiv card = new UIDiv(page.getContent()).setCssClass("card " + type.getSimpleName());
-            new UIDiv(card).setCssClass("cardTitle").setText(cardTitle(type));
-            if (rows.state() <= 0) {
-                new UIDiv(card).setCssClass("cardMessage").setText(rows.message());
-                continue;
-            }
-            DataGrid cardGrid = page.createGrid(card, rows);
-            for (String field : rows.fields().names())
-                new StringField(cardGrid, field, field, 4);
+            page.createRowsBox(page.getContent(), "card", type.getSimpleName(), cardTitle(type), rows);
         }
         return page;
     }

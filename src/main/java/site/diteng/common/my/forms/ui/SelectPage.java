@@ -14,6 +14,7 @@ import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.RedirectPage;
 import cn.cerc.mis.other.MemoryBuffer;
+import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.fields.DoubleField;
 import cn.cerc.ui.fields.ItField;
 import cn.cerc.ui.fields.StringField;
@@ -72,14 +73,14 @@ public class SelectPage {
             form2.setAction(action);
             DataGrid grid = jspPage.createGrid(form2, products);
             new StringField(grid, Lang.as("选择"), "Code_", 2).createText((row, html) -> html
-                    .print("<input type=\"checkbox\" name=\"items\" value=\"%s\">", escape(row.getString("Code_"))));
+                    .print("<input type=\"checkbox\" name=\"items\" value=\"%s\">", HtmlWriter.escape(row.getString("Code_"))));
             new ItField(grid);
             new StringField(grid, Lang.as("商品编号"), "Code_", 4);
             new DescSpecField(grid, Lang.as("品名规格"), "Code_");
             new StringField(grid, Lang.as("单位"), "Unit_", 2);
             new DoubleField(grid, Lang.as("库存"), "Stock_", 3);
             new StringField(grid, Lang.as("数量"), "num", 3).createText((row, html) -> html.print(
-                    "<input type=\"number\" step=\"any\" name=\"num_%s\" value=\"1\">", escape(row.getString("Code_"))));
+                    "<input type=\"number\" step=\"any\" name=\"num_%s\" value=\"1\">", HtmlWriter.escape(row.getString("Code_"))));
             jspPage.getFooter().addButton(Lang.as("加入单据"), "javascript:submitForm('select', 'append')");
         }
         return jspPage;
@@ -117,9 +118,5 @@ public class SelectPage {
             buff.setValue("msg", sh.getMessage());
         }
         return new RedirectPage(form, getOwnerPage());
-    }
-
-    private static String escape(String text) {
-        return cn.cerc.ui.core.HtmlWriter.escape(text);
     }
 }

@@ -1,7 +1,6 @@
 package site.diteng.common.my.forms.ui;
 
-import java.util.Set;
-
+import cn.cerc.mis.core.Application;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.StringField;
 import cn.cerc.ui.vcl.UIUrl;
@@ -16,12 +15,17 @@ public class TBLinkField extends StringField {
         super(owner, name, field, 6);
     }
 
-    /** Points the link at the page that opens a document of the type (none for an unknown type). */
+    /**
+     * Points the link at the page that opens a document of the type: FrmTran&lt;tb&gt; where the
+     * program has that screen, else TFrmTran&lt;tb&gt; (none for an unknown type).
+     */
     public static void buildUrl(UIUrl url, TBType tb) {
         if (tb == null)
             return;
-        String prefix = Set.of(TBType.AO, TBType.BO, TBType.BI).contains(tb) ? "FrmTran" : "TFrmTran";
-        url.setSite(prefix + tb.name() + ".modify");
+        String form = "FrmTran" + tb.name();
+        if (!Application.getContext().containsBean(Application.getBeanIdOfClassCode(form)))
+            form = "T" + form;
+        url.setSite(form + ".modify");
     }
 
     /** The number with its line (itField) after a dash. */

@@ -14,7 +14,9 @@ import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.mis.security.Webform;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.fields.StringField;
 import cn.cerc.ui.grid.DataGrid;
+import cn.cerc.ui.vcl.UIDiv;
 import jakarta.servlet.http.HttpServletResponse;
 import site.diteng.common.my.forms.ui.parts.UIFooter;
 import site.diteng.common.my.forms.ui.parts.UIFormHorizontal;
@@ -170,6 +172,23 @@ public class UICustomPage implements IPage {
         return new DataGrid(owner).setDataSet(dataSet);
     }
 
+    /**
+     * A box (CSS class: kind and name) in owner of the rows a service gave, under its title: a
+     * column for each field; the service's message instead when it failed.
+     */
+    public UIDiv createRowsBox(UIComponent owner, String kind, String name, String title, DataSet rows) {
+        UIDiv box = new UIDiv(owner).setCssClass(kind + " " + name);
+        new UIDiv(box).setCssClass(kind + "Title").setText(title);
+        if (rows.state() <= 0) {
+            new UIDiv(box).setCssClass(kind + "Message").setText(rows.message());
+            return box;
+        }
+        DataGrid grid = createGrid(box, rows);
+        for (String field : rows.fields().names())
+            new StringField(grid, field, field, 4);
+        return box;
+    }
+
     /** A new edit form in the content, with an id of its own in the page (form1, form2, ...). */
     public UIFormVertical createForm() {
         UIFormVertical result = new UIFormVertical(content, form);
@@ -284,12 +303,6 @@ public class UICustomPage implements IPage {
         }
         for (String file : scriptFiles)
             html.println("<script src=\"%s\"></script>", HtmlWriter.escape(file));
-        if (!scriptFunctions.isEmpty()) {
-            html.println("<script>");
-            for (Consumer<HtmlWriter> function : scriptFunctions)
-                function.accept(html);
-            html.println("</script>");
-        }
         if (!scriptCodes.isEmpty()) {
             html.println("<script>");
             html.println("window.addEventListener('DOMContentLoaded', function () {");

@@ -25,7 +25,7 @@ public abstract class UIPage implements IPage {
     /** Writes the page. */
     protected abstract void writeHtml(PrintWriter out);
 
-    /** Writes the head's character set, viewport and title (the form's name). */
+    /** Writes the head's character set, viewport and title (the form's id). */
     protected void writeHead(PrintWriter out) {
         out.println("<meta charset=\"UTF-8\">");
         out.println("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">");

@@ -25,12 +25,12 @@ public class UIFormHorizontal extends UIForm {
         this.buffer = buffer;
     }
 
-    /** Where the fields shown under the others go. */
     /** The buffer that keeps the form's values. */
     public MemoryBuffer getBuffer() {
         return buffer;
     }
 
+    /** Where the fields shown under the others go. */
     public UIComponent getExpender() {
         return expender;
     }

@@ -16,18 +16,12 @@ public class SsrChunkStyleCommon {
 
     /** The product of the field by name (Desc_) and specification (Spec_). */
     public TitledItem getDescSpecField(DataSet dataSet, String field) {
-        return new TitledItem("品名规格", row -> {
-            String spec = row.getString("Spec_");
-            return HtmlWriter.escape(row.getString("Desc_")) + (spec.isEmpty() ? "" : " " + HtmlWriter.escape(spec));
-        });
+        return new TitledItem("品名规格", null).descField("Desc_");
     }
 
     /** The product of the field by name and specification, under the title. */
     public TitledItem getDescSpecField(DataSet dataSet, String title, String field, String partField) {
-        return new TitledItem(title, row -> {
-            String spec = row.getString("Spec_");
-            return HtmlWriter.escape(row.getString("Desc_")) + (spec.isEmpty() ? "" : " " + HtmlWriter.escape(spec));
-        }).hideTitle(title.isEmpty());
+        return new TitledItem(title, null).descField("Desc_").hideTitle(title.isEmpty());
     }
 
     /** The document number linked to the address the supplier gives, with its status. */
