@@ -24,8 +24,7 @@ public class TApp171005Barcode implements IService {
     /** The product (PartCode_) of a serial number (Barcode_). */
     public DataSet searchSerialNumber(IHandle handle, DataRow headIn) {
         String barcode = headIn.getString("Barcode_");
-        String partCode = JdbcTools.queryString(handle,
-                "select PartCode_ from partserialnumber where CorpNo_=? and SerialNumber_=?", handle.getCorpNo(), barcode);
+        String partCode = partCodeOf(handle, barcode);
         if (Utils.isEmpty(partCode))
             return new DataSet().setMessage(String.format(Lang.as("条码 %s 不是有效的商品序列号！"), barcode));
         DataSet dataOut = new DataSet();
@@ -46,12 +45,17 @@ public class TApp171005Barcode implements IService {
     /** Records the scan of a serial number (Barcode_) into the order (TBNo_), its line (It_) and box (BoxNo_). */
     public DataSet saveBarcode(IHandle handle, DataRow headIn) {
         String barcode = headIn.getString("Barcode_");
-        String partCode = JdbcTools.queryString(handle,
-                "select PartCode_ from partserialnumber where CorpNo_=? and SerialNumber_=?", handle.getCorpNo(), barcode);
+        String partCode = partCodeOf(handle, barcode);
         JdbcTools.execute(handle, "insert into t_serial_scan (CorpNo_,SerialNumber_,PartCode_,TBNo_,It_,BoxNo_,AppUser_,AppDate_)"
                 + " values (?,?,?,?,?,?,?,?)", handle.getCorpNo(), barcode, partCode, headIn.getString("TBNo_"),
                 headIn.getInt("It_"), headIn.getString("BoxNo_"), handle.getUserCode(), new Datetime());
         return new DataSet().setOk();
+    }
+
+    /** The product of the serial number; empty when it is none. */
+    private static String partCodeOf(IHandle handle, String barcode) {
+        return JdbcTools.queryString(handle,
+                "select PartCode_ from partserialnumber where CorpNo_=? and SerialNumber_=?", handle.getCorpNo(), barcode);
     }
 
     /** Removes the scans of the order (TBNo_): of one serial number (Barcode_) when given, else all. */

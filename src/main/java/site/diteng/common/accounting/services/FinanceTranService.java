@@ -3,6 +3,7 @@ package site.diteng.common.accounting.services;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
@@ -118,10 +119,10 @@ public abstract class FinanceTranService implements IService {
     public DataSet update_status(IHandle handle, DataRow headIn) {
         String tbNo = headIn.getString("TBNo_");
         TBStatusEnum status = headIn.getEnum("Status_", TBStatusEnum.class);
-        String sql = String.format("select Status_ from %s where CorpNo_=? and TBNo_=?", headTable);
-        if (JdbcTools.queryValue(handle, sql, handle.getCorpNo(), tbNo).isEmpty())
+        Optional<Integer> found = status(handle, tbNo);
+        if (found.isEmpty())
             return new DataSet().setError().setMessage(String.format(Lang.as("单据 %s 不存在"), tbNo));
-        int current = (int) JdbcTools.queryDouble(handle, sql, handle.getCorpNo(), tbNo);
+        int current = found.get();
         int from = status == TBStatusEnum.未生效 ? 1 : 0;
         if (current != from)
             return new DataSet().setError()
@@ -148,12 +149,18 @@ public abstract class FinanceTranService implements IService {
     }
 
     private DataSet refuseUnlessDraft(IHandle handle, String tbNo) {
-        String sql = String.format("select Status_ from %s where CorpNo_=? and TBNo_=?", headTable);
-        if (JdbcTools.queryValue(handle, sql, handle.getCorpNo(), tbNo).isEmpty())
+        Optional<Integer> found = status(handle, tbNo);
+        if (found.isEmpty())
             return new DataSet().setError().setMessage(String.format(Lang.as("单据 %s 不存在"), tbNo));
-        if (JdbcTools.queryDouble(handle, sql, handle.getCorpNo(), tbNo) != 0)
+        if (found.get() != 0)
             return new DataSet().setError().setMessage(String.format(Lang.as("单据 %s 不是草稿，不允许修改"), tbNo));
         return null;
+    }
+
+    /** The Status_ of the document; empty when there is none. */
+    private Optional<Integer> status(IHandle handle, String tbNo) {
+        return JdbcTools.queryValue(handle, String.format("select Status_ from %s where CorpNo_=? and TBNo_=?", headTable),
+                handle.getCorpNo(), tbNo).map(value -> ((Number) value).intValue());
     }
 
     private void remove(IHandle handle, String tbNo) {

@@ -13,15 +13,12 @@ public class TAppACLockedSet {
     public static boolean GetLock(IHandle handle, String ym, boolean allowLocked) throws DataValidateException {
         String locked = CorpOption.readValue(handle, "AccLockedMonth").trim();
         boolean result = !locked.isEmpty() && ym.compareTo(locked) <= 0;
-        if (!allowLocked)
-            checkBusinessColse(handle, ym);
+        DataValidateException.stopRun(String.format("%s 月份已关账，不允许变更单据！", ym), !allowLocked && result);
         return result;
     }
 
     /** Refuses when the month (yyyyMM) is closed. */
     public static void checkBusinessColse(IHandle handle, String ym) throws DataValidateException {
-        String locked = CorpOption.readValue(handle, "AccLockedMonth").trim();
-        DataValidateException.stopRun(String.format("%s 月份已关账，不允许变更单据！", ym),
-                !locked.isEmpty() && ym.compareTo(locked) <= 0);
+        GetLock(handle, ym, false);
     }
 }

@@ -38,8 +38,8 @@ public class CustomerList {
         return corps("customer.weiPai");
     }
 
-    /** The comma separated corp numbers of the setting. */
-    static List<String> corps(String setting) {
+    /** The comma separated corp numbers (or other codes) of the setting. */
+    public static List<String> corps(String setting) {
         String text = ServerConfig.getProperty(setting, "");
         return Arrays.stream(text.split(",")).map(String::trim).filter(s -> !s.isEmpty()).toList();
     }

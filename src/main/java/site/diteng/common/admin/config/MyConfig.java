@@ -18,6 +18,7 @@ public class MyConfig {
 
     /** The address users reach this server at (setting app.external; this machine's port when unset). */
     public String external() {
-        return ServerConfig.getProperty("app.external", "http://127.0.0.1:" + ServerConfig.getProperty("app.port", "8080"));
+        String external = ServerConfig.getProperty("app.external", "");
+        return external.isEmpty() ? "http://127.0.0.1:" + ServerConfig.getProperty("app.port", "8080") : external;
     }
 }

@@ -41,10 +41,6 @@ public class ReportOptions {
     public UserPriceControlEnum getUpControl(CusInfoEntity.OutUPLevelEnum outUPLevel) {
         if (outUPLevel == null)
             return UserPriceControlEnum.upHide;
-        double value = JdbcTools.queryDouble(handle, "select PriceControl_ from userinfo where Code_=?",
-                handle.getUserCode());
-        UserPriceControlEnum[] items = UserPriceControlEnum.values();
-        int index = (int) value;
-        return index >= 0 && index < items.length ? items[index] : UserPriceControlEnum.upHide;
+        return getShowInUP();
     }
 }

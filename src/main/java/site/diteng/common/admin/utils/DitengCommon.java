@@ -9,8 +9,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
-import cn.cerc.mis.other.MemoryBuffer;
-import site.diteng.common.my.forms.ui.UICustomPage;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.other.MemoryBuffer;
 import site.diteng.common.admin.services.options.corp.CorpOption;

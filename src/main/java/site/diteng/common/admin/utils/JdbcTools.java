@@ -4,11 +4,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Optional;
 
-import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlOperator;
 import cn.cerc.db.mysql.MysqlClient;
 import cn.cerc.db.mysql.MysqlServer;
 
@@ -22,7 +22,7 @@ public class JdbcTools {
         try (MysqlClient client = handle.getSession().getProperty("sqlSession", MysqlServer.class).getClient()) {
             Connection conn = client.getConnection();
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
-                bind(ps, params);
+                SqlOperator.setParams(ps, Arrays.asList(params));
                 try (ResultSet rs = ps.executeQuery()) {
                     if (!rs.next())
                         return Optional.empty();
@@ -60,23 +60,11 @@ public class JdbcTools {
         try (MysqlClient client = handle.getSession().getProperty("sqlSession", MysqlServer.class).getClient()) {
             Connection conn = client.getConnection();
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
-                bind(ps, params);
+                SqlOperator.setParams(ps, Arrays.asList(params));
                 return ps.executeUpdate();
             }
         } catch (SQLException e) {
             throw new RuntimeException(e.getMessage(), e);
-        }
-    }
-
-    private static void bind(PreparedStatement ps, Object... params) throws SQLException {
-        for (int i = 0; i < params.length; i++) {
-            Object value = params[i];
-            if (value instanceof Datetime date)
-                ps.setTimestamp(i + 1, Timestamp.valueOf(date.asLocalDateTime()));
-            else if (value instanceof Enum<?> item)
-                ps.setInt(i + 1, item.ordinal());
-            else
-                ps.setObject(i + 1, value);
         }
     }
 }

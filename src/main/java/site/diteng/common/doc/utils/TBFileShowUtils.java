@@ -13,12 +13,10 @@ import site.diteng.common.my.forms.ui.UICustomPage;
  * that removes it (formId.deleteFile).
  */
 public class TBFileShowUtils {
-    private final IForm form;
     private final UICustomPage page;
     private final String formId;
 
     public TBFileShowUtils(IForm form, UICustomPage page, String formId) {
-        this.form = form;
         this.page = page;
         this.formId = formId;
     }

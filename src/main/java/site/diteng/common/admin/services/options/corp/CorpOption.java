@@ -22,7 +22,12 @@ public abstract class CorpOption {
 
     /** True when the stored value is "on", "1" or "true". */
     public static boolean readOn(IHandle handle, String code) {
-        String value = readValue(handle, code).trim();
+        return isOnValue(readValue(handle, code));
+    }
+
+    /** True when a stored option value (corp or user) is "on", "1" or "true". */
+    public static boolean isOnValue(String value) {
+        value = value.trim();
         return "on".equalsIgnoreCase(value) || "1".equals(value) || "true".equalsIgnoreCase(value);
     }
 }

@@ -8,7 +8,6 @@ import cn.cerc.db.core.IHandle;
 public class HideHistoryData extends UserOption {
 
     public static boolean isOn(IHandle handle) {
-        String value = readValue(handle, HideHistoryData.class.getSimpleName()).trim();
-        return "on".equalsIgnoreCase(value) || "1".equals(value) || "true".equalsIgnoreCase(value);
+        return readOn(handle, HideHistoryData.class.getSimpleName());
     }
 }

@@ -8,7 +8,6 @@ import cn.cerc.db.core.IHandle;
 public class ShowAllCus extends UserOption {
 
     public static boolean isOn(IHandle handle) {
-        String value = readValue(handle, ShowAllCus.class.getSimpleName()).trim();
-        return "on".equalsIgnoreCase(value) || "1".equals(value) || "true".equalsIgnoreCase(value);
+        return readOn(handle, ShowAllCus.class.getSimpleName());
     }
 }
