@@ -64,7 +64,7 @@ public class TranBACollectReport_144001 extends AbstractTranReport {
 
         // 汇总
         SumRecord sr = new SumRecord(this.getTemplate().dataSet());
-        sr.addField("Num_", "OriAmount_");
+        sr.addField("Num_", amountField());
         sr.run();
 
         cell.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -80,11 +80,21 @@ public class TranBACollectReport_144001 extends AbstractTranReport {
         cell.setPhrase(new Paragraph("", this.getFont10()));
         table.addCell(cell);
 
-        cell.setPhrase(new Paragraph(Utils.formatFloat("#.##", sr.getDouble("OriAmount_")), this.getFont10()));
+        cell.setPhrase(new Paragraph(Utils.formatFloat("#.##", sr.getDouble(amountField())), this.getFont10()));
         table.addCell(cell);
 
         cell.setPhrase(new Paragraph("", this.getFont10()));
         table.addCell(cell);
+    }
+
+    /** The column summed after the quantity, two columns on. */
+    protected String amountField() {
+        return "OriAmount_";
+    }
+
+    /** The form code printed at the top of each page. */
+    protected String formCode() {
+        return "BA-144001";
     }
 
     @Override
@@ -136,7 +146,7 @@ public class TranBACollectReport_144001 extends AbstractTranReport {
             //1.短语头
             PdfPCell cell = new PdfPCell();
             cell.setBorder(Rectangle.UNDEFINED);
-            cell.setPhrase(new Paragraph("BA-144001 " + MyConfig.product().pdfSysName() + " 0000-00000000", f8));
+            cell.setPhrase(new Paragraph(formCode() + " " + MyConfig.product().pdfSysName() + " 0000-00000000", f8));
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell.setColspan(4);
             table.addCell(cell);

@@ -80,6 +80,11 @@ public class TranBAReport_BA05_L2 extends AbstractTranReport {
         table.addCell(cell);
     }
 
+    /** The form code printed at the top of each page. */
+    protected String formCode() {
+        return "BA05-L2";
+    }
+
     @Override
     public PdfPTable outputReportFoot(DataSet dataOut) {
         PdfPTable table = new PdfPTable(5);
@@ -129,7 +134,7 @@ public class TranBAReport_BA05_L2 extends AbstractTranReport {
             //1.短语头
             PdfPCell cell = new PdfPCell();
             cell.setBorder(Rectangle.UNDEFINED);
-            cell.setPhrase(new Paragraph("BA05-L2 " + MyConfig.product().pdfSysName() + " 0000-00000000", f8));
+            cell.setPhrase(new Paragraph(formCode() + " " + MyConfig.product().pdfSysName() + " 0000-00000000", f8));
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell.setColspan(4);
             table.addCell(cell);

@@ -7,15 +7,15 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.DataValidateException;
-import site.diteng.common.admin.other.TBType;
 import site.diteng.common.admin.services.options.corp.DefaultCWCode;
-import site.diteng.common.admin.utils.BuildTBNo;
-import site.diteng.common.admin.utils.JdbcTools;
+import site.diteng.common.sign.TradeServices;
 
 /**
  * A purchase order (DA, not yet confirmed) of the products (PartCode_) and the quantities to buy
- * (ReqNum_) of the safety stock, into the corp's default warehouse; the output holds its TBNo_.
+ * (ReqNum_) of the safety stock, into the corp's default warehouse, made by TAppTranDA.append; the
+ * output holds its TBNo_.
  */
 public class SafeStock_toDA extends Handle {
 
@@ -26,12 +26,10 @@ public class SafeStock_toDA extends Handle {
     public DataSet execute(DataSet dataIn) throws DataValidateException {
         DataValidateException.stopRun(Lang.as("没有要生成采购单的商品！"), dataIn.eof());
         try (Transaction tx = new Transaction(this)) {
-            String tbNo = BuildTBNo.CreateOfTB(this, TBType.DA);
             String cwCode = DefaultCWCode.getString(this);
-            JdbcTools.execute(this, "insert into PurH (CorpNo_,TB_,TBNo_,TBDate_,WHCode_,Status_,AppUser_,AppDate_,"
-                    + "UpdateUser_,UpdateDate_) values (?,?,?,?,?,0,?,now(),?,now())", getCorpNo(), TBType.DA.name(),
-                    tbNo, new FastDate().getDate(), cwCode, getUserCode(), getUserCode());
-            int it = 0;
+            DataSet order = new DataSet();
+            order.head().setValue("TBDate_", new FastDate().getDate());
+            order.head().setValue("WHCode_", cwCode);
             dataIn.first();
             while (dataIn.fetch()) {
                 String partCode = dataIn.getString("PartCode_");
@@ -43,11 +41,20 @@ public class SafeStock_toDA extends Handle {
                 part.sql().params().add(partCode);
                 part.openReadonly();
                 DataValidateException.stopRun(String.format(Lang.as("商品 %s 不存在！"), partCode), part.eof());
-                JdbcTools.execute(this, "insert into PurB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OriUP_,"
-                        + "OriAmount_,CWCode_,Final_) values (?,?,?,?,?,?,?,?,?,?,?,0)", getCorpNo(), tbNo, ++it, partCode,
-                        part.getString("Desc_"), part.getString("Spec_"), part.getString("Unit_"), num,
-                        part.getDouble("InUP_"), num * part.getDouble("InUP_"), cwCode);
+                order.append();
+                order.setValue("PartCode_", partCode);
+                order.setValue("Desc_", part.getString("Desc_"));
+                order.setValue("Spec_", part.getString("Spec_"));
+                order.setValue("Unit_", part.getString("Unit_"));
+                order.setValue("Num_", num);
+                order.setValue("OriUP_", part.getDouble("InUP_"));
+                order.setValue("OriAmount_", num * part.getDouble("InUP_"));
+                order.setValue("CWCode_", cwCode);
+                order.setValue("Final_", false);
             }
+            ServiceSign svr = TradeServices.TAppTranDA.append.callLocal(this, order);
+            DataValidateException.stopRun(svr.message(), svr.isFail());
+            String tbNo = svr.dataOut().head().getString("TBNo_");
             tx.commit();
             DataSet dataOut = new DataSet();
             dataOut.append().setValue("TBNo_", tbNo);

@@ -69,7 +69,7 @@ public class TAppTranBA_modify implements IService {
                 }
             }
 
-            boolean bodyCW = TWHControl.getWHControl(handle) == TWHControl.whcBody;
+            TWHControl whControl = TWHControl.getWHControl(handle);
             double total = 0;
             int it = 0;
             dataIn.first();
@@ -89,8 +89,7 @@ public class TAppTranBA_modify implements IService {
                             && cdsTranB.fields().exists(field))
                         cdsTranB.setValue(field, line.getValue(field));
                 cdsTranB.setValue("It_", ++it);
-                String cwCode = bodyCW && !line.getString("CWCode_").isEmpty() ? line.getString("CWCode_")
-                        : cdsTranH.getString("WHCode_");
+                String cwCode = whControl.getBodyWH(dataIn, cdsTranH.getString("WHCode_"));
                 DataValidateException.stopRun(Lang.as("单身仓别不允许为空"), cwCode, "");
                 cdsTranB.setValue("CWCode_", cwCode);
                 cdsTranB.setValue("OriAmount_", cdsTranB.getDouble("OriUP_") * cdsTranB.getDouble("Num_"));

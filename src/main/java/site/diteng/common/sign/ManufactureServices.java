@@ -32,7 +32,6 @@ public class ManufactureServices {
 
     public static class TAppODToTB {
         public static final ServiceSign SearchODToAD = new ServiceSign("TAppODToTB.SearchODToAD");
-        public static final ServiceSign SearchOPToAD = new ServiceSign("TAppODToTB.SearchOPToAD");
         public static final ServiceSign receiveBody = new ServiceSign("TAppODToTB.receiveBody");
         public static final ServiceSign updateReject = new ServiceSign("TAppODToTB.updateReject");
     }

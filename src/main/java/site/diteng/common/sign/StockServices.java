@@ -206,11 +206,9 @@ public class StockServices {
     }
 
     public static class SvrTranAO {
-        public static final ServiceSign append = new ServiceSign("SvrTranAO.append");
         public static final ServiceSign copyProdayDetail = new ServiceSign("SvrTranAO.copyProdayDetail");
         public static final ServiceSign deleteProdayDetail = new ServiceSign("SvrTranAO.deleteProdayDetail");
         public static final ServiceSign download = new ServiceSign("SvrTranAO.download");
-        public static final ServiceSign exportList = new ServiceSign("SvrTranAO.exportList");
         public static final ServiceSign getReportData = new ServiceSign("SvrTranAO.getReportData");
         public static final ServiceSign modify = new ServiceSign("SvrTranAO.modify");
         public static final ServiceSign saveProdayDetail = new ServiceSign("SvrTranAO.saveProdayDetail");
@@ -221,9 +219,7 @@ public class StockServices {
     }
 
     public static class SvrTranBO {
-        public static final ServiceSign append = new ServiceSign("SvrTranBO.append");
         public static final ServiceSign download = new ServiceSign("SvrTranBO.download");
-        public static final ServiceSign exportList = new ServiceSign("SvrTranBO.exportList");
         public static final ServiceSign getReportData = new ServiceSign("SvrTranBO.getReportData");
         public static final ServiceSign modify = new ServiceSign("SvrTranBO.modify");
         public static final ServiceSign search = new ServiceSign("SvrTranBO.search");
@@ -232,7 +228,6 @@ public class StockServices {
     }
 
     public static class SvrTranBI {
-        public static final ServiceSign append = new ServiceSign("SvrTranBI.append");
         public static final ServiceSign download = new ServiceSign("SvrTranBI.download");
         public static final ServiceSign getDetailData1 = new ServiceSign("SvrTranBI.getDetailData1");
         public static final ServiceSign modify = new ServiceSign("SvrTranBI.modify");

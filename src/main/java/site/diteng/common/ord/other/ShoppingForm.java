@@ -12,9 +12,9 @@ import site.diteng.common.my.forms.ui.page.JspPageDialog;
  */
 public interface ShoppingForm {
 
-    /** Adds the picked products to the document being edited; the outcome goes into sh. */
     /** The signed-in session the products are added in. */
     void setSession(ISession session);
 
+    /** Adds the picked products to the document being edited; the outcome goes into sh. */
     void appendBody(JspPageDialog jspPage, ShoppingHandle sh, List<ShopRecord> items) throws IOException;
 }

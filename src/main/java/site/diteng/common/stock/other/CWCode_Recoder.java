@@ -24,10 +24,6 @@ public class CWCode_Recoder {
         return name;
     }
 
-    public boolean isSelected() {
-        return selected;
-    }
-
     public void setSelected(boolean selected) {
         this.selected = selected;
     }
