@@ -50,9 +50,7 @@ public class SvrCardStockInOutTotal extends CustomEntityService<EmptyEntity, Emp
         var outStatis = inOutStatis.getStockOutTotal(handle, DataRow.of());
         var dataOut = new DataSet();
         // Months from the inbound statistics drive the rows. A month with outbound data only gets
-        // no row, and a month with no outbound match shows 0. A freshly counted set is left at its
-        // end, so its visit starts from the first month again.
-        inStatis.first();
+        // no row, and a month with no outbound match shows 0.
         while (inStatis.fetch()) {
             var date = inStatis.getString("date_");
             var inValue = inStatis.getDouble("stock_in_total_",0);

@@ -1,6 +1,9 @@
 package site.diteng.common.admin.other.mall;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -21,7 +24,11 @@ import site.diteng.common.ord.other.ShoppingRecord;
 public class ShoppingImpl extends Handle {
 
     private String key(ITBConfig tb) {
-        return String.format("shopping.%s.%s.%s", getCorpNo(), getUserCode(), tb.name());
+        return prefix() + tb.name();
+    }
+
+    private String prefix() {
+        return String.format("shopping.%s.%s.", getCorpNo(), getUserCode());
     }
 
     /** The document of the type is now tbNo, holding num lines. */
@@ -46,5 +53,18 @@ public class ShoppingImpl extends Handle {
             String tbNo = jedis.hget(key(tb), "tbNo");
             return tbNo == null ? null : new ShoppingRecord(tb.name(), tbNo);
         }
+    }
+
+    /** The user's documents picked for, in the order of their types: tb, tbNo and num of each. */
+    public List<Map<String, String>> list() {
+        List<Map<String, String>> bags = new ArrayList<>();
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            for (String key : new TreeSet<>(jedis.keys(prefix() + "*"))) {
+                Map<String, String> bag = jedis.hgetAll(key);
+                bags.add(Map.of("tb", key.substring(prefix().length()), "tbNo", bag.getOrDefault("tbNo", ""),
+                        "num", bag.getOrDefault("num", "0")));
+            }
+        }
+        return bags;
     }
 }
