@@ -83,13 +83,14 @@ public class DataSet implements Iterable<DataRow> {
 
     /**
      * Moves to the next record to visit (the first one after open or first()); false at the end,
-     * where the cursor stays on the last record.
+     * where the cursor stays on the last record and the next visit starts again from the first.
      */
     public boolean fetch() {
         if (fetchNo < records.size()) {
             recNo = ++fetchNo;
             return true;
         }
+        fetchNo = 0; // a visit that reached the end: the next one starts again from the first record
         return false;
     }
 
