@@ -1,10 +1,9 @@
 package site.diteng.common.pdm.forms;
 
-import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
-import java.util.stream.Collectors;
 
-import cn.cerc.db.core.ServerConfig;
+import site.diteng.common.admin.config.CustomerList;
 
 /**
  * Virtual products: codes that stand for charges (freight, fees ...) and hold no stock. They are the
@@ -14,9 +13,7 @@ public class TVirtualProduct {
     private final Set<String> codes;
 
     public TVirtualProduct() {
-        String text = ServerConfig.getProperty("product.virtualCodes", "");
-        this.codes = Arrays.stream(text.split(",")).map(String::trim).filter(s -> !s.isEmpty())
-                .collect(Collectors.toSet());
+        this.codes = new HashSet<>(CustomerList.corps("product.virtualCodes"));
     }
 
     public boolean IsVirtual(String partCode) {
