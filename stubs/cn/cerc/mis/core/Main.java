@@ -117,9 +117,10 @@ public class Main {
             }
         }
 
-        /** A page's script file, from the classpath folder static/. */
+        /** A page's script file, from the classpath folder static/ (a webjar's files under webjars/). */
         private void sendFile(String name, HttpServletResponse response) throws IOException {
-            try (var in = name.contains("..") ? null : Main.class.getResourceAsStream("/static/" + name)) {
+            try (var in = name.contains("..") ? null : Main.class.getResourceAsStream(
+                    (name.startsWith("webjars/") ? "/META-INF/resources/" : "/static/") + name)) {
                 if (in == null) {
                     response.sendError(HttpServletResponse.SC_NOT_FOUND);
                     return;

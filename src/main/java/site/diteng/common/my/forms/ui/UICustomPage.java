@@ -294,6 +294,7 @@ public class UICustomPage implements IPage {
             outputContent(html);
         }
         footer.output(html);
+        html.println("<script src=\"webjars/jquery/3.7.1/jquery.min.js\"></script>");
         html.print("<script>").print(SCRIPT).println("</script>");
         if (!scriptFunctions.isEmpty()) {
             html.println("<script>");
