@@ -1,0 +1,49 @@
+// Page script of the stock count (TFrmTranAE): its document page (modify) and its report list
+// (stockCheckReport, which also loads modifyDocument-7.js for postDataSet).
+
+// The document page is drawn by the server for its status (inputs only on a draft): nothing to set.
+function page_main(status) {
+}
+
+// Opens the box that adds lines to the report list (date, warehouse, product).
+function reportList() {
+    document.getElementById('reportList').style.display = 'block';
+}
+
+// Adds the stock changes since the chosen date of the chosen warehouse (and product, when one is
+// chosen) to the report list through appendReport, which comes back to the list with its message.
+function reportSubmit() {
+    var params = new URLSearchParams({
+        TBDate_: document.getElementById('newTBDate').value,
+        CWCode_: document.getElementById('newCWCode').value,
+        PartCode_: document.getElementById('newPartCode').value
+    });
+    location.href = 'TFrmTranAE.appendReport?' + params;
+}
+
+// Opens the box that chooses the department of the count documents to make.
+function deptList() {
+    document.getElementById('deptList').style.display = 'block';
+}
+
+// Makes count documents of the ticked lines (form2, to createAE) for the chosen department.
+function deptSubmit() {
+    var form = document.getElementById('form2');
+    form.querySelector('input[name="DeptCode"]').value = document.getElementById('newDeptCode').value;
+    form.submit();
+}
+
+// Posts the lines whose counted stock (rea_stock_) was changed, each known by the keys its tick box
+// holds (report_no_`tb_date_`part_code_`cw_code_), to url, then shows the answer.
+function updateData(url) {
+    var data = { head: {}, body: [] };
+    document.querySelectorAll('input[name="items"]').forEach(function (box) {
+        var input = box.closest('tr, .record').querySelector('input[name="rea_stock_"]');
+        if (!input || input.value === input.defaultValue)
+            return;
+        var keys = box.value.split('`');
+        data.body.push({ report_no_: keys[0], tb_date_: keys[1], part_code_: keys[2], cw_code_: keys[3],
+            rea_stock_: input.value });
+    });
+    postDataSet(url, data);
+}
