@@ -1,44 +1,59 @@
 // Page script of the screens that edit a record with its lines.
 
-// Posts the record (the inputs of the button's form) and its lines (the rows of the grid, each
-// cell by its field, an input before a text of the same field; a line's further rows, trN_M, belong to its row trN) as a DataSet in JSON to
-// url, then shows the answer.
+// Posts the record (the inputs of the button's form) and its lines (gridRows of the page script:
+// each cell by its field) as a DataSet in JSON to url, then shows the answer.
 function saveTran(url, button) {
-    var data = { head: {}, body: [] };
-    button.form.querySelectorAll('input').forEach(function (input) {
+    var data = { head: formValues(button.form), body: gridRows() };
+    postDataSet(url, data);
+}
+
+// The named inputs of the form, by name.
+function formValues(form) {
+    var head = {};
+    form.querySelectorAll('input').forEach(function (input) {
         if (input.name)
-            data.head[input.name] = input.value;
+            head[input.name] = input.value;
     });
-    document.querySelectorAll('table.dbgrid tr').forEach(function (tr) {
-        var cells = tr.querySelectorAll('td[data-field]');
-        if (!cells.length)
-            return;
-        var row = /^tr\d+_\d+$/.test(tr.id) && data.body.length ? data.body[data.body.length - 1] : {};
-        cells.forEach(function (td) {
-            var input = td.querySelector('input');
-            if (input)
-                row[td.dataset.field] = input.value;
-            else if (!(td.dataset.field in row))
-                row[td.dataset.field] = td.textContent;
+    return head;
+}
+
+// As saveTran, on a phone: each line (div.record) gives its inputs and texts marked with their
+// field as role, and the values its inputs carry in data-num_ (JSON: the line's It_, ...).
+function saveTran_phone(url, button) {
+    var data = { head: formValues(button.form || document.getElementById('form1') || document.forms[0]), body: [] };
+    document.querySelectorAll('.record').forEach(function (record) {
+        var row = {};
+        record.querySelectorAll('[role]').forEach(function (el) {
+            var field = el.getAttribute('role');
+            row[field] = el.tagName === 'INPUT' ? el.value : el.textContent;
+            if (el.dataset.num_)
+                Object.assign(row, JSON.parse(el.dataset.num_));
         });
-        if (row !== data.body[data.body.length - 1])
+        if (Object.keys(row).length)
             data.body.push(row);
     });
     postDataSet(url, data);
 }
 
-// Posts the DataSet (head and body) in JSON to url as the parameter data, shows the answer's
-// message and reloads the page when it succeeded.
-function postDataSet(url, data) {
-    fetch(url, {
-        method: 'POST',
-        headers: { 'Content-Type': 'application/x-www-form-urlencoded' },
-        body: 'data=' + encodeURIComponent(JSON.stringify(data))
-    }).then(function (response) {
-        return response.json();
-    }).then(function (result) {
-        alert(result.message);
-        if (result.result)
-            location.reload();
-    });
+// The void button (status -1): asked again, then sent with its form.
+function cancelAlter(button) {
+    window.event.preventDefault();
+    if (!confirm('确定要作废该单据吗？'))
+        return;
+    var input = document.createElement('input');
+    input.type = 'hidden';
+    input.name = button.name;
+    input.value = button.value;
+    button.form.appendChild(input);
+    button.form.submit();
+}
+
+// The cause typed (#causeRemark) goes with the ticked lines of the form that holds it (its hidden
+// cause), to url or the form's own action.
+function causeRemark(url) {
+    var form = document.querySelector('input[name="cause"]').form;
+    form.querySelector('input[name="cause"]').value = document.getElementById('causeRemark').value;
+    if (url)
+        form.action = url;
+    form.submit();
 }

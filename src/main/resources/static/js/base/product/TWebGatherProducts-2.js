@@ -41,14 +41,5 @@ function postPartCode(a, b, tb) {
     form.submit();
 }
 
-function clearNearHidden() {
-}
-
-function trCheck() {
-}
-
-function trPosition() {
-}
-
 function addShortcuts() {
 }

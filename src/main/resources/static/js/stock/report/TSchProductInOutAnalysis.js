@@ -16,12 +16,6 @@ function page_main() {
         });
 }
 
-function clearNearHidden() {
-}
-
-function trCheck() {
-}
-
 function searchInOut(form) {
     var value = function (name) {
         var input = form.querySelector('[name="' + name + '"]');

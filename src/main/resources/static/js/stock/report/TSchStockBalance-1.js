@@ -1,14 +1,5 @@
 // Page script of 库存供需分析 (TSchStockBalance): the ticked products go to a purchase request.
 
-function trCheck() {
-}
-
-function trPosition() {
-}
-
-function clearNearHidden() {
-}
-
 // Posts the ticked products (chkPartCode, "code`quantity") of the grid's form to createDA.
 function createDA() {
     var form = document.getElementById('form2');

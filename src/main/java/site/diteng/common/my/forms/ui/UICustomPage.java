@@ -32,7 +32,8 @@ import site.diteng.common.my.forms.ui.parts.UIToolbar;
 public class UICustomPage implements IPage {
     /** A link the program writes into a message, kept as a link once the message is escaped. */
     private static final Pattern MESSAGE_LINK = Pattern.compile(
-            "&lt;a href=(&#39;|&quot;)((?:(?!&#39;|&lt;|&gt;|&quot;).)*)\\1&gt;((?:(?!&lt;).)*)&lt;/a&gt;");
+            "&lt;a href=(&#39;|&quot;)((?:(?!&#39;|&lt;|&gt;|&quot;).)*)\\1( target=(&#39;|&quot;)_blank\\4)?&gt;"
+                    + "((?:(?!&lt;).)*)&lt;/a&gt;");
     private static final String SCRIPT = """
             function submitForm(formId, opera, action) {
                 var form = document.getElementById(formId);
@@ -53,6 +54,476 @@ public class UICustomPage implements IPage {
                 else
                     HTMLFormElement.prototype.submit.call(form);
             }
+
+            // Posts the DataSet (head and body) in JSON to url as the parameter data, shows the answer's
+            // message and reloads the page when it succeeded.
+            function postDataSet(url, data) {
+                fetch(url, {
+                    method: 'POST',
+                    headers: { 'Content-Type': 'application/x-www-form-urlencoded' },
+                    body: 'data=' + encodeURIComponent(JSON.stringify(data))
+                }).then(function (response) {
+                    return response.json();
+                }).then(function (result) {
+                    alert(result.message);
+                    if (result.result)
+                        location.reload();
+                });
+            }
+
+            // The screen of the page (TFrmTranAD of /forms/TFrmTranAD.modify).
+            function pageForm() {
+                return location.pathname.split('/').pop().split('.')[0];
+            }
+
+            // The grid's lines, each cell by its field (an input's value before a text of the same
+            // field; a line's further rows, trN_M, belong to its row trN; a cell of no field is left).
+            function gridRows() {
+                var rows = [];
+                document.querySelectorAll('table.dbgrid tr').forEach(function (tr) {
+                    var cells = tr.querySelectorAll('td[data-field]');
+                    if (!cells.length)
+                        return;
+                    var row = /^tr[0-9]+_[0-9]+$/.test(tr.id) && rows.length ? rows[rows.length - 1] : {};
+                    cells.forEach(function (td) {
+                        var input = td.querySelector('input');
+                        if (!td.dataset.field)
+                            return;
+                        if (input)
+                            row[td.dataset.field] = input.value;
+                        else if (!(td.dataset.field in row))
+                            row[td.dataset.field] = td.textContent;
+                    });
+                    if (row !== rows[rows.length - 1])
+                        rows.push(row);
+                });
+                return rows;
+            }
+
+            // The element of a field in scope: the input of its grid cell, the input or text marked
+            // with its role (phone lines), or the form's input of that id.
+            function fieldOf(scope, field) {
+                return scope.querySelector('td[data-field="' + field + '"] input, [role="' + field + '"], #' + field)
+                    || scope.querySelector('td[data-field="' + field + '"]');
+            }
+
+            function fieldValue(scope, field) {
+                var el = fieldOf(scope, field);
+                return !el ? null : Number('value' in el && el.tagName !== 'TD' ? el.value : el.textContent) || 0;
+            }
+
+            function setField(scope, field, value) {
+                var el = fieldOf(scope, field);
+                if (!el)
+                    return;
+                value = String(Math.round(value * 10000) / 10000);
+                if ('value' in el && el.tagName !== 'TD')
+                    el.value = value;
+                else
+                    el.textContent = value;
+            }
+
+            // A line's values follow the one typed (field): pieces × pack size = quantity, and
+            // quantity × price = amount.
+            function recount(scope, field) {
+                var rate = fieldValue(scope, 'Rate1_');
+                if (field === 'Num1_' && rate)
+                    setField(scope, 'Num_', fieldValue(scope, 'Num1_') * rate);
+                else if (field === 'Num_' && rate && fieldOf(scope, 'Num1_'))
+                    setField(scope, 'Num1_', fieldValue(scope, 'Num_') / rate);
+                if (fieldOf(scope, 'OriUP_') && fieldOf(scope, 'OriAmount_'))
+                    setField(scope, 'OriAmount_', fieldValue(scope, 'Num_') * fieldValue(scope, 'OriUP_'));
+            }
+
+            // A grid cell typed: the line's values follow it, and the line's check box ("key`number`...")
+            // takes the number and is ticked.
+            function onGridEdit() {
+                var input = window.event.target;
+                var row = input.closest('tr, .record');
+                var field = input.name || input.getAttribute('role');
+                recount(row, field);
+                var box = row.querySelector('input[type="checkbox"]');
+                if (box && box.value.indexOf('`') > 0) {
+                    var parts = box.value.split('`');
+                    parts[1] = input.value;
+                    box.value = parts.join('`');
+                    box.checked = true;
+                }
+            }
+
+            function onGridEdit1() {
+                onGridEdit();
+            }
+
+            // A phone line's input typed (input marked with its field as role).
+            function onGridEdit_phone(input) {
+                recount(input.closest('tr, .record'), input.getAttribute('role'));
+            }
+
+            function Num_oninput() {
+                recount(document, 'Num_');
+            }
+
+            function Num1_oninput() {
+                recount(document, 'Num1_');
+            }
+
+            function OriUP_oninput() {
+                recount(document, 'OriUP_');
+            }
+
+            // Shows or hides a line's further row (trN_M).
+            function displaySwitchID(id) {
+                var row = document.getElementById(id);
+                if (row)
+                    row.style.display = row.style.display === 'none' ? '' : 'none';
+            }
+
+            var autoSaveTimer;
+
+            // Saves the document being edited (its save button) every second seconds, when set.
+            function initTran(second) {
+                var save = document.querySelector('button[onclick^="saveTran"]');
+                if (save && Number(second) > 0)
+                    autoSaveTimer = setInterval(function () {
+                        save.click();
+                    }, Number(second) * 1000);
+            }
+
+            // The status is being changed: no more automatic saves.
+            function updateStatus() {
+                clearInterval(autoSaveTimer);
+            }
+
+            // Each grid input typed is saved at once: the grid's lines are posted to url.
+            function initAutoSave(url) {
+                document.querySelectorAll('table.dbgrid input').forEach(function (input) {
+                    input.addEventListener('change', function () {
+                        fetch(url, {
+                            method: 'POST',
+                            headers: { 'Content-Type': 'application/x-www-form-urlencoded' },
+                            body: 'data=' + encodeURIComponent(JSON.stringify({ head: {}, body: gridRows() }))
+                        });
+                    });
+                });
+            }
+
+            // A click on a grid line (not on a control) ticks or unticks its check box.
+            function trCheck() {
+                document.querySelectorAll('table.dbgrid tr').forEach(function (tr) {
+                    tr.addEventListener('click', function (event) {
+                        var box = tr.querySelector('input[type="checkbox"]');
+                        if (box && !event.target.closest('input,a,button,select,label'))
+                            box.checked = !box.checked;
+                    });
+                });
+            }
+
+            // The grid line last clicked on this page is brought into view when the page comes again.
+            function trPosition() {
+                var key = 'trPosition ' + location.pathname;
+                var row = sessionStorage.getItem(key) ? document.getElementById(sessionStorage.getItem(key)) : null;
+                if (row)
+                    row.scrollIntoView({ block: 'center' });
+                document.querySelectorAll('table.dbgrid tr[id]').forEach(function (tr) {
+                    tr.addEventListener('click', function () {
+                        sessionStorage.setItem(key, tr.id);
+                    });
+                });
+            }
+
+            // A picked code typed over: the name picked with it (the input beside it) is cleared.
+            function clearNearHidden() {
+                document.querySelectorAll('input[data-dialog]').forEach(function (input) {
+                    input.addEventListener('input', function () {
+                        var near = input.nextElementSibling;
+                        if (near && near.tagName === 'INPUT' && near.readOnly)
+                            near.value = '';
+                    });
+                });
+            }
+
+            // Shows text in the page's message box.
+            function showMsg(text) {
+                var box = document.querySelector('.message');
+                if (!box) {
+                    box = document.createElement('div');
+                    box.className = 'message';
+                    document.body.insertBefore(box, document.querySelector('main'));
+                }
+                box.textContent = text;
+            }
+
+            // A short tone: high for a scan taken, low and long for a scan refused.
+            function playTone(frequency, seconds) {
+                var context = new (window.AudioContext || window.webkitAudioContext)();
+                var oscillator = context.createOscillator();
+                oscillator.frequency.value = frequency;
+                oscillator.connect(context.destination);
+                oscillator.start();
+                oscillator.stop(context.currentTime + seconds);
+            }
+
+            function playSuccessVoice() {
+                playTone(880, 0.15);
+            }
+
+            function playWarnVoice() {
+                playTone(220, 0.6);
+            }
+
+            // The scan bar (the form of selector): its code input keeps the focus, selected, so each
+            // scan replaces the last and the scanner's Enter sends it.
+            function asyncSacn(selector) {
+                var form = document.querySelector(selector) || document.querySelector(selector.split(' ').pop());
+                var input = form ? form.querySelector('input[type="text"]:not([readonly])') : null;
+                if (input) {
+                    input.focus();
+                    input.select();
+                }
+            }
+
+            // The approval's remark box: its remark goes with the approval to url.
+            function submitCheck(url) {
+                var query = new URLSearchParams(location.search);
+                var tbNo = document.querySelector('input[name="flowTBNo"]');
+                var it = document.querySelector('input[name="flowIt"]');
+                location.href = url + '?flowTBNo=' + encodeURIComponent(tbNo && tbNo.value || query.get('tbNo') || '')
+                    + '&flowIt=' + encodeURIComponent(it && it.value || query.get('flowIt') || '1')
+                    + '&flowRemark=' + encodeURIComponent(document.getElementById('checkRemark').value);
+            }
+
+            // The approval record of the document.
+            function showFlowRecord(tbNo) {
+                location.href = pageForm() + '.showFlowRecord?TBNo=' + encodeURIComponent(tbNo);
+            }
+
+            // Deletes the line it of the document (url answers its message in JSON) and shows the rest.
+            function deleteAlter(url, it) {
+                if (!confirm('确定要删除该笔明细吗？'))
+                    return;
+                fetch(url + '?it=' + encodeURIComponent(it)).then(function (response) {
+                    return response.json();
+                }).then(function (result) {
+                    alert(result.message);
+                    location.reload();
+                });
+            }
+
+            // The ticked lines (check boxes name) of the source documents (srcTB) for a document (tarTB).
+            function getParams(srcTB, tarTB, name) {
+                var params = new URLSearchParams();
+                params.append('srcTB', srcTB);
+                params.append('tarTB', tarTB);
+                document.querySelectorAll('input[name="' + name + '"]:checked').forEach(function (box) {
+                    params.append('products', box.value);
+                });
+                return params;
+            }
+
+            // The method of the page's screen that adds source lines to its document, by source and target.
+            var shopAppendMethods = { OD_AH: 'appendODToAH', BC_AH: 'appendBCToAH', BE_AH: 'appendBEToAH',
+                ML_BI: 'copyMLToBI', OD_AD: 'odAppendBody', OP_AD: 'opAppendBody', BQ_BO: 'bqAppendToBO',
+                AQ_AO: 'aqAppendToAO' };
+
+            // Adds the ticked source lines (getParams) to the document and shows the answer.
+            function shop_addTBNo(params) {
+                var method = shopAppendMethods[params.get('srcTB') + '_' + params.get('tarTB')];
+                fetch(pageForm() + '.' + method, { method: 'POST', body: params }).then(function (response) {
+                    return response.json();
+                }).then(function (result) {
+                    alert(result.msg.split('<br/>').join('\\n'));
+                });
+            }
+
+            // Downloads the export (an .xlsx) of url.
+            function exportExcel(url) {
+                location.href = url;
+            }
+
+            // Opens the panel that asks the warehouses of the transfer to make of the ticked lines.
+            function appendToAH() {
+                document.getElementById('appendToAH').style.display = 'block';
+            }
+
+            // Makes the transfer: the warehouses chosen go with the ticked lines (form2).
+            function submitAppendToAH() {
+                var form = document.getElementById('form2');
+                ['SrcWHCode', 'TarWHCode', 'EndWHCode'].forEach(function (id) {
+                    var hidden = form.querySelector('input[name="' + id.charAt(0).toLowerCase() + id.substring(1) + '"]');
+                    if (hidden && document.getElementById(id))
+                        hidden.value = document.getElementById(id).value;
+                });
+                form.submit();
+            }
+
+            // The pickers (the framework's dialogs) list the code and name rows of their kind
+            // (SelectDialog; arg filters some kinds) and a click on a row fills the inputs the caller
+            // names: the code's, then the name's (ids or names, comma separated, or the inputs).
+            function openDialog(dialog, inputs, arg) {
+                var targets = typeof inputs !== 'string' ? [].concat(inputs) : inputs.split(',').map(function (name) {
+                    return document.getElementById(name) || document.querySelector('[name="' + name + '"]');
+                });
+                var box = document.getElementById('dialog') || document.createElement('div');
+                box.id = 'dialog';
+                box.style.cssText = 'position:fixed;top:10%;left:20%;right:20%;max-height:70%;overflow:auto;'
+                    + 'background:#fff;border:1px solid #888;padding:0.5em;z-index:10';
+                box.innerHTML = '<input placeholder="查询"> <a href="javascript:void(0)">关闭</a><table class="dbgrid"></table>';
+                document.body.appendChild(box);
+                var search = box.querySelector('input');
+                box.querySelector('a').onclick = function () {
+                    box.remove();
+                };
+                var list = function () {
+                    fetch('SelectDialog?dialog=' + dialog + '&arg=' + encodeURIComponent(arg || '') + '&search='
+                        + encodeURIComponent(search.value)).then(function (response) {
+                        return response.json();
+                    }).then(function (result) {
+                        var table = box.querySelector('table');
+                        table.innerHTML = '';
+                        (result.body || []).forEach(function (row) {
+                            var tr = table.insertRow();
+                            tr.insertCell().textContent = row.code;
+                            tr.insertCell().textContent = row.name;
+                            tr.onclick = function () {
+                                [row.code, row.name].forEach(function (value, i) {
+                                    if (targets[i]) {
+                                        targets[i].value = value;
+                                        targets[i].dispatchEvent(new Event('change', { bubbles: true }));
+                                    }
+                                });
+                                box.remove();
+                            };
+                        });
+                    });
+                };
+                search.oninput = list;
+                list();
+            }
+
+            function showPartStockDialog(inputs) {
+                openDialog('showPartStockDialog', inputs);
+            }
+
+            function showStorageRegionDialog(inputs) {
+                openDialog('showStorageRegionDialog', inputs);
+            }
+
+            function showDepartmentDialog(inputs) {
+                openDialog('showDepartmentDialog', inputs);
+            }
+
+            function showProductDialog(inputs) {
+                openDialog('showProductDialog', inputs);
+            }
+
+            function showProductClassDialog(inputs) {
+                openDialog('showProductClassDialog', inputs);
+            }
+
+            function showBrandDialog(inputs) {
+                openDialog('showBrandDialog', inputs);
+            }
+
+            function showCusDialog(inputs) {
+                openDialog('showCusDialog', inputs);
+            }
+
+            function showEntrustCusDialog(inputs) {
+                openDialog('showEntrustCusDialog', inputs);
+            }
+
+            function showSupDialog(inputs) {
+                openDialog('showSupDialog', inputs);
+            }
+
+            function showUserDialog(inputs) {
+                openDialog('showUserDialog', inputs);
+            }
+
+            function selectWightUserNet(inputs) {
+                openDialog('selectWightUserNet', inputs);
+            }
+
+            // type: the kind of receipts (0) or issues (1); none: all
+            function showReceiveDispatchDialog(inputs, type) {
+                openDialog('showReceiveDispatchDialog', inputs, type);
+            }
+
+            function showAccountEditDialog(inputs) {
+                openDialog('showAccountEditDialog', inputs);
+            }
+
+            function showBOMProcessDialogDialog(inputs) {
+                openDialog('showBOMProcessDialogDialog', inputs);
+            }
+
+            function showCusBOMProcessDialogDialog(inputs) {
+                openDialog('showCusBOMProcessDialogDialog', inputs);
+            }
+
+            function showLogisticsDialog(inputs) {
+                openDialog('showLogisticsDialog', inputs);
+            }
+
+            function selectCsmCorpNo(inputs) {
+                openDialog('selectCsmCorpNo', inputs);
+            }
+
+            // A line's warehouse cell (input) picked.
+            function selectCWCode(input) {
+                openDialog('showPartStockDialog', input);
+            }
+
+            // A lot of the product with stock left, picked for the lot (LotNo_) of the line last clicked.
+            function selectLotNo(partCode) {
+                var row = clicked.closest('tr, .record');
+                openDialog('selectLotNo', fieldOf(row, 'LotNo_'), partCode);
+            }
+
+            // A date picked with the browser's own date input.
+            function showDateDialog(inputs) {
+                var input = typeof inputs === 'string' ? document.getElementById(inputs.split(',')[0]) : [].concat(inputs)[0];
+                input.readOnly = false;
+                input.type = 'date';
+                if (input.showPicker)
+                    input.showPicker();
+            }
+
+            // A month (yyyyMM) picked with the browser's own month input.
+            function showYMDialog(inputs) {
+                var input = typeof inputs === 'string' ? document.getElementById(inputs.split(',')[0]) : [].concat(inputs)[0];
+                var month = document.createElement('input');
+                month.type = 'month';
+                month.onchange = function () {
+                    input.value = month.value.replace('-', '');
+                    month.remove();
+                };
+                input.after(month);
+                if (month.showPicker)
+                    month.showPicker();
+            }
+
+            // The element last clicked (a javascript: link runs with no event of its own).
+            var clicked;
+            document.addEventListener('click', function (event) {
+                clicked = event.target;
+            }, true);
+
+            // A field with a picker (data-dialog: the picker and its arguments, or a javascript: call)
+            // opens it when clicked, for itself and the name beside it.
+            document.addEventListener('click', function (event) {
+                var input = event.target.closest ? event.target.closest('input[data-dialog]') : null;
+                if (!input)
+                    return;
+                var dialog = input.dataset.dialog;
+                if (dialog.indexOf('javascript:') === 0)
+                    return new Function(dialog.substring('javascript:'.length))();
+                var args = dialog.split(',');
+                var near = input.nextElementSibling;
+                var inputs = near && near.tagName === 'INPUT' && near.readOnly ? [input, near] : [input];
+                window[args[0]].apply(null, [inputs].concat(args.slice(1)));
+            });
             """;
     private static final String STYLE = """
             body { font-family: sans-serif; margin: 0 1em; }
@@ -334,7 +805,8 @@ public class UICustomPage implements IPage {
 
     /**
      * The message as HTML: its text escaped, but the links the program writes into messages
-     * (&lt;a href='address'&gt;caption&lt;/a&gt;, or with double quotes, address not javascript:) stay links.
+     * (&lt;a href='address'&gt;caption&lt;/a&gt;, or with double quotes, address not javascript:, opened in a new
+     * window with target="_blank") stay links.
      */
     static String messageHtml(String message) {
         String text = HtmlWriter.escape(message);
@@ -344,7 +816,8 @@ public class UICustomPage implements IPage {
             String url = matcher.group(2);
             // only relative addresses and http(s) links: no script: scheme gets through
             boolean safe = !url.contains(":") || url.startsWith("http://") || url.startsWith("https://");
-            String link = safe ? String.format("<a href=\"%s\">%s</a>", url, matcher.group(3)) : matcher.group();
+            String link = safe ? String.format("<a href=\"%s\"%s>%s</a>", url,
+                    matcher.group(3) == null ? "" : " target=\"_blank\"", matcher.group(5)) : matcher.group();
             matcher.appendReplacement(sb, Matcher.quoteReplacement(link));
         }
         matcher.appendTail(sb);

@@ -57,7 +57,7 @@ public class DialogConfig {
 
     /** Picker of the processes of the bills of materials. */
     public static String showBOMProcessDialogDialog() {
-        return "showBOMProcessDialog";
+        return "showBOMProcessDialogDialog";
     }
 
     /** Picker of products. */
