@@ -27,6 +27,12 @@ function changeCsmStatus() {
     });
 }
 
+// A cloud company picked (its picker fills csm_corp_no_ and tells it changed): its warehouses are listed.
+document.addEventListener('change', function (event) {
+    if (event.target.id === 'csm_corp_no_')
+        changeCsmStatus();
+});
+
 // 仓别属性 changed: the cloud warehouse chosen for the former kind no longer holds, so the company and
 // the paired warehouse are cleared.
 function clearContent() {

@@ -1,5 +1,5 @@
 // Page script of the stock count (TFrmTranAE): its document page (modify) and its report list
-// (stockCheckReport, which also loads modifyDocument-7.js for postDataSet).
+// (stockCheckReport).
 
 // The document page is drawn by the server for its status (inputs only on a draft): nothing to set.
 function page_main(status) {

@@ -1,9 +1,9 @@
 // Page script of the quick stock adjust (TFrmTranHA).
 
 // Saves the page: asks for the reason (盘点原因) when it is empty, then posts the products whose
-// counted stock (CurWHStock_) or gain/loss was changed, each as its code (Code_) and counted stock, to
-// saveInfo with the warehouse counted (CWCode_ of the search) and the reason; shows the answer and
-// reloads the page when it succeeded.
+// counted stock (CurWHStock_) or gain/loss (diff: the counted stock is the book stock OldStock_ plus
+// it) was changed, each as its code (Code_) and counted stock, to saveInfo with the warehouse counted
+// (CWCode_ of the search) and the reason; shows the answer and reloads the page when it succeeded.
 function isEmptyCheck() {
     var remark = document.getElementById('edtRemark');
     if (!remark.value.trim()) {
@@ -15,10 +15,15 @@ function isEmptyCheck() {
     document.querySelectorAll('table.dbgrid tr[id], .dbgrid .record').forEach(function (row) {
         var stock = row.querySelector('input[name="CurWHStock_"]');
         var diff = row.querySelector('input[name="diff"]');
-        if (!stock || (stock.value === stock.defaultValue && (!diff || diff.value === diff.defaultValue)))
+        if (!stock)
+            return;
+        var value = stock.value;
+        if (diff && diff.value !== diff.defaultValue && stock.value === stock.defaultValue)
+            value = String(Number(row.querySelector('[data-field="OldStock_"], [name="OldStock_"]').textContent) + Number(diff.value));
+        else if (stock.value === stock.defaultValue)
             return;
         var codes = row.querySelectorAll('[data-field="Code_"], [name="Code_"]');
-        data.body.push({ Code_: codes[codes.length - 1].textContent.trim(), CurWHStock_: stock.value });
+        data.body.push({ Code_: codes[codes.length - 1].textContent.trim(), CurWHStock_: value });
     });
     var body = new URLSearchParams({
         data: JSON.stringify(data),

@@ -15,7 +15,7 @@ function initStatusImg(status) {
 }
 
 // Posts the grid's lines whose inputs were changed (each cell by its field, an input's value before
-// a text) as a DataSet in JSON to url, then shows the answer and reloads the page when it succeeded.
+// a text) as a DataSet in JSON to url, then shows the answer.
 function updateData(url) {
     var data = { head: {}, body: [] };
     document.querySelectorAll('table.dbgrid tr').forEach(function (tr) {
@@ -31,15 +31,5 @@ function updateData(url) {
         });
         data.body.push(row);
     });
-    fetch(url, {
-        method: 'POST',
-        headers: { 'Content-Type': 'application/x-www-form-urlencoded' },
-        body: 'data=' + encodeURIComponent(JSON.stringify(data))
-    }).then(function (response) {
-        return response.json();
-    }).then(function (result) {
-        alert(result.message);
-        if (result.result)
-            location.reload();
-    });
+    postDataSet(url, data);
 }
