@@ -704,6 +704,7 @@ public class TFrmTranAD extends CustomForm implements ShoppingForm {
                     return null;
                 }
                 dataOut.copyRecord(dataSet.current(), defs);
+                dataOut.setValue("OriAmount_", dataOut.getDouble("OriUP_") * dataOut.getDouble("Num_"));// 金额
                 // CWCode_ is taken from the post only when line-level warehouses are enabled and
                 // the client actually sent the column.
                 if (cwctrl && dataSet.fields().exists("CWCode_")) {
@@ -811,6 +812,7 @@ public class TFrmTranAD extends CustomForm implements ShoppingForm {
                 double tOriAmount = 0;
                 dataIn.first();
                 while (dataIn.fetch()) {
+                    dataIn.setValue("OriAmount_", dataIn.getDouble("OriUP_") * dataIn.getDouble("Num_"));// 金额
                     tOriAmount += dataIn.getDouble("OriAmount_");
                 }
                 dataIn.head().setValue("TOriAmount_", tOriAmount);

@@ -97,6 +97,23 @@ public class TFrmTranADTest extends ProgramTest {
     }
 
     @Test
+    public void aLineSavedWithItsQuantityAndPriceTakesTheirAmount() throws Exception {
+        String[] o = productionOrder();
+        String tbNo = receipt();
+        submit("/forms/TFrmTranAD.selectProduct", "items", o[1], "num_" + o[1], "3", "items", o[2], "num_" + o[2], "4");
+        get("/forms/TFrmTranAD.modify?tbNo=" + tbNo);
+        assertTrue(submit("/forms/TFrmTranAD.saveData", "data", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"},\"body\":"
+                + "[{\"It_\":\"1\",\"Num_\":\"6\",\"OriUP_\":\"2\"},{\"It_\":\"2\",\"Num_\":\"4\",\"OriUP_\":\"3\"}]}")
+                .body().contains("保存成功！"));
+        String amount = "select OriAmount_ from TranC2B where TBNo_='" + tbNo + "' and It_=";
+        assertEquals(12, query(amount + 1).getDouble("OriAmount_"));
+        assertEquals(12, query(amount + 2).getDouble("OriAmount_"));
+        submit("/forms/TFrmTranAD.modifyBody", "it", "2", "opera", "save", "Num_", "5");
+        assertEquals(15, query(amount + 2).getDouble("OriAmount_"));
+        assertEquals(27, query("select TOriAmount_ from TranC2H where TBNo_='" + tbNo + "'").getDouble("TOriAmount_"));
+    }
+
+    @Test
     public void productionReportLinesAreTakenInAndShowInTheMonthlyTotals() throws Exception {
         String[] o = productionOrder();
         String op = newCode(), proc = newCode(), material = newCode(), bom = newCode();
