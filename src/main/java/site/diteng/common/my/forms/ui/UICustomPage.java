@@ -324,7 +324,7 @@ public class UICustomPage implements IPage {
             // The method of the page's screen that adds source lines to its document, by source and target.
             var shopAppendMethods = { OD_AH: 'appendODToAH', BC_AH: 'appendBCToAH', BE_AH: 'appendBEToAH',
                 ML_BI: 'copyMLToBI', OD_AD: 'odAppendBody', OP_AD: 'opAppendBody', BQ_BO: 'bqAppendToBO',
-                AQ_AO: 'aqAppendToAO' };
+                AQ_AO: 'aqAppendToAO', AB_BO: 'ABAppendBody' };
 
             // Adds the ticked source lines (getParams) to the document and shows the answer.
             function shop_addTBNo(params) {
@@ -339,6 +339,24 @@ public class UICustomPage implements IPage {
             // Downloads the export (an .xlsx) of url.
             function exportExcel(url) {
                 location.href = url;
+            }
+
+            // Opens the prompt of the quantity of labels to print (#inputNum).
+            function inputNum() {
+                document.getElementById('inputNum').style.display = 'block';
+                document.getElementById('num').focus();
+            }
+
+            // Prints: the quantity typed (#num) goes with the ticked lines of the form formId to url.
+            function submitNum(formId, url) {
+                submitForm(formId, document.getElementById('num').value, url);
+            }
+
+            // The page's operations (the toolbar's links) stay in view while its long record scrolls.
+            function fixOperation() {
+                var toolbar = document.querySelector('aside.toolbar');
+                if (toolbar)
+                    toolbar.style.cssText = 'position:sticky;top:0;background:#fff';
             }
 
             // Opens the panel that asks the warehouses of the transfer to make of the ticked lines.
