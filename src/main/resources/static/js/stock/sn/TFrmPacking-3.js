@@ -27,8 +27,8 @@ function updateData(url) {
 function page_main() {
     document.querySelector('footer').insertAdjacentHTML('afterbegin',
         '<form action="TFrmPacking.scanGoods" method="post" style="display: none">'
-        + '<span class="site"></span> 数量<input name="num" style="width: 4em"> '
-        + '条码<input name="barcode" autocomplete="off"> <button>扫描</button></form>');
+        + '<span class="site"></span> 条码<input type="text" name="barcode" autocomplete="off"> '
+        + '数量<input type="text" name="num" style="width: 4em"> <button>扫描</button></form>');
 }
 
 // The scan page: shows the scan bar with the quantity last scanned (1 at first), the box's
@@ -43,21 +43,12 @@ function loadBottom(num, scanSite, barcode) {
 }
 
 // The scan page: posts the box (the inputs of the button's form, a checkbox only when ticked)
-// and its lines (the cells of the grid's rows) to url, shows the answer and reloads the page
-// when it succeeded.
+// and its lines (gridRows) to url, shows the answer and reloads the page when it succeeded.
 function saveTranNet(url, button) {
-    var data = { head: {}, body: [] };
+    var data = { head: {}, body: gridRows() };
     button.form.querySelectorAll('input').forEach(function (input) {
         if (input.name && (input.type != 'checkbox' || input.checked))
             data.head[input.name] = input.value;
-    });
-    document.querySelectorAll('table.dbgrid tr[id]').forEach(function (tr) {
-        var row = {};
-        tr.querySelectorAll('td[data-field]').forEach(function (td) {
-            var input = td.querySelector('input');
-            row[td.dataset.field] = input ? input.value : td.textContent;
-        });
-        data.body.push(row);
     });
     postDataSet(url, data);
 }
