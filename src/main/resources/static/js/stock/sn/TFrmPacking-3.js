@@ -73,16 +73,20 @@ function getNotScanProduct() {
             alert(result.message);
             return;
         }
-        var grid = document.querySelector('main form:not(#search) table.dbgrid');
-        var html = '<tr><th>序</th><th>品名规格</th><th>品牌</th><th>单位</th><th>出货数量</th><th>已扫数量</th><th>未扫数量</th></tr>';
+        var table = document.querySelector('main table.dbgrid');
+        table.innerHTML = '<tr><th>序</th><th>品名规格</th><th>品牌</th><th>单位</th><th>出货数量</th><th>已扫数量</th><th>未扫数量</th></tr>';
         JSON.parse(result.data).body.filter(function (row) {
             return row.NotNum_ > 0;
         }).forEach(function (row, i) {
-            html += '<tr><td>' + (i + 1) + '</td><td>' + row.descSpec + '</td><td>' + $('<i>').text(row.Brand_ || '').html()
-                + '</td><td>' + $('<i>').text(row.Unit_ || '').html() + '</td><td>' + row.BCNum_ + '</td><td>'
-                + (row.SNNum_ || 0) + '</td><td>' + row.NotNum_ + '</td></tr>';
+            var tr = table.insertRow();
+            [i + 1, row.descSpec, row.Brand_, row.Unit_, row.BCNum_, row.SNNum_ || 0, row.NotNum_].forEach(function (value, j) {
+                // the name and spec come as the server's link to the product
+                if (j == 1)
+                    tr.insertCell().innerHTML = value;
+                else
+                    tr.insertCell().textContent = value;
+            });
         });
-        grid.innerHTML = html;
     });
 }
 
