@@ -31,7 +31,9 @@ public class FrmTranEOTest extends ProgramTest {
                 + " and b.TBNo_=h.TBNo_ where h.ManageNo_='" + eo + "' group by h.TBNo_");
         assertEquals(5, made.getDouble("n"));
         assertTrue(get("/forms/TFrmTranBA.searchEONo").body().contains(eo));
-        assertTrue(status("FrmTranEO", eo, "0").contains("请先作废领料单才允许撤销"));
+        String refusal = status("FrmTranEO", eo, "0");
+        assertTrue(refusal.contains("请先作废领料单才允许撤销") && refusal.contains("<a href=\"TFrmTranBA.modify?tbNo="
+                + made.getString("TBNo_") + "\" target=\"_blank\">"), refusal);
         status("TFrmTranBA", made.getString("TBNo_"), "-1");
         assertEquals("单据撤销成功！", status("FrmTranEO", eo, "0"));
 
