@@ -1,9 +1,5 @@
 // Page script of the completion receipt's document page (TFrmTranAD.modify).
 
-// The page is drawn by the server for the document's status (inputs only on a draft): nothing to set.
-function page_main(status) {
-}
-
 // 扫描（新）: takes the code of a scanned QR code (a scanner types it) and opens it on the decoding
 // page (page?code=...).
 function mainFooterScan(page) {

@@ -1,9 +1,5 @@
-// Page script of the stock count (TFrmTranAE): its document page (modify) and its report list
-// (stockCheckReport).
-
-// The document page is drawn by the server for its status (inputs only on a draft): nothing to set.
-function page_main(status) {
-}
+// Page script of the stock count's report list (TFrmTranAE.stockCheckReport). The count's document
+// page (modify) loads it too; what that page calls is shared (modifyDocument-7.js and every page's).
 
 // Opens the box that adds lines to the report list (date, warehouse, product).
 function reportList() {

@@ -1,9 +1,5 @@
-// Page script of the warehouse transfer (TFrmTranAH): its document page (modify), its logistics page
-// (selectLogistics) and its arrivals (arrival).
-
-// The document page is drawn by the server for its status (inputs only on a draft): nothing to set.
-function page_main(status) {
-}
+// Page script of the warehouse transfer (TFrmTranAH): its document page (modify) and its arrivals
+// (arrival); its logistics page (selectLogistics) loads it too but calls only shared functions.
 
 // Shows the document's status beside the page's title.
 function initStatusImg(status) {
