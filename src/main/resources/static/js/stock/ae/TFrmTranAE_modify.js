@@ -29,17 +29,21 @@ function deptSubmit() {
     form.submit();
 }
 
-// Posts the lines whose counted stock (rea_stock_) was changed, each known by the keys its tick box
-// holds (report_no_`tb_date_`part_code_`cw_code_), to url, then shows the answer.
+// Posts the lines whose counted stock (rea_stock_) was changed, each known by its report number,
+// date, product and warehouse (the cells of report_no_, tb_date_, the last of part_code_: its code,
+// cw_code_), to url, then shows the answer.
 function updateData(url) {
     var data = { head: {}, body: [] };
-    document.querySelectorAll('input[name="items"]').forEach(function (box) {
-        var input = box.closest('tr, .record').querySelector('input[name="rea_stock_"]');
-        if (!input || input.value === input.defaultValue)
+    document.querySelectorAll('table.dbgrid td[data-field="rea_stock_"] input').forEach(function (input) {
+        if (input.value === input.defaultValue)
             return;
-        var keys = box.value.split('`');
-        data.body.push({ report_no_: keys[0], tb_date_: keys[1], part_code_: keys[2], cw_code_: keys[3],
-            rea_stock_: input.value });
+        var tr = input.closest('tr');
+        var text = function (field) {
+            var cells = tr.querySelectorAll('td[data-field="' + field + '"]');
+            return cells[cells.length - 1].textContent;
+        };
+        data.body.push({ report_no_: text('report_no_'), tb_date_: text('tb_date_'), part_code_: text('part_code_'),
+            cw_code_: text('cw_code_'), rea_stock_: input.value });
     });
     postDataSet(url, data);
 }
