@@ -1,0 +1,62 @@
+// Page script of a picking or picking return document's pages (TFrmTranBA/TFrmTranBJ and FrmTranAM:
+// modify, changeNumber, and the picking's split page splitTranBA).
+
+// Load function: a document that is no longer a draft (status other than 0) is shown, not
+// edited, so the inputs of its head (the form search) are made read-only.
+function page_main(status) {
+    if (status == 0)
+        return;
+    document.querySelectorAll('#search input').forEach(function (input) {
+        input.readOnly = true;
+    });
+}
+
+// Posts the grid's changed lines (each cell by its field, an input's value before a text) as a
+// DataSet in JSON to url, then shows the answer (postDataSet of modifyDocument-7.js).
+function updateData(url) {
+    var data = { head: {}, body: [] };
+    document.querySelectorAll('table.dbgrid tr').forEach(function (tr) {
+        var inputs = tr.querySelectorAll('td[data-field] input');
+        var changed = Array.prototype.some.call(inputs, function (input) {
+            return input.value !== input.defaultValue;
+        });
+        if (!changed)
+            return;
+        var row = {};
+        tr.querySelectorAll('td[data-field]').forEach(function (td) {
+            var input = td.querySelector('input');
+            if (input)
+                row[td.dataset.field] = input.value;
+            else if (!(td.dataset.field in row))
+                row[td.dataset.field] = td.textContent;
+        });
+        data.body.push(row);
+    });
+    postDataSet(url, data);
+}
+
+// Opens the split's remark box (its confirm button calls submitBA).
+function splitBA() {
+    document.getElementById('splitBA').style.display = 'block';
+}
+
+// Posts the ticked lines ("TBNo`It`quantity") with the remark typed into SplitRemark to url
+// (splitBA), which splits them off into a new document.
+function submitBA(url) {
+    var remark = document.getElementById('SplitRemark');
+    if (!remark.reportValidity())
+        return;
+    var form = document.getElementById('form');
+    form.querySelector('input[name="splitRemark"]').value = remark.value;
+    form.action = url;
+    form.submit();
+}
+
+// Puts each line's quantity (Num_) into its checkbox, as the quantity to split off.
+function onChangeNum() {
+    document.querySelectorAll('input[name="checkboxName"]').forEach(function (box) {
+        var num = box.closest('tr, .record').querySelector('input[name="Num_"]');
+        var parts = box.value.split('`');
+        box.value = parts[0] + '`' + parts[1] + '`' + num.value;
+    });
+}
