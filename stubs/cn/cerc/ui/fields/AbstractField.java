@@ -257,6 +257,11 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** Whether the grid cell shows the record's value of the field (no text builder writes it). */
+    public boolean showsValue() {
+        return textBuilder == null;
+    }
+
     /** The grid cell links to the address the builder sets (no link when it sets none). */
     public AbstractField createUrl(BiConsumer<DataRow, UrlRecord> urlBuilder) {
         this.urlBuilder = urlBuilder;

@@ -53,7 +53,7 @@ public class DataGrid extends UIComponent {
         public void output(HtmlWriter html, DataRow row, int recNo) {
             html.print("<tr id=\"tr%d\">", recNo);
             for (AbstractField field : getFields()) {
-                html.print("<td data-field=\"%s\"", HtmlWriter.escape(field.getField()));
+                html.print(field.showsValue() ? "<td data-field=\"%s\"" : "<td", HtmlWriter.escape(field.getField()));
                 String style = withSticky(field, field.getAlign() == null ? "" : "text-align:" + field.getAlign());
                 if (!style.isEmpty())
                     html.print(" style=\"%s\"", HtmlWriter.escape(style));

@@ -43,7 +43,7 @@ public class ChildGridLine extends AbstractGridLine {
         for (int i = 0; i < fields.size(); i++) {
             AbstractField field = fields.get(i);
             int span = getCell(i).getColSpan();
-            html.print("<td data-field=\"%s\"%s>", HtmlWriter.escape(field.getField()),
+            html.print(field.showsValue() ? "<td data-field=\"%s\"%s>" : "<td%2$s>", HtmlWriter.escape(field.getField()),
                     span > 1 ? String.format(" colspan=\"%d\"", span) : "");
             if (field.getName() != null && !field.getName().isEmpty())
                 html.text(field.getName()).print("：");
