@@ -2,19 +2,12 @@
 // picking, which runs them under its own name): the list's merged print, batch status and
 // warehouse change, the phone scans, the lot page's save and the transfer page's quantities.
 
-// The screen of the page (TFrmTranBA or TFrmTranBJ), from its address.
-function pageForm() {
-    return location.pathname.split('/').pop().split('.')[0];
-}
-
 // Load function of the transfer page (transferOrder): a suggested quantity typed into a line goes
-// into its checkbox ("part`quantity"), which is what the transfer is made of.
+// into its checkbox ("part`quantity"), which is what the transfer is made of, and ticks it
+// (onGridEdit).
 function page_main() {
     document.querySelectorAll('input[name="suggestNum_"]').forEach(function (input) {
-        input.addEventListener('change', function () {
-            var box = input.closest('tr').querySelector('input[name="checkBoxName"]');
-            box.value = box.value.split('`')[0] + '`' + input.value;
-        });
+        input.addEventListener('change', onGridEdit);
     });
 }
 
@@ -65,26 +58,7 @@ function scanAppendLotNo(url) {
         location.href = url + '?barcode=' + encodeURIComponent(barcode);
 }
 
-// Posts the grid's changed lines (each cell by its field, an input's value before a text) as a
-// DataSet in JSON to url, then shows the answer (postDataSet of modifyDocument-7.js).
+// Posts the grid's lines (gridRows) as a DataSet in JSON to url, then shows the answer.
 function updateData(url) {
-    var data = { head: {}, body: [] };
-    document.querySelectorAll('table.dbgrid tr').forEach(function (tr) {
-        var inputs = tr.querySelectorAll('td[data-field] input');
-        var changed = Array.prototype.some.call(inputs, function (input) {
-            return input.value !== input.defaultValue;
-        });
-        if (!changed)
-            return;
-        var row = {};
-        tr.querySelectorAll('td[data-field]').forEach(function (td) {
-            var input = td.querySelector('input');
-            if (input)
-                row[td.dataset.field] = input.value;
-            else if (!(td.dataset.field in row))
-                row[td.dataset.field] = td.textContent;
-        });
-        data.body.push(row);
-    });
-    postDataSet(url, data);
+    postDataSet(url, { head: {}, body: gridRows() });
 }

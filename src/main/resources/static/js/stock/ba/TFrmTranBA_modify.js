@@ -11,28 +11,9 @@ function page_main(status) {
     });
 }
 
-// Posts the grid's changed lines (each cell by its field, an input's value before a text) as a
-// DataSet in JSON to url, then shows the answer (postDataSet of modifyDocument-7.js).
+// Posts the grid's lines (gridRows) as a DataSet in JSON to url, then shows the answer.
 function updateData(url) {
-    var data = { head: {}, body: [] };
-    document.querySelectorAll('table.dbgrid tr').forEach(function (tr) {
-        var inputs = tr.querySelectorAll('td[data-field] input');
-        var changed = Array.prototype.some.call(inputs, function (input) {
-            return input.value !== input.defaultValue;
-        });
-        if (!changed)
-            return;
-        var row = {};
-        tr.querySelectorAll('td[data-field]').forEach(function (td) {
-            var input = td.querySelector('input');
-            if (input)
-                row[td.dataset.field] = input.value;
-            else if (!(td.dataset.field in row))
-                row[td.dataset.field] = td.textContent;
-        });
-        data.body.push(row);
-    });
-    postDataSet(url, data);
+    postDataSet(url, { head: {}, body: gridRows() });
 }
 
 // Opens the split's remark box (its confirm button calls submitBA).

@@ -11,37 +11,7 @@ function page_main(status) {
     });
 }
 
-// Posts the grid's changed lines (each cell by its field, an input's value before a text) as a
-// DataSet in JSON to url as the parameter data, shows the answer's message and reloads the page
-// when it succeeded.
+// Posts the grid's lines (gridRows) as a DataSet in JSON to url, then shows the answer.
 function updateData1(url) {
-    var data = { head: {}, body: [] };
-    document.querySelectorAll('table.dbgrid tr').forEach(function (tr) {
-        var inputs = tr.querySelectorAll('td[data-field] input');
-        var changed = Array.prototype.some.call(inputs, function (input) {
-            return input.value !== input.defaultValue;
-        });
-        if (!changed)
-            return;
-        var row = {};
-        tr.querySelectorAll('td[data-field]').forEach(function (td) {
-            var input = td.querySelector('input');
-            if (input)
-                row[td.dataset.field] = input.value;
-            else if (!(td.dataset.field in row))
-                row[td.dataset.field] = td.textContent;
-        });
-        data.body.push(row);
-    });
-    fetch(url, {
-        method: 'POST',
-        headers: { 'Content-Type': 'application/x-www-form-urlencoded' },
-        body: 'data=' + encodeURIComponent(JSON.stringify(data))
-    }).then(function (response) {
-        return response.json();
-    }).then(function (result) {
-        alert(result.message);
-        if (result.result)
-            location.reload();
-    });
+    postDataSet(url, { head: {}, body: gridRows() });
 }
