@@ -1,11 +1,3 @@
-// Page script of the over-picking request's document page (FrmTranEO.modify).
-
-// Load function: a request that is no longer a draft (status other than 0) is shown, not edited,
-// so the inputs of its head (the form search) are made read-only.
-function page_main(status) {
-    if (status == 0)
-        return;
-    document.querySelectorAll('#search input').forEach(function (input) {
-        input.readOnly = true;
-    });
-}
+// Page script of the over-picking request's document page (FrmTranEO.modify): it holds nothing of
+// its own; the page's load and save, page_main and saveTran, are in modifyDocument-7.js, which the
+// page loads after this file.
