@@ -14,7 +14,8 @@ public class JedisFactory {
         if (pool == null) {
             String host = ServerConfig.getProperty("redis.host", "127.0.0.1");
             int port = Integer.parseInt(ServerConfig.getProperty("redis.port", "6379"));
-            pool = new JedisPool(new JedisPoolConfig(), host, port);
+            int database = Integer.parseInt(ServerConfig.getProperty("redis.database", "0"));
+            pool = new JedisPool(new JedisPoolConfig(), host, port, 2000, null, database);
         }
         return pool;
     }
