@@ -1,15 +1,5 @@
 // Page script of the screens that edit a record with its lines.
 
-// Sets the document's page up for its status: past its draft (0; none given, as a draft) the head
-// (#search) can't be changed, so its inputs are read-only. A page with more to set up has its own.
-function page_main(status) {
-    if (!status)
-        return;
-    document.querySelectorAll('#search input').forEach(function (input) {
-        input.readOnly = true;
-    });
-}
-
 // Posts the record (the inputs of the button's form) and its lines (gridRows of the page script:
 // each cell by its field) as a DataSet in JSON to url, then shows the answer.
 function saveTran(url, button) {

@@ -1,11 +1,6 @@
 // Page script of the lot pages of the stock count, transfer and assembly slip (LotNo_AE, LotNo_AH,
-// LotNo_AL) and of the lot lists that load it (FrmPartLotNo, the lot imports): the lots typed or
-// picked into the grid are saved.
-
-// Posts the grid's lines (each with its product and lot) to url, then shows the answer.
-function updateData(url) {
-    postDataSet(url, { head: {}, body: gridRows() });
-}
+// LotNo_AL) and of the lot lists that load it (FrmPartLotNo, the lot imports); the lots typed or
+// picked into the grid are saved by updateData, which every page has.
 
 // The lot page of a stock count opens with the first lot to type in focus.
 function page_init_lotNo() {

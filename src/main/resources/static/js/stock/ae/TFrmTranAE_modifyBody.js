@@ -1,9 +1,5 @@
 // Page script of a line of the stock count (TFrmTranAE.modifyBody).
 
-// The line's form is drawn by the server for the document's status: nothing to set.
-function page_main(status) {
-}
-
 // The counted stock typed recounts the gain or loss (counted less book stock) and its cost amount.
 function NewStock_oninput() {
     var num = Number(document.getElementById('NewStock_').value) - Number(document.getElementById('CurStock_').value);

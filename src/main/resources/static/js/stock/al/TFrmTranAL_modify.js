@@ -1,16 +1,6 @@
 // Page script of the assembly and disassembly slip (TFrmTranAL): its document page (modify) and its
 // lot scan page (searchLotNoDetail).
 
-// The document page: past its draft (0) the head (#search) can't be changed, so its inputs are
-// read-only (as modifyDocument-7.js's page_main, which this file, loaded after it, replaces).
-function page_main(status) {
-    if (!status)
-        return;
-    document.querySelectorAll('#search input').forEach(function (input) {
-        input.readOnly = true;
-    });
-}
-
 // 导入: opens the box that chooses the product the ticked lots are assembled into.
 function selectRealityPartCode() {
     document.getElementById('selectRealityPartCode').style.display = 'block';

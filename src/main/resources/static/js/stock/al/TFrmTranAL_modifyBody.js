@@ -1,5 +1,2 @@
 // Page script of a line of the assembly and disassembly slip (TFrmTranAL.modifyBody).
 
-// The line's form is drawn by the server for the document's status: nothing to set.
-function page_main(status) {
-}

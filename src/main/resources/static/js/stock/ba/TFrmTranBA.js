@@ -2,10 +2,12 @@
 // picking, which runs them under its own name): the list's merged print, batch status and
 // warehouse change, the phone scans, the lot page's save and the transfer page's quantities.
 
-// Load function of the transfer page (transferOrder): a suggested quantity typed into a line goes
+// Load function of the pages that load this file: a document past its draft is locked
+// (lockDocument); on the transfer page (transferOrder) a suggested quantity typed into a line goes
 // into its checkbox ("part`quantity"), which is what the transfer is made of, and ticks it
 // (onGridEdit).
-function page_main() {
+function page_main(status) {
+    lockDocument(status);
     document.querySelectorAll('input[name="suggestNum_"]').forEach(function (input) {
         input.addEventListener('change', onGridEdit);
     });
@@ -56,9 +58,4 @@ function scanAppendLotNo(url) {
     var barcode = prompt('扫描批号条码');
     if (barcode)
         location.href = url + '?barcode=' + encodeURIComponent(barcode);
-}
-
-// Posts the grid's lines (gridRows) as a DataSet in JSON to url, then shows the answer.
-function updateData(url) {
-    postDataSet(url, { head: {}, body: gridRows() });
 }

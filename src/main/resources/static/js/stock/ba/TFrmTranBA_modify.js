@@ -1,22 +1,6 @@
 // Page script of a picking or picking return document's pages (TFrmTranBA/TFrmTranBJ and FrmTranAM:
 // modify, changeNumber, and the picking's split page splitTranBA).
 
-// Load function, as modifyDocument-7.js's (the split page loads only this file, and the picking's
-// document page loads this one after it): a document that is no longer a draft (status other
-// than 0) is shown, not edited, so the inputs of its head (the form search) are made read-only.
-function page_main(status) {
-    if (status == 0)
-        return;
-    document.querySelectorAll('#search input').forEach(function (input) {
-        input.readOnly = true;
-    });
-}
-
-// Posts the grid's lines (gridRows) as a DataSet in JSON to url, then shows the answer.
-function updateData(url) {
-    postDataSet(url, { head: {}, body: gridRows() });
-}
-
 // Opens the split's remark box (its confirm button calls submitBA).
 function splitBA() {
     document.getElementById('splitBA').style.display = 'block';

@@ -71,6 +71,34 @@ public class UICustomPage implements IPage {
                 });
             }
 
+            // Posts the grid's lines (gridRows) as a DataSet in JSON to url, the head holding the inputs
+            // of the form formId (when given), then shows the answer.
+            function updateData(url, formId) {
+                var data = { head: {}, body: gridRows() };
+                var form = formId ? document.getElementById(formId) : null;
+                if (form)
+                    form.querySelectorAll('input,select').forEach(function (input) {
+                        if (input.name)
+                            data.head[input.name] = input.value;
+                    });
+                postDataSet(url, data);
+            }
+
+            // A document past its draft (status 0; none given: a draft) is shown, not edited: the inputs
+            // of its head (search) and of a line's form (form1) are read-only.
+            function lockDocument(status) {
+                if (!Number(status))
+                    return;
+                document.querySelectorAll('#search input, #form1 input').forEach(function (input) {
+                    input.readOnly = true;
+                });
+            }
+
+            // The load function of a document's pages (lockDocument); a page with more to do has its own.
+            function page_main(status) {
+                lockDocument(status);
+            }
+
             // The screen of the page (TFrmTranAD of /forms/TFrmTranAD.modify).
             function pageForm() {
                 return location.pathname.split('/').pop().split('.')[0];
@@ -135,16 +163,16 @@ public class UICustomPage implements IPage {
                     setField(scope, 'OriAmount_', fieldValue(scope, 'Num_') * fieldValue(scope, 'OriUP_'));
             }
 
-            // A grid cell typed: the line's values follow it, and the line's check box ("key`number`...")
-            // takes the number and is ticked.
+            // A grid cell typed: the line's values follow it, and the line's check box ("key`number`...",
+            // where its second part is a number) takes the number and is ticked.
             function onGridEdit() {
                 var input = window.event.target;
                 var row = input.closest('tr, .record');
                 var field = input.name || input.getAttribute('role');
                 recount(row, field);
                 var box = row.querySelector('input[type="checkbox"]');
-                if (box && box.value.indexOf('`') > 0) {
-                    var parts = box.value.split('`');
+                var parts = box ? box.value.split('`') : [];
+                if (/^-?[0-9.]+$/.test(parts[1])) {
                     parts[1] = input.value;
                     box.value = parts.join('`');
                     box.checked = true;
