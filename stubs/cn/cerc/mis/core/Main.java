@@ -117,7 +117,7 @@ public class Main {
             }
         }
 
-        /** A page's script file, from the classpath folder static/ (a webjar's files under webjars/). */
+        /** A page's script file or image, from the classpath folder static/ (a webjar's files under webjars/). */
         private void sendFile(String name, HttpServletResponse response) throws IOException {
             try (var in = name.contains("..") ? null : Main.class.getResourceAsStream(
                     (name.startsWith("webjars/") ? "/META-INF/resources/" : "/static/") + name)) {
@@ -125,7 +125,8 @@ public class Main {
                     response.sendError(HttpServletResponse.SC_NOT_FOUND);
                     return;
                 }
-                response.setContentType(name.endsWith(".js") ? "text/javascript;charset=UTF-8" : "application/octet-stream");
+                response.setContentType(name.endsWith(".js") ? "text/javascript;charset=UTF-8"
+                        : name.endsWith(".svg") ? "image/svg+xml" : "application/octet-stream");
                 in.transferTo(response.getOutputStream());
             }
         }

@@ -10,41 +10,41 @@ public class ImageConfig {
 
     /** A confirmed document. */
     public String SURE_STATUS() {
-        return "images/status-sure.png";
+        return "images/status-sure.svg";
     }
 
     /** The icon of a search. */
     public String SEARCH_ICON() {
-        return "images/search.png";
+        return "images/search.svg";
     }
 
     /** The icon of a picker. */
     public String SELECT_PIC() {
-        return "images/select.png";
+        return "images/select.svg";
     }
 
     /** The tick beside a scanned quantity. */
     public String tickBC() {
-        return "images/tick.png";
+        return "images/tick.svg";
     }
 
     /** A line whose lots add up to its quantity. */
     public String jayun_ScanSuc() {
-        return "images/scan-success.png";
+        return "images/status-sure.svg";
     }
 
     /** A line whose lots do not add up to its quantity. */
     public String jayun_ScanFail() {
-        return "images/scan-fail.png";
+        return "images/scan-fail.svg";
     }
 
     /** A draft document. */
     public String DRAFT_STATUS() {
-        return "images/status-draft.png";
+        return "images/status-draft.svg";
     }
 
     /** The icon of a link to a product's page on a web shop. */
     public String TAOBAO() {
-        return "images/taobao.png";
+        return "images/taobao.svg";
     }
 }
