@@ -387,6 +387,19 @@ public class UICustomPage implements IPage {
                     toolbar.style.cssText = 'position:sticky;top:0;background:#fff';
             }
 
+            // Opens (or closes again) under the grid's row recNo the page url (the row's further details).
+            function showDetail(recNo, url) {
+                var tr = document.getElementById('tr' + recNo);
+                var next = tr.nextElementSibling;
+                if (next && next.className == 'detail') {
+                    next.remove();
+                    return;
+                }
+                tr.insertAdjacentHTML('afterend', '<tr class="detail"><td colspan="' + tr.cells.length
+                    + '"><iframe style="width: 100%; height: 20em; border: 0"></iframe></td></tr>');
+                tr.nextElementSibling.querySelector('iframe').src = url;
+            }
+
             // Opens the panel that asks the warehouses of the transfer to make of the ticked lines.
             function appendToAH() {
                 document.getElementById('appendToAH').style.display = 'block';
