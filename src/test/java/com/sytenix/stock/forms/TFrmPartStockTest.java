@@ -134,6 +134,23 @@ public class TFrmPartStockTest extends ProgramTest {
     }
 
     @Test
+    public void theValidityPageShowsWhatIsLeftOfEachLotAndFindsItByItsRange() throws Exception {
+        String[] p = stockedInTwo(1);
+        String ab = "AB" + p[0], l1 = "L1" + p[0], l2 = "L2" + p[0];
+        saveLot(ab, p[0], l1, "", 30, p[1]);
+        saveLot("AB2" + p[0], p[0], l2, "", 20, p[1]);
+        String bc = sale(p[0], p[1], 12);
+        saveLot(bc, p[0], l1, ab, 12, p[1]);
+        assertEquals(1, service("TAppTranBC.update_status", DataRow.of("TBNo_", bc, "Status_", 1)).state());
+        String validity = "/forms/TFrmPartStock.commodityValidity?submit=1&SearchText_=&LotNo_=" + p[0];
+        String page = get(validity + "&Stock_=").body();
+        assertEquals("18", cell(page, l1, "SurplusNum_"));
+        assertEquals("20", cell(page, l2, "SurplusNum_"));
+        String ranged = get(validity + "&Stock_=" + enc("15 - 19")).body();
+        assertTrue(ranged.contains(l1) && !ranged.contains(l2), ranged);
+    }
+
+    @Test
     public void lotBoxesAreGradedAndPrinted() throws Exception {
         String part = newCode();
         sql("insert into PartInfo (CorpNo_,Code_,Desc_,UseLotNumber_) values ('000000',?,'箱',1)", part);

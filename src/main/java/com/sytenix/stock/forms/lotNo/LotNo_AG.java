@@ -117,7 +117,6 @@ public class LotNo_AG extends Handle implements LotNoManager {
             LotNoTotalEntity obj = total.get();
             if (status == 1) {
                 obj.setInNum_(obj.getInNum_() + item.getNum_());
-                obj.setSurplusNum_(obj.getSurplusNum_() + item.getNum_());
                 obj.post();
             } else {
                 // Checked before any change to this lot, so a reversal that would leave surplus
@@ -128,7 +127,6 @@ public class LotNo_AG extends Handle implements LotNoManager {
                     throw new WorkingException(Lang.as("批号：%s,可用库存为：%s，扣减后为：%s，请确认。"), lotNo, obj.getSurplusNum_(), surplusNum);
                 }
                 obj.setInNum_(obj.getInNum_() - item.getNum_());
-                obj.setSurplusNum_(obj.getSurplusNum_() - item.getNum_());
                 obj.post();
             }
         }

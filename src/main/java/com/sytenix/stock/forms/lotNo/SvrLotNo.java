@@ -432,7 +432,6 @@ public class SvrLotNo implements IService {
                 obj.setFirstInNo_(lotNo);
                 obj.setInNum_(ds.getDouble("Stock_"));
                 obj.setOutNum_(0.0);
-                obj.setSurplusNum_(ds.getDouble("Stock_"));
             });
         }
         // All detail rows are written in one batch, after the duplicate checks for every warehouse

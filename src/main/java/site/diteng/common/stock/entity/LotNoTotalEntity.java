@@ -93,6 +93,7 @@ public class LotNoTotalEntity extends CustomEntity {
 
     public void setInNum_(Double inNum_) {
         this.InNum_ = inNum_;
+        keepSurplus();
     }
 
     public Double getOutNum_() {
@@ -101,6 +102,12 @@ public class LotNoTotalEntity extends CustomEntity {
 
     public void setOutNum_(Double outNum_) {
         this.OutNum_ = outNum_;
+        keepSurplus();
+    }
+
+    /** SurplusNum_ is what is left of the lot: it follows InNum_ and OutNum_ wherever they move. */
+    private void keepSurplus() {
+        this.SurplusNum_ = (InNum_ == null ? 0 : InNum_) - (OutNum_ == null ? 0 : OutNum_);
     }
 
     public Datetime getFirstInDate_() {
