@@ -250,7 +250,7 @@ public class TranSTD_BO24_A4_01_Report extends AbstractTranReport {
             cell.setBorder(-1);
             cell.setColspan(4);
             cell.setPadding(1F);
-            String rem = String.format(Lang.as("备注说明：%s"), head.getString("Remark_"));
+            String rem = String.format(Lang.as("备注说明：%s"), head.getString("RemarkH"));
             cell.setPhrase(new Paragraph(rem, font10));
             tableHead.addCell(cell);
 

@@ -68,6 +68,17 @@ public class FrmTranBOTest extends ProgramTest {
     }
 
     @Test
+    public void thePdfPrintsTheHeadersRemark() throws Exception {
+        String[] w = stockedDefaultWarehouse();
+        String tbNo = document("FrmTranBO", w[1], "3");
+        assertTrue(submit("/forms/FrmTranBO.saveData", "data", "{\"head\":{\"TBNo_\":\"" + tbNo
+                + "\",\"Remark_\":\"其它出库\"},\"body\":[]}").body().contains("保存成功！"));
+        String pdf = PdfTextExtractor.getTextFromPage(new PdfReader(
+                getBytes("/forms/FrmTranBO.exportPdf_STD_BO24_A4_01?tbNo=" + tbNo).body()), 1);
+        assertTrue(pdf.contains("备注说明：其它出库"), pdf);
+    }
+
+    @Test
     public void anAttachmentIsListedAndDeletedAndLinesAreScanned() throws Exception {
         String[] w = stockedDefaultWarehouse();
         String tbNo = document("FrmTranBO", w[1], "2", w[2], "1");
