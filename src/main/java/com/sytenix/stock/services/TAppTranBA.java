@@ -3765,8 +3765,10 @@ public class TAppTranBA extends CustomService {
 
                     item.setNum_(newNum);
                     item.setNum1_(newNum1);
+                    item.setOriAmount_(newNum * item.getOriUP_());
                     dataRow.setValue("Num_", dataIn.getDouble("Num_"));
                     dataRow.setValue("Num1_", dataIn.getDouble("Num1_"));
+                    dataRow.setValue("OriAmount_", dataIn.getDouble("Num_") * item.getOriUP_());
                     list.add(dataRow.asEntity(Tranc2bEntity.class));
                     entityB.post(item);
                 }

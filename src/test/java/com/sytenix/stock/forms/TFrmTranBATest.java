@@ -103,6 +103,20 @@ public class TFrmTranBATest extends ProgramTest {
     }
 
     @Test
+    public void aSplitLinesAmountFollowsItsQuantity() throws Exception {
+        String[] w = stockedWarehouse();
+        sql("update PartInfo set InUP_=2 where CorpNo_='000000' and Code_=?", w[1]);
+        String tbNo = document("TFrmTranBA", w[1], "4");
+        get("/forms/TFrmTranBA.modify?tbNo=" + tbNo);
+        submit("/forms/TFrmTranBA.splitBA", "checkboxName", tbNo + "`1`1", "splitRemark", "");
+        String pdf = PdfTextExtractor.getTextFromPage(new PdfReader(getBytes("/forms/TFrmTranBA.exportPdf?tbNo=" + tbNo).body()), 1);
+        assertTrue(pdf.contains("个 3 2 6"), pdf);
+        pdf = PdfTextExtractor.getTextFromPage(new PdfReader(getBytes("/forms/TFrmTranBA.exportPdf?tbNo=" + tbNo + "-1").body()), 1);
+        assertTrue(pdf.contains("个 1 2 2"), pdf);
+        assertEquals(2, query("select TOriAmount_ from TranC2H where TBNo_='" + tbNo + "-1'").getDouble("TOriAmount_"));
+    }
+
+    @Test
     public void linesAreChangedAndDeletedAndGoOutToPdfExcelAndPrint() throws Exception {
         String[] w = stockedWarehouse();
         String tbNo = document("TFrmTranBA", w[1], "3", w[2], "4");
