@@ -2460,9 +2460,6 @@ public class TFrmTranBA extends CustomForm implements ShoppingForm {
                 if (dsBA.locate("PartCode_", partCode)) {
                     dsBA.setValue("Num_", dsBA.getDouble("Num_") + num);
                 } else {
-                    // If the stock lookup returns no row and the part is not yet on the sheet,
-                    // nothing is appended and the Num1_/OriAmount_ updates below fall on whatever
-                    // record is current.
                     if (!data.eof()) {
                         dsBA.append();
                         dsBA.copyRecord(data.current(), new String[]{"Desc_", "Spec_", "Unit_", "OriUP_", "Stock_", "UPControl_", "Rate1_"},

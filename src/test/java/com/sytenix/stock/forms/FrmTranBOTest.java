@@ -79,6 +79,16 @@ public class FrmTranBOTest extends ProgramTest {
     }
 
     @Test
+    public void anImportedCodeThatIsNoProductIsNamedAndTheOthersAreAdded() throws Exception {
+        String[] w = stockedDefaultWarehouse();
+        String tbNo = document("FrmTranBO", w[1], "3"), none = newCode();
+        byte[] file = xlsx(new Object[] { "单据编号", "商品编号", "数量" }, new Object[] { tbNo, w[2], 5 }, new Object[] { tbNo, none, 1 });
+        String page = upload("/forms/FrmTranBO.importExcel", "bo.xlsx", file, "importFile", "true").body();
+        assertTrue(page.contains("<td>失败</td><td>商品编号 " + none + " 不存在！</td>"), page);
+        assertEquals(8, query("select sum(Num_) as n from TranC2B where TBNo_='" + tbNo + "'").getDouble("n"));
+    }
+
+    @Test
     public void anAttachmentIsListedAndDeletedAndLinesAreScanned() throws Exception {
         String[] w = stockedDefaultWarehouse();
         String tbNo = document("FrmTranBO", w[1], "2", w[2], "1");

@@ -30,7 +30,8 @@ public class TAppPartStock implements IService {
      * The product PartCode_, or when none is asked for the products like SearchText_ (code, name or
      * specification) of the classes Class1_..Class3_, with stock only when Stock_ is on, at most
      * MaxRecord_ (500): name, specification, unit, brand, classes, list price (GoodUP_), purchase
-     * price (OriUP_) and the stock this month in the warehouse CWCode_, or in all (Stock_).
+     * price (OriUP_) and the stock this month in the warehouse CWCode_, or in all (Stock_). A code
+     * PartCode_ that is no product fails, naming it.
      */
     public DataSet SelectProduct(IHandle handle, DataRow headIn) {
         List<Object> params = new ArrayList<>(List.of(new Datetime().getYearMonth()));
@@ -65,6 +66,8 @@ public class TAppPartStock implements IService {
         query.sql().params().addAll(params);
         query.setMaximum(headIn.hasValue("MaxRecord_") ? headIn.getInt("MaxRecord_") : 500);
         query.openReadonly();
+        if (query.eof() && headIn.exists("PartCode_") && !headIn.getBoolean("Stock_"))
+            return new DataSet().setError().setMessage(String.format(Lang.as("商品编号 %s 不存在！"), headIn.getString("PartCode_")));
         return new DataSet().appendDataSet(query).setOk();
     }
 
