@@ -68,6 +68,27 @@ public class FrmTranBOTest extends ProgramTest {
     }
 
     @Test
+    public void thePdfPrintsTheHeadersRemark() throws Exception {
+        String[] w = stockedDefaultWarehouse();
+        String tbNo = document("FrmTranBO", w[1], "3");
+        assertTrue(submit("/forms/FrmTranBO.saveData", "data", "{\"head\":{\"TBNo_\":\"" + tbNo
+                + "\",\"Remark_\":\"其它出库\"},\"body\":[]}").body().contains("保存成功！"));
+        String pdf = PdfTextExtractor.getTextFromPage(new PdfReader(
+                getBytes("/forms/FrmTranBO.exportPdf_STD_BO24_A4_01?tbNo=" + tbNo).body()), 1);
+        assertTrue(pdf.contains("备注说明：其它出库"), pdf);
+    }
+
+    @Test
+    public void anImportedCodeThatIsNoProductIsNamedAndTheOthersAreAdded() throws Exception {
+        String[] w = stockedDefaultWarehouse();
+        String tbNo = document("FrmTranBO", w[1], "3"), none = newCode();
+        byte[] file = xlsx(new Object[] { "单据编号", "商品编号", "数量" }, new Object[] { tbNo, w[2], 5 }, new Object[] { tbNo, none, 1 });
+        String page = upload("/forms/FrmTranBO.importExcel", "bo.xlsx", file, "importFile", "true").body();
+        assertTrue(page.contains("<td>失败</td><td>商品编号 " + none + " 不存在！</td>"), page);
+        assertEquals(8, query("select sum(Num_) as n from TranC2B where TBNo_='" + tbNo + "'").getDouble("n"));
+    }
+
+    @Test
     public void anAttachmentIsListedAndDeletedAndLinesAreScanned() throws Exception {
         String[] w = stockedDefaultWarehouse();
         String tbNo = document("FrmTranBO", w[1], "2", w[2], "1");
