@@ -1,6 +1,6 @@
 // Stand-in for the host framework's where-clause builder: conditions joined by "and" (or "or"
-// after or()), groups in parentheses (AND()), values passed as '?' parameters; build() adds the
-// clause to its SqlText.
+// after or(): a run of them is one term), groups in parentheses (AND()), values passed as '?'
+// parameters; build() adds the clause to its SqlText.
 package cn.cerc.db.core;
 
 import java.util.ArrayList;
@@ -198,21 +198,32 @@ public class SqlWhere {
     }
 
     private void write(StringBuilder sb, List<Object> params) {
-        boolean first = true;
+        // the conditions joined by "or" make one term, in parentheses beside others ("and" binds first)
+        List<List<Item>> terms = new ArrayList<>();
         for (Item item : items) {
             if (item.group() != null && item.group().isEmpty())
                 continue;
-            if (!first)
-                sb.append(" ").append(item.join()).append(" ");
-            first = false;
-            if (item.group() != null) {
-                sb.append("(");
-                item.group().write(sb, params);
-                sb.append(")");
-            } else {
-                sb.append(item.text());
-                params.addAll(item.params());
+            if (terms.isEmpty() || !"or".equals(item.join()))
+                terms.add(new ArrayList<>());
+            terms.get(terms.size() - 1).add(item);
+        }
+        for (int i = 0; i < terms.size(); i++) {
+            List<Item> term = terms.get(i);
+            boolean wrap = term.size() > 1 && terms.size() > 1;
+            sb.append(i > 0 ? " and " : "").append(wrap ? "(" : "");
+            for (int j = 0; j < term.size(); j++) {
+                Item item = term.get(j);
+                sb.append(j > 0 ? " or " : "");
+                if (item.group() != null) {
+                    sb.append("(");
+                    item.group().write(sb, params);
+                    sb.append(")");
+                } else {
+                    sb.append(item.text());
+                    params.addAll(item.params());
+                }
             }
+            sb.append(wrap ? ")" : "");
         }
     }
 

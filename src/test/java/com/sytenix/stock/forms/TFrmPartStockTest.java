@@ -146,7 +146,8 @@ public class TFrmPartStockTest extends ProgramTest {
         String page = get(validity + "&Stock_=").body();
         assertEquals("18", cell(page, l1, "SurplusNum_"));
         assertEquals("20", cell(page, l2, "SurplusNum_"));
-        String ranged = get(validity + "&Stock_=" + enc("15 - 19")).body();
+        // the range holds beside a search text too
+        String ranged = get(validity.replace("SearchText_=", "SearchText_=" + p[0]) + "&Stock_=" + enc("15 - 19")).body();
         assertTrue(ranged.contains(l1) && !ranged.contains(l2), ranged);
     }
 
