@@ -117,7 +117,7 @@ public class Main {
             }
         }
 
-        /** A page's script file or image, from the classpath folder static/ (a webjar's files under webjars/). */
+        /** A page's script, style sheet or image, from the classpath folder static/ (a webjar's files under webjars/). */
         private void sendFile(String name, HttpServletResponse response) throws IOException {
             try (var in = name.contains("..") ? null : Main.class.getResourceAsStream(
                     (name.startsWith("webjars/") ? "/META-INF/resources/" : "/static/") + name)) {
@@ -126,6 +126,7 @@ public class Main {
                     return;
                 }
                 response.setContentType(name.endsWith(".js") ? "text/javascript;charset=UTF-8"
+                        : name.endsWith(".css") ? "text/css;charset=UTF-8"
                         : name.endsWith(".svg") ? "image/svg+xml" : "application/octet-stream");
                 in.transferTo(response.getOutputStream());
             }

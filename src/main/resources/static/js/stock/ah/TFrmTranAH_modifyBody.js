@@ -1,5 +1,2 @@
-// Page script of a line of the warehouse transfer (TFrmTranAH.modifyBody).
-
-// The page's values (the line's package quantity, Rate1_, set by the page).
-var Application = {};
-
+// Page script of a line of the warehouse transfer (TFrmTranAH.modifyBody): its values (the line's
+// package quantity, Rate1_) go into Application, which every page has.

@@ -35,6 +35,9 @@ public class UICustomPage implements IPage {
             "&lt;a href=(&#39;|&quot;)((?:(?!&#39;|&lt;|&gt;|&quot;).)*)\\1( target=(&#39;|&quot;)_blank\\4)?&gt;"
                     + "((?:(?!&lt;).)*)&lt;/a&gt;");
     private static final String SCRIPT = """
+            // The page's values that its own code sets (Application.overallRefresh, a line's Rate1_, ...).
+            var Application = {};
+
             function submitForm(formId, opera, action) {
                 var form = document.getElementById(formId);
                 if (!form)
