@@ -21,7 +21,7 @@ function submitBA(url) {
 // Puts each line's quantity (Num_) into its checkbox, as the quantity to split off.
 function onChangeNum() {
     document.querySelectorAll('input[name="checkboxName"]').forEach(function (box) {
-        var num = box.closest('tr, .record').querySelector('input[name="Num_"]');
+        var num = lineOf(box).querySelector('input[name="Num_"]');
         var parts = box.value.split('`');
         box.value = parts[0] + '`' + parts[1] + '`' + num.value;
     });

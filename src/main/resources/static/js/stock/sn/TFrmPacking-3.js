@@ -15,7 +15,7 @@ function initSite() {
 function updateData(url) {
     var data = { head: {}, body: [] };
     document.querySelectorAll('input[name="Wight_"]').forEach(function (input) {
-        var box = input.closest('tr, .record').querySelector('input[name="checkboxName"]');
+        var box = lineOf(input).querySelector('input[name="checkboxName"]');
         data.body.push({ BoxNo_: box.value, Wight_: input.value });
     });
     postDataSet(url, data);

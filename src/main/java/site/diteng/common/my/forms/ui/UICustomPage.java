@@ -131,6 +131,11 @@ public class UICustomPage implements IPage {
                 return rows;
             }
 
+            // The line that holds the element: its record (a phone's lines) or its grid row.
+            function lineOf(el) {
+                return el.closest('.record') || el.closest('tr');
+            }
+
             // The element of a field in scope: the input of its grid cell, the input or text marked
             // with its role (phone lines), or the form's input of that id.
             function fieldOf(scope, field) {
@@ -170,7 +175,7 @@ public class UICustomPage implements IPage {
             // where its second part is a number) takes the number and is ticked.
             function onGridEdit() {
                 var input = window.event.target;
-                var row = input.closest('tr, .record');
+                var row = lineOf(input);
                 var field = input.name || input.getAttribute('role');
                 recount(row, field);
                 var box = row.querySelector('input[type="checkbox"]');
@@ -188,7 +193,7 @@ public class UICustomPage implements IPage {
 
             // A phone line's input typed (input marked with its field as role).
             function onGridEdit_phone(input) {
-                recount(input.closest('tr, .record'), input.getAttribute('role'));
+                recount(lineOf(input), input.getAttribute('role'));
             }
 
             function Num_oninput() {
@@ -539,7 +544,7 @@ public class UICustomPage implements IPage {
 
             // A lot of the product with stock left, picked for the lot (LotNo_) of the line last clicked.
             function selectLotNo(partCode) {
-                var row = clicked.closest('tr, .record');
+                var row = lineOf(clicked);
                 openDialog('selectLotNo', fieldOf(row, 'LotNo_'), partCode);
             }
 
