@@ -56,7 +56,8 @@ public class TranBACollectReport_144001 extends AbstractTranReport {
     }
 
     /**
-     * The sum cells must total the 9 columns of initColumns: 5 + 1 + 1 + 1 + 1.
+     * The sum cells must total the 9 columns of initColumns: 5 + 1 + 1 + 1 + 1 (the last two only
+     * when amountField gives a column).
      */
     @Override
     public void outputTableSum(PdfPTable table) {
@@ -64,7 +65,9 @@ public class TranBACollectReport_144001 extends AbstractTranReport {
 
         // 汇总
         SumRecord sr = new SumRecord(this.getTemplate().dataSet());
-        sr.addField("Num_", amountField());
+        sr.addField("Num_");
+        if (amountField() != null)
+            sr.addField(amountField());
         sr.run();
 
         cell.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -79,6 +82,8 @@ public class TranBACollectReport_144001 extends AbstractTranReport {
 
         cell.setPhrase(new Paragraph("", this.getFont10()));
         table.addCell(cell);
+        if (amountField() == null)
+            return;
 
         cell.setPhrase(new Paragraph(Utils.formatFloat("#.##", sr.getDouble(amountField())), this.getFont10()));
         table.addCell(cell);
@@ -87,7 +92,7 @@ public class TranBACollectReport_144001 extends AbstractTranReport {
         table.addCell(cell);
     }
 
-    /** The column summed after the quantity, two columns on. */
+    /** The column summed after the quantity, two columns on (null: none). */
     protected String amountField() {
         return "OriAmount_";
     }

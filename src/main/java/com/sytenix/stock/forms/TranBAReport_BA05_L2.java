@@ -1,46 +1,23 @@
 package com.sytenix.stock.forms;
 
-import cn.cerc.db.core.DataRow;
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Lang;
-import cn.cerc.db.core.Utils;
-import cn.cerc.db.other.SumRecord;
 import cn.cerc.mis.excel.output.ComplexColumn;
 import cn.cerc.mis.excel.output.NumberColumn;
 import cn.cerc.mis.excel.output.StringColumn;
 import cn.cerc.mis.print.PrintTemplate;
 
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Element;
-import com.itextpdf.text.ExceptionConverter;
-import com.itextpdf.text.Font;
-import com.itextpdf.text.Image;
-import com.itextpdf.text.Paragraph;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.Barcode128;
-import com.itextpdf.text.pdf.PdfContentByte;
-import com.itextpdf.text.pdf.PdfPCell;
-import com.itextpdf.text.pdf.PdfPTable;
-import com.itextpdf.text.pdf.PdfWriter;
-
 import jakarta.servlet.http.HttpServletResponse;
-
-import site.diteng.common.admin.config.MyConfig;
-import site.diteng.common.admin.report.AbstractTranReport;
 
 /**
  * A half-height (216 x 139) picking document with each of its lines: part code, product, warehouse
- * and quantity; the header is repeated on every page.
+ * and quantity; the header and signatures are its neighbour's (TranBACollectReport_144001).
  */
-public class TranBAReport_BA05_L2 extends AbstractTranReport {
+public class TranBAReport_BA05_L2 extends TranBACollectReport_144001 {
 
     public TranBAReport_BA05_L2(HttpServletResponse resp) {
         super(resp);
         this.getTemplate().setPageWidth(216);
         this.getTemplate().setPageHeight(139);
-        // The top margin of 88 reserves room for the header drawn in onEndPage.
-        this.getTemplate().setMarginTop(88);
-        this.getTemplate().setFileName(Lang.as("生产领料单"));
     }
 
     @Override
@@ -54,148 +31,14 @@ public class TranBAReport_BA05_L2 extends AbstractTranReport {
         tp.addColumn(new StringColumn("Remark_", Lang.as("备注"), 8).setAlign("left"));
     }
 
-    /**
-     * The sum cells must total the 7 columns of initColumns: 5 + 1 + 1.
-     */
+    /** The sum row totals the quantity only (5 + 1 + 1 columns). */
     @Override
-    public void outputTableSum(PdfPTable table) {
-        PdfPCell cell = this.createDataCell();
-
-        // 汇总
-        SumRecord sr = new SumRecord(this.getTemplate().dataSet());
-        sr.addField("Num_");
-        sr.run();
-
-        cell.setHorizontalAlignment(Element.ALIGN_LEFT);
-        cell.setPhrase(new Paragraph(Lang.as(" 汇总："), this.getFont10()));
-        cell.setColspan(5);
-        table.addCell(cell);
-
-        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        cell.setPhrase(new Paragraph(Utils.formatFloat("#.##", sr.getDouble("Num_")), this.getFont10()));
-        cell.setColspan(1);
-        table.addCell(cell);
-
-        cell.setPhrase(new Paragraph("", this.getFont10()));
-        table.addCell(cell);
+    protected String amountField() {
+        return null;
     }
 
-    /** The form code printed at the top of each page. */
+    @Override
     protected String formCode() {
         return "BA05-L2";
-    }
-
-    @Override
-    public PdfPTable outputReportFoot(DataSet dataOut) {
-        PdfPTable table = new PdfPTable(5);
-        table.setWidthPercentage(100f);
-        table.setHorizontalAlignment(Element.ALIGN_LEFT);
-        table.setKeepTogether(true);
-
-        PdfPCell cell = new PdfPCell();
-        cell.setHorizontalAlignment(Element.ALIGN_TOP);
-        cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(Rectangle.UNDEFINED);
-
-        DataRow head = dataOut.head();
-        cell.setPhrase(new Paragraph(Lang.as("审核："), this.getFont10()));
-        table.addCell(cell);
-
-        cell.setPhrase(new Paragraph(Lang.as("领料："), this.getFont10()));
-        table.addCell(cell);
-
-        cell.setPhrase(new Paragraph(Lang.as("仓管："), this.getFont10()));
-        table.addCell(cell);
-
-        cell.setPhrase(new Paragraph(String.format(Lang.as("打印：%s"), head.getString("PrintUser_")), this.getFont10()));
-        table.addCell(cell);
-
-        cell.setPhrase(new Paragraph(String.format(Lang.as("制单：%s"), head.getString("AppUser_")), this.getFont10()));
-        table.addCell(cell);
-        return table;
-    }
-
-    @Override
-    public void onEndPage(PdfWriter writer, Document document) {
-        try {
-            Font f10 = new Font(this.getChineseFont(), 11, Font.NORMAL);
-            Font f8 = new Font(this.getChineseFont(), 8, Font.NORMAL);
-            Font f18 = new Font(this.getChineseFont(), 16, Font.NORMAL);
-            DataRow head = this.getTemplate().dataSet().head();
-
-            // 建立页头四列表格
-            PdfPTable table = new PdfPTable(4);
-            table.getDefaultCell().setMinimumHeight(8f);
-            float width = document.getPageSize().getWidth() - this.getTemplate().getMarginLeft()
-                    - this.getTemplate().getMarginRight();
-            table.setTotalWidth(width);
-            table.setWidths(new int[]{19, 17, 11, 2});
-
-            //1.短语头
-            PdfPCell cell = new PdfPCell();
-            cell.setBorder(Rectangle.UNDEFINED);
-            cell.setPhrase(new Paragraph(formCode() + " " + MyConfig.product().pdfSysName() + " 0000-00000000", f8));
-            cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
-            cell.setColspan(4);
-            table.addCell(cell);
-
-            //2.标题、页码
-            cell = new PdfPCell();
-            cell.setBorder(Rectangle.UNDEFINED);
-            cell.setColspan(2);
-            cell.setRowspan(2);
-            cell.setPaddingLeft(-2f);
-            cell.setPaddingTop(-14f);
-            cell.setPhrase(new Paragraph(head.getString("CorpName_") + this.getTemplate().getFileName(), f18));
-            table.addCell(cell);
-
-            cell = new PdfPCell();
-            cell.setBorder(Rectangle.UNDEFINED);
-            cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
-            cell.setVerticalAlignment(Element.ALIGN_BOTTOM);
-            cell.setPhrase(new Paragraph(Lang.as("第") + writer.getPageNumber() + Lang.as("页  ,"), f8));
-            table.addCell(cell);
-
-            cell = new PdfPCell(Image.getInstance(this.getTotalPage()));
-            cell.setBorder(Rectangle.UNDEFINED);
-            table.addCell(cell);
-
-            // 添加条型码
-            cell = new PdfPCell();
-            cell.setBorder(Rectangle.UNDEFINED);
-            cell.setColspan(2);
-            cell.setRowspan(2);
-            PdfContentByte cb = writer.getDirectContentUnder();
-            Barcode128 b128 = new Barcode128();
-            b128.setCode(head.getString("TBNo_"));
-            b128.setBarHeight(11);
-            cell.setImage(b128.createImageWithBarcode(cb, null, null));
-            table.addCell(cell);
-
-            //3.领料部门、管理编号与日期
-            cell = new PdfPCell();
-            cell.setBorder(Rectangle.UNDEFINED);
-            cell.setColspan(4);
-            cell.setPaddingTop(4f);
-            cell.setPaddingLeft(-1f);
-            String s = String.format(Lang.as("领料部门：%s　　管理编号：%s　　日期：%s"), head.getString("DeptName"),
-                    head.getString("ManageNo_"), head.getFastDate("TBDate_"));
-            cell.setPhrase(new Paragraph(s, f10));
-            table.addCell(cell);
-
-            //备注
-            cell = new PdfPCell();
-            cell.setBorder(Rectangle.UNDEFINED);
-            cell.setColspan(4);
-            cell.setPaddingLeft(-1f);
-            cell.setPhrase(new Paragraph(String.format(Lang.as("备注说明: %s"), head.getString("Remark_")), f10));
-            table.addCell(cell);
-
-            //把页头表格加入到pdf里面
-            table.writeSelectedRows(0, 9, this.getTemplate().getMarginLeft(), document.getPageSize().getHeight() - 20,
-                    writer.getDirectContent());
-        } catch (Exception de) {
-            throw new ExceptionConverter(de);
-        }
     }
 }
