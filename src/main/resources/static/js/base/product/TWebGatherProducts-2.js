@@ -41,5 +41,13 @@ function postPartCode(a, b, tb) {
     form.submit();
 }
 
+// Enter in the footer's quantity box presses the footer's first button (adds the ticked products).
 function addShortcuts() {
+    var num = document.querySelector('footer input[type="text"], footer input[type="number"]');
+    var button = document.querySelector('footer a.button');
+    if (num && button)
+        num.addEventListener('keydown', function (event) {
+            if (event.key === 'Enter')
+                button.click();
+        });
 }
