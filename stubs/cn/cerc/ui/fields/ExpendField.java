@@ -1,5 +1,5 @@
 // Stand-in for the host's UI component library: the grid column that expands a record's hidden
-// lines (those set with setExpender): a link captioned with its name.
+// lines (those set with setExpender; in a table, the rows of the grid's expander): a link captioned with its name.
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
@@ -19,7 +19,10 @@ public class ExpendField extends AbstractField {
 
     @Override
     public void outputCell(HtmlWriter html, DataRow row, int recNo) {
-        html.print("<a href=\"javascript:void(0)\" onclick=\"this.closest('.record').classList.toggle('open')\">")
+        // a phone record opens as a whole; in a table, the link opens its record's expander rows
+        html.print("<a href=\"javascript:void(0)\" onclick=\"var r = this.closest('.record'); if (r) r.classList.toggle('open');"
+                + " else for (r = this.closest('tr').nextElementSibling; r && r.id.indexOf('_') > 0; r = r.nextElementSibling)"
+                + " if (r.classList.contains('expend')) r.classList.toggle('open');\">")
                 .text(getName()).print("</a>");
     }
 }

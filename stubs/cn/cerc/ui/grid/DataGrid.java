@@ -12,6 +12,7 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.fields.ExpendField;
 import cn.cerc.ui.grid.lines.AbstractGridLine;
 import cn.cerc.ui.grid.lines.ChildGridLine;
 
@@ -159,8 +160,12 @@ public class DataGrid extends UIComponent {
         }
         html.println("</tr>");
         List<ChildGridLine> more = new ArrayList<>(rows);
-        if (expender != null)
+        if (expender != null) {
             more.add(expender);
+            // the record's expand link (a column of the grid) opens and closes the expander's row
+            fields.stream().filter(ExpendField.class::isInstance).findFirst()
+                    .ifPresent(field -> expender.setExpender((ExpendField) field));
+        }
         for (int recNo = 1; recNo <= Math.min(dataSet.size(), pages.getPageSize()); recNo++) {
             dataSet.setRecNo(recNo);
             DataRow row = dataSet.current();

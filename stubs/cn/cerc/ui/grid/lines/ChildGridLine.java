@@ -36,9 +36,10 @@ public class ChildGridLine extends AbstractGridLine {
         html.println(isTable() ? "</tr></table>" : "</div>");
     }
 
-    /** Writes the line as a table row of the grid (id tr&lt;recNo&gt;_&lt;index&gt;). */
+    /** Writes the line as a table row of the grid (id tr&lt;recNo&gt;_&lt;index&gt;; closed while it has an expender). */
     public void outputRow(HtmlWriter html, DataRow row, int recNo, int index) {
-        html.print("<tr id=\"tr%d_%d\"%s>", recNo, index, isVisible() ? "" : " style=\"display:none\"");
+        html.print("<tr id=\"tr%d_%d\"%s%s>", recNo, index, getExpender() == null ? "" : " class=\"expend\"",
+                isVisible() ? "" : " style=\"display:none\"");
         List<AbstractField> fields = getFields();
         for (int i = 0; i < fields.size(); i++) {
             AbstractField field = fields.get(i);

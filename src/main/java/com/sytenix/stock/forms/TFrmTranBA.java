@@ -229,6 +229,7 @@ public class TFrmTranBA extends CustomForm implements ShoppingForm {
 
         footer.setCheckAllTargetId("items");
         footer.addButton(Lang.as("合并打印"), "javascript:mergePrint();");
+        footer.addButton(Lang.as("合并单据"), String.format("javascript:submitForm('form2','','%s');", getTranBAUrl("mergeBA")));
 
         // Batch activate and batch cancel are offered only to these two corp numbers; the second
         // argument of the script call is the target status, '1' for activate and '0' for cancel.

@@ -120,6 +120,9 @@ public class TFrmTranBATest extends ProgramTest {
     public void linesAreChangedAndDeletedAndGoOutToPdfExcelAndPrint() throws Exception {
         String[] w = stockedWarehouse();
         String tbNo = document("TFrmTranBA", w[1], "3", w[2], "4");
+        String line = link(get("/forms/TFrmTranBA.modify?tbNo=" + tbNo).body(), "TFrmTranBA.modifyBody");
+        assertEquals("TFrmTranBA.modifyBody?tbNo=" + tbNo + "&it=1", line);
+        assertTrue(get("/forms/" + line.replace("it=1", "it=2")).body().contains("</label>品" + w[2]));
         submit("/forms/TFrmTranBA.modifyBody", "it", "1", "opera", "save", "Num_", "5", "Remark_", "r");
         assertTrue(get("/forms/TFrmTranBA.deleteBody?it=2").body().contains("删除成功！"));
         assertEquals(w[1] + "=5.0", lines(tbNo));

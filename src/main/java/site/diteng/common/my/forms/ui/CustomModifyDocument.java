@@ -54,7 +54,7 @@ public abstract class CustomModifyDocument extends Handle {
     public void initHeadFields(UIFormHorizontal search) {
     }
 
-    /** Adds the grid's columns; fdDelete is the delete link of a line. A field returned goes on the grid. */
+    /** Adds the grid's columns; fdDelete is the delete link of a line. A field returned goes on the grid, linked to its line's page (modifyBody). */
     public OperaField initBodyFields(DataGrid grid, int status, OperaField fdDelete) {
         return null;
     }
@@ -168,7 +168,11 @@ public abstract class CustomModifyDocument extends Handle {
             });
             AbstractField field = initBodyFields(grid, status, fdDelete);
             if (field != null)
-                grid.addComponent(field);
+                grid.addComponent(field.createUrl((record, url) -> {
+                    url.setSite(formId + ".modifyBody");
+                    url.putParam("tbNo", tbNo);
+                    url.putParam("it", record.getString("It_"));
+                }));
 
             UIFooter footer = jspPage.getFooter();
             String page = formId + ".modify?tbNo=" + tbNo;

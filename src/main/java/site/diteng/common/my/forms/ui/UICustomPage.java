@@ -603,6 +603,7 @@ public class UICustomPage implements IPage {
             aside.toolbar { border-top: 1px solid #ccc; margin-top: 1em; }
             footer { margin: 1em 0; } footer a.button { border: 1px solid #888; padding: 0.2em 0.8em; }
             .line.expend { display: none; } .record.open .line.expend { display: block; }
+            tr.expend { display: none; } tr.expend.open { display: table-row; }
             """;
     private final IForm form;
     private final UIHeader header = new UIHeader(null);

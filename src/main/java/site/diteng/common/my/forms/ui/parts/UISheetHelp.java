@@ -7,7 +7,7 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 /**
- * Toolbar section of text lines (help, record facts) under a caption.
+ * Toolbar section of lines (help, record facts) under a caption.
  */
 public class UISheetHelp extends UIComponent {
     private final List<String> lines = new ArrayList<>();
@@ -22,7 +22,7 @@ public class UISheetHelp extends UIComponent {
         return this;
     }
 
-    /** Adds a line; with args the text is a String.format pattern. */
+    /** Adds a line, written as given (it may hold markup); with args the text is a String.format pattern. */
     public UISheetHelp addLine(String text, Object... args) {
         lines.add(args.length == 0 ? text : String.format(text, args));
         return this;
@@ -39,7 +39,7 @@ public class UISheetHelp extends UIComponent {
             return;
         html.print("<section><h3>").text(caption).print("</h3><ul>");
         for (String line : lines)
-            html.print("<li>").text(line).print("</li>");
+            html.print("<li>").print(line).print("</li>");
         html.println("</ul></section>");
     }
 }
