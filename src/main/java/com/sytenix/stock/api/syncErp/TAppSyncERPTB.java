@@ -63,11 +63,9 @@ public class TAppSyncERPTB extends CustomService {
                     headIn.setValue("TBNo_", tbNo);
                     headIn.setValue("Status_", 0);
                     headIn.setValue("SyncERPToVine", true);
-                    ServiceSign call = StockServices.TAppTranAE.updateStatus0.callLocal(this, headIn);
-                    if (call.isOk()) {
-                        headIn.setValue("Status_", -1);
-                        StockServices.TAppTranAE.updateStatus3.callLocal(this, headIn).isOkElseThrow();
-                    }
+                    StockServices.TAppTranAE.updateStatus0.callLocal(this, headIn).isOkElseThrow();
+                    headIn.setValue("Status_", -1);
+                    StockServices.TAppTranAE.updateStatus3.callLocal(this, headIn).isOkElseThrow();
                 }
             }
 
@@ -126,7 +124,7 @@ public class TAppSyncERPTB extends CustomService {
                     dataIn.setValue("NewStock_", dataIn.getDouble("CurStock_") - dataOut.getDouble("Num_"));//更新后库存
                 }
                 dataIn.setValue("SpareNum_", 0);
-                dataIn.setValue("OriAmount_", dataOut.getDouble("Num_") * dataOut.getDouble("OriUP_"));
+                dataIn.setValue("OriAmount_", dataOut.getDouble("Num_") * dataIn.getDouble("OriUP_"));
                 dataIn.setValue("Remark_", "");//备注
                 dataIn.setValue("CWCode_", dataOut.getString("WHCode_").toUpperCase().trim());
                 dataIn.setValue("Final_", false);//是否审核
@@ -174,11 +172,9 @@ public class TAppSyncERPTB extends CustomService {
                 headIn.setValue("TBNo_", tbNo);
                 headIn.setValue("Status_", 0);
                 headIn.setValue("SyncERPToVine", true);
-                ServiceSign call_updateStatus0 = StockServices.TAppTranAE.updateStatus0.callLocal(this, headIn);
-                if (call_updateStatus0.isOk()) {
-                    headIn.setValue("Status_", -1);
-                    StockServices.TAppTranAE.updateStatus3.callLocal(this, headIn).isOkElseThrow();
-                }
+                StockServices.TAppTranAE.updateStatus0.callLocal(this, headIn).isOkElseThrow();
+                headIn.setValue("Status_", -1);
+                StockServices.TAppTranAE.updateStatus3.callLocal(this, headIn).isOkElseThrow();
             }
             tx.commit();
             return true;
@@ -301,77 +297,80 @@ public class TAppSyncERPTB extends CustomService {
         } else {
             headIn.setValue("Remark_", manageNo);
         }
-        ServiceSign app = FinanceServices.TAppTranAP.Search.callLocal(this, headIn);
-        if (app.isOk() && app.dataOut().size() != 0) {
-            tbNo = app.dataOut().getString("TBNo_");
+        try (Transaction tx = new Transaction(this)) {
+            ServiceSign app = FinanceServices.TAppTranAP.Search.callLocal(this, headIn);
+            if (app.isOk() && app.dataOut().size() != 0) {
+                tbNo = app.dataOut().getString("TBNo_");
 
-            headIn.clear();
-            headIn.setValue("TBNo_", tbNo);
-            if (app.dataOut().getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已生效) {
-                headIn.setValue("Status_", TBStatusEnum.未生效);
-                headIn.setValue("SyncERPToVine", true);
-                FinanceServices.TAppTranAP.update_status.callLocal(this, headIn).isOkElseThrow();
+                headIn.clear();
+                headIn.setValue("TBNo_", tbNo);
+                if (app.dataOut().getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已生效) {
+                    headIn.setValue("Status_", TBStatusEnum.未生效);
+                    headIn.setValue("SyncERPToVine", true);
+                    FinanceServices.TAppTranAP.update_status.callLocal(this, headIn).isOkElseThrow();
+                }
             }
-        }
 
-        DataSet dataOut2 = ScmServices.TAppSupInfo.Download
-                .callLocal(this, DataRow.of("ERPSupCode", ERPSupCode, "Disable_", false)).dataOut();
-        if (!dataOut2.eof()) {
-            supCode = dataOut2.getString("Code_");
-            supName = dataOut2.getString("ShortName_");
-            currency = dataOut2.getString("Currency_");
-        }
+            DataSet dataOut2 = ScmServices.TAppSupInfo.Download
+                    .callLocal(this, DataRow.of("ERPSupCode", ERPSupCode, "Disable_", false)).dataOut();
+            if (!dataOut2.eof()) {
+                supCode = dataOut2.getString("Code_");
+                supName = dataOut2.getString("ShortName_");
+                currency = dataOut2.getString("Currency_");
+            }
 
-        if ("".equals(currency) || "RMB".equals(currency)) {
-            currency = "CNY";
-        }
+            if ("".equals(currency) || "RMB".equals(currency)) {
+                currency = "CNY";
+            }
 
-        DataSet data = new DataSet();
-        DataRow headIn2 = data.head();
-        if (!"".equals(tbNo) && tbNo.startsWith("AP")) {
-            headIn2.setValue("TBNo_", tbNo);
-        }
-        headIn2.setValue("ObjCode_", supCode);
-        headIn2.setValue("ObjName_", supName);
-        headIn2.setValue("BankName_", bankName);
-        headIn2.setValue("TBDate_", tbDate);
-        headIn2.setValue("DueDate_", tbDate);
-        headIn2.setValue("OriAmount_", amount);
-        headIn2.setValue("ManageNo_", manageNo);
-        headIn2.setValue("SalesCode_", salesCode);
-        headIn2.setValue("Subject_", head.getString("Subject_"));
-        headIn2.setValue("Remark_", head.getString("Remark_"));
-        headIn2.setValue("Offset_", true);
-        headIn2.setValue("Final_", false);
-        headIn2.setValue("SyncERPToVine", true);
-        if ("".equals(corpCode)) {
-            corpCode = "T";
-        }
-        headIn2.setValue("CostCorpNo_", corpCode);
-        headIn2.setValue("Currency_", currency);
-        headIn2.setValue("ExRate_", this.getExRate(currency));
-        String supCode1 = supCode;
-        SupInfoEntity supInfo = EntityQuery.findOne(this, SupInfoEntity.class, supCode1)
-                .orElseThrow(() -> new SupNotFindException(supCode1));
-        headIn2.setValue("SupAccountNo_", supInfo.getSupAccountNo_());
-        headIn2.setValue("SupAccountBank_", supInfo.getSupAccountBank_());
-        for (dataOut.first(); dataOut.fetch(); ) {
-            data.append();
-            data.setValue("It_", dataOut.recNo());
-            data.setValue("Subject_", dataOut.getString("Subject_"));
-            data.setValue("Amount_", dataOut.getDouble("Amount_"));
-            data.setValue("SrcNo_", "");
-            data.post();
-        }
-        ServiceSign call = FinanceServices.TAppTranAP.save.callLocal(this, data);
-        if (call.isOk()) {
-            String tbno = call.dataOut().head().getString("TBNo_");
-            FinanceServices.TAppTranAP.update_status.callLocal(this, DataRow.of("TBNo_", tbno, "Status_",
-                    TBStatusEnum.已生效, "SyncERPToVine", true)).isOkElseThrow();
-            this.dataOut().head().setValue("VineTBNo_", tbno);
-            return true;
-        } else {
-            throw new WorkingException(Lang.as("同步失败！"));
+            DataSet data = new DataSet();
+            DataRow headIn2 = data.head();
+            if (!"".equals(tbNo) && tbNo.startsWith("AP")) {
+                headIn2.setValue("TBNo_", tbNo);
+            }
+            headIn2.setValue("ObjCode_", supCode);
+            headIn2.setValue("ObjName_", supName);
+            headIn2.setValue("BankName_", bankName);
+            headIn2.setValue("TBDate_", tbDate);
+            headIn2.setValue("DueDate_", tbDate);
+            headIn2.setValue("OriAmount_", amount);
+            headIn2.setValue("ManageNo_", manageNo);
+            headIn2.setValue("SalesCode_", salesCode);
+            headIn2.setValue("Subject_", head.getString("Subject_"));
+            headIn2.setValue("Remark_", head.getString("Remark_"));
+            headIn2.setValue("Offset_", true);
+            headIn2.setValue("Final_", false);
+            headIn2.setValue("SyncERPToVine", true);
+            if ("".equals(corpCode)) {
+                corpCode = "T";
+            }
+            headIn2.setValue("CostCorpNo_", corpCode);
+            headIn2.setValue("Currency_", currency);
+            headIn2.setValue("ExRate_", this.getExRate(currency));
+            String supCode1 = supCode;
+            SupInfoEntity supInfo = EntityQuery.findOne(this, SupInfoEntity.class, supCode1)
+                    .orElseThrow(() -> new SupNotFindException(supCode1));
+            headIn2.setValue("SupAccountNo_", supInfo.getSupAccountNo_());
+            headIn2.setValue("SupAccountBank_", supInfo.getSupAccountBank_());
+            for (dataOut.first(); dataOut.fetch(); ) {
+                data.append();
+                data.setValue("It_", dataOut.recNo());
+                data.setValue("Subject_", dataOut.getString("Subject_"));
+                data.setValue("Amount_", dataOut.getDouble("Amount_"));
+                data.setValue("SrcNo_", "");
+                data.post();
+            }
+            ServiceSign call = FinanceServices.TAppTranAP.save.callLocal(this, data);
+            if (call.isOk()) {
+                String tbno = call.dataOut().head().getString("TBNo_");
+                FinanceServices.TAppTranAP.update_status.callLocal(this, DataRow.of("TBNo_", tbno, "Status_",
+                        TBStatusEnum.已生效, "SyncERPToVine", true)).isOkElseThrow();
+                this.dataOut().head().setValue("VineTBNo_", tbno);
+                tx.commit();
+                return true;
+            } else {
+                throw new WorkingException(Lang.as("同步失败！"));
+            }
         }
     }
 
@@ -402,72 +401,75 @@ public class TAppSyncERPTB extends CustomService {
         } else {
             headIn.setValue("Remark_", manageNo);
         }
-        ServiceSign app = FinanceServices.TAppTranAR.Search.callLocal(this, headIn);
-        if (app.isOk() && app.dataOut().size() != 0) {
-            tbNo = app.dataOut().getString("TBNo_");
-            headIn.clear();
-            headIn.setValue("TBNo_", tbNo);
-            if (app.dataOut().getInt("Status_") == 1) {
-                headIn.setValue("Status_", TBStatusEnum.未生效);
-                headIn.setValue("SyncERPToVine", true);
-                FinanceServices.TAppTranAR.update_status.callLocal(this, headIn).isOkElseThrow();
+        try (Transaction tx = new Transaction(this)) {
+            ServiceSign app = FinanceServices.TAppTranAR.Search.callLocal(this, headIn);
+            if (app.isOk() && app.dataOut().size() != 0) {
+                tbNo = app.dataOut().getString("TBNo_");
+                headIn.clear();
+                headIn.setValue("TBNo_", tbNo);
+                if (app.dataOut().getInt("Status_") == 1) {
+                    headIn.setValue("Status_", TBStatusEnum.未生效);
+                    headIn.setValue("SyncERPToVine", true);
+                    FinanceServices.TAppTranAR.update_status.callLocal(this, headIn).isOkElseThrow();
+                }
             }
-        }
 
-        DataSet app2 = CrmServices.TAppCusInfo.Download
-                .callLocal(this, DataRow.of("ERPCusCode", ERPCusCode, "Disable_", false)).dataOut();
-        if (!app2.eof()) {
-            cusCode = app2.getString("Code_");
-            cusName = app2.getString("ShortName_");
-            currency = app2.getString("Currency_");
-        }
+            DataSet app2 = CrmServices.TAppCusInfo.Download
+                    .callLocal(this, DataRow.of("ERPCusCode", ERPCusCode, "Disable_", false)).dataOut();
+            if (!app2.eof()) {
+                cusCode = app2.getString("Code_");
+                cusName = app2.getString("ShortName_");
+                currency = app2.getString("Currency_");
+            }
 
-        if ("".equals(currency)  || "RMB".equals(currency)) {
-            currency = "CNY";
-        }
+            if ("".equals(currency)  || "RMB".equals(currency)) {
+                currency = "CNY";
+            }
 
-        DataSet data = new DataSet();
-        DataRow headIn2 = data.head();
-        if (!"".equals(tbNo) && tbNo.startsWith("AR")) {
-            headIn2.setValue("TBNo_", tbNo);
-        }
-        headIn2.setValue("TBDate_", tbDate);
-        headIn2.setValue("DueDate_", tbDate);
-        headIn2.setValue("BankName_", bankName);
-        headIn2.setValue("ObjCode_", cusCode);
-        headIn2.setValue("ObjName_", cusName);
-        headIn2.setValue("OriAmount_", amount);
-        headIn2.setValue("Remark_", head.getString("Remark_"));
-        headIn2.setValue("Subject_", head.getString("Subject_"));
-        headIn2.setValue("ManageNo_", manageNo);
-        if (!"".equals(salesCode)) {
-            headIn2.setValue("SalesCode_", salesCode);
-        } else {
-            headIn2.setValue("SalesCode_", this.getUserCode());
-        }
-        headIn2.setValue("Offset_", true);
-        headIn2.setValue("OffsetStatus_", true);
-        headIn2.setValue("SyncERPToVine", true);
-        headIn2.setValue("CostCorpNo_", corpCode);
-        headIn2.setValue("Currency_", currency);
-        headIn2.setValue("ExRate_", this.getExRate(currency));
-        for (dataOut.first(); dataOut.fetch(); ) {
-            data.append();
-            data.setValue("It_", dataOut.recNo());
-            data.setValue("Subject_", dataOut.getString("Subject_"));
-            data.setValue("Amount_", dataOut.getDouble("Amount_"));
-            data.setValue("SrcNo_", "");
-            data.post();
-        }
-        ServiceSign call = FinanceServices.TAppTranAR.save.callLocal(this, data);
-        if (call.isOk()) {
-            String tbno = call.dataOut().head().getString("TBNo_");
-            FinanceServices.TAppTranAR.update_status.callLocal(this, DataRow.of("TBNo_", tbno, "Status_",
-                    TBStatusEnum.已生效, "SyncERPToVine", true)).isOkElseThrow();
-            this.dataOut().head().setValue("VineTBNo_", tbno);
-            return true;
-        } else {
-            throw new WorkingException(Lang.as("同步失败！"));
+            DataSet data = new DataSet();
+            DataRow headIn2 = data.head();
+            if (!"".equals(tbNo) && tbNo.startsWith("AR")) {
+                headIn2.setValue("TBNo_", tbNo);
+            }
+            headIn2.setValue("TBDate_", tbDate);
+            headIn2.setValue("DueDate_", tbDate);
+            headIn2.setValue("BankName_", bankName);
+            headIn2.setValue("ObjCode_", cusCode);
+            headIn2.setValue("ObjName_", cusName);
+            headIn2.setValue("OriAmount_", amount);
+            headIn2.setValue("Remark_", head.getString("Remark_"));
+            headIn2.setValue("Subject_", head.getString("Subject_"));
+            headIn2.setValue("ManageNo_", manageNo);
+            if (!"".equals(salesCode)) {
+                headIn2.setValue("SalesCode_", salesCode);
+            } else {
+                headIn2.setValue("SalesCode_", this.getUserCode());
+            }
+            headIn2.setValue("Offset_", true);
+            headIn2.setValue("OffsetStatus_", true);
+            headIn2.setValue("SyncERPToVine", true);
+            headIn2.setValue("CostCorpNo_", corpCode);
+            headIn2.setValue("Currency_", currency);
+            headIn2.setValue("ExRate_", this.getExRate(currency));
+            for (dataOut.first(); dataOut.fetch(); ) {
+                data.append();
+                data.setValue("It_", dataOut.recNo());
+                data.setValue("Subject_", dataOut.getString("Subject_"));
+                data.setValue("Amount_", dataOut.getDouble("Amount_"));
+                data.setValue("SrcNo_", "");
+                data.post();
+            }
+            ServiceSign call = FinanceServices.TAppTranAR.save.callLocal(this, data);
+            if (call.isOk()) {
+                String tbno = call.dataOut().head().getString("TBNo_");
+                FinanceServices.TAppTranAR.update_status.callLocal(this, DataRow.of("TBNo_", tbno, "Status_",
+                        TBStatusEnum.已生效, "SyncERPToVine", true)).isOkElseThrow();
+                this.dataOut().head().setValue("VineTBNo_", tbno);
+                tx.commit();
+                return true;
+            } else {
+                throw new WorkingException(Lang.as("同步失败！"));
+            }
         }
     }
 
@@ -747,11 +749,9 @@ public class TAppSyncERPTB extends CustomService {
                 throw new WorkingException(Lang.as("撤销失败，系统中未找到此单号！"));
             }
             String tbNo = app.dataOut().getString("TBNo_");
-            ServiceSign callup = FinanceServices.TAppTranFY.update_status.callLocal(this,
-                    DataRow.of("TBNo_", tbNo, "Status_", TBStatusEnum.未生效, "SyncERPToVine", true));
-            if (callup.isOk()) {
-                FinanceServices.TAppTranFY.delete.callLocal(this, DataRow.of("TBNo_", tbNo)).isOkElseThrow();
-            }
+            FinanceServices.TAppTranFY.update_status.callLocal(this,
+                    DataRow.of("TBNo_", tbNo, "Status_", TBStatusEnum.未生效, "SyncERPToVine", true)).isOkElseThrow();
+            FinanceServices.TAppTranFY.delete.callLocal(this, DataRow.of("TBNo_", tbNo)).isOkElseThrow();
             tx.commit();
             return true;
         }
@@ -859,18 +859,21 @@ public class TAppSyncERPTB extends CustomService {
             dataSet.setValue("BoxOriUP_", dataSet.getDouble("OriUP_") * dataSet.getDouble("Rate1_"));
             dataSet.setValue("BoxOriAmount_", dataSet.getDouble("OriUP_") * dataSet.getDouble("Rate1_") * dataSet.getDouble("Num1_"));
         }
-        ServiceSign svr = StockServices.TAppTranAB.append.callLocal(this, dataSet);
-        if (svr.isFail()) {
-            return fail(svr.message());
+        try (Transaction tx = new Transaction(this)) {
+            ServiceSign svr = StockServices.TAppTranAB.append.callLocal(this, dataSet);
+            if (svr.isFail()) {
+                return fail(svr.message());
+            }
+            String abNo = svr.dataOut().head().getString("TBNo_");
+            // 更新状态为已生效
+            ServiceSign svr2 = StockServices.TAppTranAB.update_status.callLocal(this, DataRow.of("TBNo_", abNo, "Status_", 1));
+            if (svr2.isFail()) {
+                return fail(svr2.message());
+            }
+            this.dataOut().head().setValue("VineTBNo_", abNo);
+            tx.commit();
+            return true;
         }
-        String abNo = svr.dataOut().head().getString("TBNo_");
-        // 更新状态为已生效
-        ServiceSign svr2 = StockServices.TAppTranAB.update_status.callLocal(this, DataRow.of("TBNo_", abNo, "Status_", 1));
-        if (svr2.isFail()) {
-            return fail(svr2.message());
-        }
-        this.dataOut().head().setValue("VineTBNo_", abNo);
-        return true;
     }
 
     // 创建采购订单
@@ -958,119 +961,119 @@ public class TAppSyncERPTB extends CustomService {
     public boolean createOD() throws DataException {
         try (Transaction tx = new Transaction(this)) {
 
-            DataRow headIn = this.dataIn().head();
-            DataSet dataIn = this.dataIn();
-            // 获取 ERP 传入进来的单号
-            String manageNo = headIn.getString("TBNo_");
-            String erpCusCode = headIn.getString("CusCode_");
-            String erpRecCode = headIn.getString("ERPRecCode_");
-            String whCode = DefaultCWCode.getString(this);
-            // 先尝试查找是否已有相同的订单，如果有则直接返回流程码
-            MysqlQuery dsOD = new MysqlQuery(this);
-            dsOD.add("select TBNo_ from %s", "OrdH");
-            dsOD.add("where CorpNo_='%s' and TB_='OD' and ManageNo_='%s' and Status_>-1",
-                    getCorpNo(), sqlText(manageNo));
-            dsOD.open();
-            if (!dsOD.eof()) {
-                this.dataOut().head().setValue("VineTBNo_", dsOD.getString("TBNo_"));
-                return true;
-            }
-            EntityOne<CusInfoEntity> entityOne = EntityOne.open(this, CusInfoEntity.class,
-                    query -> {
-                        query.eq("ERPCode_", erpCusCode);
-                    });
-            if (entityOne.isEmpty()) {
-                return fail(Lang.as("付款客户代码未同步") + erpCusCode);
-            }
-            EntityOne<CusInfoEntity> entityRec = EntityOne.open(this, CusInfoEntity.class,
-                    query -> {
-                        query.eq("ERPCode_", erpRecCode);
-                    });
-            if (entityRec.isEmpty()) {
-                return fail(Lang.as("收货客户代码未同步") + erpRecCode);
-            }
-            CusInfoEntity cusInfo = entityOne.get();
-            String cusCode = cusInfo.getCode_();
-            String salesCode = cusInfo.getSalesCode_();
-            String freightWay = cusInfo.getFreightWay_();
-            String currency = cusInfo.getCurrency_();
-            String deptCode = "";
-            // 获取部门信息
-            ServiceSign opt = AdminServices.TAppTBOptions.DeptDefault.callLocal(this,
-                    DataRow.of("TB_", TBType.OD.name(), "TBName_", Lang.as("销售订单")));
-            if (opt.isOk()) {
-                deptCode = opt.dataOut().head().getString("DeptCode_");
-            }
-
-            DataSet data = new DataSet();
-            data.head().setValue("ID_", Utils.newGuid());
-            data.head().setValue("TB_", TBType.OD.name());
-            data.head().setValue("WHCode_", whCode);
-            data.head().setValue("CusCode_", cusCode); // 付款客户代码
-            data.head().setValue("RecCode_", entityRec.get().getCode_()); // 收货客户代码
-            data.head().setValue("FreightWay_", freightWay); // 运送方式
-            data.head().setValue("SalesCode_", salesCode); // 消售人员代码
-            data.head().setValue("ManageNo_", manageNo); // 流程编号
-            data.head().setValue("PayType_", 1); // 付款方式
-            data.head().setValue("Tax_", 0); // 税率
-            data.head().setValue("Status_", 0); // 单据状态必须为未生效
-            data.head().setValue("TBDate_", headIn.getFastDate("TBDate_")); // 单据日期
-            data.head().setValue("OutDate_", headIn.getFastDate("OutDate_")); // 出货日期
-            data.head().setValue("DeptCode_", deptCode); // 部门代码
-            data.head().setValue("Currency_", currency);
-            data.head().setValue("ExRate_", getExRate(currency));
-            data.head().setValue("Final_", false); // 是否审核
-            data.head().setValue("MakeToMK_", false); // 转生产单否
-            data.head().setValue("InVine_", false); // 是否同步到erp
-            data.head().setValue("SyncERPToVine", true); // 由 ERP 同步而来
-
-            GetPartInfo part = new GetPartInfo(this);
-            dataIn.first();
-            while (dataIn.fetch()) {
-                data.append();
-                data.setValue("It_", dataIn.getString("It_"));
-                data.copyRecord(dataIn.current(), "PartCode_", "Desc_", "Spec_", "Unit_",
-                        "Num_", "SpareNum_", "OriUP_", "Discount_", "Remark_", "OutDate_");
-                data.setValue("CWCode_", dataIn.getString("WHCode_"));
-                if (data.getDouble("Discount_") == 0D) {
-                    data.setValue("Discount_", 1);
+                DataRow headIn = this.dataIn().head();
+                DataSet dataIn = this.dataIn();
+                // 获取 ERP 传入进来的单号
+                String manageNo = headIn.getString("TBNo_");
+                String erpCusCode = headIn.getString("CusCode_");
+                String erpRecCode = headIn.getString("ERPRecCode_");
+                String whCode = DefaultCWCode.getString(this);
+                // 先尝试查找是否已有相同的订单，如果有则直接返回流程码
+                MysqlQuery dsOD = new MysqlQuery(this);
+                dsOD.add("select TBNo_ from %s", "OrdH");
+                dsOD.add("where CorpNo_='%s' and TB_='OD' and ManageNo_='%s' and Status_>-1",
+                        getCorpNo(), sqlText(manageNo));
+                dsOD.open();
+                if (!dsOD.eof()) {
+                    this.dataOut().head().setValue("VineTBNo_", dsOD.getString("TBNo_"));
+                    return true;
                 }
-                data.setValue("GoodUP_", Utils.formatFloat("0.####", data.getDouble("OriUP_") / data.getDouble("Discount_")));
-                data.setValue("OriAmount_", data.getDouble("OriUP_") * (data.getDouble("Num_") - data.getDouble("SpareNum_")));
-                data.setValue("OutNum_", 0); // 已出货数量
-                data.setValue("SpareOut_", 0); // 备用品已出数量
-                data.setValue("RetNum_", 0); // 已退货数量
-                data.setValue("CostUP_", 0); // 成本单价
-                data.setValue("MakeNum_", 0); // 已制作生产单数量
-                data.setValue("InNum_", 0); // 已入库数量
-                data.setValue("Finish_", 0); // 已完成数量
-                data.setValue("MKFinish_", 0); // 生产单客户
-                data.setValue("ToMK_", 0); // 订单转制造单数量
-                data.setValue("UPControl_", 0); // 单价控制
-                data.setValue("CusPurNo_", dataIn.getString("CusPurNo_"));
-                data.setValue("CusPurIt_", 0);
-                data.setValue("CurStock_", GetStockDetail.getStockNum(this, dataIn.getString("PartCode_"),
-                        dataIn.getString("WHCode_")));
-                PartinfoEntity item = part.lookup(dataIn.getString("PartCode_"));
-                data.setValue("Unit1_", item.getBoxUnit_());
-                data.setValue("Rate1_", item.getBoxNum_());
-                data.setValue("UpdateKey_", Utils.newGuid());
-            }
-            
-            // 提交到存储服务
-            DataSet dataOut = TradeServices.TAppTranOD.append.callLocal(this, data).elseThrow();
-            if (dataOut.state() != 1) {
-                throw new WorkingException(Lang.as("同步失败！") + dataOut.message());
-            }
-            String tbNo = dataOut.head().getString("TBNo_");
+                EntityOne<CusInfoEntity> entityOne = EntityOne.open(this, CusInfoEntity.class,
+                        query -> {
+                            query.eq("ERPCode_", erpCusCode);
+                        });
+                if (entityOne.isEmpty()) {
+                    return fail(Lang.as("付款客户代码未同步") + erpCusCode);
+                }
+                EntityOne<CusInfoEntity> entityRec = EntityOne.open(this, CusInfoEntity.class,
+                        query -> {
+                            query.eq("ERPCode_", erpRecCode);
+                        });
+                if (entityRec.isEmpty()) {
+                    return fail(Lang.as("收货客户代码未同步") + erpRecCode);
+                }
+                CusInfoEntity cusInfo = entityOne.get();
+                String cusCode = cusInfo.getCode_();
+                String salesCode = cusInfo.getSalesCode_();
+                String freightWay = cusInfo.getFreightWay_();
+                String currency = cusInfo.getCurrency_();
+                String deptCode = "";
+                // 获取部门信息
+                ServiceSign opt = AdminServices.TAppTBOptions.DeptDefault.callLocal(this,
+                        DataRow.of("TB_", TBType.OD.name(), "TBName_", Lang.as("销售订单")));
+                if (opt.isOk()) {
+                    deptCode = opt.dataOut().head().getString("DeptCode_");
+                }
 
-            // 更新状态为已生效
-            TradeServices.TAppTranOD
-                    .update_status.callLocal(this,
-                            DataRow.of("TBNo_", tbNo, "Status_", 1, "SyncERPToVine", true))
-                    .isOkElseThrow();
-            this.dataOut().head().setValue("VineTBNo_", tbNo);
-            tx.commit();
+                DataSet data = new DataSet();
+                data.head().setValue("ID_", Utils.newGuid());
+                data.head().setValue("TB_", TBType.OD.name());
+                data.head().setValue("WHCode_", whCode);
+                data.head().setValue("CusCode_", cusCode); // 付款客户代码
+                data.head().setValue("RecCode_", entityRec.get().getCode_()); // 收货客户代码
+                data.head().setValue("FreightWay_", freightWay); // 运送方式
+                data.head().setValue("SalesCode_", salesCode); // 消售人员代码
+                data.head().setValue("ManageNo_", manageNo); // 流程编号
+                data.head().setValue("PayType_", 1); // 付款方式
+                data.head().setValue("Tax_", 0); // 税率
+                data.head().setValue("Status_", 0); // 单据状态必须为未生效
+                data.head().setValue("TBDate_", headIn.getFastDate("TBDate_")); // 单据日期
+                data.head().setValue("OutDate_", headIn.getFastDate("OutDate_")); // 出货日期
+                data.head().setValue("DeptCode_", deptCode); // 部门代码
+                data.head().setValue("Currency_", currency);
+                data.head().setValue("ExRate_", getExRate(currency));
+                data.head().setValue("Final_", false); // 是否审核
+                data.head().setValue("MakeToMK_", false); // 转生产单否
+                data.head().setValue("InVine_", false); // 是否同步到erp
+                data.head().setValue("SyncERPToVine", true); // 由 ERP 同步而来
+
+                GetPartInfo part = new GetPartInfo(this);
+                dataIn.first();
+                while (dataIn.fetch()) {
+                    data.append();
+                    data.setValue("It_", dataIn.getString("It_"));
+                    data.copyRecord(dataIn.current(), "PartCode_", "Desc_", "Spec_", "Unit_",
+                            "Num_", "SpareNum_", "OriUP_", "Discount_", "Remark_", "OutDate_");
+                    data.setValue("CWCode_", dataIn.getString("WHCode_"));
+                    if (data.getDouble("Discount_") == 0D) {
+                        data.setValue("Discount_", 1);
+                    }
+                    data.setValue("GoodUP_", Utils.formatFloat("0.####", data.getDouble("OriUP_") / data.getDouble("Discount_")));
+                    data.setValue("OriAmount_", data.getDouble("OriUP_") * (data.getDouble("Num_") - data.getDouble("SpareNum_")));
+                    data.setValue("OutNum_", 0); // 已出货数量
+                    data.setValue("SpareOut_", 0); // 备用品已出数量
+                    data.setValue("RetNum_", 0); // 已退货数量
+                    data.setValue("CostUP_", 0); // 成本单价
+                    data.setValue("MakeNum_", 0); // 已制作生产单数量
+                    data.setValue("InNum_", 0); // 已入库数量
+                    data.setValue("Finish_", 0); // 已完成数量
+                    data.setValue("MKFinish_", 0); // 生产单客户
+                    data.setValue("ToMK_", 0); // 订单转制造单数量
+                    data.setValue("UPControl_", 0); // 单价控制
+                    data.setValue("CusPurNo_", dataIn.getString("CusPurNo_"));
+                    data.setValue("CusPurIt_", 0);
+                    data.setValue("CurStock_", GetStockDetail.getStockNum(this, dataIn.getString("PartCode_"),
+                            dataIn.getString("WHCode_")));
+                    PartinfoEntity item = part.lookup(dataIn.getString("PartCode_"));
+                    data.setValue("Unit1_", item.getBoxUnit_());
+                    data.setValue("Rate1_", item.getBoxNum_());
+                    data.setValue("UpdateKey_", Utils.newGuid());
+                }
+            
+                // 提交到存储服务
+                DataSet dataOut = TradeServices.TAppTranOD.append.callLocal(this, data).elseThrow();
+                if (dataOut.state() != 1) {
+                    throw new WorkingException(Lang.as("同步失败！") + dataOut.message());
+                }
+                String tbNo = dataOut.head().getString("TBNo_");
+
+                // 更新状态为已生效
+                TradeServices.TAppTranOD
+                        .update_status.callLocal(this,
+                                DataRow.of("TBNo_", tbNo, "Status_", 1, "SyncERPToVine", true))
+                        .isOkElseThrow();
+                this.dataOut().head().setValue("VineTBNo_", tbNo);
+                tx.commit();
         }
         return true;
     }
