@@ -38,7 +38,7 @@ public class TAppSyncERP_updateStatus implements IService {
         MysqlQuery ds = new MysqlQuery(handle);
         ds.setMaximum(1);
         ds.add("select * from %s ", "SyncERP");
-        ds.add("where CorpNo_=N'%s' and UID_=%d", corpNo, uid);
+        ds.add("where CorpNo_=N'%s' and UID_=%d", escapeSql(corpNo), uid);
         ds.open();
         if (ds.eof())
             throw new DataValidateException(String.format(Lang.as("没有找到需要同步的消息ID(%d)"), uid));
