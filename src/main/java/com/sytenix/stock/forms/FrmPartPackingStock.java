@@ -484,7 +484,7 @@ public class FrmPartPackingStock extends CustomForm {
 
     /**
      * Shows in-transit batches 4 to 15 for one part, the columns the main grid leaves out. The
-     * site comes from the shared buffer's Group_ value; if that is empty, the first site from
+     * site comes from the shared buffer's CWGroup_ value; if that is empty, the first site from
      * getGroups is used.
      */
     public IPage showDetail() {
@@ -493,7 +493,7 @@ public class FrmPartPackingStock extends CustomForm {
         String partCode = getRequest().getParameter("partCode");
         String group = "";
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmPartPackingStock")) {
-            group = jspPage.getValue(buff, "Group_");
+            group = jspPage.getValue(buff, "CWGroup_");
         }
         DataRow headIn = new DataRow();
         headIn.setValue("PartCode_", partCode);
