@@ -1757,7 +1757,7 @@ public class FrmTranAM extends CustomForm implements ShoppingForm {
                 String lotNo = arr[1];
                 String cwCode = arr[2];
                 dataIn.setValue("PartCode_", partCode);
-                dataIn.setValue("LotNo", lotNo);
+                dataIn.setValue("LotNo_", lotNo);
                 dataIn.setValue("CWCode_", cwCode);
 
                 ServiceSign svr = StockServices.SvrLotNo.importLotNo.callLocal(this, dataIn);
@@ -1781,6 +1781,9 @@ public class FrmTranAM extends CustomForm implements ShoppingForm {
                     dataAM.setValue("Remark_", "");
                     dataAM.setValue("Final_", false);
                     dataAM.setValue("Num_", 1);
+                    if (dataAM.getDouble("Rate1_") == 0) {
+                        dataAM.setValue("Rate1_", 1);
+                    }
                 } else {
                     dataAM.setValue("Num_", dataAM.getDouble("Num_") + 1);
                 }
