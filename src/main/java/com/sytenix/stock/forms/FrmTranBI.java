@@ -1075,8 +1075,8 @@ public class FrmTranBI extends CustomForm implements ShoppingForm {
                 dsBI.setValue("SpareNum_", 0);
                 dsBI.setValue("OrdNo_", tbNoML);
                 dsBI.setValue("OrdIt_", tbNoML_it);
-                // Price_ is never copied from the ML line, so it holds whatever the new record
-                // defaults to at this point.
+                // Price_ takes the unit price of the ML line.
+                dsBI.setValue("Price_", data.getDouble("OriUP_"));
                 dsBI.setValue("OriAmount_", dsBI.getDouble("Num_") * dsBI.getDouble("Price_"));
                 dsBI.setValue("Final_", false);
                 dsBI.setValue("CostUP_", 0);
