@@ -1339,7 +1339,7 @@ public class FrmTranBO extends CustomForm implements ShoppingForm, IimportExcel 
                     String partCode = arr[0];
                     String lotNo = arr[1];
                     dataIn.setValue("PartCode_", partCode);
-                    dataIn.setValue("LotNo", lotNo);
+                    dataIn.setValue("LotNo_", lotNo);
                     ServiceSign svr = StockServices.SvrLotNo.importLotNo.callLocal(this, dataIn);
                     if (svr.isFail()) {
                         buff.setValue("msg", svr.dataOut().message());
