@@ -629,7 +629,7 @@ public class FrmTranEO extends CustomForm {
                     map.put("It_", record.getString("it_"));
                     map.put("Rate1_", record.getString("Rate1_"));
                     map.put("Remark_", record.getString("remark_"));
-                    html.println(input, col7.getField(), record.getString(col7.getField()), JsonTool.toJson(map), getCorpNo());
+                    html.println(input, col7.getField(), record.getString(col7.getField()), escapeAttr(JsonTool.toJson(map)), getCorpNo());
                 });
 
                 grid.addLine().addItem(col2, col3).setTable(true);
@@ -1517,6 +1517,11 @@ public class FrmTranEO extends CustomForm {
             buff.setValue("params", params.toString());
         }
         return new RedirectPage(this, "FrmSendPrint");
+    }
+
+    private static String escapeAttr(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("'", "&#39;").replace("\"", "&quot;");
     }
 
     /**
