@@ -297,6 +297,8 @@ public class SvrTranAO extends CustomService {
         // 如果 t_proday_detail 没有相关数据，从 tranb 同步
         while (dsB.fetch()) {
             if (!cdsTmp.locate("PartCode_", dsB.getString("PartCode_"))) {
+                DataValidateException.stopRun(String.format(Lang.as("商品 %s 未设置装箱数量，无法生成分箱数据！"),
+                        dsB.getString("PartCode_")), dsB.getDouble("BoxNum_") <= 0);
                 int size = (int) (dsB.getDouble("Num_") / dsB.getDouble("BoxNum_"));
                 double remainder = Utils.roundTo(dsB.getDouble("Num_") % dsB.getDouble("BoxNum_"), -2);
                 if (remainder > 0)
@@ -780,6 +782,10 @@ public class SvrTranAO extends CustomService {
                     cdsTranH.getDatetime("UpdateDate_"), cdsTranH.getString("UpdateUser_")));
         }
 
+        if (cdsTranH.getInt("Status_") != 1) {
+            throw new DataValidateException(Lang.as("单据未生效，不允许撤销！"));
+        }
+
         TBType tb = TBType.ofElseThrow(cdsTranH.getString("TB_"));
         // 检查是否启用单据流程
         boolean workFlowEnabled = AdminServices.TAppTBOptions.workflowEnabled
@@ -892,6 +898,12 @@ public class SvrTranAO extends CustomService {
             throws DataException {
         this.openTranDetail(cdsTranH, cdsTranB, tbNo, false);
         boolean isAsync = dataIn().head().getBoolean("isAsync");
+        if (cdsTranH.getInt("Status_") == 1) {
+            throw new DataValidateException(Lang.as("不可以重复确认单据！"));
+        }
+        if (cdsTranH.getInt("Status_") == -1) {
+            throw new DataValidateException(Lang.as("不可以确认已作废单据！"));
+        }
 
         TBType tb = TBType.ofElseThrow(cdsTranH.getString("TB_"));
         // 检查是否启用单据流程
@@ -931,12 +943,6 @@ public class SvrTranAO extends CustomService {
         String acYM = cdsTranH.getFastDate("TBDate_").format("yyyyMM");
         // 检查当前月份是否已经关账
         TAppACLockedSet.checkBusinessColse(this, acYM);
-        if (cdsTranH.getInt("Status_") == 1) {
-            throw new DataValidateException(Lang.as("不可以重复确认单据！"));
-        }
-        if (cdsTranH.getInt("Status_") == -1) {
-            throw new DataValidateException(Lang.as("不可以确认已作废单据！"));
-        }
         String whCode = cdsTranH.getString("WHCode_");
         boolean isCsmCWCode = DitengCommon.checkCwCodeRepair(this, whCode);
         if (!isAsync && isCsmCWCode) {
