@@ -442,7 +442,7 @@ public class SvrTranBO extends CustomService {
         }
 
         // 根据单据的状态生成财务凭证
-        if (result && !this.dataIn().head().getBoolean("isAsync")) {
+        if (result && !this.dataIn().head().getBoolean("isAsync") && !this.dataOut().head().getBoolean("WorkFlow_")) {
             AcSourceDataEntity.TbStateEnum state = switch (status) {
                 case -1 -> AcSourceDataEntity.TbStateEnum.作废;
                 case 0 -> AcSourceDataEntity.TbStateEnum.草稿;
@@ -649,6 +649,14 @@ public class SvrTranBO extends CustomService {
      */
     private boolean updateStatus1(MysqlQuery cdsTranH, MysqlQuery cdsTranB, String tbNo) throws DataException {
         this.openTranDetail(cdsTranH, cdsTranB, tbNo, false);
+        if (cdsTranH.getInt("Status_") == 1) {
+            throw new DataValidateException(Lang.as("不可以重复确认单据！"));
+        }
+
+        if (cdsTranH.getInt("Status_") == -1) {
+            throw new DataValidateException(Lang.as("不可以确认已作废单据！"));
+        }
+
         TBType tb = TBType.ofElseThrow(cdsTranH.getString("TB_"));
         boolean workFlowEnabled = AdminServices.TAppTBOptions.workflowEnabled
                 .callLocal(this, DataRow.of("tb", tb.name())).getHeadOutElseThrow().getBoolean("WorkFlowEnabled_");
@@ -681,14 +689,6 @@ public class SvrTranBO extends CustomService {
         }
         TWHControl whs = TWHControl.getWHControl(this);
         TAppACLockedSet.checkBusinessColse(this, cdsTranH.getFastDate("TBDate_").format("yyyyMM"));
-
-        if (cdsTranH.getInt("Status_") == 1) {
-            throw new DataValidateException(Lang.as("不可以重复确认单据！"));
-        }
-
-        if (cdsTranH.getInt("Status_") == -1) {
-            throw new DataValidateException(Lang.as("不可以确认已作废单据！"));
-        }
 
         String whCode = cdsTranH.getString("WHCode_");
         boolean isCsmCWCode = DitengCommon.checkCwCodeRepair(this, whCode);
