@@ -165,6 +165,8 @@ public class TAppTranBR extends CustomService {
             cdsTranH.copyRecord(headIn, new String[]{"ID_", "TBDate_", "SalesCode_", "ManageNo_", "DeptCode_", "Remark_",
                     "Status_", "Currency_", "ExRate_", "TOriAmount_", "Final_", "Tax_", "PayType_", "CashAmount_",
                     "OrdNo_",});
+            if (cdsTranH.getInt("Status_") == 1)
+                cdsTranH.setValue("Status_", 0);
             cdsTranH.setValue("CorpNo_", getCorpNo());
             cdsTranH.setValue("TB_", TBType.BR.name());
             cdsTranH.setValue("TBNo_", tbNo);
@@ -309,15 +311,16 @@ public class TAppTranBR extends CustomService {
         cdsTmp.open();
         dataOut().appendDataSet(cdsTmp);
         // 样品不列入计算范围，此数量与列表中的数量可以是不一致
+        dataOut().first();
         while (!dataOut().eof()) {
             // Lines whose part code is the literal "{04}" (samples) show Num_ 0, so the grid
             // quantity can differ from the stored one.
-            if ("{04}".equals(cdsTmp.getString("PartCode_"))) {
+            if ("{04}".equals(dataOut().getString("PartCode_"))) {
                 dataOut().setValue("Num_", 0);
             } else {
-                dataOut().setValue("Num_", cdsTmp.getDouble("Num_"));
+                dataOut().setValue("Num_", dataOut().getDouble("Num_"));
             }
-            TotalNum += cdsTmp.getDouble("Num_");
+            TotalNum += dataOut().getDouble("Num_");
             // The head total is rewritten on every row, so after the loop it holds the sum over
             // all rows.
             dataOut().head().setValue("TotalNum", TotalNum);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sytenix.stock.ProgramTest;
@@ -16,6 +18,9 @@ public class TFrmTranBRTest extends ProgramTest {
     public void confirmBooksTheLossOutAndCancelBringsItBack() throws Exception {
         String[] w = stockedWarehouse();
         String tbNo = document("TFrmTranBR", w[1], "3", w[2], "4");
+        DataSet lines = service("TAppTranBR.search_TranC2B", DataRow.of("TBNo_", tbNo));
+        assertEquals(4, lines.records().get(1).getDouble("Num_"));
+        assertEquals(7, lines.head().getDouble("TotalNum"));
         assertEquals("单据 " + tbNo + " 已生效", status("TFrmTranBR", tbNo, "1"));
         assertEquals(7, stock(w[1], w[0]));
         assertEquals(16, stock(w[2], w[0]));
