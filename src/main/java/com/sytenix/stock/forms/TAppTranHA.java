@@ -283,7 +283,8 @@ public class TAppTranHA extends CustomService {
             where.sqlText().setMaximum(headIn.getInt("MaxRecord_"));
         }
 
-        where.eq("d.CWCode_", headIn.getString("CWCode_"));
+        if (headIn.hasValue("CWCode_"))
+            where.eq("d.CWCode_", headIn.getString("CWCode_"));
         where.build();
 
         // The group by is added after where.build(), so it follows the WHERE clause in the SQL
