@@ -204,13 +204,11 @@ public class TAppTranSN extends CustomService {
                     else
                         sendCWCode = sendCWCode + ";" + cdsScanBCH2.getString("BoxNo_") + ":"
                                 + cdsScanBCH2.getString("Num_");
+                    // TNum_ and TWight_ are summed across all groups.
+                    tNum += cdsScanBCH2.getDouble("TNum_");
+                    tWight += cdsScanBCH2.getDouble("TWight_");
                     cdsScanBCH2.next();
                 }
-                // Only the last group's TNum_ and TWight_ are kept after the loop, not a total
-                // across all groups.
-                cdsScanBCH2.last();
-                tNum = cdsScanBCH2.getDouble("TNum_");
-                tWight = cdsScanBCH2.getDouble("TWight_");
             }
             // 输出打印结果集
             DataRow record = this.dataOut().append().current();
