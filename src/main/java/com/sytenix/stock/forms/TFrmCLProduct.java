@@ -74,10 +74,10 @@ public class TFrmCLProduct extends CustomForm {
             });
 
             var dataRow = new DataRow();
-            // Both ends of the default range start at the first day of the current month; readAll
+            // The default range covers the current month, from its first to its last day; readAll
             // below replaces them with submitted values.
             dataRow.setValue("TBDate_From", new Datetime().toMonthBof().getDate());
-            dataRow.setValue("TBDate_To", new Datetime().toMonthBof().getDate());
+            dataRow.setValue("TBDate_To", new Datetime().toMonthEof().getDate());
             // At most 500 rows are requested by default; the search box's maxRecord setting lets
             // the user change this.
             dataRow.setValue("MaxRecord_", 500);
