@@ -1066,8 +1066,7 @@ public class TFrmPacking extends CustomForm {
             DataSet dataOut = svr3.dataOut();
             if (dataOut.locate("PartCode_", dsBCEnroll.getString("Code_"))) {
                 String msg = String.format(Lang.as("条码 %s 的扫描数量已经大于销售单的数量，无法继续扫描！"), barcode);
-                if (num != 0)
-                    num += dataOut.getDouble("Num_");
+                num += dataOut.getDouble("Num_");
                 DataValidateException.stopRun(msg, num > maxNum);
                 dataOut.setValue("Num_", num);
             } else {

@@ -70,6 +70,9 @@ public class TFrmTranSNTest extends ProgramTest {
         assertEquals("退箱成功！", scan("B" + d[1], -1));
         assertEquals(1, scanned(sbNo, d[1]));
         assertEquals(2, scanned(sbNo, d[2]));
+        // a quantity saved unchanged keeps the line
+        get("/forms/TFrmPacking.updateNum?partCode=" + d[2] + "&oldNum=2&newNum=2");
+        assertEquals(2, scanned(sbNo, d[2]));
 
         post("/forms/TFrmPacking.updateWight", "application/x-www-form-urlencoded",
                 form("data", "{\"body\":[{\"BoxNo_\":\"A-001\",\"Wight_\":3.5}]}"));
