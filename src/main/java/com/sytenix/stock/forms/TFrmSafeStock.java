@@ -39,6 +39,8 @@ import cn.cerc.ui.vcl.ext.UITextBox;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -515,7 +517,7 @@ public class TFrmSafeStock extends CustomForm implements IimportExcel {
             String setTag = jspPage.getValue(buff, "setTag");
 
             if (!getClient().isPhone()) {
-                footer.addButton(Lang.as("保存"), String.format("javascript:updateData('TFrmSafeStock.saveEveryCWStock?partCode=%s')", partCode));
+                footer.addButton(Lang.as("保存"), String.format("javascript:updateData('TFrmSafeStock.saveEveryCWStock?partCode=%s')", URLEncoder.encode(partCode, StandardCharsets.UTF_8)));
                 footer.addButton(Lang.as("重置"), "javascript:reset()");
             }
             
@@ -767,7 +769,7 @@ public class TFrmSafeStock extends CustomForm implements IimportExcel {
 
             String partCode = jspPage.getValue(buff, "partCode");
             if (!getClient().isPhone()) {
-                footer.addButton(Lang.as("保存"), String.format("javascript:updateData('TFrmSafeStock.saveSetAutoCountStock?partCode=%s')", partCode));
+                footer.addButton(Lang.as("保存"), String.format("javascript:updateData('TFrmSafeStock.saveSetAutoCountStock?partCode=%s')", URLEncoder.encode(partCode, StandardCharsets.UTF_8)));
                 footer.addButton(Lang.as("重置"), "javascript:reset1()");
             }
 
