@@ -975,10 +975,9 @@ public class TFrmTranAD extends CustomForm implements ShoppingForm {
                         }
                     }
                     dsAD.setValue("Num1_", dsAD.getDouble("Num_") / dsAD.getDouble("Rate1_"));// 件数
-                    // The amount uses the price returned by the product lookup, not the line's
-                    // stored OriUP_, so a merged line is repriced at the current price; for
-                    // example price 3 times Num_ 40 gives 120.
-                    dsAD.setValue("OriAmount_", data.getDouble("OriUP_") * dsAD.getDouble("Num_"));// 金额
+                    // The amount uses the line's stored OriUP_, so a merged line keeps its own
+                    // price; for example price 3 times Num_ 40 gives 120.
+                    dsAD.setValue("OriAmount_", dsAD.getDouble("OriUP_") * dsAD.getDouble("Num_"));// 金额
                 }
 
                 // 保存资料
