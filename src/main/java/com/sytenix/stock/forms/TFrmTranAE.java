@@ -1363,10 +1363,10 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
             // The column from the exception is shifted by one so the user sees a 1-based column;
             // the row is shown as the exception gives it.
             new UIText(form).setText(
-                    String.format("<p>%s</p>", String.format(Lang.as("第%d行第%d列：%s"), err.getRow(), err.getCol() + 1, err.getMessage())));
+                    String.format("<p>%s</p>", escapeHtml(String.format(Lang.as("第%d行第%d列：%s"), err.getRow(), err.getCol() + 1, err.getMessage()))));
             return jspPage;
         } catch (Exception e) {
-            new UIText(form).setText(String.format("<p>%s</p>", e.getMessage()));
+            new UIText(form).setText(String.format("<p>%s</p>", escapeHtml(e.getMessage())));
             return jspPage;
         }
     }
@@ -1431,8 +1431,11 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
                 }
                 // Saves all rows back after the loop, so nothing is written if the service call
                 // above failed.
-                obj.modify();
-                buff.setValue("msg", Lang.as("账面库存重取成功！"));
+                if (!obj.modify()) {
+                    buff.setValue("msg", obj.getMessage());
+                } else {
+                    buff.setValue("msg", Lang.as("账面库存重取成功！"));
+                }
             }
         }
         return new RedirectPage(this, "TFrmTranAE.modify");
@@ -2646,7 +2649,7 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
                         String lotNo = arr[1];
                         String cwCode = arr[2];
                         dataIn.setValue("PartCode_", partCode);
-                        dataIn.setValue("LotNo", lotNo);
+                        dataIn.setValue("LotNo_", lotNo);
                         dataIn.setValue("CWCode_", cwCode);
 
                         ServiceSign svr = StockServices.SvrLotNo.importLotNo.callLocal(this, dataIn);
@@ -2750,7 +2753,7 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
                     String partCode = data.getString("PartCode_");
                     String lotNo = data.getString("LotNo_");
                     dataIn.setValue("PartCode_", partCode);
-                    dataIn.setValue("LotNo", lotNo);
+                    dataIn.setValue("LotNo_", lotNo);
                     dataIn.setValue("CWCode_", cwCode);
                     // A row missing either the part code or the lot number is skipped, so it never
                     // reaches the service or the sheet.
@@ -2759,7 +2762,7 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
                     }
                     ServiceSign svr = StockServices.SvrLotNo.importLotNo.callLocal(this, dataIn);
                     if (svr.isFail()) {
-                        buff.setValue("msg", svr.dataOut().message());
+                        throw new WorkingException(svr.dataOut().message());
                     }
                     DataSet dataSet = svr.dataOut();
                     // If no lot record is found, the line is built from the part master. Book
@@ -2906,10 +2909,10 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
             // Row and column from the exception are zero-based, so a failure at row 0, column 2
             // shows as row 1, column 3.
             new UIText(form).setText(String.format("<p>%s</p>",
-                    String.format(Lang.as("第%d行第%d列：%s"), err.getRow() + 1, err.getCol() + 1, err.getMessage())));
+                    escapeHtml(String.format(Lang.as("第%d行第%d列：%s"), err.getRow() + 1, err.getCol() + 1, err.getMessage()))));
             return jspPage;
         } catch (Exception e) {
-            new UIText(form).setText(String.format("<p>%s</p>", e.getMessage()));
+            new UIText(form).setText(String.format("<p>%s</p>", escapeHtml(e.getMessage())));
             return jspPage;
         }
     }
@@ -3404,9 +3407,9 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
             }
         } catch (ColumnValidateException err) {
             new UIText(form).setText(String.format("<p>%s</p>",
-                    String.format(Lang.as("第%d行第%d列：%s"), err.getRow() + 1, err.getCol() + 1, err.getMessage())));
+                    escapeHtml(String.format(Lang.as("第%d行第%d列：%s"), err.getRow() + 1, err.getCol() + 1, err.getMessage()))));
         } catch (Exception e) {
-            new UIText(form).setText(String.format("<p>%s</p>", e.getMessage()));
+            new UIText(form).setText(String.format("<p>%s</p>", escapeHtml(e.getMessage())));
         }
         return jspPage;
     }
