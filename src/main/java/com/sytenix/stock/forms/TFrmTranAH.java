@@ -1107,7 +1107,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
                 String cwCode = arr[2];
 
                 dataIn.setValue("PartCode_", partCode);
-                dataIn.setValue("LotNo", lotNo);
+                dataIn.setValue("LotNo_", lotNo);
                 dataIn.setValue("CWCode_", cwCode);
                 dataIn.setValue("Stock", "Stock");
                 var svr = StockServices.SvrLotNo.importLotNo.callLocal(this, dataIn);
@@ -1533,7 +1533,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
         header.addLeftMenu("TFrmTranAH.modify", Lang.as("修改库别调拨单"));
         header.setPageTitle(Lang.as("修改库别调拨单单身"));
 
-        // When package-number input is enabled, the Num1_ field is shown read-only.
+        // When package-number input is enabled, the Num1_ field can be edited; otherwise it is read-only.
         final boolean showNum1 = EnablePackageNumInput.isOn(this);
         return new BuildModifyRecord() {
 
@@ -1563,7 +1563,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
                 new StringField(form, Lang.as("调出仓别"), "SrcCWCode_", 4).setReadonly(true);
                 new DoubleField(form, Lang.as("调出仓库存"), "Stock_", 4).setReadonly(true);
                 new StringField(form, Lang.as("调入仓别"), "TarCWCode_", 4).setReadonly(true);
-                new StringField(form, Lang.as("调入件数"), "Num1_", 4).setReadonly(showNum1);
+                new StringField(form, Lang.as("调入件数"), "Num1_", 4).setReadonly(!showNum1);
                 new StringField(form, Lang.as("包装量"), "Rate1_", 4).setReadonly(true);
                 new DoubleField(form, Lang.as("调入数量"), "Num_", 4).setOninput("Num_oninput()").setOnclick("this.select()")
                         .setAutofocus(true);
@@ -2073,9 +2073,9 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
                 headIn.setValue("WHCode_", srcWHCode);
                 // The date range is sent only when a start date was stored; the end date is taken
                 // with it unchecked.
-                if (!"".equals(page.getValue(buff, "dateFrom"))) {
-                    headIn.setValue("TBDate_From", page.getValue(buff, "dateFrom"));
-                    headIn.setValue("TBDate_To", page.getValue(buff, "dateTo"));
+                if (!"".equals(page.getValue(buff, "TBDate_From"))) {
+                    headIn.setValue("TBDate_From", page.getValue(buff, "TBDate_From"));
+                    headIn.setValue("TBDate_To", page.getValue(buff, "TBDate_To"));
                 }
                 if (!"".equals(tbNo_OD)) {
                     headIn.setValue("TBNo_", tbNo_OD);
@@ -2376,7 +2376,8 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
                         }// end if 判断是否能查到相同商品
                     } else {
                         // 来源单号在查询结果之外
-                        sb.append(String.format("销售单%s单序%s不存在。<br/>", tbNo, it));
+                        sb.append(String.format("销售单%s单序%s不存在。<br/>", HtmlUtils.htmlEscape(tbNo),
+                                HtmlUtils.htmlEscape(it)));
                     }//end if 判断是否能定位到确定的行
                 }//end for 遍历所有选中的行
 
@@ -2638,7 +2639,8 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
                     String it = item.split("\\|")[1];
                     // 是否有订单信息
                     if (!dsOD.locate("TBNo_;It_", tbNo, it)) {
-                        msg.append(String.format("零售单%s单序%s不存在。<br/>", tbNo, it));
+                        msg.append(String.format("零售单%s单序%s不存在。<br/>", HtmlUtils.htmlEscape(tbNo),
+                                HtmlUtils.htmlEscape(it)));
                         continue;
                     }
                     // 是否有同种料件
@@ -2802,7 +2804,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
             String num = escapeJsString(jspPage.getValue(buff,"num"));
             jspPage.addScriptCode(html -> {
                 html.println("asyncSacn('content #form1');");
-                html.println("page_init('%s');", num);
+                html.println("page_init('%s');", escapeJsString(num));
                 html.println("clearNearHidden();");
                 html.println("$('nav[role=\"mainMenu\"] section[role=\"rightMenu\"]').hide();");
             });
@@ -2984,7 +2986,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
             fdSelect.createText((record, html) -> {
                 html.print(
                         "<input type=\"checkbox\" id=\"checkBoxName\" name=\"checkBoxName\" value=\"%s`%s`%s\"/>",
-                        record.getString("SecurityCode_"), tbNo, it);
+                        record.getString("SecurityCode_"), escapeAttr(tbNo), escapeAttr(it));
             }).setAlign("center");
 
             ItField col0 = new ItField(grid);
@@ -4402,14 +4404,14 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
         new UIText(line1).setText(String.format(Lang.as("调拨单单号：%s"), escapeHtml(tbNo), Utils.isEmpty(cdsTranH.getString("Data_"))));
 
         UIComponent line2 = new UIComponent(section);
-        new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(line2).setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
 
         UIComponent line3 = new UIComponent(section);
-        new UIText(line3).setText(String.format(Lang.as("备注：%s"), cdsTranH.getString("Remark_")));
+        new UIText(line3).setText(String.format(Lang.as("备注：%s"), escapeHtml(cdsTranH.getString("Remark_"))));
 
         UIComponent line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>" + Lang.as("签核记录："));
-        new UIText(line4).setText(cdsTranH.getString("Remark"));
+        new UIText(line4).setText(escapeHtml(cdsTranH.getString("Remark")));
         new UIText(line4).setText("<hr>");
 
         return jspPage;
