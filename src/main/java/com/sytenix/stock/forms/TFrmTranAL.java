@@ -793,8 +793,8 @@ public class TFrmTranAL extends CustomForm implements ShoppingForm {
                 url.setSite("TFrmTranSP.productDetail");
                 url.putParam("partCode", ds.getString("Code_"));
                 url.setTarget("_blank");
-                String desc = ds.getString("Desc_");
-                String spec = ds.getString("Spec_");
+                String desc = escapeHtml(ds.getString("Desc_"));
+                String spec = escapeHtml(ds.getString("Spec_"));
                 if (!"".equals(spec)) {
                     spec = String.format("<font style=\"color: #666666;\">%s</font>", spec);
                 }
@@ -1057,7 +1057,7 @@ public class TFrmTranAL extends CustomForm implements ShoppingForm {
             final String num = jspPage.getValue(buff, "num");
             jspPage.addScriptCode(html -> {
                 html.println("asyncSacn('content #form1');");
-                html.println("page_init('%s');", num);
+                html.println("page_init('%s');", escapeHtml(num).replace("\\", "\\\\"));
                 html.println("clearNearHidden();");
                 html.println("$('nav[role=\"mainMenu\"] section[role=\"rightMenu\"]').hide();");
             });
