@@ -1512,7 +1512,7 @@ public class TFrmTranBA extends CustomForm implements ShoppingForm {
                         String lotNo = arr[1];
                         String cwCode = arr[2];
                         dataIn.setValue("PartCode_", partCode);
-                        dataIn.setValue("LotNo", lotNo);
+                        dataIn.setValue("LotNo_", lotNo);
                         dataIn.setValue("CWCode_", cwCode);
                         ServiceSign svr = StockServices.SvrLotNo.importLotNo.callLocal(this, dataIn);
                         if (svr.isFail()) {
@@ -1547,6 +1547,8 @@ public class TFrmTranBA extends CustomForm implements ShoppingForm {
                             dataBA.setValue("Remark_", "");
                             dataBA.setValue("Final_", false);
                             dataBA.setValue("Num_", 1);
+                            if (dataBA.getDouble("Rate1_") == 0)
+                                dataBA.setValue("Rate1_", 1);
                         } else
                             // 找到时，数量加1
                             dataBA.setValue("Num_", dataBA.getDouble("Num_") + 1);
@@ -4479,7 +4481,7 @@ public class TFrmTranBA extends CustomForm implements ShoppingForm {
 
                     DataSet data = new DataSet();
                     data.head().setValue("PartCode_", partCode);
-                    data.head().setValue("LotNo_", barcode);
+                    data.head().setValue("LotNo_", lotNo);
                     data.head().setValue("CWCode_", cwCode);
                     data.head().setValue("TBNo_", dataSet.getString("TBNo_"));
                     data.head().setValue("It_", dataSet.getInt("It_"));
@@ -5272,19 +5274,17 @@ public class TFrmTranBA extends CustomForm implements ShoppingForm {
             dataIn.head().setValue("PartCode_", partCode);
             dataIn.head().setValue("CWCode_", cwCode);
             dataIn.head().setValue("TBNo_", tbNo);
-            // The same dataIn is sent once for each checked lot, with one more row appended each
-            // time. The second call therefore gets rows for both the first and second lots. Only
-            // the last call's message is kept in the buffer, so an earlier failure is overwritten
-            // if a later call succeeds.
+            // All checked lots are sent together in one call, one row per lot, and the buffer
+            // keeps that call's message.
             for (String item : items) {
                 dataIn.append();
                 dataIn.setValue("LotNo_", item);
-                ServiceSign callLocal = ManufactureServices.TAppTranBA.workAppendLotNoBA.callLocal(this, dataIn);
-                if (callLocal.isFail()) {
-                    buff.setValue("msg", callLocal.dataOut().message());
-                } else {
-                    buff.setValue("msg", Lang.as("导入成功"));
-                }
+            }
+            ServiceSign callLocal = ManufactureServices.TAppTranBA.workAppendLotNoBA.callLocal(this, dataIn);
+            if (callLocal.isFail()) {
+                buff.setValue("msg", callLocal.dataOut().message());
+            } else {
+                buff.setValue("msg", Lang.as("导入成功"));
             }
         }
         return new RedirectPage(this, getTranBAUrl("selectLotNo"));
