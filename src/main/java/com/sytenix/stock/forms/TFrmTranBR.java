@@ -649,7 +649,7 @@ public class TFrmTranBR extends CustomForm implements ShoppingForm {
                 var cwCode = arr[2];
 
                 dataIn.setValue("PartCode_", partCode);
-                dataIn.setValue("LotNo", lotNo);
+                dataIn.setValue("LotNo_", lotNo);
                 dataIn.setValue("CWCode_", cwCode);
                 dataIn.setValue("Stock", true);
                 ServiceSign svr = StockServices.SvrLotNo.importLotNo.callLocal(this, dataIn);
@@ -1327,7 +1327,7 @@ public class TFrmTranBR extends CustomForm implements ShoppingForm {
             var num = jspPage.getValue(buff, "num");
             jspPage.addScriptCode(html -> {
                 html.println("asyncSacn('content #form1');");
-                html.println("page_init('%s');", num);
+                html.println("page_init('%s');", jsString(num));
                 html.println("clearNearHidden();");
                 html.println("$('nav[role=\"mainMenu\"] section[role=\"rightMenu\"]').hide();");
             });
@@ -1499,7 +1499,7 @@ public class TFrmTranBR extends CustomForm implements ShoppingForm {
             fdSelect = new StringField(grid, Lang.as("选择"), "checkbox", 2);
             fdSelect.createText((record, html) -> html.print(
                     "<input type=\"checkbox\" id=\"checkBoxName\" name=\"checkBoxName\" value=\"%s`%s`%s\"/>",
-                    record.getString("SecurityCode_"), tbNo, it))
+                    record.getString("SecurityCode_"), htmlAttr(tbNo), htmlAttr(it)))
                     .setAlign("center").setShortName("");
             var col0 = new ItField(grid);
             var col1 = new DescSpecField(grid, Lang.as("品名规格"), "PartCode_");
@@ -1672,6 +1672,11 @@ public class TFrmTranBR extends CustomForm implements ShoppingForm {
             }
         }
         return sb.toString();
+    }
+
+    private static String htmlAttr(String value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&#39;")
+                .replace("<", "&lt;").replace(">", "&gt;");
     }
 
     @Override
