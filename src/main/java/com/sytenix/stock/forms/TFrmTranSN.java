@@ -596,7 +596,7 @@ public class TFrmTranSN extends CustomForm {
                 }
 
                 DataSet dataOut = svr1.dataOut();
-                if ("".equals(snNo)) {
+                if (sl.isEmpty()) {
                     snNo = dataOut.getString("SBNo_");
                 }
                 // Every selected sales order must carry the same SBNo_. The first row fixes it, so
