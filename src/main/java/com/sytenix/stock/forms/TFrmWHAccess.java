@@ -123,7 +123,8 @@ public class TFrmWHAccess extends CustomForm {
                 col1.createText((record, html) -> {
                     if (cwCode != null && !"".equals(cwCode))
                         html.println(String.format("<input type='checkbox' name='chk' value='%s`%s'/>",
-                                escapeHtml(record.getString("UserCode_")), escapeHtml(cwCode)));
+                                escapeHtml(record.getString("UserCode_")),
+                                escapeHtml("*".equals(cwCode) ? record.getString("CWCode_") : cwCode)));
                     if (userCode != null && !"".equals(userCode))
                         html.println(String.format("<input type='checkbox' name='chk' value='%s`%s'/>",
                                 escapeHtml(userCode), escapeHtml(record.getString("CWCode_"))));
