@@ -78,7 +78,7 @@ public class TSchSafeStock extends CustomForm {
         // Without both, it is a plain report with no add button.
         if (isShop() && !Utils.isEmpty(toTB)) {
             String url = getRequest().getParameter("resultUrl");
-            if (Utils.isNotEmpty(url)) {
+            if (Utils.isNotEmpty(url) && isLocalUrl(url)) {
                 String name = getRequest().getParameter("resultName");
                 header.addLeftMenu(url, name);
             }
@@ -343,6 +343,21 @@ public class TSchSafeStock extends CustomForm {
         ShoppingRecord ah = shop.read(TBType.AH);
         ShoppingRecord fa = shop.read(TBType.FA);
         return da != null || mk != null || ah != null || fa != null;
+    }
+
+    // 仅允许站内相对地址作为返回链接
+    private static boolean isLocalUrl(String url) {
+        String path = url.replaceAll("[\\t\\n\\r]", "").trim();
+        if (path.startsWith("//") || path.startsWith("/\\") || path.startsWith("\\"))
+            return false;
+        int end = path.length();
+        for (char c : "/?#".toCharArray()) {
+            int i = path.indexOf(c);
+            if (i >= 0 && i < end)
+                end = i;
+        }
+        int colon = path.indexOf(':');
+        return colon < 0 || colon >= end;
     }
 
     private static String escapeJsString(String value) {
