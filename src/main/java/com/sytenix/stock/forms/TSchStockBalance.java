@@ -405,6 +405,10 @@ public class TSchStockBalance extends CustomForm {
     public IPage calAvaiStock() throws WorkingException {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(),
                 TSchStockBalance.class.getSimpleName())) {
+            if (!SecurityPolice.check(this, "make.plan.manage", "finish")) {
+                buff.setValue("msg", Lang.as("您没有执行MRP量及可用库存回算的权限！"));
+                return new RedirectPage(this, "TSchStockBalance");
+            }
             // The queue's message group is started before the notice is stored, so the notice is
             // written even though the work has not finished yet.
             QueueCallMRPStock queue = SpringBean.get(QueueCallMRPStock.class);
