@@ -63,7 +63,7 @@ public class TranBACollectReport_230027 extends AbstractTranReport {
     }
 
     /**
-     * The sum row has to fill the same column count as initColumns: 2 + 1 + 1 + 1 cells here.
+     * The sum row has to fill the same column count as initColumns: 3 + 1 + 1 + 3 cells here.
      * Changing the column list without changing these colspans leaves the row short or
      * overflowing.
      */
@@ -81,9 +81,9 @@ public class TranBACollectReport_230027 extends AbstractTranReport {
 
         cell.setHorizontalAlignment(Element.ALIGN_LEFT);
         cell.setPhrase(new Paragraph(Lang.as(" 汇总："), this.getFont10()));
-        // The label spans the sequence and part code columns so that the total lines up under
-        // Num_.
-        cell.setColspan(2);
+        // The label spans the sequence, part code and name columns so that the total lines up
+        // under Num_.
+        cell.setColspan(3);
         table.addCell(cell);
 
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
@@ -96,7 +96,7 @@ public class TranBACollectReport_230027 extends AbstractTranReport {
         table.addCell(cell);
 
         cell.setPhrase(new Paragraph("", this.getFont10()));
-        cell.setColspan(1);
+        cell.setColspan(3);
         table.addCell(cell);
     }
 
