@@ -80,8 +80,10 @@ public class TranBACollectReport_BA11_L2 extends AbstractTranReport {
         cell.setColspan(1);
         tableBody.addCell(cell);
 
-        // There are three empty cells for Unit_, CurStock_ and ManageNo_. Together with 2+1, that
-        // gives only six of the seven columns, so Remark_ is left unfilled in this row.
+        // There are four empty cells for Unit_, CurStock_, ManageNo_ and Remark_. Together with 2+1,
+        // that fills all seven columns of this row.
+        cell.setPhrase(new Paragraph("", this.getFont10()));
+        tableBody.addCell(cell);
         cell.setPhrase(new Paragraph("", this.getFont10()));
         tableBody.addCell(cell);
         cell.setPhrase(new Paragraph("", this.getFont10()));
