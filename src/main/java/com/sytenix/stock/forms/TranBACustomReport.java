@@ -29,7 +29,7 @@ public class TranBACustomReport extends TranBAReport {
 
     @Override
     protected int[] sumSpans() {
-        return new int[] { 5, 1 };
+        return new int[] { 4, 1 };
     }
 
     @Override
