@@ -58,7 +58,7 @@ public class UIWebSourcePage extends UIPage {
                 out.print("<tr>");
                 for (var field : columns) {
                     out.print("<td>");
-                    out.print(field.getText(data));
+                    out.print(escapeHtml(String.valueOf(field.getText(data))));
                     out.print("</td>");
                 }
                 out.print("</tr>");
@@ -67,6 +67,14 @@ public class UIWebSourcePage extends UIPage {
         }
         out.println("</body>");
         out.println("</html>");
+    }
+
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;")
+                .replace("<", "&lt;")
+                .replace(">", "&gt;")
+                .replace("\"", "&quot;")
+                .replace("'", "&#39;");
     }
 
 }
