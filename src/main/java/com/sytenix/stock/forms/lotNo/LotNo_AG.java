@@ -80,6 +80,7 @@ public class LotNo_AG extends Handle implements LotNoManager {
                     item.setNum_(num);
                     item.setUsedNum_(0D);
                     item.setCWCode_(cwCode);
+                    item.setSrcNo_(srcNo);
                     item.setFinal_(false);
                 });
         // Only when the line is its own source document is a lot total row created, with this
