@@ -134,6 +134,18 @@ public class TFrmPartStockTest extends ProgramTest {
     }
 
     @Test
+    public void twoLotsOfAProductSavedTogetherAreBothKept() throws Exception {
+        String[] p = stockedInTwo(1);
+        String ab = "AB" + p[0];
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("TBDate_", new Datetime().getDate()).setValue("TBNo_", ab).setValue("CWCode_", p[1]);
+        dataIn.append().setValue("PartCode_", p[0]).setValue("LotNo_", "L1" + p[0]).setValue("Num_", 6);
+        dataIn.append().setValue("PartCode_", p[0]).setValue("LotNo_", "L2" + p[0]).setValue("Num_", 4);
+        post("/services/SvrLotNo.saveLotNoAll", "application/json", dataIn.json());
+        assertEquals(10, query("select sum(Num_) as n from t_lotno_detail where TBNo_='" + ab + "'").getDouble("n"));
+    }
+
+    @Test
     public void theValidityPageShowsWhatIsLeftOfEachLotAndFindsItByItsRange() throws Exception {
         String[] p = stockedInTwo(1);
         String ab = "AB" + p[0], l1 = "L1" + p[0], l2 = "L2" + p[0];

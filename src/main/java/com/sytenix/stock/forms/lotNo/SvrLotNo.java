@@ -64,13 +64,6 @@ public class SvrLotNo implements IService {
     @Autowired
     private UserList userList;
 
-    /**
-     * Static, so the date is fixed when the class loads, not when init runs. Lot numbers made by
-     * init in a long-running process keep that first day's date. The once-per-day duplicate check
-     * compares against the same frozen prefix.
-     */
-    private static final String init = "INIT" + new Datetime().format("yyMMdd");
-
     // 货品编号对应的批号明细
     @DataValidate(value = "PartCode_", message = "商品编号不允许为空！")
     public DataSet searchLotNoByPartCode(IHandle handle, DataRow headIn) {
@@ -89,7 +82,7 @@ public class SvrLotNo implements IService {
         if (headIn.hasValue("LotNo_"))
             where.eq("d.LotNo_", lotNo);
         if (headIn.hasValue("SearchText_"))
-            where.AND().or().like("LotNo_", headIn.getString("LotNo_"), SqlWhere.LinkOptionEnum.All);
+            where.AND().or().like("LotNo_", headIn.getString("SearchText_"), SqlWhere.LinkOptionEnum.All);
         where.eq("d.Final_", true);
         where.build();
         ds.add("order by d.UID_");
@@ -396,12 +389,13 @@ public class SvrLotNo implements IService {
             return new DataSet().setState(1);
         }
         List<LotNoDetailEntity> items = new ArrayList<>();
+        String prefix = "INIT" + new Datetime().format("yyMMdd");
         while (ds.fetch()) {
-            // Builds the lot number as the fixed INIT prefix plus the last five characters of the
-            // part code plus the stock row's record number. With init "INIT" + yyMMdd and part
+            // Builds the lot number as the INIT prefix plus the last five characters of the
+            // part code plus the stock row's record number. With prefix "INIT" + yyMMdd and part
             // code "AB12345", the first warehouse row gives INIT<yyMMdd>123451. A part code
-            // shorter than five characters makes substring throw StringIndexOutOfBoundsException.
-            String lotNo = init + partCode.substring(partCode.length() - 5, partCode.length()) + ds.recNo();
+            // shorter than five characters is used whole.
+            String lotNo = prefix + partCode.substring(Math.max(0, partCode.length() - 5), partCode.length()) + ds.recNo();
             EntityOne<LotNoTotalEntity> entityOne = EntityOne.open(handle, LotNoTotalEntity.class,
                     new String[]{partCode, lotNo});
             // An existing total row for this part and generated lot number means init has already
@@ -549,7 +543,7 @@ public class SvrLotNo implements IService {
         // Rows are grouped by LotNo_, so non-aggregated columns such as TBNo_ and CWCode_ come
         // from an arbitrary row of each lot. SelectNum starts as the full remainder and is
         // overwritten below.
-        ds.add("select ld.LotNo_,ld.TBDate_,ld.TBNo_ as SrcNo_,sum(ld.Num_) as Num_,ld.UsedNum_,sum(ld.Num_-ld.UsedNum_) as RemainNum_,");
+        ds.add("select ld.LotNo_,ld.TBDate_,ld.TBNo_ as SrcNo_,sum(ld.Num_) as Num_,sum(ld.UsedNum_) as UsedNum_,sum(ld.Num_-ld.UsedNum_) as RemainNum_,");
         ds.add("sum(ld.Num_-ld.UsedNum_) as SelectNum,ld.CWCode_");
         if (PluginFactory.enabled(handle, CustomerList.Customer_JiangShan.class)) {
             ds.add(",pd.Reject_,pd.Cause_");
@@ -892,6 +886,8 @@ public class SvrLotNo implements IService {
             } else {
                 ds.add(",sum(b.Num_) as Num_,'' as LotNo_");
             }
+        } else {
+            ds.add(",sum(b.Num_) as Num_");
         }
         ds.add("from %sb b", table);
         ds.add("inner join %sh h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", table);
@@ -1193,18 +1189,22 @@ public class SvrLotNo implements IService {
         double num;
         // Unlike saveLotNo, this method runs without a transaction and clears per part, using the
         // header's LotNo_ as the filter.
+        List<String> cleared = new ArrayList<>();
         while (dataIn.fetch()) {
             String partCode = dataIn.getString("PartCode_");
             lotNo = dataIn.getString("LotNo_");
             num = dataIn.getDouble("Num_");
             // 先清除再新增
-            EntityMany.open(handle, LotNoDetailEntity.class, where -> {
-                where.eq("PartCode_", partCode)
-                        .eq("TBNo_", tbNo);
-                if (headIn.hasValue("LotNo_") && lotNoSource != 1) {
-                    where.eq("LotNo_", headIn.getString("LotNo_"));
-                }
-            }).deleteAll();
+            if (!cleared.contains(partCode)) {
+                cleared.add(partCode);
+                EntityMany.open(handle, LotNoDetailEntity.class, where -> {
+                    where.eq("PartCode_", partCode)
+                            .eq("TBNo_", tbNo);
+                    if (headIn.hasValue("LotNo_") && lotNoSource != 1) {
+                        where.eq("LotNo_", headIn.getString("LotNo_"));
+                    }
+                }).deleteAll();
+            }
             bean.save(tbNo, lotNo, tbDate, partCode, num, cwCode, srcNo);
         }
         return new DataSet().setState(1);
@@ -1270,8 +1270,10 @@ public class SvrLotNo implements IService {
                         tranb.setNum1_(Utils.roundTo(tranb.getNum_() / tranb.getRate1_(), -4));
                     });
                 } else {
-                    // Updates every body row of the document, not only the matching part and lot.
+                    // Updates only the body row of the matching part and lot.
                     entityB.updateAll(tranb -> {
+                        if (!partCode.equals(tranb.getPartCode_()) || !lotNo1.equals(tranb.getLotNo_()))
+                            return;
                         tranb.setNum_(Utils.roundTo(tranb.getNum_() + num, -4));
                         tranb.setNum1_(Utils.roundTo(tranb.getNum_() / tranb.getRate1_(), -4));
                         tranb.setOriAmount_(Utils.roundTo(tranb.getNum_() * tranb.getOriUP_(), -4));
