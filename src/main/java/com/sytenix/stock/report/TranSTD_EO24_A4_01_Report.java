@@ -112,9 +112,9 @@ public class TranSTD_EO24_A4_01_Report extends AbstractTranReport {
             cell = new PdfPCell();
             cell.setBorder(-1);
             cell.setColspan(2);
-            // The barcode of tb_no_ spans two columns and four rows, beside the title and
+            // The barcode of tb_no_ spans two columns and one row, beside the title and below the
             // page-number cells.
-            cell.setRowspan(4);
+            cell.setRowspan(1);
 
             PdfContentByte cb = writer.getDirectContentUnder();
             Barcode128 code128 = new Barcode128();
