@@ -271,7 +271,7 @@ public class CreateBAByOP {
                 cdsTranB.setValue("Rate1_", rs.getDouble("Rate1_")); // 包装量
                 cdsTranB.setValue("Num1_", cdsTranB.getDouble("Num_") / cdsTranB.getDouble("Rate1_"));
                 cdsTranB.setValue("CostUP_", rs.getDouble("CostUP_"));
-                cdsTranB.setValue("OriUP_", rs.getDouble("InUP_"));
+                cdsTranB.setValue("OriUP_", rs.getDouble("OriUP_"));
                 cdsTranB.setValue("CurStock_", rs.getDouble("CurStock_")); // 物料当前数量
                 cdsTranB.setValue("OriAmount_", Utils.roundTo(cdsTranB.getDouble("OriUP_") * cdsTranB.getDouble("Num_"), -2)); // 原币金额
                 cdsTranB.setValue("OrdNo_", rs.getString("OrdNo_"));
