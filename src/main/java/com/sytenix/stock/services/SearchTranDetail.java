@@ -37,6 +37,8 @@ import site.diteng.common.pdm.utils.PdmTools;
 public class SearchTranDetail extends CustomService {
     private int FRecordCount = 0;
     private int FMaxRecord = 100;
+    // Row count of dataOut() when the latest copyToDataOut call began
+    private int FCopyStart = 0;
 
     private final Datetime initDate; // 期初
     private final DataRow headIn;
@@ -1003,6 +1005,7 @@ public class SearchTranDetail extends CustomService {
     private void copyToDataOut(MysqlQuery cdsTmp, boolean isSalesCode) throws DataValidateException {
         UserList userList = SpringBean.get(UserList.class);
         MysqlQuery ds = new MysqlQuery(this);
+        FCopyStart = dataOut().size();
 		cdsTmp.first();
         OurInfoList ourInfoList = SpringBean.get(OurInfoList.class);
         while (cdsTmp.fetch()) {
@@ -1085,13 +1088,14 @@ public class SearchTranDetail extends CustomService {
     }
 
     /**
-     * This rewrites every row already in dataOut(), not only the rows the current search appended.
-     * Running it after several searches also zeroes the prices of earlier document types when the
-     * current type's price is hidden.
+     * This rewrites only the rows appended by the latest copyToDataOut call. Rows of earlier
+     * document types keep their prices.
      */
     private void clearInUP(boolean FShowInUP) {
         if (!FShowInUP) {
             dataOut().first();
+            for (int i = 0; i < FCopyStart; i++)
+                dataOut().next();
             while (!dataOut().eof()) {
                 dataOut().setValue("OriUP_", 0);
                 dataOut().setValue("OriAmount_", 0);
@@ -1102,13 +1106,15 @@ public class SearchTranDetail extends CustomService {
     }
 
     /**
-     * Like clearInUP, this walks all of dataOut(), so rows appended by earlier searches are zeroed
-     * as well. It blanks OutAmount_ where clearInUP blanks OriAmount_. search_trand2b calls both
+     * Like clearInUP, this walks only the rows appended by the latest copyToDataOut call. It
+     * blanks OutAmount_ where clearInUP blanks OriAmount_. search_trand2b calls both
      * because one of its rows can carry either quantity.
      */
     private void clearOutUP(boolean FShowOutUP) {
         if (!FShowOutUP) {
             dataOut().first();
+            for (int i = 0; i < FCopyStart; i++)
+                dataOut().next();
             while (!dataOut().eof()) {
                 dataOut().setValue("OriUP_", 0);
                 dataOut().setValue("OutAmount_", 0);
