@@ -293,7 +293,7 @@ public class SearchTranTotal extends CustomService {
             } else if ("InitStock".equals(headIn.getString("Sort"))) {
                 dataOut.setSort(new String[]{"InitStock_ DESC"});
             } else if ("EndStock".equals(headIn.getString("Sort"))) {
-                dataOut.setSort(new String[]{"EndStock_ DESC"});
+                dataOut.setSort(new String[]{"Stock_ DESC"});
             } else if ("InNum".equals(headIn.getString("Sort"))) {
                 dataOut.setSort(new String[]{"Num_ DESC"});
             } else if ("OutNum".equals(headIn.getString("Sort"))) {
@@ -310,7 +310,7 @@ public class SearchTranTotal extends CustomService {
                 dataOut.setSort(new String[]{"BRNum_ DESC"});
             } else if ("AENum".equals(headIn.getString("Sort"))) {
                 dataOut.setSort(new String[]{"AENum_ DESC"});
-            } else if ("ALNum".equals(headIn.getString("Sort"))) {
+            } else if ("AHNum".equals(headIn.getString("Sort"))) {
                 dataOut.setSort(new String[]{"AHNum_ DESC"});
             }
         }
@@ -994,7 +994,7 @@ public class SearchTranTotal extends CustomService {
             case AM:
                 // 数量取负值计入 BANum_
                 f.add("sum(-B.Num_) as BANum_,");
-                f.add("sum((-B.Num_-B.SpareNum_)*B.OriUP_) as BAAmount_");
+                f.add("sum((-B.Num_+B.SpareNum_)*B.OriUP_) as BAAmount_");
                 break;
             default:
                 throw new TBNotSupportException(tb);
@@ -1196,8 +1196,8 @@ public class SearchTranTotal extends CustomService {
             ds.first();
             while (ds.fetch()) {
                 data.append().copyRecord(ds.current());
-                // The boolean read of Type_ picks WHCode0_ when it is true and WHCode1_ otherwise.
-                data.setValue("CWCode_", ds.getBoolean("Type_") ? ds.getString("WHCode0_") : ds.getString("WHCode1_"));
+                // The boolean read of Type_ picks WHCode1_ when it is true and WHCode0_ otherwise.
+                data.setValue("CWCode_", ds.getBoolean("Type_") ? ds.getString("WHCode1_") : ds.getString("WHCode0_"));
             }
             ds = data;
         }
