@@ -54,7 +54,7 @@ public class SvrReceiveDispatch implements IService {
         if (!dataSet.eof()) {
             // Sorting descending puts the highest code on the current row, read right after.
             dataSet.setSort("code_ DESC");
-            dataSet.fields();
+            dataSet.first();
             String codeMax = dataSet.getString("code_");
             // The first two characters are taken as the "RD" prefix and the rest parsed as the
             // number: "RD007" gives 8. A code whose tail is not numeric throws
