@@ -314,9 +314,8 @@ public class SvrStockInOutStatis implements IService {
         try (Jedis conn = JedisFactory.getJedis()) {
             conn.setex(key, TIMEOUT_5_MINUTES, dataSet.json());
         }
-        // Unlike the daily methods, the monthly summaries return the data set without calling
-        // setState.
-        return dataSet;
+        // Like the daily methods, the monthly summaries return the data set with state 1.
+        return dataSet.setState(1);
     }
 
     @Description("出库汇总")
@@ -369,7 +368,7 @@ public class SvrStockInOutStatis implements IService {
         try (Jedis conn = JedisFactory.getJedis()) {
             conn.setex(key, TIMEOUT_5_MINUTES, dataSet.json());
         }
-        return dataSet;
+        return dataSet.setState(1);
     }
 
     @Description("获取出库B1H：BC单")
