@@ -369,7 +369,8 @@ public class SvrStorageRegion implements IService {
         where.build();
         // Keeps only leaf locations: any code that appears as some row's parent_code_ is dropped,
         // so first-level locations with children never appear here.
-        query.add("and st_code_ not in(select parent_code_ from %s where corp_no_='%s')", "t_storage_region", handle.getCorpNo());
+        query.add("and st_code_ not in(select sr.parent_code_ from %s sr where sr.corp_no_='%s' and sr.cw_code_=%s.cw_code_)",
+                "t_storage_region", handle.getCorpNo(), "t_storage_region");
         query.open();
 
         MysqlQuery dataSummary = new MysqlQuery(handle);
@@ -461,6 +462,7 @@ public class SvrStorageRegion implements IService {
             dataDetail.add("inner join %s pi on pd.corp_no_=pi.CorpNo_ and pd.part_code_=pi.Code_", "PartInfo");
             SqlWhere where = dataDetail.addWhere();
 
+            where.eq("pd.corp_no_", handle.getCorpNo());
             where.eq("pd.st_code_", stCode);
             if (headIn.hasValue("tb_")) {
                 where.like("tb_no_", headIn.getString("tb_"), SqlWhere.LinkOptionEnum.Right);
