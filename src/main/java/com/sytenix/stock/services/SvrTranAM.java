@@ -802,7 +802,7 @@ public class SvrTranAM implements IService {
             for (dataIn.first(); dataIn.fetch(); ) {
                 // 启用单身仓别时取单身仓别，否则取单头仓别
                 String tmp = (whs == TWHControl.whcBody) ? dataIn.getString("CWCode_").trim() : whCode;
-                DataValidateException.stopRun(Lang.as("单身仓别不允许为空"), Utils.isEmpty(whCode));
+                DataValidateException.stopRun(Lang.as("单身仓别不允许为空"), Utils.isEmpty(tmp));
                 entityB.insert(item -> {
                     item.setCorpNo_(handle.getCorpNo());
                     item.setTBNo_(tbNo);
@@ -936,14 +936,14 @@ public class SvrTranAM implements IService {
 
             for (dataIn.first(); dataIn.fetch(); ) {
                 String tmp = (whs == TWHControl.whcBody) ? dataIn.getString("CWCode_").trim() : whCode;
-                DataValidateException.stopRun(Lang.as("单身仓别不允许为空"), Utils.isEmpty(whCode));
+                DataValidateException.stopRun(Lang.as("单身仓别不允许为空"), Utils.isEmpty(tmp));
 
                 if (!dataSet2.locate("It_", dataIn.getInt("It_"))) {
                     // 重算配料计划数量
                     MrpNumStockData data3 = um.add(new MrpNumStockData());
                     data3.setDate(tranc2hEntity.getTBDate_());
                     data3.setPartCode(dataIn.getString("PartCode_"));
-                    data3.setCwCode(dataIn.getString("CWCode_"));
+                    data3.setCwCode(tmp);
                     data3.setPickNum(dataIn.getDouble("Num_") * -1);
                     // 无对应订单时才重算计划数量
                     if (Utils.isEmpty(dataIn.getString("OrdNo_"))) {
