@@ -357,7 +357,7 @@ public class SvrTranEO implements IService {
     private void appendBA(IHandle handle, EntityMany<TranEOBEntity> entityMany, String tbNo, String it,
                           double backNum, String bano) throws PartNotFindException, DataValidateException {
         MysqlQuery dsPlan = new MysqlQuery(handle);
-        dsPlan.add("select OrdNo_,OrdIt_,Num_,WKNo_,PartCode_,CWCode_,Remark_ from %s", "TranC2B");
+        dsPlan.add("select OrdNo_,OrdIt_,Num_,WKNo_,PartCode_,CWCode_,Remark_,AxleNum_,SingleWeight_,SingleLength_ from %s", "TranC2B");
         dsPlan.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).eq("It_", it).build();
         dsPlan.open();
         // The source pick list line must exist. Its part and location drive the new request line.
@@ -519,7 +519,7 @@ public class SvrTranEO implements IService {
 
             // 指定帐套的半成品取整数
             if ("214007".equals(handle.getCorpNo())
-                    && Lang.as("半成品").equals(dsDetail.getString("Class1_"))) {
+                    && Lang.as("半成品").equals(rs.getString("Class1_"))) {
                 // A cast to int truncates toward zero, so 2.7 becomes 2. This differs from the
                 // ceiling used for the other accounts.
                 num = (int) rs.getDouble("Num_");
@@ -642,7 +642,7 @@ public class SvrTranEO implements IService {
                 // With body-level warehouse control, each line's location comes from the input.
                 // Otherwise every line takes the header warehouse.
                 String tmp = whs == TWHControl.whcBody ? dataIn.getString("CWCode_").trim() : whCode;
-                stopRun(Lang.as("单身仓别不允许为空"), Utils.isEmpty(whCode));
+                stopRun(Lang.as("单身仓别不允许为空"), Utils.isEmpty(tmp));
                 // Only existing line numbers are updated. Input rows whose it_ is not found are
                 // ignored, and no lines are added or removed here.
                 if (dataSet2.locate("it_", dataIn.getInt("it_"))) {
@@ -817,107 +817,110 @@ public class SvrTranEO implements IService {
             throw new DataValidateException(String.format(Lang.as("领料单 %s 不是草稿状态，无法导入数据！"), BANo));
         }
 
-        // 构造UpdateManager准备传数据
-        UpdateManager um = new UpdateManager(handle);
-        um.setBookMonth(cdsTranH.getFastDate("TBDate_").getYearMonth()); // 设置台账月份
-        um.addBook(new StockTotalBook());  //添加记录账（组对象）
-        um.addBook(new StockDetailBook().setEnableCWAccessCheck(CorpConfig.enableWHAccess(handle))); //添加库存账（组对象）
+        try (Transaction tx = new Transaction(handle)) {
+            // 构造UpdateManager准备传数据
+            UpdateManager um = new UpdateManager(handle);
+            um.setBookMonth(cdsTranH.getFastDate("TBDate_").getYearMonth()); // 设置台账月份
+            um.addBook(new StockTotalBook());  //添加记录账（组对象）
+            um.addBook(new StockDetailBook().setEnableCWAccessCheck(CorpConfig.enableWHAccess(handle))); //添加库存账（组对象）
 
-        EntityMany<Tranc2bEntity> open = EntityMany.open(handle, Tranc2bEntity.class, BANo);
-        DataSet dataSet = open.dataSet();
+            EntityMany<Tranc2bEntity> open = EntityMany.open(handle, Tranc2bEntity.class, BANo);
+            DataSet dataSet = open.dataSet();
 
-        // 是否按订单序号区分物料
-        boolean enableMakelistbByIt = EnableMakelistbByIt.isOn(handle);
+            // 是否按订单序号区分物料
+            boolean enableMakelistbByIt = EnableMakelistbByIt.isOn(handle);
 
-        dataIn.first();
-        while (dataIn.fetch()) {
-            String EONo = dataIn.getString("EONo_");
-            EntityMany<TranEOBEntity> entityB = EntityMany.open(handle, TranEOBEntity.class, EONo);
-            DataSet dataEOB = entityB.dataSet();
+            dataIn.first();
+            while (dataIn.fetch()) {
+                String EONo = dataIn.getString("EONo_");
+                EntityMany<TranEOBEntity> entityB = EntityMany.open(handle, TranEOBEntity.class, EONo);
+                DataSet dataEOB = entityB.dataSet();
 
-            // 存入静态信息
-            GetPartInfo partInfo = new GetPartInfo(handle);
-            for (DataRow rs : dataEOB) {
-                partInfo.prepare(rs.getString("part_code_"));
-            }
-
-            dataEOB.first();
-            while (dataEOB.fetch()) {
-                boolean isLocate;
-                // When the option is on, pick list lines are matched on order line as well.
-                // Otherwise part plus order number is enough to merge.
-                if (enableMakelistbByIt) {
-                    isLocate = dataSet.locate("PartCode_;OrdNo_;OrdIt_",
-                            dataEOB.getString("part_code_"),
-                            dataEOB.getString("ord_no_"),
-                            dataEOB.getInt("ord_it_"));
-                } else {
-                    isLocate = dataSet.locate("PartCode_;OrdNo_",
-                            dataEOB.getString("part_code_"),
-                            dataEOB.getString("ord_no_"));
+                // 存入静态信息
+                GetPartInfo partInfo = new GetPartInfo(handle);
+                for (DataRow rs : dataEOB) {
+                    partInfo.prepare(rs.getString("part_code_"));
                 }
 
-                double num;
-                if (isLocate) {
-                    int recNo = dataSet.recNo();
-                    Tranc2bEntity tranc2bEntity = open.get(recNo - 1);
-                    tranc2bEntity.setNum_(tranc2bEntity.getNum_() + dataEOB.getDouble("num_"));
-                    tranc2bEntity.post();
-                    // For merged lines, the posted stock quantity is the line's new total, not
-                    // just the quantity being added. Example: existing 5 plus 3 posts 8.
-                    num = tranc2bEntity.getNum_();
-                } else {
-                    Tranc2bEntity newEntity = open.newEntity();
-                    //找到那个表体
+                dataEOB.first();
+                while (dataEOB.fetch()) {
+                    boolean isLocate;
+                    // When the option is on, pick list lines are matched on order line as well.
+                    // Otherwise part plus order number is enough to merge.
+                    if (enableMakelistbByIt) {
+                        isLocate = dataSet.locate("PartCode_;OrdNo_;OrdIt_",
+                                dataEOB.getString("part_code_"),
+                                dataEOB.getString("ord_no_"),
+                                dataEOB.getInt("ord_it_"));
+                    } else {
+                        isLocate = dataSet.locate("PartCode_;OrdNo_",
+                                dataEOB.getString("part_code_"),
+                                dataEOB.getString("ord_no_"));
+                    }
 
-                    TranEOBEntity eobEntity = entityB.get(dataEOB.recNo() - 1);
+                    double num;
+                    if (isLocate) {
+                        int recNo = dataSet.recNo();
+                        Tranc2bEntity tranc2bEntity = open.get(recNo - 1);
+                        tranc2bEntity.setNum_(tranc2bEntity.getNum_() + dataEOB.getDouble("num_"));
+                        tranc2bEntity.post();
+                        // For merged lines, the posted stock quantity is only the quantity being
+                        // added. Example: existing 5 plus 3 posts 3.
+                        num = dataEOB.getDouble("num_");
+                    } else {
+                        Tranc2bEntity newEntity = open.newEntity();
+                        //找到那个表体
 
-                    PartinfoEntity part = partInfo.lookup(dataEOB.getString("part_code_"));
-                    newEntity.setTBNo_(BANo);
-                    // The new line number is the pick list body size plus one, so lines appended
-                    // in this loop keep counting up.
-                    newEntity.setIt_(open.size() + 1);
-                    newEntity.setFinal_(false);
-                    newEntity.setSpareNum_(0.0);
-                    newEntity.setPartCode_(eobEntity.getPart_code_());
-                    newEntity.setNum_(eobEntity.getNum_());
-                    newEntity.setCWCode_(eobEntity.getCw_code_());
-                    newEntity.setDesc_(eobEntity.getDesc_());
-                    newEntity.setSpec_(eobEntity.getSpec_());
-                    newEntity.setUnit_(eobEntity.getUnit_());
-                    newEntity.setRate1_(eobEntity.getRate1_());
-                    newEntity.setNum1_(eobEntity.getNum1_());
-                    newEntity.setCurStock_(eobEntity.getCur_stock_());
+                        TranEOBEntity eobEntity = entityB.get(dataEOB.recNo() - 1);
 
-                    newEntity.setCostUP_(part.getCostUP_());
-                    newEntity.setOriUP_(part.getInUP_());
-                    // The amount is unit price × quantity rounded to 2 decimals. Example: 1.235 ×
-                    // 4 = 4.94.
-                    newEntity.setOriAmount_(Utils.roundTo(newEntity.getOriUP_() * newEntity.getNum_(), -2));
+                        PartinfoEntity part = partInfo.lookup(dataEOB.getString("part_code_"));
+                        newEntity.setTBNo_(BANo);
+                        // The new line number is the pick list body size plus one, so lines appended
+                        // in this loop keep counting up.
+                        newEntity.setIt_(open.size() + 1);
+                        newEntity.setFinal_(false);
+                        newEntity.setSpareNum_(0.0);
+                        newEntity.setPartCode_(eobEntity.getPart_code_());
+                        newEntity.setNum_(eobEntity.getNum_());
+                        newEntity.setCWCode_(eobEntity.getCw_code_());
+                        newEntity.setDesc_(eobEntity.getDesc_());
+                        newEntity.setSpec_(eobEntity.getSpec_());
+                        newEntity.setUnit_(eobEntity.getUnit_());
+                        newEntity.setRate1_(eobEntity.getRate1_());
+                        newEntity.setNum1_(eobEntity.getNum1_());
+                        newEntity.setCurStock_(eobEntity.getCur_stock_());
 
-                    //******这4行保留超领单的订单内容
-                    newEntity.setOrdNo_(eobEntity.getOrd_no_());
-                    newEntity.setOrdIt_(eobEntity.getOrd_it_());
-                    newEntity.setWKNo_(eobEntity.getWk_no_());
-                    newEntity.setRemark_(eobEntity.getRemark_());
+                        newEntity.setCostUP_(part.getCostUP_());
+                        newEntity.setOriUP_(part.getInUP_());
+                        // The amount is unit price × quantity rounded to 2 decimals. Example: 1.235 ×
+                        // 4 = 4.94.
+                        newEntity.setOriAmount_(Utils.roundTo(newEntity.getOriUP_() * newEntity.getNum_(), -2));
 
-                    // AxleNum_ SingleWeight_ SingleLength_
-                    newEntity.setAxleNum_(eobEntity.getAxle_num_());
-                    newEntity.setSingleLength_(eobEntity.getSingle_length_());
-                    newEntity.setSingleWeight_(eobEntity.getSingle_weight_());
-                    newEntity.post();
-                    num = newEntity.getNum_();
+                        //******这4行保留超领单的订单内容
+                        newEntity.setOrdNo_(eobEntity.getOrd_no_());
+                        newEntity.setOrdIt_(eobEntity.getOrd_it_());
+                        newEntity.setWKNo_(eobEntity.getWk_no_());
+                        newEntity.setRemark_(eobEntity.getRemark_());
+
+                        // AxleNum_ SingleWeight_ SingleLength_
+                        newEntity.setAxleNum_(eobEntity.getAxle_num_());
+                        newEntity.setSingleLength_(eobEntity.getSingle_length_());
+                        newEntity.setSingleWeight_(eobEntity.getSingle_weight_());
+                        newEntity.post();
+                        num = newEntity.getNum_();
+                    }
+                    MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                    data.setDate(cdsTranH.getFastDate("TBDate_"));
+                    data.setCwCode(dataEOB.getString("cw_code_"));
+                    data.setPartCode(dataEOB.getString("part_code_"));
+                    data.setPickNum(num);
                 }
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
-                data.setDate(cdsTranH.getFastDate("TBDate_"));
-                data.setCwCode(dataEOB.getString("cw_code_"));
-                data.setPartCode(dataEOB.getString("part_code_"));
-                data.setPickNum(num);
             }
+            // All stock postings for every imported request are applied together after the loops
+            // finish.
+            um.execute();
+            tx.commit();
         }
-        // All stock postings for every imported request are applied together after the loops
-        // finish.
-        um.execute();
         return new DataSet().setOk();
     }
 
@@ -1180,6 +1183,7 @@ public class SvrTranEO implements IService {
             data.setPartCode(newEntity.getPartCode_());
             data.setPickNum(newEntity.getNum_());
         }
+        um.execute();
 
         // 检查是否有自定义插件
         Optional<Plugin_SvrTranEO_createBA> optional = PluginFactory.getPlugin(handle, Plugin_SvrTranEO_createBA.class);
