@@ -65,8 +65,8 @@ public class TAppCLProduct extends CustomService {
             // -2:全部
             if ("-2".equals(isReturn)) {
                 // 不加条件
-            } else if ("1".equals(isReturn)) {
-                // 1:完成返品
+            } else {
+                // 按返品状态筛选
                 f.byField("IsReturn_", isReturn);
             }
         }
