@@ -123,12 +123,12 @@ public class TAppInOutBalanceAnalysis extends CustomService {
             f.byBetween("H.TBDate_", dataIn().head().getFastDate("TBDate_From"), dataIn().head().getFastDate("TBDate_To"));
         }
         f.add("select B.PartCode_ as CusPart_, cp.PartCode_, B.Desc_, B.Spec_, B.Unit_,sh.Init_ as InitStock_, sh.Stock_,");
-        // AG and AI reversals count as returned outgoing quantity, while BE counts toward OutNum_.
-        // A BE row merged into an existing row therefore adds to the shipped total.
+        // AG and AI reversals count as returned outgoing quantity, and BE counts toward OutBackNum_ too.
+        // A BE row merged into an existing row therefore adds to the returned total.
         if (ATB.equals(TBType.AG.name()) || ATB.equals(TBType.AI.name())) {
             f.add("sum(B.Num_) as OutBackNum_ ");
         } else if (ATB.equals(TBType.BE.name())) {
-            f.add("sum(B.Num_) as OutNum_ ");
+            f.add("sum(B.Num_) as OutBackNum_ ");
         }
         f.add("from %s H ", new Object[]{TableHName});
         f.add("inner join %s B on H.CorpNo_=B.CorpNo_ and H.TBNo_=B.TBNo_ ", new Object[]{TableBName});
@@ -143,7 +143,7 @@ public class TAppInOutBalanceAnalysis extends CustomService {
                 if (ATB.equals(TBType.AG.name()) || ATB.equals(TBType.AI.name())) {
                     dataOut().setValue("OutBackNum_", dataOut().getDouble("OutBackNum_") + f.dataSet().getDouble("OutBackNum_"));
                 } else if (ATB.equals(TBType.BE.name())) {
-                    dataOut().setValue("OutNum_", dataOut().getDouble("OutNum_") + f.dataSet().getDouble("OutNum_"));
+                    dataOut().setValue("OutBackNum_", dataOut().getDouble("OutBackNum_") + f.dataSet().getDouble("OutBackNum_"));
                 }
             }
             f.dataSet().next();
