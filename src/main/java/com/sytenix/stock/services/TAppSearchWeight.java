@@ -49,6 +49,9 @@ public class TAppSearchWeight extends CustomService {
             } else if (headIn.getFastDate("TBDate_From").compareTo(initDate) <= 0
                     && headIn.getFastDate("TBDate_To").compareTo(initDate) >= 0) {
                 bcQuery.byBetween("h.TBDate_", initDate, headIn.getFastDate("TBDate_To"));
+            } else {
+                // Both dates fall before the initial period, so nothing is in range.
+                bcQuery.byParam("1=0");
             }
         } else {
             // Without a start date the range runs from the initial period to today.
@@ -96,6 +99,8 @@ public class TAppSearchWeight extends CustomService {
             } else if (headIn.getFastDate("TBDate_From").compareTo(initDate) <= 0
                     && headIn.getFastDate("TBDate_To").compareTo(initDate) >= 0) {
                 beQuery.byBetween("h.TBDate_", initDate, headIn.getFastDate("TBDate_To"));
+            } else {
+                beQuery.byParam("1=0");
             }
         } else {
             beQuery.byBetween("h.TBDate_", initDate, new FastDate());
@@ -169,6 +174,8 @@ public class TAppSearchWeight extends CustomService {
             } else if (headIn.getFastDate("TBDate_From").compareTo(initDate) <= 0
                     && headIn.getFastDate("TBDate_To").compareTo(initDate) >= 0) {
                 bcQuery.byBetween("h.TBDate_", initDate, headIn.getFastDate("TBDate_To"));
+            } else {
+                bcQuery.byParam("1=0");
             }
         } else {
             bcQuery.byBetween("h.TBDate_", initDate, new FastDate());
@@ -214,6 +221,8 @@ public class TAppSearchWeight extends CustomService {
             } else if (headIn.getFastDate("TBDate_From").compareTo(initDate) <= 0
                     && headIn.getFastDate("TBDate_To").compareTo(initDate) >= 0) {
                 beQuery.byBetween("h.TBDate_", initDate, headIn.getFastDate("TBDate_To"));
+            } else {
+                beQuery.byParam("1=0");
             }
         } else {
             beQuery.byBetween("h.TBDate_", initDate, new FastDate());
