@@ -201,13 +201,15 @@ public class TAppStockCWT extends CustomService {
     public boolean Search2() {
         DataRow headIn = this.dataIn().head();
         String CWCode = headIn.getString("CWCode_");
-        // Only the empty string is rejected; CWCode_ is used solely in the error text and does not
-        // filter the query.
+        // Only the empty string is rejected; CWCode_ limits the query to that warehouse's stock
+        // for the current month.
         if ("".equals(CWCode)) {
             return this.fail(Lang.as("源头存储仓别不允许为空！"));
         }
         BuildQuery f = new BuildQuery(this);
         f.byField("p.CorpNo_", this.getCorpNo());
+        f.byField("ps.YM_", new Datetime().getYearMonth());
+        f.byField("ps.CWCode_", CWCode);
         if (PdmTools.enableUserAccredit(this)) {
             f.byParam(String.format("exists(select * from %s where CorpNo_=N'%s' and UserCode_=N'%s' and left(p.ObjType_,length(ObjCode_))=ObjCode_)", new Object[]{"UserAccredit", this.getCorpNo(), this.getUserCode()}));
         }
@@ -216,7 +218,7 @@ public class TAppStockCWT extends CustomService {
         }
         f.add("select p.Code_ as PartCode_,p.InUP_ as OriUP_,p.Desc_,p.Spec_,p.Unit_,ps.Stock_,ps.Stock_ as Num_");
         f.add("from %s p ", new Object[]{"PartInfo"});
-        f.add("inner join %s ps on p.CorpNo_=ps.CorpNo_ and p.Code_=ps.Code_", "PartStock");
+        f.add("inner join %s ps on p.CorpNo_=ps.CorpNo_ and p.Code_=ps.PartCode_", "StockNum");
         MysqlQuery cdsTmp = f.open();
         if (!cdsTmp.eof()) {
             this.dataOut().appendDataSet(cdsTmp);
