@@ -1013,32 +1013,29 @@ public class TAppTranAD extends CustomService {
         String no = "000";
         String remark = "";
         String date = null;
-        if (CusMenus.isOrderMenu(this, "FrmPartLotNo")) {
+        boolean is184022 = "184022".equals(this.getCorpNo());
+        if (CusMenus.isOrderMenu(this, "FrmPartLotNo") && !is184022) {
             String deptCode = cdsTranH.getString("DeptCode_");
             // 批分箱，批号生成规则：部门备注（~之前部分）+ yyMMdd日期 + 三位递增箱号
-            if (PluginFactory.enabled(this, CustomerList.Customer_JiangShan.class)){
-                // 获取今日最大箱号
-                MysqlQuery max = new MysqlQuery(this);
-                max.add("select BoxNo_ from %s", "t_proday_detail");
-                max.add("where CorpNo_='%s' and AppDate_ like '%s%%' and LotNo_ like '%s%%'", this.getCorpNo(), new FastDate(), remark);
-                max.add("order by BoxNo_ desc");
-                max.setMaximum(1);
-                max.openReadonly();
-                lastNo = max.eof() ? 0 : Integer.parseInt(max.getString("BoxNo_"));
-                if (!Utils.isEmpty(deptCode)) {
-                    // 暂定为客户简称
-                    remark = EntityQuery.findOne(this, DeptEntity.class, deptCode)
-                            .get()
-                            .getRemark_();
-                    int index = remark.indexOf("~");
-                    if (index != -1)
-                        remark = remark.substring(0, index);
-                }
-                date = new Datetime().format("yyMMdd");
+            // 获取今日最大箱号
+            MysqlQuery max = new MysqlQuery(this);
+            max.add("select BoxNo_ from %s", "t_proday_detail");
+            max.add("where CorpNo_='%s' and AppDate_ like '%s%%' and LotNo_ like '%s%%'", this.getCorpNo(), new FastDate(), remark);
+            max.add("order by BoxNo_ desc");
+            max.setMaximum(1);
+            max.openReadonly();
+            lastNo = max.eof() ? 0 : Integer.parseInt(max.getString("BoxNo_"));
+            if (PluginFactory.enabled(this, CustomerList.Customer_JiangShan.class) && !Utils.isEmpty(deptCode)) {
+                // 暂定为客户简称
+                remark = EntityQuery.findOne(this, DeptEntity.class, deptCode)
+                        .get()
+                        .getRemark_();
+                int index = remark.indexOf("~");
+                if (index != -1)
+                    remark = remark.substring(0, index);
             }
+            date = new Datetime().format("yyMMdd");
         }
-
-        boolean is184022 = "184022".equals(this.getCorpNo());
         cdsTranB.first();
         double tNum = 0;
         while (cdsTranB.fetch()) {
@@ -1329,7 +1326,7 @@ public class TAppTranAD extends CustomService {
         where.eq("p.Class1_").eq("p.Class2_").eq("p.Class3_");
         where.build();
 
-        query.add("group by h.TB_,b.PartCode_");
+        query.add("group by h.TB_,ordh.CusCode_,b.PartCode_");
         query.add("order by h.TB_");
 
         query.openReadonly();
@@ -1441,13 +1438,14 @@ public class TAppTranAD extends CustomService {
                 }
                 String tb = query.getString("TB_");
                 if (TBType.AD.name().equals(tb)) {
-                    dataOut.setValue("standard_num_", materialNum);
+                    dataOut.setValue("standard_num_", dataOut.getDouble("standard_num_") + materialNum);
                     continue;
                 }
 
-                dataOut.setValue("use_num_", materialNum);
+                double useNum = dataOut.getDouble("use_num_") + materialNum;
+                dataOut.setValue("use_num_", useNum);
                 double standardNum = dataOut.getDouble("standard_num_");
-                double profitNum = standardNum - materialNum;
+                double profitNum = standardNum - useNum;
                 dataOut.setValue("profit_num_", profitNum);
                 double profitPrecent = standardNum > 0 ? Utils.roundTo((profitNum / standardNum), -2) * 100 : 0;
                 dataOut.setValue("profit_precent_", profitPrecent);
