@@ -779,12 +779,12 @@ public class TAppTranAE extends CustomService {
         if (headIn.exists("MaxRecord_"))
             f.setMaximum(headIn.getInt("MaxRecord_"));
         f.add("select * from %s ", "TranC2H");
-        MysqlQuery query3 = f.openReadonly();
+        MysqlQuery query3 = f.open();
         // 处理具体方法
         BatchCache<DeptEntity> findDeptBatch = EntityQuery.findBatch(this, DeptEntity.class);
         while (query3.fetch()) {
             String deptName = findDeptBatch.getOrDefault(DeptEntity::getName_, query3.getString("DeptCode_"));
-            this.dataOut().setValue("DeptName", deptName);
+            query3.setValue("DeptName", deptName);
         }
         return query3.setState(1);
     }
@@ -827,6 +827,9 @@ public class TAppTranAE extends CustomService {
             if (ShowInUP) {
                 dataOut.setValue("OriUP_", dataOut.getDouble("OriUP_"));
                 dataOut.setValue("OriAmount_", dataOut.getDouble("OriAmount_"));
+            } else {
+                dataOut.setValue("OriUP_", 0);
+                dataOut.setValue("OriAmount_", 0);
             }
             dataOut.setValue("NewStock_", dataOut.getDouble("NewStock_"));
             dataOut.setValue("CurStock_", dataOut.getDouble("CurStock_"));
@@ -1878,7 +1881,7 @@ public class TAppTranAE extends CustomService {
             where.eq("p.Class3_", headIn.getString("Class3_"));
         }
         if (headIn.hasValue("Brand_")) {
-            where.eq("P.Brand_", headIn.getString("Brand_"));
+            where.eq("p.Brand_", headIn.getString("Brand_"));
         }
         if (headIn.hasValue("CWCode_")) {
             where.eq("s.cw_code_", headIn.getString("CWCode_"));
