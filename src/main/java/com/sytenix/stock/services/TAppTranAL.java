@@ -1202,7 +1202,7 @@ public class TAppTranAL extends CustomService {
 
         MysqlQuery ds = new MysqlQuery(this);
         ds.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "transecurity", corpNo, alNo);
-        ds.add("and It_=%s and SecurityCode_='%s'", alIt, securityCode);
+        ds.add("and It_='%s' and SecurityCode_='%s'", alIt, securityCode);
         ds.setMaximum(1);
         ds.open();
         if (ds.eof()) {
