@@ -471,7 +471,7 @@ public class TAppTranBA extends CustomService {
                     uml.update(cdsTranB.getString("PartCode_"), -cdsTranB.getDouble("Num_"));//正常处理
                 }
                 if (validateOP) {
-                    validateOP(cdsTranB.getString("OrdNo_"), cdsTranB.getInt("It_"));
+                    validateOP(cdsTranB.getString("OrdNo_"), cdsTranB.getInt("OrdIt_"));
                 }
             }
 
@@ -481,7 +481,7 @@ public class TAppTranBA extends CustomService {
                 upDept.setTbNo(cdsTranB.getString("TBNo_"));
                 upDept.setIt(cdsTranB.getInt("It_"));
                 upDept.setTBDate(cdsTranH.getFastDate("TBDate_"));
-                upDept.setDeptCode(!scanQrCode ? cdsTranH.getString("DeptCode_")
+                upDept.setDeptCode(!scanQrCode || cdsTranH.getString("DeptCode_").length() <= 12 ? cdsTranH.getString("DeptCode_")
                         : cdsTranH.getString("DeptCode_").substring(0, 12));
                 upDept.setLineCode(cdsTranH.getString("LineCode_"));
                 upDept.setPartCode(cdsTranB.getString("ProductCode_"));
@@ -583,6 +583,12 @@ public class TAppTranBA extends CustomService {
         // 打开单头单身資料
         OpenTranDetail(cdsTranH, cdsTranB, tbNo, false);
         TWHControl whs = TWHControl.getWHControl(this);
+        if (cdsTranH.getInt("Status_") == 1) {
+            throw new DataValidateException(Lang.as("不可以重复确认单据！"));
+        }
+        if (cdsTranH.getInt("Status_") == -1) {
+            throw new DataValidateException(Lang.as("不可以确认已作废单据！"));
+        }
 
         // 判断是否允许生效
         if (cdsTranH.getDatetime("TBDate_").toMonthBof().after(new Datetime().toMonthBof()))
@@ -649,13 +655,6 @@ public class TAppTranBA extends CustomService {
 
         // 会计结帐月检查
         TAppACLockedSet.checkBusinessColse(this, cdsTranH.getFastDate("TBDate_").format("yyyyMM"));
-
-        if (cdsTranH.getInt("Status_") == 1) {
-            throw new DataValidateException(Lang.as("不可以重复确认单据！"));
-        }
-        if (cdsTranH.getInt("Status_") == -1) {
-            throw new DataValidateException(Lang.as("不可以确认已作废单据！"));
-        }
 
         String manageNo = cdsTranH.getString("ManageNo_");
         if (!Utils.isEmpty(manageNo) && manageNo.startsWith(TBType.OP.name())) {
@@ -1734,8 +1733,7 @@ public class TAppTranBA extends CustomService {
             query3.openReadonly();
             boolean isFiber = Lang.as("纤维仓").equals(query3.getString("WHCode_"));
 
-            f.setOrderText(String.format("group by %sb.PartCode_", isFiber ? "b.OrdNo_," : ""));
-            f.setOrderText("order by pi.Class1_,b.PartCode_");
+            f.setOrderText(String.format("group by %sb.PartCode_ order by pi.Class1_,b.PartCode_", isFiber ? "b.OrdNo_," : ""));
             f.add("b.CurStock_,b.Rate1_,b.OrdNo_,b.OrdIt_,b.WKNo_,h.WHCode_,b.AxleNum_,");
             f.add("sum(b.SingleWeight_) as SingleWeight_,sum(b.SingleLength_) as SingleLength_,");
         } else {
@@ -2912,7 +2910,7 @@ public class TAppTranBA extends CustomService {
                           boolean enableMakelistbByIt) throws DataException {
         // 查询领料单 TBNo_ 和 It_
         var dsPlan = new MysqlQuery(this);
-        dsPlan.add("select OrdNo_,OrdIt_,Num_,PartCode_,CWCode_,Remark_,LotNo_ from %s", "TranC2B");
+        dsPlan.add("select OrdNo_,OrdIt_,Num_,PartCode_,CWCode_,Remark_,LotNo_,WKNo_ from %s", "TranC2B");
         dsPlan.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).eq("It_", it).build();
         dsPlan.open();
         // 如果未找到领料单号，提示
@@ -2995,9 +2993,8 @@ public class TAppTranBA extends CustomService {
         data.setDate(cdsTranH.getFastDate("TBDate_"));
         data.setCwCode(cwCode);
         data.setPartCode(cdsTranB.getString("PartCode_"));
-        // The pick quantity is the negated quantity of the whole row. For a merged row that is the
-        // total, not just this return.
-        data.setPickNum(cdsTranB.getDouble("Num_") * -1);
+        // The pick quantity is the negated quantity of this return only, even for a merged row.
+        data.setPickNum(backNum * -1);
     }
 
     public DataSet searchNumber(IHandle handle, DataRow dataIn) throws DataException {
@@ -3721,7 +3718,8 @@ public class TAppTranBA extends CustomService {
         if(result){
             Optional<Plugin_SearchU9> pluginsOne = PluginFactory.getPlugin(this, Plugin_SearchU9.class);
             if(pluginsOne.isPresent()){
-                pluginsOne.get().batchSyncToU9BA(handle,items, 1);
+                pluginsOne.get().batchSyncToU9BA(handle,items,
+                        dataIn.head().hasValue("status") && "0".equals(dataIn.head().getString("status")) ? 0 : 1);
             }
         }
         return new DataSet().setState(1);
