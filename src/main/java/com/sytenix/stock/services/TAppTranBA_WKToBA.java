@@ -354,7 +354,7 @@ public class TAppTranBA_WKToBA implements IService, IHandle {
                 num = Utils.ceil(rs.getDouble("Num_"));
             }
             // 半成品领料数舍去小数
-            if ("214007".equals(this.getCorpNo()) && Lang.as("半成品").equals(dsDetail.getString("Class1_"))) {
+            if ("214007".equals(this.getCorpNo()) && Lang.as("半成品").equals(rs.getString("Class1_"))) {
                 num = (int) rs.getDouble("Num_");
             }
             boolean isLocate;
