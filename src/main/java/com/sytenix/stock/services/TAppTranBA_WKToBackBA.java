@@ -203,7 +203,7 @@ public class TAppTranBA_WKToBackBA implements IService, IHandle {
             if ("204020".equals(this.getCorpNo()) || "204017".equals(this.getCorpNo()))
                 num = Utils.ceil(rs.getDouble("Num_"));
             // 指定帐套半成品数量强制取整
-            if ("214007".equals(this.getCorpNo()) && Lang.as("半成品").equals(dsDetail.getString("Class1_")))
+            if ("214007".equals(this.getCorpNo()) && Lang.as("半成品").equals(rs.getString("Class1_")))
                 num = (int) rs.getDouble("Num_");
             // 是否存在
             boolean isLocate = enableMakelistbByIt ?
@@ -253,7 +253,7 @@ public class TAppTranBA_WKToBackBA implements IService, IHandle {
             data.setDate(cdsTranH.getFastDate("TBDate_"));
             data.setCwCode(cwCode);// 始终只扣领料仓的库存
             data.setPartCode(cdsTranB.getString("PartCode_"));
-            data.setPickNum(cdsTranB.getDouble("Num_") * -1);// 需求
+            data.setPickNum(num * -1);// 需求
         }
 
     }
