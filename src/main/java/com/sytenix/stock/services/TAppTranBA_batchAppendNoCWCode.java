@@ -579,9 +579,8 @@ public class TAppTranBA_batchAppendNoCWCode implements IService, IHandle {
 
         // 金额
         cdsTranB.setValue("CostUP_", dataSet.getDouble("CostUP_"));
-        // The price is read from InUP_, but downloadBom stores the part's inbound price in OriUP_.
-        // Whatever InUP_ holds in the row becomes the price here.
-        cdsTranB.setValue("OriUP_", dataSet.getDouble("InUP_"));
+        // The price is read from OriUP_, where downloadBom stores the part's inbound price.
+        cdsTranB.setValue("OriUP_", dataSet.getDouble("OriUP_"));
         cdsTranB.setValue("CurStock_", dataSet.getDouble("CurStock_"));
         cdsTranB.setValue("OriAmount_", Utils.roundTo(cdsTranB.getDouble("OriUP_") * cdsTranB.getDouble("Num_"), -2));
         // 订单号码
