@@ -63,7 +63,8 @@ public class TAppTranBA_modify implements IService {
             while (cdsTranB.fetch()) {
                 if (!dataIn.locate("UID_", cdsTranB.getValue("UID_")) && !dataIn.locate("It_", cdsTranB.getInt("It_"))) {
                     String partCode = cdsTranB.getString("PartCode_");
-                    EntityMany.open(handle, LotNoDetailEntity.class,
+                    if (!dataIn.locate("PartCode_", partCode))
+                        EntityMany.open(handle, LotNoDetailEntity.class,
                             query -> query.eq("PartCode_", partCode).eq("TBNo_", tbNo)).deleteAll();
                     cdsTranB.delete();
                 }
@@ -72,13 +73,21 @@ public class TAppTranBA_modify implements IService {
             TWHControl whControl = TWHControl.getWHControl(handle);
             double total = 0;
             int it = 0;
+            int[] found = new int[dataIn.size() + 1];
             dataIn.first();
             while (dataIn.fetch()) {
                 DataRow line = dataIn.current();
                 if (line.hasValue("UID_") ? cdsTranB.locate("UID_", line.getValue("UID_"))
                         : cdsTranB.locate("It_", line.getInt("It_")))
+                    found[dataIn.recNo()] = cdsTranB.recNo();
+            }
+            dataIn.first();
+            while (dataIn.fetch()) {
+                DataRow line = dataIn.current();
+                if (found[dataIn.recNo()] > 0) {
+                    cdsTranB.setRecNo(found[dataIn.recNo()]);
                     cdsTranB.edit();
-                else {
+                } else {
                     cdsTranB.append();
                     cdsTranB.setValue("CorpNo_", handle.getCorpNo());
                     cdsTranB.setValue("TBNo_", tbNo);
