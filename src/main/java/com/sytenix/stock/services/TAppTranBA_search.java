@@ -136,17 +136,15 @@ public class TAppTranBA_search implements IService {
             // The group by is meant to collapse those repeats back to one row per document.
             f.add("select h.*,b.WKNo_,d.Name_ as DeptName from %s h", "TranC2H");
             f.add("left join %s b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_", "TranC2B");
-            f.setOrderText("group by h.TBNo_");
+            f.setOrderText("group by h.TBNo_ order by h.TBNo_,h.TBDate_");
         } else {
             f.add("select h.*,d.Name_ as DeptName from %s h", "TranC2H");
+            f.setOrderText("order by h.TBNo_,h.TBDate_");
         }
         f.add("left join %s d on d.CorpNo_=h.CorpNo_ and d.Code_=h.DeptCode_", "dept");
 
         if (headIn.hasValue("Depute_"))
             f.byField("d.Depute_", headIn.getBoolean("Depute_"));
-
-        // This replaces the order text set above.
-        f.setOrderText("order by h.TBNo_,h.TBDate_");
 
         MysqlQuery cdsTmp = f.open();
 
