@@ -96,7 +96,6 @@ public class TranADSave extends CustomService {
         DataValidateException.stopRun(Lang.as("单身记录超过500笔，不允许保存，请您分多张单据保存！"), dataIn().size() > 500);
         dataIn().first();
         while (dataIn().fetch()) {
-            cdsTranB.append();
             this.saveBody(um, cdsTranB, tbNo, whCode, cdsTranH.getFastDate("TBDate_"), scanQrcode);
             cdsTranB.post();
         }
