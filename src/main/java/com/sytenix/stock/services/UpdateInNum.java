@@ -85,12 +85,14 @@ public class UpdateInNum extends CustomService {
 				//剩余待产量不超过生产量的20%时视为完工，并触发MRP回算
 				if (newNum <= cdsOrd.getDouble("MakeNum_") * 0.2) {
 					cdsOrd.setValue("MKFinish_", 1);
-					updateMakeListB(um, ordNo, cdsOrd.getString("PartCode_"), cdsOrd.getString("CWCode_"), -newNum, 2);
-					QueueCallMRPStock queue3 = SpringBean.get(QueueCallMRPStock.class);
-					MessageGroup group3 = new MessageGroup(this,
-							String.format(Lang.as("自动MRP回算(部分完工入库更新生产状态引起)，料号：%s"), partCode));
-					group3.addItem(queue3.getToLocal(this, DataRow.of("PartCode_", partCode)));
-					group3.start();
+					if (oldNum > cdsOrd.getDouble("MakeNum_") * 0.2) {
+						updateMakeListB(um, ordNo, cdsOrd.getString("PartCode_"), cdsOrd.getString("CWCode_"), -newNum, 2);
+						QueueCallMRPStock queue3 = SpringBean.get(QueueCallMRPStock.class);
+						MessageGroup group3 = new MessageGroup(this,
+								String.format(Lang.as("自动MRP回算(部分完工入库更新生产状态引起)，料号：%s"), partCode));
+						group3.addItem(queue3.getToLocal(this, DataRow.of("PartCode_", partCode)));
+						group3.start();
+					}
 				} else if (oldNum > 0 && oldNum <= cdsOrd.getDouble("MakeNum_") * 0.2) {
 					QueueCallMRPStock queue3 = SpringBean.get(QueueCallMRPStock.class);
 					MessageGroup group3 = new MessageGroup(this,
