@@ -106,8 +106,8 @@ public class WorkPlan_batchAppend extends Handle {
                     && !Utils.isEmpty(cdsOrdH.getString("ManageNo_"))) {
                 mq.add("select b.Remark_ from %s h", "OrdH");
                 mq.add("inner join %s b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_", "OrdB");
-                mq.add("where h.CorpNo_='%s'", getCorpNo());
-                mq.add("and h.ManageNo_='%s' and b.It_='1'", cdsOrdH.getString("ManageNo_"));
+                mq.addWhere().eq("h.CorpNo_", getCorpNo()).eq("h.ManageNo_", cdsOrdH.getString("ManageNo_"))
+                        .eq("b.It_", 1).build();
                 mq.openReadonly();
             }
             // 批量查找对应工艺流程对应的工段
