@@ -73,14 +73,18 @@ class CsmApplyLines {
         int it = 0;
         while (doc.fetch())
             it = Math.max(it, doc.getInt("It_"));
+        List<List<Object>> taken = new ArrayList<>();
         dataIn.first();
         while (dataIn.fetch()) {
+            List<Object> key = List.of(dataIn.getString(srcNo), dataIn.getInt(srcIt));
             MysqlQuery line = new MysqlQuery(handle);
             line.sql().addParams(String.format("select * from %s where corp_no_=? and tb_no_=? and it_=?", table),
                     List.of(handle.getCorpNo(), dataIn.getString(srcNo), dataIn.getInt(srcIt)));
             line.openReadonly();
             DataValidateException.stopRun(String.format(Lang.as("云仓单据 %s-%s 不存在或已导入！"), dataIn.getString(srcNo),
-                    dataIn.getString(srcIt)), line.eof() || line.getInt("status_") != 1 || !line.getString("to_tb_no_").isEmpty());
+                    dataIn.getString(srcIt)), line.eof() || line.getInt("status_") != 1 || !line.getString("to_tb_no_").isEmpty()
+                    || taken.contains(key));
+            taken.add(key);
             doc.append();
             doc.setValue("CorpNo_", handle.getCorpNo());
             doc.setValue("TBNo_", tbNo);
@@ -98,10 +102,11 @@ class CsmApplyLines {
             doc.setValue("Final_", false);
             doc.setValue("Remark_", String.format("%s-%s", line.getString("tb_no_"), line.getString("it_")));
             doc.post();
-            JdbcTools.execute(handle, String.format("update %s set to_tb_no_=? where corp_no_=? and tb_no_=? and it_=?", table),
-                    tbNo, handle.getCorpNo(), line.getString("tb_no_"), line.getInt("it_"));
         }
         DataSet result = modify.callLocal(handle, doc).elseThrow();
+        for (List<Object> key : taken)
+            JdbcTools.execute(handle, String.format("update %s set to_tb_no_=? where corp_no_=? and tb_no_=? and it_=?", table),
+                    tbNo, handle.getCorpNo(), key.get(0), key.get(1));
         DataSet dataOut = new DataSet();
         dataOut.head().setValue("Size_", result.size());
         return dataOut.setOk();
