@@ -119,7 +119,7 @@ public class FrmUploadAnnex extends CustomForm {
 
     /** Keeps the posted file (field file1) as attached to the posted document (tbNo). */
     public IPage upload() throws IOException, FileUploadException {
-        // the form fields of a multipart post are request parameters
+        // the form fields of a multipart post come in its body; a tbNo there is read below
         String tbNo = getRequest().getParameter("tbNo");
         String name = "";
         byte[] content = null;
@@ -132,6 +132,8 @@ public class FrmUploadAnnex extends CustomForm {
                 if (!item.isFormField() && item.getName() != null && !item.getName().isBlank()) {
                     name = item.getName().substring(Math.max(item.getName().lastIndexOf('/'), item.getName().lastIndexOf('\\')) + 1);
                     content = in.readNBytes(MAX_FILE_SIZE + 1);
+                } else if (item.isFormField() && "tbNo".equals(item.getFieldName())) {
+                    tbNo = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
             }
         }
