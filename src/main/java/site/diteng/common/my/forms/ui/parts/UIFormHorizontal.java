@@ -45,15 +45,17 @@ public class UIFormHorizontal extends UIForm {
      */
     public ButtonField readAll() {
         HttpServletRequest request = form.getRequest();
-        for (UIComponent child : getComponents()) {
-            if (child instanceof AbstractField field) {
-                String value = request.getParameter(field.getField());
-                if (value != null) {
-                    current().setValue(field.getField(), value);
-                    if (buffer != null)
-                        buffer.setValue(field.getField(), value);
-                } else if (buffer != null && !buffer.getString(field.getField()).isEmpty())
-                    current().setValue(field.getField(), buffer.getString(field.getField()));
+        for (UIComponent owner : new UIComponent[] { this, expender }) {
+            for (UIComponent child : owner.getComponents()) {
+                if (child instanceof AbstractField field) {
+                    String value = request.getParameter(field.getField());
+                    if (value != null) {
+                        current().setValue(field.getField(), value);
+                        if (buffer != null)
+                            buffer.setValue(field.getField(), value);
+                    } else if (buffer != null && !buffer.getString(field.getField()).isEmpty())
+                        current().setValue(field.getField(), buffer.getString(field.getField()));
+                }
             }
         }
         for (UIComponent child : buttons.getComponents())
