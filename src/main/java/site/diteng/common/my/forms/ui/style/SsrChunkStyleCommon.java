@@ -21,7 +21,7 @@ public class SsrChunkStyleCommon {
 
     /** The product of the field by name and specification, under the title. */
     public TitledItem getDescSpecField(DataSet dataSet, String title, String field, String partField) {
-        return new TitledItem(title, null).descField("Desc_").hideTitle(title.isEmpty());
+        return new TitledItem(title, null).descField("Desc_").partCode(partField).hideTitle(title.isEmpty());
     }
 
     /** The document number linked to the address the supplier gives, with its status. */
