@@ -50,8 +50,9 @@ public class StockTotalBook implements IBook {
                     + " and (LastDate_ is null or LastDate_<?)", data.getDate(), handle.getCorpNo(), data.getPartCode(),
                     data.getDate());
             if (updateLastDate && data.getInNum() > 0)
-                JdbcTools.execute(handle, "update PartStock set LastInDate_=? where CorpNo_=? and Code_=?",
-                        data.getDate(), handle.getCorpNo(), data.getPartCode());
+                JdbcTools.execute(handle, "update PartStock set LastInDate_=? where CorpNo_=? and Code_=?"
+                        + " and (LastInDate_ is null or LastInDate_<?)", data.getDate(), handle.getCorpNo(),
+                        data.getPartCode(), data.getDate());
             if (updateCostUP && data.getInNum() > 0 && data.getInAmount() > 0)
                 JdbcTools.execute(handle, "update PartInfo set InUP_=? where CorpNo_=? and Code_=?",
                         data.getInAmount() / data.getInNum(), handle.getCorpNo(), data.getPartCode());
