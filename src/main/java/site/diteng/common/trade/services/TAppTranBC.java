@@ -185,11 +185,14 @@ public class TAppTranBC implements IService {
      */
     public DataSet recycle(IHandle handle, DataRow headIn) throws DataException {
         String tbNo = headIn.getString("tbNo");
-        if (JdbcTools.queryBoolean(handle, "select Final_ from TranB1H where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo))
-            book(handle, tbNo, 1);
-        JdbcTools.execute(handle, "update TranB1H set Status_=-1,Final_=0,UpdateUser_=?,UpdateDate_=? where CorpNo_=? and TBNo_=?",
-                handle.getUserCode(), new Datetime(), handle.getCorpNo(), tbNo);
-        JdbcTools.execute(handle, "update TranB1B set Final_=0 where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo);
+        try (Transaction tx = new Transaction(handle)) {
+            if (JdbcTools.queryBoolean(handle, "select Final_ from TranB1H where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo))
+                book(handle, tbNo, 1);
+            JdbcTools.execute(handle, "update TranB1H set Status_=-1,Final_=0,UpdateUser_=?,UpdateDate_=? where CorpNo_=? and TBNo_=?",
+                    handle.getUserCode(), new Datetime(), handle.getCorpNo(), tbNo);
+            JdbcTools.execute(handle, "update TranB1B set Final_=0 where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo);
+            tx.commit();
+        }
         return new DataSet().setOk();
     }
 
