@@ -420,7 +420,7 @@ public class TAppTranAH extends CustomService {
             }
 
             // 1.调出仓别
-            var stockData1 = (StockData) um.add(new StockData());
+            var stockData1 = um.add(new StockData());
             stockData1.setDate(cdsTranH.getFastDate("TBDate_"));
             stockData1.setPartCode(cdsTranB.getString("PartCode_"));
             stockData1.setCwCode(cdsTranB.getString("SrcCWCode_"));
@@ -429,7 +429,7 @@ public class TAppTranAH extends CustomService {
             stockLog1.append(this, cdsTranH.getString("TBNo_"), cdsTranH.getFastDate("TBDate_"), cdsTranB.getString("PartCode_"), cdsTranB.getString("SrcCWCode_"), cdsTranB.getDouble("Num_"), 0);
 
             // 2.调入仓别
-            var stockData2 = (StockData) um.add(new StockData());
+            var stockData2 = um.add(new StockData());
             stockData2.setDate(cdsTranH.getFastDate("TBDate_"));
             stockData2.setPartCode(cdsTranB.getString("PartCode_"));
             stockData2.setCwCode(cdsTranB.getString("TarCWCode_")).setStock(cdsTranB.getDouble("Num_") * -1);
@@ -686,7 +686,7 @@ public class TAppTranAH extends CustomService {
                 }
 
                 // 1.源头存储仓别扣账
-                var stockData1 = (StockData) um.add(new StockData());
+                var stockData1 = um.add(new StockData());
                 stockData1.setDate(cdsTranH.getFastDate("TBDate_"));
                 stockData1.setPartCode(cdsTranB.getString("PartCode_"));
                 stockData1.setCwCode(cdsTranB.getString("SrcCWCode_"));
@@ -694,7 +694,7 @@ public class TAppTranAH extends CustomService {
                 stockData1.setAhNum(cdsTranB.getDouble("Num_") * -1).setAhAmount(0.0);
                 stockLog1.append(this, cdsTranH.getString("TBNo_"), cdsTranH.getFastDate("TBDate_"), cdsTranB.getString("PartCode_"), cdsTranB.getString("SrcCWCode_"), cdsTranB.getDouble("Num_") * -1, 1);
                 // 2. 目标仓别入账
-                var stockData2 = (StockData) um.add(new StockData());
+                var stockData2 = um.add(new StockData());
                 stockData2.setDate(cdsTranH.getFastDate("TBDate_"));
                 stockData2.setPartCode(cdsTranB.getString("PartCode_"));
                 stockData2.setCwCode(cdsTranB.getString("TarCWCode_"));

@@ -457,7 +457,7 @@ public class TAppTranBR extends CustomService {
             // asynchronously; that case goes to the remote queue below instead.
             if (!isCsmCW || !isAsync) {
                 // 执行库存回算
-                var stockData = (StockData) um.add(new StockData());
+                var stockData = um.add(new StockData());
                 stockData.setDate(cdsTranH.getFastDate("TBDate_"));
                 stockData.setPartCode(cdsTranB.getString("PartCode_"));
                 stockData.setCwCode(cdsTranB.getString("CWCode_"));
@@ -668,7 +668,7 @@ public class TAppTranBR extends CustomService {
 
             if (!isCsmCW || !isAsync) {
                 // 执行库存回算
-                var param = (StockData) um.add(new StockData());
+                var param = um.add(new StockData());
                 param.setDate(cdsTranH.getFastDate("TBDate_"));
                 param.setPartCode(cdsTranB.getString("PartCode_"));
                 param.setCwCode(cdsTranB.getString("CWCode_"));

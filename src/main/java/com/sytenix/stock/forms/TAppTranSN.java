@@ -815,7 +815,7 @@ public class TAppTranSN extends CustomService {
                         this.UpdateTranH_TOriAmount(TBNo, 0.0, DifProfit);
                     }
 
-                    StockData stockData = (StockData) um.add(new StockData());
+                    StockData stockData = um.add(new StockData());
                     stockData.setDate(cdsTranH.getFastDate("TBDate_"));
                     stockData.setPartCode(cdsTranB.getString("PartCode_"));
                     stockData.setCwCode(cdsTranB.getString("CWCode_"));
@@ -842,7 +842,7 @@ public class TAppTranSN extends CustomService {
                         this.UpdateTranH_TOriAmount(TBNo, 0.0, DifProfit);
                     }
 
-                    StockData stockData = (StockData) um.add(new StockData());
+                    StockData stockData = um.add(new StockData());
                     stockData.setDate(cdsTranH.getFastDate("TBDate_"));
                     stockData.setPartCode(cdsTranB.getString("PartCode_"));
                     stockData.setCwCode(cdsTranB.getString("CWCode_"));
@@ -1022,7 +1022,7 @@ public class TAppTranSN extends CustomService {
         while (!cdsTmp.eof() && TNum > 0) {
             String partCode = cdsTmp.getString("PartCode_");
             String cwCode = cdsTmp.getString("CWCode_");
-            MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData data = um.add(new MrpNumStockData());
             data.setDate(new FastDate());
             data.setPartCode(partCode);
             data.setCwCode(cwCode);
@@ -1094,7 +1094,7 @@ public class TAppTranSN extends CustomService {
             // On an increase, the open order quantity is only reduced when the line had an open
             // balance before this change.
             if (Num > 0 && buff_cdsOrd.getDouble("Num_") > OutNum) {
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(new FastDate());
                 data.setPartCode(partCode);
                 data.setCwCode(buff_cdsOrd.getString("CWCode_"));
@@ -1105,7 +1105,7 @@ public class TAppTranSN extends CustomService {
                 }
 
             } else if (Num < 0 && buff_cdsOrd.getDouble("Num_") > buff_cdsOrd.getDouble("OutNum_")) {
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(new FastDate());
                 data.setPartCode(partCode);
                 if (buff_cdsOrd.getDouble("Num_") >= OutNum) {

@@ -909,7 +909,7 @@ public class SvrTranEO implements IService {
                         newEntity.post();
                         num = newEntity.getNum_();
                     }
-                    MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                    MrpNumStockData data = um.add(new MrpNumStockData());
                     data.setDate(cdsTranH.getFastDate("TBDate_"));
                     data.setCwCode(dataEOB.getString("cw_code_"));
                     data.setPartCode(dataEOB.getString("part_code_"));
@@ -1177,7 +1177,7 @@ public class SvrTranEO implements IService {
             newEntity.setSingleWeight_(eobEntity.getSingle_weight_());
             newEntity.post();
 
-            MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData data = um.add(new MrpNumStockData());
             data.setDate(tranc2hEntity.getTBDate_());
             data.setCwCode(newEntity.getCWCode_());
             data.setPartCode(newEntity.getPartCode_());

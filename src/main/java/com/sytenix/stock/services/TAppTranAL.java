@@ -404,7 +404,7 @@ public class TAppTranAL extends CustomService {
                 }
             }
 
-            StockData stockData = (StockData) um.add(new StockData());
+            StockData stockData = um.add(new StockData());
             stockData.setDate(cdsTranH.getFastDate("TBDate_"));
             stockData.setPartCode(cdsTranB.getString("PartCode_"));
             stockData.setCwCode(cwCode);
@@ -585,7 +585,7 @@ public class TAppTranAL extends CustomService {
                 }
             }
 
-            StockData stockData = (StockData) um.add(new StockData());
+            StockData stockData = um.add(new StockData());
             stockData.setDate(cdsTranH.getFastDate("TBDate_"));
             stockData.setPartCode(cdsTranB.getString("PartCode_"));
             stockData.setCwCode(cwCode);

@@ -728,7 +728,7 @@ public class TAppTranBA extends CustomService {
 
             double oriUP = cdsTranB.getDouble("OriUP_");
 
-            StockData stockData = (StockData) um.add(new StockData());
+            StockData stockData = um.add(new StockData());
             stockData.setDate(cdsTranH.getFastDate("TBDate_"));
             stockData.setPartCode(cdsTranB.getString("PartCode_"));
             stockData.setCwCode(cdsTranB.getString("CWCode_"));
@@ -740,7 +740,7 @@ public class TAppTranBA extends CustomService {
                     , cdsTranB.getString("CWCode_"), num, 1);
 
             // 限额领料数量更新
-            MrpNumStockData data1 = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData data1 = um.add(new MrpNumStockData());
             data1.setDate(cdsTranH.getFastDate("TBDate_"));
             data1.setPartCode(cdsTranB.getString("PartCode_"));
             data1.setCwCode(cdsTranB.getString("CWCode_"));
@@ -2989,7 +2989,7 @@ public class TAppTranBA extends CustomService {
                         cwCode, item.getSrcNo_());
             }
         }
-        MrpNumStockData data = ((MrpNumStockData) um.add(new MrpNumStockData()));
+        MrpNumStockData data = (um.add(new MrpNumStockData()));
         data.setDate(cdsTranH.getFastDate("TBDate_"));
         data.setCwCode(cwCode);
         data.setPartCode(cdsTranB.getString("PartCode_"));

@@ -436,7 +436,7 @@ public class TAppTranBA_WKToBA implements IService, IHandle {
 
             // The picked quantity recorded for MRP is the final body quantity after merging and
             // capping, under the head warehouse even when the row uses its own warehouse.
-            MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData data = um.add(new MrpNumStockData());
             data.setDate(cdsTranH.getFastDate("TBDate_"));
             data.setCwCode(cwCode);
             data.setPartCode(cdsTranB.getString("PartCode_"));

@@ -249,7 +249,7 @@ public class TAppTranBA_WKToBackBA implements IService, IHandle {
             cdsTranB.setValue("Num1_", cdsTranB.getDouble("Num_") / cdsTranB.getDouble("Rate1_"));
             cdsTranB.post();// 提交
                             // 插入台账
-            MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData data = um.add(new MrpNumStockData());
             data.setDate(cdsTranH.getFastDate("TBDate_"));
             data.setCwCode(cwCode);// 始终只扣领料仓的库存
             data.setPartCode(cdsTranB.getString("PartCode_"));

@@ -98,7 +98,7 @@ public class TAppTranBA_append implements IService, IHandle {
                 saveBody(cdsTranB, tbNo, whCode);
 
                 // 台账
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(cdsTranH.getFastDate("TBDate_"));
                 // 单身仓别
                 data.setCwCode(cdsTranB.getString("CWCode_"));

@@ -172,7 +172,7 @@ public class UpdateInNum extends CustomService {
 				item.post();
 
 				//回写mrp产品需求库存
-				MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+				MrpNumStockData data = um.add(new MrpNumStockData());
 				data.setDate(new FastDate());
 				data.setCwCode(cwCode);
 				data.setPartCode(item.getPartCode_());
