@@ -662,7 +662,7 @@ public class FrmTranAO extends CustomForm implements ShoppingForm {
             }
 
             // 同步购物车中的单据记录
-            ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+            ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
             if (status == 0) {
                 shop.write(TBType.AO, tbNo, dataOut.size());
             } else {
@@ -1236,7 +1236,7 @@ public class FrmTranAO extends CustomForm implements ShoppingForm {
                 sh.addMessage(String.format(Lang.as("已添加商品至单据 %s"), tbNo));
                 sh.setResult(true);
                 sh.setNum(dsAO.size());
-                ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+                ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
                 shop.write(TBType.AO, tbNo, dsAO.size());
             }
         } catch (Exception e) {

@@ -693,7 +693,7 @@ public class FrmTranBO extends CustomForm implements ShoppingForm, IimportExcel 
     public IPage selectLotNo() {
         int status = Integer.valueOf(this.getRequest().getParameter("status"));
         String tbNo = this.getRequest().getParameter("tbNo");
-        LotNo_BO lotNo_BO = (LotNo_BO) Application.getBean(this, LotNo_BO.class);
+        LotNo_BO lotNo_BO = Application.getBean(this, LotNo_BO.class);
         return lotNo_BO.selectLotNo(this, tbNo, status);
     }
 

@@ -858,7 +858,7 @@ public class SvrTranAO extends CustomService {
             data.setSrcTB(TBType.AO);
             data.setData(dataIn);
             data.setConsumerType(RemoteSyncQueueData.ConsumerType.Cancel);
-            QueueUpdatePartStock queue = (QueueUpdatePartStock) Application
+            QueueUpdatePartStock queue = Application
                     .getBean(QueueUpdatePartStock.class);
             queue.appendToLocal(this, data);
         } else
@@ -1088,7 +1088,7 @@ public class SvrTranAO extends CustomService {
             data.setSrcTB(TBType.AO);
             data.setData(dataIn);
             data.setConsumerType(RemoteSyncQueueData.ConsumerType.Finish);
-            QueueUpdatePartStock queue = (QueueUpdatePartStock) Application
+            QueueUpdatePartStock queue = Application
                     .getBean(QueueUpdatePartStock.class);
             queue.appendToLocal(this, data);
         } else

@@ -526,7 +526,7 @@ public class SvrTranBI extends CustomService {
         um.addBook(new StockTotalBook());
         um.addBook(new StockDetailBook().setEnableCWAccessCheck(CorpConfig.enableWHAccess(this)));
         StockNumLogAppend stockLog = new StockNumLogAppend();
-        LotNo_BI bean = (LotNo_BI) Application.getBean(this, LotNo_BI.class);
+        LotNo_BI bean = Application.getBean(this, LotNo_BI.class);
         Set<String> items = new HashSet<>();
         cdsTranB.first();
         while (cdsTranB.fetch()) {
@@ -648,7 +648,7 @@ public class SvrTranBI extends CustomService {
         um.addBook(new StockTotalBook());
         um.addBook(new StockDetailBook().setEnableCWAccessCheck(CorpConfig.enableWHAccess(this)));
         StockNumLogAppend stockLog = new StockNumLogAppend();
-        LotNo_BI bean = (LotNo_BI) Application.getBean(this, LotNo_BI.class);
+        LotNo_BI bean = Application.getBean(this, LotNo_BI.class);
         //统计批号信息
         Map<String, Double> items = new LinkedHashMap<>();
         cdsTranB.first();
@@ -799,7 +799,7 @@ public class SvrTranBI extends CustomService {
         cdsTranH.setValue("UpdateDate_", new Datetime());
         cdsTranH.post();
 
-        LotNo_BI bean = (LotNo_BI) Application.getBean(this, LotNo_BI.class);
+        LotNo_BI bean = Application.getBean(this, LotNo_BI.class);
         //删除批号
         bean.delete(this, tbNo);
 

@@ -539,7 +539,7 @@ public class TAppTranAH extends CustomService {
                 )).getHeadOutElseThrow().getBoolean("WorkFlowEnabled_");
         if (workFlowEnabled) {
             String flowClass = TbUtils.getFlowClass(this, tb);
-            WorkflowImpl obj = (WorkflowImpl) Application.getBean(this, flowClass);
+            WorkflowImpl obj = Application.getBean(this, flowClass);
             if (!obj.check(cdsTranH.current())) {
                 cdsTranH.edit();
                 cdsTranH.setValue("Status_", 2);

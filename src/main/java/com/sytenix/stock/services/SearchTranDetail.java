@@ -104,7 +104,7 @@ public class SearchTranDetail extends CustomService {
             }
         }
 
-        SegmentQuery segment = (SegmentQuery) Application.getBean(SegmentQuery.class);
+        SegmentQuery segment = Application.getBean(SegmentQuery.class);
         // Lets SegmentQuery split the date range into 7-day pieces. The searches below run inside
         // that mechanism.
         segment.init(this).enable("TBDate_From", "TBDate_To", 7);

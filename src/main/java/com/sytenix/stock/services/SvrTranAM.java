@@ -177,7 +177,7 @@ public class SvrTranAM implements IService {
         // 流程判断
         if (workFlowEnabled) {
             String flowClass = TbUtils.getFlowClass(handle, TBType.AM);
-            WorkflowImpl obj = (WorkflowImpl) Application.getBean(handle, flowClass);
+            WorkflowImpl obj = Application.getBean(handle, flowClass);
             if (!obj.check(entityH.dataSet().current())) {
                 entityH.update(h -> h.setStatus_(2));
                 dataOut.head().setValue("WorkFlow_", true);

@@ -998,7 +998,7 @@ public class SvrTranEO implements IService {
         if (workFlowEnabled) {
             // 交由工作流检查是否可直接生效
             String flowClass = TbUtils.getFlowClass(handle, TBType.EO);
-            WorkflowImpl obj = (WorkflowImpl) Application.getBean(handle, flowClass);
+            WorkflowImpl obj = Application.getBean(handle, flowClass);
 
             if (!obj.check(entityH.current())) {
                 // 转为审核中状态

@@ -180,7 +180,7 @@ public class TAppTranAD extends CustomService {
         MysqlQuery cdsTranH = new MysqlQuery(owner);
         MysqlQuery cdsTranB = new MysqlQuery(owner);
         MysqlQuery cdsPartStock = new MysqlQuery(owner);
-        TAppTranAD app = (TAppTranAD) Application.getBean(owner, TAppTranAD.class);
+        TAppTranAD app = Application.getBean(owner, TAppTranAD.class);
         String tbNo = BuildTBNo.CreateOfTB(owner, TBType.AD);
         app.OpenTranDetail(cdsTranH, cdsTranB, tbNo, true);
 
@@ -517,7 +517,7 @@ public class TAppTranAD extends CustomService {
     public static void DeleteAD(CustomService owner, String opNo) throws Exception {
         MysqlQuery cdsADH = new MysqlQuery(owner);
         MysqlQuery cdsADB = new MysqlQuery(owner);
-        TAppTranAD app = (TAppTranAD) Application.getBean(owner, TAppTranAD.class);
+        TAppTranAD app = Application.getBean(owner, TAppTranAD.class);
 
         MysqlQuery cdsAD = new MysqlQuery(owner);
         cdsAD.add("select * from %s", "TranC2H");

@@ -1164,7 +1164,7 @@ public class TAppTranAE extends CustomService {
                 ).getHeadOutElseThrow().getBoolean("WorkFlowEnabled_");
         if (workFlowEnabled) {
             String flowClass = TbUtils.getFlowClass(this, tb);
-            WorkflowImpl obj = (WorkflowImpl) Application.getBean(this, flowClass);
+            WorkflowImpl obj = Application.getBean(this, flowClass);
             Double nums = cdsTranB.records().stream().mapToDouble(item -> item.getDouble("Num_")).sum();
             cdsTranH.setValue("Nums_", nums);
             if (!obj.check(cdsTranH.current())) {

@@ -375,7 +375,7 @@ public class TAppTranAL extends CustomService {
         um.addBook(new StockDetailBook().setEnableCWAccessCheck(CorpConfig.enableWHAccess(this)));
         StockNumLogAppend stockLog = new StockNumLogAppend();
 
-        LotNo_AL bean = (LotNo_AL) Application.getBean(this, LotNo_AL.class);
+        LotNo_AL bean = Application.getBean(this, LotNo_AL.class);
         Set<String> items = new HashSet<>();
 
         cdsTranB.first();
@@ -539,7 +539,7 @@ public class TAppTranAL extends CustomService {
         um.addBook(new StockDetailBook().setEnableCWAccessCheck(CorpConfig.enableWHAccess(this)));
         var stockLog = new StockNumLogAppend();
 
-        LotNo_AL bean = (LotNo_AL) Application.getBean(this, LotNo_AL.class);
+        LotNo_AL bean = Application.getBean(this, LotNo_AL.class);
         var items = new LinkedHashMap<String, Double>();
 
         cdsTranB.first();
@@ -741,7 +741,7 @@ public class TAppTranAL extends CustomService {
         }
 
         //作废时删除该单的批号数据
-        LotNo_AL bean = (LotNo_AL) Application.getBean(this, LotNo_AL.class);
+        LotNo_AL bean = Application.getBean(this, LotNo_AL.class);
         bean.delete(this, ATBNo);
 
         String tempStr = String.format(Lang.as("%s 作废了草稿状态的拆装单据 %s"), this.getSession().getUserName(), ATBNo);
@@ -1579,7 +1579,7 @@ public class TAppTranAL extends CustomService {
             if (!Utils.isEmpty(query.getString("RealityPartCode_"))) {
                 AppendTranALBody(owner, cdsTranB, query.current(), tbNo, query.recNo() * 2 - 1, false, query.getString("PartCode_"), cdsTranH.getString("WHCode0_"));
                 AppendTranALBody(owner, cdsTranB, query.current(), tbNo, query.recNo() * 2, true, query.getString("RealityPartCode_"), cdsTranH.getString("WHCode1_"));
-                LotNoManager bean = (LotNoManager) Application.getBean(owner, "lotNo_" + TBType.AL.name());
+                LotNoManager bean = Application.getBean(owner, "lotNo_" + TBType.AL.name());
                 bean.save(tbNo, query.getString("LotNo_"), cdsTranH.getFastDate("TBDate_"), query.getString("PartCode_"), query.getDouble("Num_"), cdsTranH.getString("WHCode0_"), adNo);
             }
         }
@@ -1620,7 +1620,7 @@ public class TAppTranAL extends CustomService {
     public static void DeleteAL(CustomService owner, String opNo) throws DataException {
         MysqlQuery cdsALH = new MysqlQuery(owner);
         MysqlQuery cdsALB = new MysqlQuery(owner);
-        TAppTranAL app = (TAppTranAL) Application.getBean(owner, TAppTranAL.class);
+        TAppTranAL app = Application.getBean(owner, TAppTranAL.class);
 
         MysqlQuery cdsAL = new MysqlQuery(owner);
         cdsAL.add("select * from %s where CorpNo_='%s' and ManageNo_='%s' and Final_=1",

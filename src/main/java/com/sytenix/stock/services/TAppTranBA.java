@@ -291,7 +291,7 @@ public class TAppTranBA extends CustomService {
     public static void AppendTranBA(IHandle handle, String tbNo) throws DataException {
         MysqlQuery dsH = new MysqlQuery(handle);
         MysqlQuery dsB = new MysqlQuery(handle);
-        TAppTranBA obj = (TAppTranBA) Application.getBean(handle, TAppTranBA.class);
+        TAppTranBA obj = Application.getBean(handle, TAppTranBA.class);
         obj.UpdateStatus1(dsH, dsB, tbNo);
     }
 
@@ -299,7 +299,7 @@ public class TAppTranBA extends CustomService {
     public static void cancelTranBA(IHandle handle, String tbNo) throws DataException {
         MysqlQuery dsH = new MysqlQuery(handle);
         MysqlQuery dsB = new MysqlQuery(handle);
-        TAppTranBA obj = (TAppTranBA) Application.getBean(handle, TAppTranBA.class);
+        TAppTranBA obj = Application.getBean(handle, TAppTranBA.class);
         obj.UpdateStatus0(dsH, dsB, tbNo);
 
         dsH.clear();
@@ -637,7 +637,7 @@ public class TAppTranBA extends CustomService {
             }
             // 是否通过审核
             String flowClass = TbUtils.getFlowClass(this, TBType.BA);
-            WorkflowImpl obj = (WorkflowImpl) Application.getBean(this, flowClass);
+            WorkflowImpl obj = Application.getBean(this, flowClass);
             if (!obj.check(cdsTranH.current())) {
                 // 改为待审核状态
                 cdsTranH.edit();
@@ -2838,7 +2838,7 @@ public class TAppTranBA extends CustomService {
             body.setValue("Num1_", body.getDouble("Num_") / body.getDouble("Rate1_"));
         }
         // 直接执行创建
-        TAppTranAH obj = (TAppTranAH) Application.getBean(this, TAppTranAH.class);
+        TAppTranAH obj = Application.getBean(this, TAppTranAH.class);
         // The transfer document is created through TAppTranAH.append. Only the document number it
         // returns is passed back to the caller.
         obj.dataIn().head().copyValues(head);
@@ -3350,7 +3350,7 @@ public class TAppTranBA extends CustomService {
                 }
 
                 // 添加批号明细
-                LotNoManager bean = (LotNoManager) Application.getBean(handle, "lotNo_" + TBType.BA.name());
+                LotNoManager bean = Application.getBean(handle, "lotNo_" + TBType.BA.name());
                 bean.save(tbNo, lotNo, cdsTranH.getFastDate("TBDate_"), partCode, num, cwCode, srcNo);
                 // After saving the lot entry, the slip lines for this part are re-proportioned to
                 // the new lot total.
@@ -3638,7 +3638,7 @@ public class TAppTranBA extends CustomService {
             headWhere.build();
             ds.openReadonly();
             DataValidateException.stopRun(String.format(Lang.as("领料单 %s 不存在！"), tbNo),ds.eof());
-            LotNoManager bean = (LotNoManager) Application.getBean(handle, "lotNo_" + tb);
+            LotNoManager bean = Application.getBean(handle, "lotNo_" + tb);
 
             while (dataIn.fetch()) {
                 String lotNo = dataIn.getString("LotNo_");
@@ -3785,7 +3785,7 @@ public class TAppTranBA extends CustomService {
             newData.head().setValue("TOriAmount_", TOriAmount);
 
             //新建表头
-            TAppTranBA obj = (TAppTranBA) Application.getBean(this, TAppTranBA.class);
+            TAppTranBA obj = Application.getBean(this, TAppTranBA.class);
             obj.dataIn().head().copyValues(newData.head());
             obj.appendH();
             dataOut().head().setValue("TBNo_", newTBNo);

@@ -681,7 +681,7 @@ public class SvrLotNo implements IService {
 
             // The save strategy is a bean named by the document prefix, for example "lotNo_BC". An
             // unknown prefix has no such bean.
-            LotNoManager bean = (LotNoManager) Application.getBean(handle, "lotNo_" + tb);
+            LotNoManager bean = Application.getBean(handle, "lotNo_" + tb);
             dataIn.first();
             // BA documents also write the lot number into the production body rows. They use the
             // first input row's lot, because dataIn was just reset, and throw if no body row
@@ -1183,7 +1183,7 @@ public class SvrLotNo implements IService {
                 .callLocal(handle, DataRow.of("tb", TBType.AB.name()))
                 .getHeadOutElseThrow()
                 .getInt("LotNoSource_");
-        LotNoManager bean = (LotNoManager) Application.getBean(handle, "lotNo_" + tb);
+        LotNoManager bean = Application.getBean(handle, "lotNo_" + tb);
         dataIn.first();
         String lotNo;
         double num;
