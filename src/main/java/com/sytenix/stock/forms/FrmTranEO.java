@@ -62,6 +62,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+import org.springframework.web.util.HtmlUtils;
 
 import site.diteng.common.admin.config.CustomerList;
 import site.diteng.common.admin.entity.DeptEntity;
@@ -629,7 +630,7 @@ public class FrmTranEO extends CustomForm {
                     map.put("It_", record.getString("it_"));
                     map.put("Rate1_", record.getString("Rate1_"));
                     map.put("Remark_", record.getString("remark_"));
-                    html.println(input, col7.getField(), record.getString(col7.getField()), escapeAttr(JsonTool.toJson(map)), getCorpNo());
+                    html.println(input, col7.getField(), record.getString(col7.getField()), HtmlUtils.htmlEscape(JsonTool.toJson(map)), getCorpNo());
                 });
 
                 grid.addLine().addItem(col2, col3).setTable(true);
@@ -1517,11 +1518,6 @@ public class FrmTranEO extends CustomForm {
             buff.setValue("params", params.toString());
         }
         return new RedirectPage(this, "FrmSendPrint");
-    }
-
-    private static String escapeAttr(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("'", "&#39;").replace("\"", "&quot;");
     }
 
     /**

@@ -65,6 +65,7 @@ import java.util.List;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+import org.springframework.web.util.HtmlUtils;
 
 import site.diteng.common.admin.config.CustomerList;
 import site.diteng.common.admin.other.TBType;
@@ -1499,7 +1500,7 @@ public class TFrmTranBR extends CustomForm implements ShoppingForm {
             fdSelect = new StringField(grid, Lang.as("选择"), "checkbox", 2);
             fdSelect.createText((record, html) -> html.print(
                     "<input type=\"checkbox\" id=\"checkBoxName\" name=\"checkBoxName\" value=\"%s`%s`%s\"/>",
-                    record.getString("SecurityCode_"), htmlAttr(tbNo), htmlAttr(it)))
+                    record.getString("SecurityCode_"), HtmlUtils.htmlEscape(tbNo), HtmlUtils.htmlEscape(it)))
                     .setAlign("center").setShortName("");
             var col0 = new ItField(grid);
             var col1 = new DescSpecField(grid, Lang.as("品名规格"), "PartCode_");
@@ -1672,11 +1673,6 @@ public class TFrmTranBR extends CustomForm implements ShoppingForm {
             }
         }
         return sb.toString();
-    }
-
-    private static String htmlAttr(String value) {
-        return String.valueOf(value).replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&#39;")
-                .replace("<", "&lt;").replace(">", "&gt;");
     }
 
     @Override

@@ -12,6 +12,8 @@ import cn.cerc.mis.core.IForm;
 import java.io.PrintWriter;
 import java.util.List;
 
+import org.springframework.web.util.HtmlUtils;
+
 import site.diteng.common.my.forms.ui.page.UIPage;
 import site.diteng.common.my.services.SvrWebSourceConfig;
 
@@ -58,7 +60,7 @@ public class UIWebSourcePage extends UIPage {
                 out.print("<tr>");
                 for (var field : columns) {
                     out.print("<td>");
-                    out.print(escapeHtml(String.valueOf(field.getText(data))));
+                    out.print(HtmlUtils.htmlEscape(String.valueOf(field.getText(data))));
                     out.print("</td>");
                 }
                 out.print("</tr>");
@@ -67,14 +69,6 @@ public class UIWebSourcePage extends UIPage {
         }
         out.println("</body>");
         out.println("</html>");
-    }
-
-    private static String escapeHtml(String text) {
-        return text.replace("&", "&amp;")
-                .replace("<", "&lt;")
-                .replace(">", "&gt;")
-                .replace("\"", "&quot;")
-                .replace("'", "&#39;");
     }
 
 }
