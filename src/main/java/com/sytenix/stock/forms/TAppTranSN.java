@@ -1002,7 +1002,8 @@ public class TAppTranSN extends CustomService {
 
     /**
      * Num is the quantity to allocate. It is spread over the customer's unfinished order lines for
-     * the part, earliest OutDate_ first. A Num of zero or less changes nothing.
+     * the part, earliest OutDate_ first. A negative Num is taken back off the lines shipped, latest
+     * OutDate_ first. A Num of zero changes nothing.
      */
     private void UpdateOrdB_OutNum1(UpdateManager um, String CusCode, String PartCode, Double Num) {
         double TNum = Num;
@@ -1012,14 +1013,17 @@ public class TAppTranSN extends CustomService {
         f.byField("H.TB_", TBType.OD.name());
         f.byField("H.Final_", true);
         f.byField("B.PartCode_", PartCode);
-        f.byField("B.Finish_", 0);
-        f.setOrderText("order by OutDate_ Asc");
+        if (Num > 0)
+            f.byField("B.Finish_", 0);
+        else
+            f.byParam("B.OutNum_>0");
+        f.setOrderText(Num > 0 ? "order by OutDate_ Asc" : "order by OutDate_ Desc");
         f.add("select B.* from %s B inner join %s H ", "OrdB", "OrdH");
         f.add("on B.CorpNo_=H.CorpNo_ and B.TBNo_=H.TBNo_ ");
 
         MysqlQuery cdsTmp = f.open();
 
-        while (!cdsTmp.eof() && TNum > 0) {
+        while (!cdsTmp.eof() && TNum != 0) {
             String partCode = cdsTmp.getString("PartCode_");
             String cwCode = cdsTmp.getString("CWCode_");
             MrpNumStockData data = um.add(new MrpNumStockData());
@@ -1030,8 +1034,14 @@ public class TAppTranSN extends CustomService {
             cdsTmp.edit();
             // A line whose remaining quantity fits inside TNum is filled completely, and the rest
             // moves on. For example, TNum 5 against lines open for 3 and 4 fills the first and
-            // adds 2 to the second.
-            if (TNum >= cdsTmp.getDouble("Num_") - cdsTmp.getDouble("OutNum_")) {
+            // adds 2 to the second. TNum -3 against lines shipped 2 and 4 empties the first and takes 1
+            // off the second.
+            if (TNum < 0) {
+                double back = Math.min(-TNum, cdsTmp.getDouble("OutNum_"));
+                TNum = TNum + back;
+                data.setOrdNum(back);
+                cdsTmp.setValue("OutNum_", cdsTmp.getDouble("OutNum_") - back);
+            } else if (TNum >= cdsTmp.getDouble("Num_") - cdsTmp.getDouble("OutNum_")) {
                 TNum = TNum - (cdsTmp.getDouble("Num_") - cdsTmp.getDouble("OutNum_"));
                 data.setOrdNum((cdsTmp.getDouble("Num_") - cdsTmp.getDouble("OutNum_")) * -1.0);
                 cdsTmp.setValue("OutNum_", cdsTmp.getDouble("Num_"));

@@ -64,6 +64,7 @@ import site.diteng.common.admin.services.options.corp.EnablePrintCurStock;
 import site.diteng.common.admin.services.options.corp.EnableSyncERP;
 import site.diteng.common.admin.services.options.corp.EnableWHManage;
 import site.diteng.common.admin.utils.BuildTBNo;
+import site.diteng.common.admin.utils.JdbcTools;
 import site.diteng.common.crm.entity.CusInfoEntity;
 import site.diteng.common.crm.other.CusNotFindException;
 import site.diteng.common.make.form.CorpConfig;
@@ -268,10 +269,10 @@ public class TAppStockCW extends CustomService {
                     throw new DataValidateException(String.format(Lang.as("仓库库别 %s 为云仓库别，不允许手动停用！"), cwCode));
                 }
                 String sql = String.format("select sn.* from %s sn inner join %s pi on sn.CorpNo_=pi.CorpNo_ and "
-                                + "sn.PartCode_=pi.Code_ where sn.CorpNo_='%s' and sn.YM_=%s and sn.CWCode_='%s' "
+                                + "sn.PartCode_=pi.Code_ where sn.CorpNo_='%s' and sn.YM_=%s and sn.CWCode_=? "
                                 + "and sn.Stock_<>0 and pi.UPControl_>=0", "StockNum", "PartInfo", getCorpNo(),
-                        new Datetime().getYearMonth(), cwCode);
-                if (DBExists(sql)) {
+                        new Datetime().getYearMonth());
+                if (JdbcTools.queryValue(this, sql, cwCode).isPresent()) {
                     throw new DataValidateException(String.format(Lang.as("仓库仓别 %s 存在数量不为零的商品，不允许停用！"), cwCode));
                 }
             }
@@ -332,10 +333,10 @@ public class TAppStockCW extends CustomService {
             }
             // 库存不为0的商品存在时不允许删除
             String sql = String.format("select sn.* from %s sn inner join %s pi on sn.CorpNo_=pi.CorpNo_ and "
-                            + "sn.PartCode_=pi.Code_ where sn.CorpNo_='%s' and sn.YM_=%s and sn.CWCode_='%s' "
+                            + "sn.PartCode_=pi.Code_ where sn.CorpNo_='%s' and sn.YM_=%s and sn.CWCode_=? "
                             + "and sn.Stock_<>0 and pi.UPControl_>=0", "StockNum", "PartInfo", getCorpNo(),
-                    new Datetime().getYearMonth(), cwCode);
-            if (DBExists(sql)) {
+                    new Datetime().getYearMonth());
+            if (JdbcTools.queryValue(this, sql, cwCode).isPresent()) {
                 throw new DataValidateException(String.format(Lang.as("仓库仓别 %s 存在数量不为零的商品，不允许删除！"), cwCode));
             }
 
@@ -563,6 +564,7 @@ public class TAppStockCW extends CustomService {
             cdsTranB.setValue("StContName_", cdsTmp.getString("StContName_"));
             cdsTranB.setValue("Stock_", GetStockTotal.getStockNum(this, getCorpNo(), cdsTranB.getString("PartCode_")));
             cdsTranB.next();
+            cdsTmp.next();
         }
         return true;
     }
@@ -632,6 +634,7 @@ public class TAppStockCW extends CustomService {
             cdsTranB.setValue("Stock_",
                     GetStockTotal.getStockNum(this, getCorpNo(), cdsTranB.getString("PartCode_")));
             cdsTranB.next();
+            cdsTmp.next();
         }
         return true;
     }
@@ -1026,11 +1029,9 @@ public class TAppStockCW extends CustomService {
         existsStockCW(NewCWCode);
 
         Map<String, String> items = new HashMap<String, String>();
-        items.put("OrdB", "CWCode_");
-        items.put("OrdB", "WHCode_");
+        items.put("OrdB", "CWCode_,WHCode_");
         items.put("OrdH", "WHCode_");
-        items.put("PartCWList", "CWCode_");
-        items.put("PartCWList", "WHCode_");
+        items.put("PartCWList", "CWCode_,WHCode_");
         items.put("PartStock", "CWCode_");
         items.put("ProDayH", "WHCode_");
         items.put("PurB", "CWCode_");
@@ -1045,15 +1046,14 @@ public class TAppStockCW extends CustomService {
         items.put("TranC2B", "CWCode_");
         items.put("TranC2H", "WHCode_");
         items.put("TranHAE", "CWCode_");
-        BatchScript bs = new BatchScript(this);
         for (String table : items.keySet()) {
             if (table.equals("stockcwlist")) {
                 continue;
             }
-            bs.clean();
-            bs.add("update %s set %s='%s' where CorpNo_='%s' and %s='%s' ",
-                    table, items.get(table), NewCWCode, getCorpNo(), items.get(table), ACWCode);
-            bs.exec();
+            for (String field : items.get(table).split(",")) {
+                JdbcTools.execute(this, String.format("update %s set %s=? where CorpNo_=? and %s=? ", table, field, field),
+                        NewCWCode, getCorpNo(), ACWCode);
+            }
         }
         return true;
     }
@@ -1346,6 +1346,8 @@ public class TAppStockCW extends CustomService {
         EntityOne<ContrastStockcwEntity> open = EntityOne.open(handle, ContrastStockcwEntity.class, cwCode);
         open.update(item -> {
             item.setCw_code_(cwCode);
+            item.setNet_corp_no_(netCorpNo);
+            item.setNet_cw_code_(netCwCode);
         }).orElseInsert(item -> {
             item.setCw_code_(cwCode);
             item.setNet_corp_no_(netCorpNo);

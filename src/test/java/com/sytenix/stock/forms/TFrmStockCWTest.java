@@ -120,4 +120,49 @@ public class TFrmStockCWTest extends ProgramTest {
         assertEquals("仓库仓别 " + code + " 存在数量不为零的商品，不允许删除！", result.message());
         assertEquals(1, service("TAppStockCW.Download", DataRow.of("CWCode_", code)).size());
     }
+
+    @Test
+    public void aQuotedCodeIsDisabledAndDeletedAndEveryWarehouseColumnRepointed() throws Exception {
+        String code = newCode() + "'q";
+        String part = newCode();
+        assertEquals(1, service("TAppStockCW.Append", DataRow.of("CWCode_", code)).state());
+        assertEquals(1, service("TAppStockCW.Modify", DataRow.of("CWCode_", code, "Disable_", true)).state());
+        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,CWCode_,WHCode_) values ('000000',?,1,?,?,?)",
+                newCode(), part, code, code);
+        sql("insert into PartCWList (CorpNo_,PartCode_,WHCode_,CWCode_) values ('000000',?,?,?)", part, code, code);
+        assertEquals(1, service("TAppStockCW.Delete", DataRow.of("CWCode_", code)).state());
+        for (String table : new String[] { "OrdB", "PartCWList" }) {
+            DataSet row = query("select CWCode_,WHCode_ from " + table + " where PartCode_='" + part + "'");
+            assertEquals("(已删除)", row.getString("CWCode_"));
+            assertEquals("(已删除)", row.getString("WHCode_"));
+        }
+    }
+
+    @Test
+    public void modifyingACloudWarehouseChangesItsMapping() throws Exception {
+        String code = newCode();
+        assertEquals(1, service("TAppStockCW.Append", DataRow.of("CWCode_", code, "IsCsm_", true,
+                "csm_corp_no_", "C01", "net_cw_code_", "N1")).state());
+        assertEquals(1, service("TAppStockCW.Modify", DataRow.of("CWCode_", code, "csm_corp_no_", "C02",
+                "net_cw_code_", "N2")).state());
+        DataSet row = query("select net_corp_no_,net_cw_code_ from contrast_stockcw where cw_code_='" + code + "'");
+        assertEquals("C02", row.getString("net_corp_no_"));
+        assertEquals("N2", row.getString("net_cw_code_"));
+    }
+
+    @Test
+    public void printDataGivesEachLineItsOwnStorageNote() throws Exception {
+        String p1 = newCode(), p2 = newCode(), in = newCode(), out = newCode();
+        sql("insert into PartInfo (CorpNo_,Code_,Remark_) values ('000000',?,'shelf 1'),('000000',?,'shelf 2')", p1, p2);
+        sql("insert into TranA2B (CorpNo_,TBNo_,It_,PartCode_,Num_) values ('000000',?,1,?,1),('000000',?,2,?,1)",
+                in, p1, in, p2);
+        sql("insert into TranB2B (CorpNo_,TBNo_,It_,PartCode_,Num_) values ('000000',?,1,?,1),('000000',?,2,?,1)",
+                out, p1, out, p2);
+        for (String[] report : new String[][] { { "GetReportData1", in }, { "GetReportData2", out } }) {
+            DataSet lines = service("TAppStockCW." + report[0], DataRow.of("TBNo_", report[1]));
+            assertEquals(2, lines.size());
+            lines.last();
+            assertEquals("shelf 2", lines.getString("StContName_"));
+        }
+    }
 }

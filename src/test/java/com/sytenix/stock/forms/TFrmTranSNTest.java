@@ -9,6 +9,7 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sytenix.stock.ProgramTest;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 
@@ -186,5 +187,24 @@ public class TFrmTranSNTest extends ProgramTest {
         sql("insert into t_part_way_sku (CorpNo_,Sku_,PartCode_) values ('000000',?,?)", "S" + d[1], d[1]);
         assertTrue(sheetText(getBytes("/forms/" + link(page, "FrmPartPackingStock.exportSkuPart")).body())
                 .contains("S" + d[1]));
+    }
+
+    @Test
+    public void withOrdersUntiedAChangedStockUpLineMovesTheOrdersShippedQuantity() throws Exception {
+        String[] doc = salesDocument();
+        String od = newCode();
+        sql("insert into OrdH (CorpNo_,TBNo_,CusCode_,TB_,Status_,Final_) values ('000000',?,?,'OD',1,1)", od, doc[3]);
+        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Num_,OutNum_,Final_) values ('000000',?,1,?,10,0,1)", od, doc[1]);
+        sql("insert into vineoptions (CorpNo_,Code_,Name_,Value_) values ('000000','EnableNotODToBC','','on')");
+        try {
+            // the line of 3 goes to 5, then back to 4: the order ships 2, then 1
+            for (int[] step : new int[][] { { 5, 2 }, { 4, 1 } }) {
+                assertEquals(1, service("TAppTranSN.ModifyByBC_Save", DataRow.of("TBNo_", doc[0], "It_", 1,
+                        "Num_", step[0], "PartCode_", doc[1], "CusCode_", doc[3])).state());
+                assertEquals(step[1], query("select OutNum_ from OrdB where TBNo_='" + od + "'").getDouble("OutNum_"));
+            }
+        } finally {
+            sql("delete from vineoptions where CorpNo_='000000' and Code_='EnableNotODToBC'");
+        }
     }
 }

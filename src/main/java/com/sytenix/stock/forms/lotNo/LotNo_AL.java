@@ -237,10 +237,6 @@ public class LotNo_AL extends Handle implements LotNoManager {
             throw new WorkingException(String.format(Lang.as("商品 %s 扣减批号[%s]数量 %s 后将变成负数！"), partCode
                     , lotNo, num));
         }
-        // 减少批号数量,减去已出库的数量
-        lotDetail.setNum_(lotDetail.getNum_() - num);
-        lotDetail.post();
-
         EntityOne<LotNoTotalEntity> entityT = EntityOne.open(this, LotNoTotalEntity.class, new String[]{partCode,
                         lotNo})
                 .isEmptyThrow(() -> {
@@ -252,6 +248,9 @@ public class LotNo_AL extends Handle implements LotNoManager {
             throw new WorkingException(String.format(Lang.as("商品 %s 扣减批号[%s]数量 %s 后将变成负数！"), partCode
                     , lotNo, num));
         }
+        // 减少批号数量,减去已出库的数量
+        lotDetail.setNum_(lotDetail.getNum_() - num);
+        lotDetail.post();
 
         // Finds the latest other hand-entered inbound row for this lot, that is Type_ 0 with an
         // empty or null source slip. It becomes the new first-in reference; if there is none, the

@@ -43,7 +43,8 @@ public class TAppTranOD implements IService {
 
     /**
      * The head of an order (TBNo_) that a sales document made from it copies: SalesCode_, PayType_,
-     * RecCode_, Remark_ and the order's delivery fields; refused when the order is not found.
+     * RecCode_ and Remark_ (the order table here keeps no delivery fields); refused when the order is
+     * not found.
      */
     public DataSet ODCopyToBC_1(IHandle handle, DataRow headIn) {
         MysqlQuery query = new MysqlQuery(handle);

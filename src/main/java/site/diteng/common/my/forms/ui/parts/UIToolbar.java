@@ -1,5 +1,7 @@
 package site.diteng.common.my.forms.ui.parts;
 
+import java.lang.reflect.Constructor;
+
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
@@ -29,6 +31,9 @@ public class UIToolbar extends UIComponent {
             if (clazz.isInstance(item))
                 return item;
         try {
+            for (Constructor<?> constructor : clazz.getConstructors())
+                if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0].isInstance(this))
+                    return clazz.cast(constructor.newInstance(this));
             return clazz.getConstructor(UIToolbar.class).newInstance(this);
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(clazz.getName() + " is no section of a toolbar", e);
